@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+enum class InstallOutcome {
+  ALREADY_HERE,
+  SUCCEEDED,
+  FAILED
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+enum class InstallStage {
+  Install,
+  Uninstall
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+/**
+ * Carries only a message describing the rejected code.
+ */
+class InvalidCodeException(message: String) : Exception(message)

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.SelfSettings
+
+import kotlin.Unit
+
+/**
+ * Writes the current filter and the global auto-update flag into a channel's settings.
+ */
+class LocalSettingsUpdater(
+    private val filter: LocalApplicationsFilter,
+    private val manager: ApplicationManagerImpl
+) : (ChannelSettings) -> Unit {
+
+    override fun invoke(channel: ChannelSettings) {
+        channel.setFilter(filter.toFilterInSettings())
+        // Throws ClassCastException if the settings value is not SelfSettings.
+        channel.setInstallAutomatically((manager.settingsManager.getSettings().value as SelfSettings).tools.updateAllAutomatically)
+    }
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.project.LocalProject
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Thread-safe map from a key to the cached project list and its modification time.
+ */
+open class ProjectCache {
+    private var cache: ConcurrentHashMap<String, ProjectCacheItem> = ConcurrentHashMap()
+
+    fun cached(key: String): Boolean {
+        return cache.containsKey(key)
+    }
+
+    open fun update(key: String, value: ProjectCacheItem) {
+        cache[key] = value
+    }
+
+    /**
+     * Returns copies with moduleNames emptied. An unknown key yields an empty list.
+     */
+    open fun getProjects(key: String): List<LocalProject> {
+        return cache[key]?.projects?.map { it.copy(moduleNames = emptySet()) } ?: emptyList()
+    }
+
+    /**
+     * An unknown key falls back to Instant.MIN instead of a real timestamp.
+     */
+    fun lastModified(key: String): Long {
+        return cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+    }
+}

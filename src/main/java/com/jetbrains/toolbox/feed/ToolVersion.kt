@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.feed
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Feed entry for one tool version; builds has no default, so input missing it fails to decode,
+ * while whatsNew may be absent.
+ */
+@Serializable
+data class ToolVersion(
+    val name: String,
+    val order: Int,
+    val quality: ApplicationQuality,
+    val majorVersion: ApplicationMajorVersion,
+    val icon: DataUrl?,
+    private val whatsNew: WhatsNew? = null,
+    val builds: List<Build>
+)

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.fus
+
+/**
+ * Each call builds a fresh UIToolAction, so callers never share one instance.
+ */
+private object WhatsNewUIToolActionFactory : () -> FusFieldDescriptions.UIToolAction {
+    override fun invoke(): FusFieldDescriptions.UIToolAction {
+        return FusFieldDescriptions.UIToolAction()
+    }
+}

@@ -1,0 +1,31 @@
+package com.jetbrains.toolbox.manager
+
+import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.DownloadResult
+import java.io.File
+import okio.Path
+
+/**
+ * Both overloads return null when no result is produced; hash is optional.
+ */
+interface FileDownloader {
+
+    /** Download the file to [Path]. **/
+    suspend fun getFile(
+        url: String,
+        path: Path,
+        timeout: Long,
+        progress: ActionProgress,
+        hash: String?,
+    ): DownloadResult?
+
+    /** Download the file to [File]. **/
+    suspend fun getFile(
+        url: String,
+        file: File,
+        timeout: Long,
+        progress: ActionProgress,
+        hash: String? = null,
+    ): DownloadResult?
+
+}

@@ -1,0 +1,41 @@
+package com.jetbrains.toolbox.manager
+
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.StateFlow
+import name.kropp.kotlinx.gettext.I18n
+import okio.Path
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Each view model gets i18nState as a StateFlow so it can follow language changes after it is
+ * created.
+ */
+class ToolViewManagerImpl(
+    private val feedProvider: FeedProvider,
+    private val toolManager: ToolManager,
+    private val i18nState: StateFlow<I18n>,
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Default,
+) : CoroutineScope, ToolViewManager {
+
+    override fun toolsList(): ToolsListViewModel {
+        return ToolsListViewModel(feedProvider, toolManager, i18nState)
+    }
+
+    override fun availableToolMeta(toolId: String): AvailableToolMetaViewModel {
+        return AvailableToolMetaViewModel(toolId, toolManager, i18nState)
+    }
+
+    /**
+     * Installed tools are found by their channel Path, while available tools are found by a toolId
+     * string.
+     */
+    override fun installedToolMeta(channelId: Path): InstalledToolMetaViewModel {
+        return InstalledToolMetaViewModel(channelId, toolManager, i18nState)
+    }
+}

@@ -1,0 +1,23 @@
+package com.jetbrains.toolbox.model
+
+import com.jetbrains.toolbox.datamodel.UpdateFilter
+import com.jetbrains.toolbox.feed.ApplicationType
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.serialization.Serializable
+import okio.Path
+
+@Serializable
+data class Channel(
+    val applicationType: ApplicationType,
+    val displayName: String,
+    val qualityFilter: UpdateFilter,
+    @Serializable(with = OkioPathSerializer::class)
+    val installationFolder: Path,
+    val autoUpdate: Boolean,
+    private val runAsAdministrator: Boolean = false,
+) {
+    /**
+     * Declared in the body, so it is not serialized and is left out of equals, hashCode and copy.
+     */
+    val lock = Mutex()
+}

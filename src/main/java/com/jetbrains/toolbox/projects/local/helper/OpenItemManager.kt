@@ -1,0 +1,59 @@
+package com.jetbrains.toolbox.projects.local.helper
+
+import com.jetbrains.toolbox.LocalFeedItem
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.project.IconManager
+import com.jetbrains.toolbox.errorResult
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
+import kotlinx.datetime.Instant
+
+/**
+ * Used to translate [LocalFeedItem] or [RemoteFeedItem] to [OpenItem]
+ */
+class OpenItemManager(private val iconManager: IconManager) {
+
+  /**
+   * Receive [OpenItem] based on [feedItem].
+   *
+   * @param feedItem must be local or remote.
+   */
+  fun <T> getOpenItem(feedItem: T, customName: String?, projectLastModified: Instant) = when (feedItem) {
+    is LocalFeedItem -> fromFeedItem(feedItem, customName, projectLastModified)
+    is RemoteFeedItem -> fromFeedItem(feedItem, projectLastModified)
+    else -> errorResult("Wrong argument in IntellijProjectSource::findProject")
+  }
+
+  /**
+   * The id joins application type and channel id, so each installed channel yields one stable
+   * entry.
+   */
+  private fun fromFeedItem(baseItem: LocalFeedItem, customName: String?, projectLastModified: Instant) = OpenItem(
+    id = "${baseItem.feedItem.applicationType}--${baseItem.channel.channelId}",
+    applicationType = baseItem.applicationType,
+    channelId = baseItem.channelId,
+    installed = true,
+    needsUpdate = baseItem.isDetected,
+    name = customName ?: getPresentableFullNameAndVersion(baseItem.feedItem),
+    icon = baseItem.feedItem.icon?.let { iconManager.add(it) },
+    build = baseItem.build,
+    projectLastModified = projectLastModified,
+    isFutureEntry = false,
+  )
+
+  /**
+   * Remote items have no channel, so the id uses hashCode and is only as stable as
+   * RemoteFeedItem's hashCode.
+   */
+  private fun fromFeedItem(baseItem: RemoteFeedItem, projectLastModified: Instant) = OpenItem(
+    id = "${baseItem.applicationType}--${baseItem.hashCode()}",
+    applicationType = baseItem.applicationType,
+    installed = false,
+    name = getPresentableFullNameAndVersion(baseItem),
+    icon = baseItem.icon?.let { iconManager.add(it) },
+    build = baseItem.build,
+    projectLastModified = projectLastModified,
+    isFutureEntry = true,
+  )
+
+}

@@ -1,0 +1,27 @@
+package compose
+
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import compose.navigation.Hotkey
+import java.awt.FileDialog
+import java.awt.Window
+
+interface ApplicationWindow {
+    val window: Window?
+
+    val handle: Long
+
+    fun createFileDialog(): FileDialog
+
+    fun preventWindowFocusLoss(block: () -> Unit)
+
+    /**
+     * Keep the returned Shortcut; it is the handle removeShortcut expects. Repeated key events
+     * trigger the action only when repeat is true.
+     */
+    fun addShortcut(hotkey: Hotkey, repeat: Boolean = false, action: () -> Boolean): Shortcut
+
+    fun removeShortcut(shortcut: Shortcut)
+
+    val defaultKeyAction: Map<KeyEventType, (KeyEvent) -> Boolean>
+}

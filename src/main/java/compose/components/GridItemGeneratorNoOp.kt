@@ -1,0 +1,6 @@
+package compose.components
+
+import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
+
+// Default callback that ignores the generator
+internal val GridItemGeneratorNoOp: (UIGenerator) -> Unit = { Unit }

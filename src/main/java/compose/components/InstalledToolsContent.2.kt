@@ -1,0 +1,79 @@
+package compose.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
+
+import compose.components.dragAndDrop.DragTarget
+import compose.components.dragAndDrop.LocalDragInfo
+import compose.components.layout.CollapsibleColumnScope
+
+import kotlin.math.roundToInt
+
+@Composable
+internal fun CollapsibleColumnScope.InstalledToolsContent(
+    installedTools: List<ToolItem>,
+
+    manuallyInstalledGroupVisible: Boolean,
+    autoInstalledGroupVisible: Boolean,
+    availableGroupVisible: Boolean,
+
+    density: Float,
+    listIsFiltered: Boolean,
+
+
+    uninstallingToolState: MutableState<ToolUninstallInfo?>,
+    selectedIndex: MutableState<Int?>,
+) {
+    //Installed
+    installedTools.forEachIndexed { index, toolItem ->
+        val horizontalScroll = LocalViewportScrollState.current
+        val viewportSize = LocalViewportSize.current
+
+        val dragInfo = LocalDragInfo.current
+
+        // Each item keeps its own position and height, which survive recomposition and are only
+        // updated after layout, so the first frame sees 0.
+        val positionInListState = remember { mutableStateOf(0) }
+        val heightState = remember { mutableStateOf(0) }
+        var positionInList by positionInListState
+        var height by heightState
+        // Keyed on both state holders and density, so a density change rebuilds the callback and
+        // later measurements are converted with the new factor.
+        val onPositioned = remember(positionInListState, heightState, density) {
+            { coordinates: LayoutCoordinates ->
+                // Track where the item sits in the list and how tall it is
+                positionInList = (coordinates.positionInParent().y / density).roundToInt()
+                // Position and height are divided by density to get dp rather than pixels, e.g. y
+                // 300px at density 2.0 becomes 150.
+                height = (coordinates.size.height / density).roundToInt()
+            }
+        }
+        // Dragging is enabled only while the list is unfiltered; with a filter, the indices would
+        // not match the full list order.
+        DragTarget(index, Modifier.onGloballyPositioned(onPositioned), listIsFiltered.not()) {
+            ToolItemContent(
+                index,
+                toolItem,
+                listIsFiltered,
+                uninstallingToolState,
+                viewportSize,
+                positionInList,
+                height,
+                dragInfo,
+                horizontalScroll,
+                selectedIndex
+            )
+        }
+    }
+    // The spacer is added only if another group follows; with none visible the list ends without
+    // it, even when nothing is installed.
+    if (manuallyInstalledGroupVisible || autoInstalledGroupVisible || availableGroupVisible) ToolsGroupSpacer()
+}

@@ -1,0 +1,4 @@
+package compose.components
+
+// from: WizardNavigator
+internal object NavigatorForwardClick : (WizardScope) -> Unit by WizardScope::goForward

@@ -1,0 +1,19 @@
+package compose.components
+
+import androidx.compose.runtime.Composable
+import compose.jewel.HotkeyTooltip
+import compose.jewel.TextTooltip
+import compose.navigation.projectAddToFavorites
+
+internal class ProjectTooltip(private val current: Boolean, private val hint: String) {
+
+    @Composable
+    operator fun invoke() {
+        // Only the current item shows the add-to-favorites hotkey; other items get plain text.
+        if (current) {
+            HotkeyTooltip(hint, projectAddToFavorites)
+        } else {
+            TextTooltip(hint)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package compose.components
+
+/**
+ * Click handler that does nothing and logs no statistics event.
+ */
+object ToolLinkNoOp3 : () -> Unit {
+	override fun invoke() = Unit
+}

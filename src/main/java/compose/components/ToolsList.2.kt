@@ -1,0 +1,391 @@
+package compose.components
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
+import com.jetbrains.toolbox.ModelJson
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.Freshness
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOnboardingManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
+import com.jetbrains.toolbox.fus.FusEnums
+import components.layout.ScrollableColumn
+import compose.components.decorations.rememberResettableState
+import compose.navigation.dragDown
+import compose.navigation.dragUp
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import unnamed.DisposableShortcutSubscription
+
+internal val LocalViewportSize: ProvidableCompositionLocal<IntSize> = compositionLocalOf { IntSize.Zero }
+
+internal val LocalViewportScrollState: ProvidableCompositionLocal<ScrollState> = compositionLocalOf {
+  error("Not set")
+}
+
+@Composable
+fun ToolsList(
+  model: ModelJson,
+  filter: String = "",
+  scrollState: ScrollState = rememberScrollState(),
+  onToolLaunching: () -> Unit = {},
+  onToolLaunched: () -> Unit = {},
+  onToolInstalling: () -> Unit = {},
+) {
+  val applicationManager = LocalApplicationManager.current
+  val onboardingManager = LocalOnboardingManager.current
+  val statisticsManager = LocalStatisticsManager.current
+  val storageManager = LocalStorageManager.current
+  val density = LocalDensity.current.density
+  val i18n = LocalI18n.current
+
+  val informationalOnboardingFulfilled by onboardingManager.informationalOnboardingFinished.collectAsState()
+
+  var firstInstalledEntryModel by remember {
+    mutableStateOf<ApplicationManagerModelLocalEntryModel?>(null)
+  }
+
+  var size by remember { mutableStateOf(IntSize.Zero) }
+  var selectedIndex by remember { mutableStateOf(-1) }
+  var selectedKey by remember { mutableStateOf<ApplicationIdAndChannel?>(null) }
+  val mutex = remember { Mutex() }
+  val scope = rememberCoroutineScope()
+
+  val listIsFiltered = filter.isNotEmpty()
+
+  // Remembers only the first installed entry seen before informational onboarding finishes, and is
+  // never replaced after that, so onboarding hints do not jump to another tool as the list
+  // changes.
+  if (!informationalOnboardingFulfilled && firstInstalledEntryModel == null) {
+    model.local.firstOrNull { it.isInstalled() }?.let {
+      firstInstalledEntryModel = it
+    }
+  }
+
+  val installedTools = model.local.filter { it.matches(filter) }
+    .map { entry ->
+      // Onboarding hints stay on the first installed tool only
+      val suppressOnboarding = !(firstInstalledEntryModel?.let { f ->
+        f.feedItem.applicationType == entry.feedItem.applicationType && f.channelId == entry.channelId
+      } ?: false)
+      val parentKey = ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId)
+      // Keying by application type and channel keeps each row's remembered state, such as the
+      // opening flag, attached to its tool when filtering or reordering shifts positions.
+      key(parentKey) {
+        // The opening flag resets itself after 3000 ms, so the launching indicator clears even if
+        // no completion callback arrives.
+        var opening by rememberResettableState(false, 3000L)
+        ToolItem(
+          parentKey,
+          {
+            opening = true
+            onToolLaunching()
+            applicationManager.openTool(
+              statisticsManager,
+              entry,
+              FusEnums.UIGenerator.KEYBOARD,
+              FusEnums.ToolType.INSTALLED,
+            ) {
+              onToolLaunched()
+            }
+          },
+        ) { isSelected, isDraggable, onUninstalling ->
+          Column {
+            InstalledTool(
+              entry,
+              isDraggable,
+              isSelected,
+              model.remote.any { i -> i.feedItem.applicationType == entry.feedItem.applicationType },
+              opening,
+              suppressOnboarding,
+              if (entry.settingsModel.resharper != null) {
+                null
+              } else {
+                {
+                  opening = true
+                  onToolLaunching()
+                  applicationManager.openTool(
+                    statisticsManager,
+                    entry,
+                    FusEnums.UIGenerator.KEYBOARD,
+                    FusEnums.ToolType.INSTALLED,
+                  ) {
+                    onToolLaunched()
+                  }
+                }
+              },
+              onUninstalling,
+            )
+            // Private open items are never listed as child rows.
+            entry.openItems.filter { f -> !f.isPrivate }.forEach { openItem ->
+              ChildTool(openItem) {
+                onToolLaunching()
+                applicationManager.openTool(
+                  statisticsManager,
+                  entry,
+                  FusEnums.UIGenerator.KEYBOARD,
+                  FusEnums.ToolType.INSTALLED,
+                  openItem,
+                ) {
+                  onToolLaunched()
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+  val manuallyInstalledTools = model.manual.filter { it.matches(filter) }
+  val automaticallyInstalledTools = model.auto.filter { it.matches(filter) }
+  val installedToolsTypes = model.local.map { it.feedItem.applicationType }.toSet()
+  // Remote apps already present locally by application type are excluded, so a tool is never
+  // offered both as installed and as installable.
+  val appsToInstall = model.remote.filter {
+    !installedToolsTypes.contains(it.feedItem.applicationType)
+  }
+  val matchedAppsToInstall = if (filter.isEmpty()) {
+    appsToInstall
+  } else {
+    // While filtering, only apps with a positive match score are kept, best match first; an
+    // unfiltered list keeps the remote order.
+    appsToInstall.map { it.rankedByMatch(filter) }.filter { (_, scoreRemote) -> scoreRemote > 0 }
+      .sortedByDescending { (_, scoreRemote) -> scoreRemote }
+      .map { (app, _) -> app }
+  }
+
+  val storage by storageManager.storage.collectAsState()
+  // Counts as fresh only an app with no installed builds whose freshness period is known, still
+  // fresh, and unseen; a null period never counts.
+  val hasFresh = appsToInstall.any {
+    storage.getFreshnessPeriodFor(it.feedItem.applicationType, it.feedItem.launched?.date).let { period ->
+      it.installedBuilds.isEmpty() && period != null && period.isFresh && period.freshness == Freshness.Unseen
+    }
+  }
+
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current
+  val enterpriseConfig by enterpriseConfigManager.solidConfig.collectAsState()
+  // These keys reset the section's open state whenever the filter text or match count changes;
+  // with a filter the section opens only if it has matches, and null means no explicit choice yet.
+  var manuallyInstalledToolsOpenState by remember(filter, manuallyInstalledTools.size) {
+    mutableStateOf<Boolean?>(
+      when {
+        // Without a filter, an enterprise config starts this section collapsed; otherwise its
+        // state stays undecided.
+        filter.isEmpty() -> if (enterpriseConfig == null) null else false
+        else -> manuallyInstalledTools.isNotEmpty()
+      }
+    )
+  }
+  var automaticallyInstalledToolsShown by remember(filter, automaticallyInstalledTools.size) {
+    mutableStateOf<Boolean?>(
+      when {
+        filter.isEmpty() -> null
+        else -> automaticallyInstalledTools.isNotEmpty()
+      }
+    )
+  }
+  var availableToolsShown by remember(filter, matchedAppsToInstall.size) {
+    mutableStateOf<Boolean?>(
+      when {
+        filter.isEmpty() -> null
+        else -> matchedAppsToInstall.isNotEmpty()
+      }
+    )
+  }
+
+  // With nothing to show in any section the whole list is replaced by a message, and the effects
+  // and shortcuts below are never registered.
+  if (installedTools.isEmpty() && manuallyInstalledTools.isEmpty() && automaticallyInstalledTools.isEmpty() && matchedAppsToInstall.isEmpty()) {
+    NoToolsMessage()
+    return
+  }
+  // Re-resolves the selection by key whenever the installed count changes, so the highlight
+  // follows the same tool rather than the same position; if that tool is gone, both index and key
+  // reset to -1 and null.
+  LaunchedEffect(installedTools.size) {
+    // Every read and write of selectedIndex and selectedKey goes through this mutex, so a shortcut
+    // coroutine and this effect never interleave and the two values stay paired.
+    mutex.withLock {
+      selectedIndex = installedTools.indexOfFirst { it.key == selectedKey }
+      if (selectedIndex == -1) {
+        selectedKey = null
+      }
+    }
+  }
+  val pageSize = 9
+  DisposableShortcutSubscription(installedTools) {
+    addShortcut(dragDown, true) {
+      scope.launch {
+        mutex.withLock {
+          // With no selection, moving down picks the first tool; an empty list leaves the
+          // selection unset.
+          if (selectedIndex == -1) {
+            if (installedTools.isEmpty()) {
+              return@withLock
+            }
+            selectedIndex = 0
+            selectedKey = installedTools[0].key
+          } else {
+            // At the last row getOrNull returns null, so the selection stays put instead of
+            // wrapping.
+            installedTools.getOrNull(selectedIndex + 1)?.let {
+              selectedKey = it.key
+              selectedIndex += 1
+            }
+          }
+        }
+      }
+    }
+    addShortcut(dragUp, true) {
+      scope.launch {
+        mutex.withLock {
+          // From index 0 or from no selection, index - 1 is out of range and nothing changes.
+          installedTools.getOrNull(selectedIndex - 1)?.let {
+            selectedKey = it.key
+            selectedIndex -= 1
+          }
+        }
+      }
+    }
+    addShortcut(Key.Home, true) {
+      scope.launch {
+        mutex.withLock {
+          if (installedTools.isEmpty()) {
+            return@withLock
+          }
+          selectedIndex = 0
+          selectedKey = installedTools[0].key
+        }
+      }
+    }
+    addShortcut(Key.MoveEnd, true) {
+      scope.launch {
+        mutex.withLock {
+          if (installedTools.isEmpty()) {
+            return@withLock
+          }
+          selectedIndex = installedTools.size - 1
+          selectedKey = installedTools[selectedIndex].key
+        }
+      }
+    }
+    addShortcut(Key.PageUp, true) {
+      scope.launch {
+        mutex.withLock {
+          // Paging needs an existing selection; it never creates one.
+          if (selectedIndex == -1 || installedTools.isEmpty()) {
+            return@withLock
+          }
+          // Steps back by a full page, or to index 0 when fewer than pageSize rows lie above, so
+          // the index never goes negative; e.g. from 4 with pageSize 9 it lands on 0.
+          selectedIndex -= if (selectedIndex < pageSize) selectedIndex else pageSize
+          selectedKey = installedTools[selectedIndex].key
+        }
+      }
+    }
+    addShortcut(Key.PageDown, true) {
+      scope.launch {
+        mutex.withLock {
+          if (selectedIndex == -1 || installedTools.isEmpty()) {
+            return@withLock
+          }
+          // Moves at most pageSize rows and stops on the last tool; e.g. with 12 tools and
+          // selection at 7, toMove is min(9, 4) = 4, landing on 11.
+          val toMove = pageSize.coerceAtMost(installedTools.size - 1 - selectedIndex)
+          selectedIndex += toMove
+          selectedKey = installedTools[selectedIndex].key
+        }
+      }
+    }
+    addShortcut(Key.DirectionDown, true) {
+      scope.launch {
+        mutex.withLock {
+          if (selectedIndex == -1) {
+            if (installedTools.isEmpty()) {
+              return@withLock
+            }
+            selectedIndex = 0
+            selectedKey = installedTools[0].key
+          } else {
+            installedTools.getOrNull(selectedIndex + 1)?.let {
+              selectedKey = it.key
+              selectedIndex += 1
+            }
+          }
+        }
+      }
+    }
+    addShortcut(Key.DirectionUp, true) {
+      scope.launch {
+        mutex.withLock {
+          installedTools.getOrNull(selectedIndex - 1)?.let {
+            selectedKey = it.key
+            selectedIndex -= 1
+          }
+        }
+      }
+    }
+    // Launches the selected tool only; with no selection getOrNull yields null and Enter does
+    // nothing.
+    addShortcut(Key.Enter) {
+      scope.launch {
+        mutex.withLock {
+          installedTools.getOrNull(selectedIndex)?.onLaunch()
+        }
+      }
+    }
+  }
+
+  var uninstallingToolState by remember { mutableStateOf<ToolUninstallInfo?>(null) }
+  UninstallToolDialog(
+    uninstallingToolState,
+    { uninstallingToolState = null },
+    { uninstallingToolState = null }
+  )
+
+  ScrollableColumn(
+    modifier = Modifier.fillMaxSize()
+      .onGloballyPositioned {
+        // Stores the viewport size divided by the density truncated to an integer; e.g. 1200x800
+        // px at density 2.0 gives 600x400.
+        size = it.size / density.toInt()
+      },
+    scrollState = scrollState,
+  ) {
+    CompositionLocalProvider(
+      LocalViewportSize provides size,
+      LocalViewportScrollState provides scrollState,
+    ) {
+      Column {
+        installedTools.forEachIndexed { index, tool ->
+          tool.content(index == selectedIndex, !listIsFiltered) { uninstallingToolState = it }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package compose.components
+
+// from: Wizard
+internal object WizardForwardClick : (WizardScope) -> Unit by WizardScope::goForward

@@ -1,0 +1,6 @@
+package compose.components.dragAndDrop
+
+/**
+ * Creates a fresh DragInfo on each call, so no default instance is shared.
+ */
+private val LocalDragInfoDefault = { DragInfo() }

@@ -1,0 +1,21 @@
+package compose.jewel
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.ExternalResourceLoader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * src must be non-null, or the launched coroutine fails. The state is updated only after loading
+ * finishes.
+ */
+private fun loadImage(
+    scope: CoroutineScope,
+    data: MutableState<ByteArray>,
+    resourceLoader: ExternalResourceLoader,
+    src: String?
+) {
+    scope.launch {
+        data.value = resourceLoader.load(src!!)
+    }
+}

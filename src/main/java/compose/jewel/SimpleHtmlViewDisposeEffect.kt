@@ -1,0 +1,15 @@
+package compose.jewel
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.jetbrains.toolbox.ExternalResourceLoader
+
+/**
+ * Ends the loader's session when the effect leaves composition.
+ */
+private class SimpleHtmlViewDisposeEffect(
+    private val resourceLoader: ExternalResourceLoader,
+) : DisposableEffectResult {
+    override fun dispose() {
+        resourceLoader.endSession()
+    }
+}

@@ -1,0 +1,20 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+/**
+ * Button in disabled state
+ */
+internal object ButtonDisabledComponent : (RowScope.() -> Unit) {
+    @Composable
+    override fun RowScope.invoke() {
+        // No-op click handler, since the button is disabled and never receives clicks.
+        Button(
+            "Button text disabled",
+            onClick = {},
+            enabled = false
+        )
+    }
+}

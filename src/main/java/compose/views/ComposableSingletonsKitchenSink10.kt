@@ -1,0 +1,13 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Label
+
+/**
+ * RowScope receiver means this only runs inside a Row's content block.
+ */
+@Composable
+private fun RowScope.invoke() {
+    Label(text = "Label")
+}

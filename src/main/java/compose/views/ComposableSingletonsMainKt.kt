@@ -1,0 +1,31 @@
+package compose.views
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.TextStyle
+import com.jetbrains.toolbox.Tab
+import compose.components.ServicesCallout
+import navigation.getTitle
+
+object `ComposableSingletons$MainKt` {
+    /**
+     * Each entry takes the TextStyle from its caller, so the label follows whatever style the host
+     * applies.
+     */
+    internal val lambda_1: @Composable (TextStyle) -> Unit = { style ->
+        Text(
+            text = "Cellar",
+            style = style
+        )
+    }
+    /**
+     * The callout is placed after the title text, so it always follows the tab title.
+     */
+    internal val lambda_2: @Composable (TextStyle) -> Unit = { style ->
+        Text(
+            text = getTitle(Tab.Services),
+            style = style
+        )
+        ServicesCallout()
+    }
+}

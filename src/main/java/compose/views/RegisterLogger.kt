@@ -1,0 +1,16 @@
+package compose.views
+
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+
+/**
+ * Records a registration from the service overview, always tagged with the Space service.
+ */
+fun registerLogger(
+    eventGenerator: FusEnums.UIGenerator
+): (FusFieldDescriptions.UIServiceAction) -> Unit = { event ->
+    event.setAction(FusEnums.UIAction.REGISTER)
+    event.setGenerator(eventGenerator)
+    event.setSource(FusEnums.UISource.SERVICE_OVERVIEW)
+    event.setService("Space")
+}

@@ -1,0 +1,21 @@
+package compose.views
+
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+
+/**
+ * Fills a service action event for a mouse click that opens an additional link, tagging the
+ * service and link type.
+ */
+fun serviceLinkLogger(
+    serviceGenerator: ServiceGenerator<ServiceInstance>,
+    additionalLink: ProductOverviewAdditionalLink,
+): (FusFieldDescriptions.UIServiceAction) -> Unit = { event ->
+    event.setAction(FusEnums.UIAction.OPEN)
+    event.setGenerator(FusEnums.UIGenerator.MOUSE)
+    event.setService(serviceGenerator.fusId)
+    event.setLinkType(additionalLink.type)
+}

@@ -1,0 +1,114 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+
+import com.jetbrains.toolbox.accounts.space
+import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+
+import components.layout.View
+import components.layout.ViewDelimiter
+
+import compose.components.SignInToSpaceDialog
+import compose.components.ToolLink
+import compose.components.ToolLinksList
+import compose.jewel.SimpleHtmlView
+
+import jewel.Button
+
+import kotlinx.coroutines.launch
+
+@Composable
+public fun ServiceOverview(serviceId: String) {
+    val statisticsManager = localStatisticsManager.current
+    val serviceManager = localServiceManager.current
+    val spaceAccountProvider = localAccountManager.current.space
+    val i18n = localI18n.current
+    val coroutineScope = rememberCoroutineScope()
+    val osIntegration = localOsIntegration.current
+    var isConnectSpaceDialogVisible by remember { mutableStateOf(false) }
+    // Fails at composition if serviceId has no generator, so callers must pass only registered
+    // ids.
+    val serviceGenerator = serviceManager.getServiceGenerator(serviceId)!!
+    // Collected as state so the view recomposes when instances are added or removed, which flips
+    // both button behaviors.
+    val instances = serviceGenerator.serviceInstances.collectAsState().value
+    val canOpenService = instances.isNotEmpty()
+
+    View(
+        // Services that need an account get a sign-in button, the others an open button
+        actions = if (serviceGenerator.requiresLogin) {
+            {
+                // The wording changes once an instance exists, because signing in again adds
+                // another instance rather than the first.
+                val actionLabel = if (canOpenService) {
+                    i18n.tr("Sign in to another {{service}} instance…", "service" to serviceGenerator.info.value.name)
+                } else {
+                    i18n.tr("Sign in to {{service}}…", "service" to serviceGenerator.info.value.name)
+                }
+                Button(actionLabel, onClick = {
+                    isConnectSpaceDialogVisible = true
+                }, primary = true)
+            }
+        } else {
+            {
+                Button(
+                    i18n.tr("Open…"),
+                    onClick = {
+                        coroutineScope.launch {
+                            if (canOpenService) {
+                                // With at least one instance, Open goes to the first instance's
+                                // URL; later instances are reachable only elsewhere.
+                                osIntegration.openUrl(instances.first().url)
+                            } else {
+                                // With no instance yet, Open creates one instead of opening a URL;
+                                // the new instance should show up in serviceInstances and switch
+                                // the button to opening it.
+                                serviceManager.createInstance(serviceId)
+                            }
+                        }
+                    },
+                    primary = true
+                )
+            }
+        }
+    ) {
+        SimpleHtmlView(i18n.tr(serviceGenerator.info.value.productOverview.htmlDescription))
+        ViewDelimiter()
+        ToolLinksList {
+            for (link in serviceGenerator.info.value.links) {
+                ToolLink(i18n.tr(link.title), link.url, statisticsManager)
+            }
+        }
+    }
+
+    // Both dialog event callbacks log to the same servicesActions counter.
+    if (isConnectSpaceDialogVisible) {
+        SignInToSpaceDialog(
+            { eventGenerator ->
+                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
+                    it.add(eventGenerator)
+                }
+            },
+            { eventGenerator ->
+                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
+                    it.add(eventGenerator)
+                }
+            },
+            onClose = {
+                isConnectSpaceDialogVisible = false
+                spaceAccountProvider.cancelLogin()
+            }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package compose.views.settings
+
+/**
+ * The declared order of these entries is also their ordinal order.
+ */
+enum class SettingsTabs {
+    Settings,
+    About
+}

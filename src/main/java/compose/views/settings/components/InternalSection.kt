@@ -1,0 +1,155 @@
+package compose.views.settings.components
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.datamodel.GraphicsApi
+import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+
+import compose.components.form.BooleanPreference
+import compose.components.form.CollapsibleSection
+import compose.components.form.Field
+import compose.components.form.defaultFieldPaddings
+
+import jewel.unit
+
+import kotlinx.coroutines.flow.update
+
+import navigation.localNavigator
+
+@Composable
+fun InternalSection() {
+    val accountManager = localAccountManager.current
+    // True when any signed-in account has an email ending in "@jetbrains.com"; with no accounts it
+    // is false. Because it is collected as state, signing in or out re-evaluates it.
+    val isJBInternal = accountManager.jba.accounts.collectAsState().value.any { account ->
+        account.allEmails.any { it.endsWith("@jetbrains.com") }
+    }
+    val applicationManager = localApplicationManager.current
+    val settingsManager = localSettingsManager.current
+    val statisticsManager = localStatisticsManager.current
+    val i18n = localI18n.current
+    val navigator = localNavigator.current
+    val snackbarManager = localSnackbarManager.current
+    // Every settings update below emits a new value here and recomposes the section.
+    val settings by settingsManager.settings.collectAsState()
+    val scope = rememberCoroutineScope()
+    CollapsibleSection(
+        text = i18n.tr("Internal"),
+        onToggle = {
+            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+                // Every toggle logs this same fixed event for the Internal section.
+                action = FusEnums.UIAction.EXPAND_SECTION
+                generator = FusEnums.UIGenerator.MOUSE
+                section = FusEnums.SelfSettingsSection.INTERNAL
+            }
+        }
+    ) {
+        // Start and end padding are resolved for left-to-right layout, and bottom padding is cut
+        // to 1 unit. Top padding keeps the default.
+        Field(
+            paddingValues = PaddingValues(
+                defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                defaultFieldPaddings.calculateTopPadding(),
+                defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                1.unit
+            ),
+            label = {
+                val onApiSelected = GraphicsApiHandler(settingsManager)
+                Row {
+                    // There is one clickable label per enum value, in declaration order, and the
+                    // selected one is bracketed, e.g. "[NAME]". New enum values appear here
+                    // without changes.
+                    GraphicsApi.values().forEach { api ->
+                        BasicText(
+                            text = if (api == settings.internal.graphicsApi) "[${api.name}]" else api.name,
+                            modifier = Modifier.clickable { onApiSelected(api) }
+                        )
+                    }
+                }
+            },
+            content = { BasicText(i18n.tr("Graphics API")) }
+        )
+        BooleanPreference(
+            text = i18n.tr("Window mode"),
+            value = settings.ui.windowMode,
+            onValueChanged = { value ->
+                settingsManager.settings.update { it.copy(ui = it.ui.copy(windowMode = value)) }
+            }
+        )
+        // These toggles show only for internal accounts. Hiding them leaves their stored values
+        // untouched.
+        if (isJBInternal) {
+            BooleanPreference(
+                text = "Use staging server",
+                value = settings.internal.useStaging,
+                onValueChanged = { value ->
+                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useStaging = value)) }
+                }
+            )
+            BooleanPreference(
+                text = "Use new Install Location",
+                value = settings.internal.useNewInstallLocation,
+                onValueChanged = { value ->
+                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useNewInstallLocation = value)) }
+                }
+            )
+        }
+        BooleanPreference(
+            text = i18n.tr("Display build numbers for installed tools"),
+            value = settings.internal.showInstalledBuild,
+            onValueChanged = { value ->
+                settingsManager.settings.update { it.copy(internal = it.internal.copy(showInstalledBuild = value)) }
+            }
+        )
+        BooleanPreference(
+            text = i18n.tr("Display build numbers for manually installed tools"),
+            value = settings.internal.showManuallyInstalledBuild,
+            onValueChanged = { value ->
+                settingsManager.settings.update { it.copy(internal = it.internal.copy(showManuallyInstalledBuild = value)) }
+            }
+        )
+        // The arguments are positional: label, current value, change callback. The label is not
+        // passed through i18n.
+        BooleanPreference("Verbose HTTP Logging", settings.internal.verboseHttpLoggingEnabled) { value ->
+            settingsManager.settings.update { it.copy(internal = it.internal.copy(verboseHttpLoggingEnabled = value)) }
+        }
+        // Top padding is fixed at 13 dp. Start and end padding follow the current layout
+        // direction, unlike the API row above.
+        Field(
+            paddingValues = PaddingValues(
+                defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+                13.dp,
+                defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
+                defaultFieldPaddings.calculateBottomPadding()
+            ),
+            content = { BasicText(i18n.tr("Internal tools")) }
+        )
+        Field(content = { BasicText(i18n.tr("Statistics")) })
+        // Shows the selected graphics API as its toString() text.
+        Field(
+            additionalContent = { BasicText(settings.internal.graphicsApi.toString()) },
+            content = { BasicText(i18n.tr("Diagnostics")) }
+        )
+    }
+}

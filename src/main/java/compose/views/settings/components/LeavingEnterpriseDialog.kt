@@ -1,0 +1,47 @@
+package compose.views.settings.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.fus.FusEnums
+import compose.components.Dialog
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+@Suppress("ktlint:standard:function-naming")
+@Composable
+fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismissAction: (FusEnums.UIGenerator) -> Unit) {
+    val enterpriseConfigManager = localEnterpriseConfigManager.current
+    val accountManager = localAccountManager.current
+    val enterpriseAccountProvider = accountManager.enterprise
+    val i18n = localI18n.current
+    Dialog(
+        title = i18n.tr("Are you sure you want to leave the organization?"),
+        primaryButtonText = i18n.tr("Leave"),
+        primaryButtonAction = {
+            enterpriseConfigManager.launch {
+                // Runs in the config manager's coroutine scope, so the leave finishes even if this
+                // dialog leaves composition first.
+                try {
+                    // Logs out the primary account before leaving. A logout failure skips
+                    // leaveOrganization.
+                    primary?.let { enterpriseAccountProvider.logout(it.id) }
+                    enterpriseConfigManager.leaveOrganization()
+                } catch (t: Throwable) {
+                    // Any failure is only logged, not rethrown.
+                    Logger.error(t, "Cannot leave organization")
+                } finally {
+                    // Dismiss always runs, even after a failure, so the dialog never stays open.
+                    // It forwards the generator that came with the click.
+                    onDismissAction(it)
+                }
+            }
+        },
+        subtitle = i18n.tr("Leaving Organization"),
+        secondaryButtonText = i18n.tr("Cancel"),
+        onDismissAction = onDismissAction,
+    )
+}

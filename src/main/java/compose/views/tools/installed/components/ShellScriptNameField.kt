@@ -1,0 +1,197 @@
+package compose.views.tools.installed.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.material.TextFieldDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+
+import com.jetbrains.toolbox.WellKnownApplications
+import com.jetbrains.toolbox.ShellScriptsPathValidationResults
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localOsShellScriptsManager
+import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.manager.StatisticsManager
+
+import compose.components.LinkButton
+import compose.components.TaggedText
+import compose.components.decorations.FastFadeInOut
+import compose.components.decorations.fastVerticalExpandTransition
+import compose.components.decorations.fastVerticalShrinkTransition
+import compose.components.form.Field
+import compose.components.form.FormFields
+import compose.navigation.Navigator
+
+import jewel.Input
+
+import navigation.Screen
+import navigation.localNavigator
+
+import unnamed.SECONDARY_TEXT_COLOR
+
+@Composable
+fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
+    val osShellScriptsManager = localOsShellScriptsManager.current
+    val applicationManager = localApplicationManager.current
+    val statisticsManager = localStatisticsManager.current
+    val settingManager = localSettingsManager.current
+    val navigator = localNavigator.current
+    val i18n = localI18n.current
+    val settings = settingManager.settings.collectAsState()
+    // Computed once per composition with no keys, so a later change to the default name or
+    // language is not picked up until the field leaves and re-enters composition.
+    val shellScriptDefaultUnpinned = remember {
+        tool.settingsModel.shellScripts?.shellScriptDefaultName ?: i18n.tr(
+            "<not specified>"
+        )
+    }
+    val customShellScript = tool.settings?.shellScript
+    val shellScriptEnabled = settings.value.shellScripts.enabled
+    // Keyed on the stored name and the generation toggle so the field re-seeds whenever either
+    // changes. An empty stored name shows the default name while generation is enabled, and an
+    // empty field while it is disabled.
+    var shellScriptName by remember(customShellScript, shellScriptEnabled) {
+        mutableStateOf(
+            (customShellScript
+                ?: "").let {
+                if (it.isEmpty()
+                    && settings.value.shellScripts.enabled
+                ) shellScriptDefaultUnpinned else it
+            }
+        )
+    }
+    var shellScriptNameError by remember { mutableStateOf(false) }
+    // The field is shown only for IntelliJ-based tools or Fleet. For other tools nothing is
+    // composed.
+    if (tool.settingsModel.intellij != null || tool.feedItem.applicationType == WellKnownApplications.fleet) {
+        val scriptsLocation = osShellScriptsManager.shellScriptsLocation(settings.value)
+        // When generation is disabled the path is not validated and is treated as valid, so no
+        // path error can appear alongside the "disabled" notice.
+        val validationResult =
+            if (shellScriptEnabled) osShellScriptsManager.validateShellPath(scriptsLocation) else ShellScriptsPathValidationResults.Valid
+        val isError = validationResult != ShellScriptsPathValidationResults.Valid
+        val errorText = if (isError) {
+            validationResult.verboseMessage.localize(i18n)
+        } else {
+            null
+        }
+        // A location that is merely missing from PATH is reported but doesn't block editing
+        val isBlockingError = isError && validationResult != ShellScriptsPathValidationResults.NotInPath
+        // The error slot shows the localized validation message when generation is enabled and the
+        // path is invalid, and a configure link when generation is disabled. Otherwise it stays
+        // empty.
+        Field(
+            error = if (shellScriptEnabled && isError && errorText != null) {
+                {
+                    CompositionLocalProvider(
+                        LocalTextStyle provides LocalTextStyle.current.copy(color = MaterialTheme.colors.onError)
+                    ) { Text(errorText) }
+                }
+            } else if (!shellScriptEnabled) {
+                {
+                    TaggedText(
+                        text = i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
+                        onLink = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) },
+                        modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
+                    )
+                }
+            } else null,
+            help = if (shellScriptEnabled) {
+                {
+                    // The "fill in" hint animates in only while the current entry is blank.
+                    FastFadeInOut(visible = shellScriptNameError,
+                        enterTransition = fastVerticalExpandTransition,
+                        exitTransition = fastVerticalShrinkTransition,
+                        content = {
+                            Text(i18n.tr("Fill in the name of the shell script"))
+                        })
+
+                    // Under a blocking error the location is drawn in the disabled text color,
+                    // matching the input that is disabled at the same time.
+                    Text(
+                        text = i18n.tr("Location {{path}}", "path" to scriptsLocation),
+                        color = if (isBlockingError) TextFieldDefaults.textFieldColors()
+                            .textColor(false).value else SECONDARY_TEXT_COLOR.current,
+                        style = MaterialTheme.typography.body2
+                    )
+
+                    // The configure link appears only for a valid location. When the location is
+                    // invalid, the error message takes its place.
+                    if (!isError) {
+                        LinkButton(
+                            i18n.tr("Configure shell scripts generation…"),
+                            {
+                                navigateToShellScriptGenerationOptions(
+                                    statisticsManager,
+                                    navigator
+                                )
+                            },
+                            modifier = Modifier.testTag("configureShellScriptsGenerationButton")
+                        )
+                    }
+                }
+            } else null,
+        ) {
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Bottom
+            ) {
+
+                Input(
+                    value = shellScriptName,
+                    placeholder = shellScriptDefaultUnpinned,
+                    error = shellScriptNameError,
+                    enabled = shellScriptEnabled && !isBlockingError,
+                    onValueChange = {
+                        shellScriptName = it
+                        shellScriptNameError = it.isBlank()
+                        if (shellScriptNameError) {
+                            // A blank entry stays in the field and raises the error flag but is
+                            // never saved, so the last non-blank name remains in the tool
+                            // settings.
+                            return@Input
+                        }
+                        osShellScriptsManager.maybeShowShellScriptName(applicationManager, tool)
+                        it.trim().let {
+                            // The name is saved trimmed, while the field keeps showing the
+                            // untrimmed text until the stored value changes and re-seeds it.
+                            applicationManager.updateInstalledTool(tool) {
+                                this.settings = this.settings.toBuilder()
+                                    .setShellScript(it)
+                                    .build()
+                            }
+                        }
+                    },
+                    modifier = Modifier.testTag("shellScriptNameInput"),
+                    fieldLabel = i18n.tr("Shell script name")
+                )
+            }
+        }
+    }
+}
+
+private fun navigateToShellScriptGenerationOptions(
+    statisticsManager: StatisticsManager,
+    navigator: Navigator
+) {
+    // The click is logged before navigating, so it is counted whether it came from the error link
+    // or from the help link.
+    statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { "Clicked" to "SettingsButton" }
+    navigator.navigate(Screen.Settings(filter = FormFields.ShellScripts))
+}

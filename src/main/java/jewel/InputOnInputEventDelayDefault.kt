@@ -1,0 +1,6 @@
+package jewel
+
+/**
+ * Zero delay, so input events fire without waiting.
+ */
+internal val InputOnInputEventDelayDefault = { 0L }

@@ -1,0 +1,24 @@
+package navigation
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+
+class InstalledToolNameProvider(
+  private val containingCollection: List<ApplicationManagerModelLocalEntryModel>,
+  private val settings: Screen.InstalledToolSettings
+) : () -> String {
+
+
+  override fun invoke(): String {
+
+    // Throws NoSuchElementException if no entry matches both application type and channel.
+    val tool = containingCollection.first { installedTool ->
+      installedTool.feedItem.applicationType == settings.idAndChannel.applicationId
+        && installedTool.channelId == settings.idAndChannel.channelId
+    }
+    val customName = tool.settings?.customName
+
+    // A null or empty custom name falls back to the feed item's name and version.
+    return if (customName.isNullOrEmpty()) tool.feedItem.nameAndVersion
+    else customName
+  }
+}

@@ -1,0 +1,15 @@
+package navigation
+
+import androidx.compose.runtime.Composable
+
+import com.jetbrains.toolbox.Tab
+import com.jetbrains.toolbox.demo.localI18n
+
+val Tab.title: String
+  @Composable get() = localI18n.current.run {
+    // Keep the marktr calls for gettext tools like xgettext
+    marktr("Tools")
+    marktr("Projects")
+    marktr("Services")
+    tr(this@title.name)
+  }
