@@ -16,10 +16,10 @@ enum class GraphicsApi(
   companion object {
     val AVAILABLE: List<GraphicsApi> = buildList {
       add(Default)
-      if (OS.isWindows()) add(Direct3D)
+      if (OS.isWindows) add(Direct3D)
       // Each OS gets exactly one hardware API besides Default and Software: Metal on macOS,
       // otherwise OpenGL, with Direct3D added first on Windows.
-      if (OS.isMac()) add(Metal) else add(OpenGL)
+      if (OS.isMac) add(Metal) else add(OpenGL)
       add(Software)
     }
   }

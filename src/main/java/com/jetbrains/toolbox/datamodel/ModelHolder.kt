@@ -52,7 +52,7 @@ class ModelHolder(private val locals : LocalApplications,
                 locals.detectedItems.map { ModelUpdateReason.LOCAL_FEED_UPDATED },
                 locals.installingItems.map { ModelUpdateReason.LOCAL_FEED_UPDATED },
                 remotes.remoteFeed.map { ModelUpdateReason.REMOTE_FEED_UPDATED },
-                settings.channelSettingsUpdated.map { ModelUpdateReason.TOOLBOX_SETTINGS_UPDATED }
+                settings.channelSettingsUpdated.map { ModelUpdateReason.CHANNEL_SETTINGS_UPDATED }
             ).collectLatest {
                 // A failed rebuild is only logged; rethrowing would end the collection and stop
                 // all later updates.

@@ -29,7 +29,7 @@ data class SelfSettings(
    * Languages supported by current configuration; internal languages only when internal mode is enabled.
    */
   val supportedLanguages: List<UILanguage> =
-          UILanguage.values().filter { internal.enabled || !it.isInternal() }
+          UILanguage.values().filter { internal.enabled || !it.isInternal }
 
   /**
    * Only projects explicitly marked favorite; paths with no settings entry are never included.
@@ -53,7 +53,7 @@ data class SelfSettings(
    * Get the default open action for the project path, or the empty one if none is set.
    */
   fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =
-          this.projects[projectPath]?.open ?: ApplicationIdAndChannel.empty
+          this.projects[projectPath]?.open ?: ApplicationIdAndChannel.Empty
 
   /**
    * Get custom ordering index for the tool with given application ID and Channel ID.

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.datamodel
 
-import com.jetbrains.toolbox.feed.ApplicationBuild
-import com.jetbrains.toolbox.feed.ApplicationIcon
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.DataUrl
 import com.jetbrains.toolbox.feed.ApplicationMajorVersion
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
@@ -23,10 +23,10 @@ data class ToolOpenItem(
         val applicationType: ApplicationType,
         val name: String,
         val title: String,
-        val icon: ApplicationIcon?,
+        val icon: DataUrl?,
         val version: String,
         val majorVersion: ApplicationMajorVersion,
-        val build: ApplicationBuild
+        val build: BuildNumber
     )
 
     companion object {

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.feed.logic.AuthenticatorDefaults
 import com.jetbrains.toolbox.manager.StorageManager
 import java.time.Instant
@@ -25,7 +25,7 @@ class FeedLocationProvider(
         // third-party; listOfNotNull drops the ARM entry elsewhere.
         val remote = listOfNotNull(
             "/public-feed.feed.xz.signed?uuid=${userId}&build=Toolbox-${Build.buildNumber}",
-            "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm() },
+            "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm },
             "/thirdparty-feed.feed.xz.signed",
         )
             .map { link ->
@@ -33,7 +33,7 @@ class FeedLocationProvider(
                     // Staging feeds carry the JBA authenticator and bypass linkUpdater, so link
                     // rewriting applies to production URLs only.
                     FeedLocation(
-                        "https://secure.staging.toolbox.app/feeds/v1$link", AuthenticatorDefaults.getJBA()
+                        "https://secure.staging.toolbox.app/feeds/v1$link", AuthenticatorDefaults.JBA
                     )
                 } else {
                     FeedLocation("https://download.jetbrains.com/toolbox/feeds/v1$link").let(linkUpdater::updateIfNeeded)
@@ -44,11 +44,11 @@ class FeedLocationProvider(
     }
 
     private fun previewFeed(): List<FeedLocation> {
-        val jba = accountManager.getJba()
+        val jba = accountManager.jba
         // Preview feed is offered only while a JBA account is signed in and the stored skip
         // deadline (epoch millis) has passed; a future deadline suppresses it.
         return if (jba.activeAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) {
-            listOf(FeedLocation("https://preview.feed.toolbox.app/feeds/v1/preview.feed.xz.signed", AuthenticatorDefaults.getJBA(), true))
+            listOf(FeedLocation("https://preview.feed.toolbox.app/feeds/v1/preview.feed.xz.signed", AuthenticatorDefaults.JBA, true))
         } else emptyList()
     }
 
@@ -58,7 +58,7 @@ class FeedLocationProvider(
     fun feedsFromResources(): List<String> {
         return listOfNotNull(
             "/release.feed.xz.signed",
-            "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm() },
+            "/public-feed-arm.feed.xz.signed".takeIf { OS.isMacArm },
             "/android-studio.feed.xz.signed"
         )
     }

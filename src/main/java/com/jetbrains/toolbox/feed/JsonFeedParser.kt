@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.datamodel.jsonx as json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
@@ -16,7 +19,7 @@ internal fun parseWholeFeed(
   wholeJson: JsonObject,
   capabilities: Capabilities?,
   locationMapper: (FeedLocation) -> FeedLocation,
-  osFilter: (String?) -> Boolean,
+  osFilter: (String) -> Boolean,
   feedFilter: (RemoteFeedItem) -> Boolean,
   feedMapper: (RemoteFeedItem) -> RemoteFeedItem
 ): FeedV1 {
@@ -50,15 +53,38 @@ internal fun parseWholeFeed(
   }
 
   return FeedV1(
-    generationTime = wholeJson["feed_generation_time"].asString(),
-    includes = includes.getOrThrow(),
-    entries = items.getOrThrow(),
+    feedGenerationTime = wholeJson["feed_generation_time"].asString(),
+    includedFeeds = includes.getOrThrow(),
+    feedItems = items.getOrThrow(),
     services = services.getOrThrow(),
     patches = patches.getOrThrow(),
     properties = FeedProperties(properties),
     poUrls = poUrls
   )
 }
+
+/**
+ * Parses feed documents with the filters and mappers set in [configure].
+ */
+class JsonFeedParser(configure: JsonFeedParser.() -> Unit) {
+  var capabilities: Capabilities? = null
+  var osFilter: (String) -> Boolean = { true }
+  var feedFilter: (RemoteFeedItem) -> Boolean = { true }
+  var locationMapper: (FeedLocation) -> FeedLocation = { it }
+  var feedMapper: (RemoteFeedItem) -> RemoteFeedItem = { it }
+
+  init {
+    configure()
+  }
+
+  fun parse(json: JsonObject): FeedV1 = parseWholeFeed(json, capabilities, locationMapper, osFilter, feedFilter, feedMapper)
+}
+
+/** The value under the path of [keys], or null where a step is missing or not an object. */
+private operator fun JsonObject.get(vararg keys: String): JsonElement? =
+  keys.fold(this as JsonElement?) { element, key -> (element as? JsonObject)?.get(key) }
+
+private operator fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
 
 private fun parseIncludes(wholeJson: JsonObject, locationMapper: (FeedLocation) -> FeedLocation): List<FeedLocation> {
   val feeds = wholeJson["feeds"] ?: return emptyList()
@@ -90,7 +116,7 @@ private fun parseIncludes(wholeJson: JsonObject, locationMapper: (FeedLocation) 
 private fun parseRemoteFeedItems(
   wholeJson: JsonObject,
   capabilities: Capabilities?,
-  osFilter: (String?) -> Boolean,
+  osFilter: (String) -> Boolean,
   feedFilter: (RemoteFeedItem) -> Boolean,
   feedMapper: (RemoteFeedItem) -> RemoteFeedItem
 ): List<RemoteFeedItem> {
@@ -151,7 +177,7 @@ private fun parseServices(wholeJson: JsonObject): List<Service> {
 private fun parseRemotePatches(
   myJson: JsonObject,
   capabilities: Capabilities?,
-  osFilter: (String?) -> Boolean,
+  osFilter: (String) -> Boolean,
 ): List<RemotePatchItem> {
 
   val patches = myJson["patches"] as? JsonArray ?: return emptyList()

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * empty values.
  */
 @Serializable
-internal class PatchAsserts(
+class PatchAsserts(
     @SerialName("stop_words")
     val stopwords: PatchAssertsStopwords = PatchAssertsStopwords(),
     val checksums: List<AssertChecksum> = emptyList()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either stream key may be absent when decoding; its list then defaults to empty.
  */
 @Serializable
-internal class PatchAssertsStopwords(
+class PatchAssertsStopwords(
     val stdout: List<String> = emptyList(),
     val stderr: List<String> = emptyList()
 ) {

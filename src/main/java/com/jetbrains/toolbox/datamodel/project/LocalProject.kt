@@ -14,7 +14,7 @@ data class LocalProject(
     override val name: String,
     val path: String,
     override val displayPath: String,
-    val defaultOpenItem: ApplicationIdAndChannel = ApplicationIdAndChannel.empty,
+    val defaultOpenItem: ApplicationIdAndChannel = ApplicationIdAndChannel.Empty,
     @Serializable(InstantIso8601Serializer::class)
     val lastModified: Instant,
     val lightIconId: IconId? = null,

@@ -10,7 +10,11 @@ import com.jetbrains.toolbox.feed.IntelliJOptions
 @JvmInline
 public value class AdditionalInstallStepWithExtraEnv(
     private val step: AdditionalInstallStep
-) : WithExtraEnv {
+) : WithExtraEnv<AdditionalInstallStepWithExtraEnv> {
+
+    val unbox: AdditionalInstallStep
+        get() = step
+
 
     override val additionalEnvironmentVariables: Map<String, String>
         get() = step.additionalEnvironmentVariables

@@ -3,17 +3,17 @@ package com.jetbrains.toolbox.feed.logic
 import com.jetbrains.toolbox.feed.Authenticator
 
 /**
- * Each authenticator pairs a key with the token field read from the response.
+ * Each authenticator pairs a token source with the token type taken from it.
  */
 public object AuthenticatorDefaults {
     @JvmStatic
     val JBA = Authenticator(
-        key = "jetbrains_account",
-        fieldName = "id_token"
+        source = "jetbrains_account",
+        tokenType = "id_token"
     )
     @JvmStatic
     val Enterprise = Authenticator(
-        key = "enterprise",
-        fieldName = "access_token"
+        source = "enterprise",
+        tokenType = "access_token"
     )
 }

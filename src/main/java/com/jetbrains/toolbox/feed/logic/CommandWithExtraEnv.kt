@@ -4,7 +4,11 @@ import com.jetbrains.toolbox.feed.Command
 import com.jetbrains.toolbox.feed.IntelliJOptions
 
 @JvmInline
-public value class CommandWithExtraEnv(private val command: Command) : WithExtraEnv {
+public value class CommandWithExtraEnv(private val command: Command) : WithExtraEnv<CommandWithExtraEnv> {
+
+    val unbox: Command
+        get() = command
+
 
     override val additionalEnvironmentVariables: Map<String, String>
         get() = command.additionalEnvironmentVariables

@@ -64,8 +64,6 @@ val compareRemoteFeedItemByQualityAndVersion = Comparator<RemoteFeedItem> { a, b
 }
 
 val compareRemoteFeedItemByNameAndVersion = Comparator<RemoteFeedItem> { a, b ->
-    val ao = a.majorVersion.orMax()
-    val bo = b.majorVersion.orMax()
-    if (ao == bo) b.build.compareTo(a.build)
-    else bo.compareTo(ao)
+    val byName = a.name.compareTo(b.name)
+    if (byName != 0) byName else compareRemoteFeedItemByVersion.compare(a, b)
 }

@@ -1,0 +1,22 @@
+package com.jetbrains.toolbox.datamodel
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationQuality
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.logic.DefaultApplicationQuality
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Which builds of a tool count as updates: no worse than [quality], of major [version] only when
+ * set, and none of the [skipped] builds.
+ */
+@Serializable
+data class UpdateFilter(
+    @SerialName("application_id")
+    val applicationId: ApplicationType? = null,
+    val quality: ApplicationQuality = DefaultApplicationQuality,
+    val version: ApplicationMajorVersion? = null,
+    val skipped: List<BuildNumber> = emptyList(),
+)

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox.feed
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * VM options that point an IDE at the authenticated plugin repository.
+ */
+@Serializable
+data class IntelliJAuthenticatedPluginsRepoInfo(
+    @SerialName("vmoptions_prefixes_to_remove")
+    val vmOptionsPrefixesToRemove: List<String> = emptyList(),
+    @SerialName("vmoptions_to_add")
+    val vmOptionsToAdd: List<String> = emptyList(),
+)
