@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import unnamed.LINK_HOVER_COLOR
 
-class LinkTag(
+internal class LinkTag(
     override val id: String,
     val content: String,
     private val external: Boolean,
@@ -33,8 +33,8 @@ class LinkTag(
             // A non-breaking space keeps the external icon on the same line as the final word.
             builder.append('\u00A0')
             builder.appendInlineContent(if (isHovered) "external-link-hovered" else "external-link")
-            builder.pop()
         }
+        builder.pop()
         builder.pop()
     }
 

@@ -1,10 +1,11 @@
 package compose.components
 
 /**
- * Default action that does nothing, usable where a callback is optional.
+ * Default action that does nothing, usable where a callback is optional; shared by places that
+ * need a callback but have no behavior.
  */
-private data object NoOpAction : () -> Unit {
-  override fun invoke() {
+internal data object NoOpAction : () -> Unit {
+  override operator fun invoke() {
     Unit
   }
 }

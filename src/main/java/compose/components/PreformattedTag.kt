@@ -13,7 +13,7 @@ internal class PreformattedTag(override val id: String, val content: String) : T
     override fun annotate(builder: AnnotatedString.Builder, isHovered: Boolean) {
         // The pushed style covers only the appended content; pop restores the builder's previous
         // style so later text keeps its own colour.
-        builder.pushStyle(SpanStyle(color = SECONDARY_TEXT_COLOR.current()))
+        builder.pushStyle(SpanStyle(color = SECONDARY_TEXT_COLOR.current))
         builder.append(content)
         builder.pop()
     }

@@ -18,7 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.AnnotatedString
@@ -60,7 +60,7 @@ fun TaggedText(
 
     // Set tag "hovered" modifier state.
     val hoveredTagId = remember { mutableStateOf("") }
-    val cursor = remember { mutableStateOf(PointerIconDefaults.Default) }
+    val cursor = remember { mutableStateOf(PointerIcon.Default) }
     val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Parse text with tags into raw text with tags ranges.
@@ -96,7 +96,7 @@ fun TaggedText(
         mutableStateMapOf(
             *inlineIcons.map { (id, icon) -> id to IconContent(fontSize) { icon(internalIconModifier) } }.toTypedArray(),
             "external-link" to IconContent(fontSize) { ExternalLinkIcon(MaterialTheme.colors.secondary, externalIconModifier) },
-            "external-link-hovered" to IconContent(fontSize) { ExternalLinkIcon(LINK_HOVER_COLOR.current(), externalIconModifier) }
+            "external-link-hovered" to IconContent(fontSize) { ExternalLinkIcon(LINK_HOVER_COLOR.current, externalIconModifier) }
         )
     }
 
@@ -106,14 +106,8 @@ fun TaggedText(
         val gesturesProcessor: suspend PointerInputScope.() -> Unit = remember(layout, annotatedText, onClick) {
             //region Text tap gesture processing.
             {
-                detectTapGestures(onTap = { pos ->
-                    val linkAnnotation = layout.value?.getAnnotationAtOffset(pos, annotatedText, "tagName")
-                    if (linkAnnotation != null && linkAnnotation.item == TagName.Url.rawName) {
-                        // The URL passed on is the visible text covered by the annotation, taken
-                        // from the annotated string's plain text.
-                        onClick(annotatedText.text.substring(linkAnnotation.start, linkAnnotation.end))
-                    }
-                })
+                // The URL passed on is the one in the link's "url" annotation, not its visible text.
+                detectTapGestures(onTap = TaggedTextLinkClick(layout, annotatedText, onClick))
             }
             //endregion
         }
@@ -133,11 +127,11 @@ fun TaggedText(
             // The hand cursor is shown only over Url tags. Other tags keep the default pointer.
             cursor.value = layout.value?.getAnnotationAtOffset(coord, annotatedText, "tagName")?.item
                 ?.takeIf { it == TagName.Url.rawName }
-                ?.let { PointerIconDefaults.Hand }
-                ?: PointerIconDefaults.Default
+                ?.let { PointerIcon.Hand }
+                ?: PointerIcon.Default
         }
     }
-    val resultModifier = clickModifier.hoverable(onExit = onExit, onHover = onHover)
+    val resultModifier = clickModifier.hoverable(onExit = onExit, onMove = onHover)
 
     // The layout is captured here because hit testing maps pointer positions to character offsets
     // through it. Until the first layout, taps and hovers find nothing.
@@ -186,7 +180,8 @@ private fun String.extractNextTag(layerId: String, tagStorage: MutableList<Tag>)
         tagStorage.add(Tag.fromRawName(rawTagName, layerId, tagContent))
         // Skips the whole tag: "[" + name + "]" is name+2 chars, "[/" + name + "]" is name+3, so
         // 2*name+5 plus the content. For "[b]hi[/b]" that is 2*1+5+2 = 9, the full length.
-        substring(rawTagName.length * 2 + 5 + tagContent.length)
+        // An unclosed tag ends the text instead of cutting past its end.
+        substring((rawTagName.length * 2 + 5 + tagContent.length).coerceAtMost(length))
     } else {
         // Plain text runs up to the next '[' or to the end. When the string starts with a non-tag
         // '[', this branch is not taken, so any '[' stays a tag opener.
@@ -196,7 +191,7 @@ private fun String.extractNextTag(layerId: String, tagStorage: MutableList<Tag>)
     }
 }
 
-private fun TextLayoutResult.getAnnotationAtOffset(
+internal fun TextLayoutResult.getAnnotationAtOffset(
     coord: Offset,
     annotatedText: AnnotatedString,
     annotationTag: String,

@@ -16,7 +16,7 @@ internal class TaggedTextLinkClick(
   override fun invoke(pos: Offset) {
     // Clicks before the text layout is available are ignored.
     textLayoutState.value?.let { layout ->
-      annotatedText.getAnnotationAtOffset(layout, pos, "url")
+      layout.getAnnotationAtOffset(pos, annotatedText, "url")
         ?.let { (url) -> onLinkClick(url) }
     }
   }

@@ -69,7 +69,7 @@ private fun GridItem(
         { hovered = false }
     )
     val itemStyle = hoverableModifier
-        .background(if (hovered) HOVER_BACKGROUND.current() else Color.Transparent)
+        .background(if (hovered) HOVER_BACKGROUND.current else Color.Transparent)
         .fillMaxWidth()
         .padding(vertical = 1.5.unit)
 
