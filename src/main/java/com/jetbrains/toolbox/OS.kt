@@ -109,14 +109,14 @@ object OS {
             val kernelNameVersion = "$kernelName $fullKernelVersion"
             // Only Linux with a recognised distribution gets the distribution name and version
             // prepended to the kernel string.
-            if (!isLinux || linuxOsReleaseInfo == unknownLinuxDistro) return kernelNameVersion
+            if (!isLinux || linuxOsReleaseInfo == UnknownLinuxDistro) return kernelNameVersion
             return "${linuxOsReleaseInfo.name} ${linuxOsReleaseInfo.version} (${kernelNameVersion})"
         }
 
     val cpuArch by lazy {
         // Reports "arm64" for native ARM64, for macOS processes under translation, and for Windows
         // processes under WOW emulation on an ARM64 machine; everything else is "x64".
-        if (((!isArm64 && !(isMac && NativeInteropMacOs.processIsTranslated())) && !(isWindows && isWoWArm)))
+        if (((!isArm64 && !(isMac && NativeInteropMacOs.INSTANCE.processIsTranslated())) && !(isWindows && isWoWArm)))
             "x64"
         else
             "arm64"
@@ -170,7 +170,7 @@ object OS {
      */
     val isLinuxWayland = xdgSessionType.contains("wayland")
 
-    fun getApplicationExecutable() = if (isWindows) {
+    val applicationExecutable: File get() = if (isWindows) {
         val pid = Kernel32.INSTANCE.GetCurrentProcessId()
         // The handle is closed right after the name query, whether or not that query succeeded.
         val processHandle = Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, pid)
@@ -183,5 +183,5 @@ object OS {
         // Uses the length written back by the query, not the full MAX_PATH buffer.
         File(String(buffer, 0, result.value))
     } else
-        StandardPaths.getApplicationFile()
+        StandardPaths.applicationFile
 }

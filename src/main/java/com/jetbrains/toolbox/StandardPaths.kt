@@ -12,18 +12,18 @@ import okio.Path.Companion.toPath
  */
 object StandardPaths : WellKnownPaths {
 
-  val Home =
+  val home =
     File(System.getProperty("user.home"))
 
   val separator = File.separator
   val pathSeparator = File.pathSeparator
 
   private val AppData = if (OS.isWindows) {
-    System.getenv("APPDATA") ?: Home.canonicalPath + "/AppData/Roaming"
+    System.getenv("APPDATA") ?: home.canonicalPath + "/AppData/Roaming"
   } else if (OS.isMac) {
-    Home.canonicalPath + "/Library/Application Support"
+    home.canonicalPath + "/Library/Application Support"
   } else if (OS.isLinux) {
-    System.getenv("XDG_DATA_HOME") ?: Home.canonicalPath + "/.local/share"
+    System.getenv("XDG_DATA_HOME") ?: home.canonicalPath + "/.local/share"
   } else {
     throw IllegalStateException("unsupported OS")
   }
@@ -33,8 +33,8 @@ object StandardPaths : WellKnownPaths {
 
   private val AppDataLocation = AppDataLocationFile.absolutePath
 
-  val ApplicationsLocationFile = if (OS.isLinux) {
-    Home.div(".local").div("share").div("applications")
+  val applicationsLocationFile = if (OS.isLinux) {
+    home.div(".local").div("share").div("applications")
   } else if (OS.isWindows) {
     File(AppData).div("Microsoft").div("Windows").div("Start Menu").div("Programs")
   } else if (OS.isMac) {
@@ -43,30 +43,30 @@ object StandardPaths : WellKnownPaths {
     throw IllegalStateException("unsupported OS")
   }
 
-  val LocalAppData = if (OS.isWindows) {
-    Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: Home.canonicalPath + "/AppData/Local"
+  val localAppData = if (OS.isWindows) {
+    Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: home.canonicalPath + "/AppData/Local"
   } else if (OS.isMac) {
-    Home.canonicalPath + "/Library/Application Support"
+    home.canonicalPath + "/Library/Application Support"
   } else if (OS.isLinux) {
-    System.getenv("XDG_DATA_HOME") ?: Home.canonicalPath + "/.local/share"
+    System.getenv("XDG_DATA_HOME") ?: home.canonicalPath + "/.local/share"
   } else {
     throw IllegalStateException("unsupported OS")
   }
 
   /**
-   * Empty on every other OS, so AppRoamingDataLocationFile there resolves relative to the working
+   * Empty on every other OS, so appRoamingDataLocationFile there resolves relative to the working
    * directory.
    */
   private val RoamingAppData = if (OS.isWindows) {
-    Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: Home.canonicalPath + "/AppData/Roaming"
+    Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: home.canonicalPath + "/AppData/Roaming"
   } else "" // non windows platforms use one location
 
-  val AppLocalDataLocationFile = File(LocalAppData).div("JetBrains").div("Toolbox")
-  val AppRoamingDataLocationFile = File(RoamingAppData).div("JetBrains").div("Toolbox")
-  val AppLocalDataLocation: String = AppLocalDataLocationFile.absolutePath
+  val appLocalDataLocationFile = File(localAppData).div("JetBrains").div("Toolbox")
+  val appRoamingDataLocationFile = File(RoamingAppData).div("JetBrains").div("Toolbox")
+  val appLocalDataLocation: String = appLocalDataLocationFile.absolutePath
 
   override val userInstallPath: Path = when {
-    OS.isLinux || OS.isWindows -> LocalAppData.toPath().resolve("JetBrains").resolve("Toolbox").resolve("apps")
+    OS.isLinux || OS.isWindows -> localAppData.toPath().resolve("JetBrains").resolve("Toolbox").resolve("apps")
     OS.isMac -> {
       val appsPath: Path = System.getProperty("user.home").toPath().resolve("Applications")
       appsPath
@@ -114,13 +114,13 @@ object StandardPaths : WellKnownPaths {
     }
   }
 
-  val ConfigLocationFile = if (OS.isLinux) {
+  val configLocationFile = if (OS.isLinux) {
     //FIXME potentially dangerous to store config in the home dir
-    File(System.getenv("XDG_CONFIG_HOME") ?: Home.canonicalPath + "/.config")
+    File(System.getenv("XDG_CONFIG_HOME") ?: home.canonicalPath + "/.config")
   } else if (OS.isMac) {
-    Home.div("Library").div("Preferences")
+    home.div("Library").div("Preferences")
   } else if (OS.isWindows) {
-    AppLocalDataLocationFile
+    appLocalDataLocationFile
   } else {
     throw IllegalStateException("unsupported OS")
   }
@@ -129,31 +129,31 @@ object StandardPaths : WellKnownPaths {
    * Built as a File first so the platform separator and the div helper apply, then turned into an
    * okio Path.
    */
-  val toolboxCacheDir: Path = if (OS.isWindows || OS.isLinux) {
-    AppLocalDataLocationFile.div("cache")
+  val toolboxCacheDir: Path = (if (OS.isWindows || OS.isLinux) {
+    appLocalDataLocationFile.div("cache")
   } else if (OS.isMac) {
-    File("${Home.canonicalPath}/Library/Caches/JetBrains/Toolbox")
+    File("${home.canonicalPath}/Library/Caches/JetBrains/Toolbox")
   } else {
     throw IllegalStateException("unsupported OS")
-  }.toOkioPath()
+  }).toOkioPath()
 
   private val RuntimeLocationFile = if (OS.isLinux) {
-    File(System.getenv("XDG_CONFIG_HOME") ?: "/run/user/" + System.getProperty("user.name"))
+    File(System.getenv("XDG_RUNTIME_DIR") ?: "/run/user/" + System.getProperty("user.name"))
   } else if (OS.isMac) {
-    Home.div("Library").div("Application Support")
+    home.div("Library").div("Application Support")
   } else if (OS.isWindows) {
-    Home
+    home
   } else {
     throw IllegalStateException("unsupported OS")
   }
 
-  val DesktopLocation = Home.div("Desktop")
+  val desktopLocation = home.div("Desktop")
 
   /**
    * On macOS the working directory is taken to sit two levels below the bundle root, so the two
    * parentFile calls climb back up to it.
    */
-  val ApplicationDir: File = if (OS.isWindows) {
+  val applicationDir: File = if (OS.isWindows) {
     OS.applicationExecutable.parentFile
   } else if (OS.isMac) {
     File(System.getProperty("user.dir")).parentFile.parentFile
@@ -161,20 +161,20 @@ object StandardPaths : WellKnownPaths {
     File(System.getProperty("user.dir"))
   }
 
-  val ApplicationFile = if (OS.isMac) {
-    ApplicationDir.div("Contents").div("MacOS").div("jetbrains-toolbox")
+  val applicationFile = if (OS.isMac) {
+    applicationDir.div("Contents").div("MacOS").div("jetbrains-toolbox")
   } else {
-    ApplicationDir.div("jetbrains-toolbox")
+    applicationDir.div("jetbrains-toolbox")
   }
 
   /**
    * The user's own applications folder is always appended last, even when it does not exist; the
    * XDG entries are kept only if present.
    */
-  val ApplicationDirs =
-    getXdgDataDirs().map { File(it, "applications") }.filter { it.exists() } + ApplicationsLocationFile
+  val applicationDirs =
+    getXdgDataDirs().map { File(it, "applications") }.filter { it.exists() } + applicationsLocationFile
 
-  val TempDir = File(System.getProperty("java.io.tmpdir"))
+  val tempDir = File(System.getProperty("java.io.tmpdir"))
 
   /**
    * Returns the path for reading configuration files that apply system wide.
@@ -189,7 +189,7 @@ object StandardPaths : WellKnownPaths {
   } else {
     throw IllegalStateException("unsupported OS")
   }
-  val SystemAppDataFile = File(SystemAppData)
+  val systemAppDataFile = File(SystemAppData)
 
   /**
    * Finds an executable either at the given path or in one of the PATH directories.
