@@ -54,7 +54,7 @@ class ActionProgress(val id: Int, title: LocalizableString, type: ProgressType, 
     Logger.info("Progress: $title")
     myCurrent.set(0L)
     _state.update { state: ProgressState ->
-      state.copy(title = title, type = type, totalSteps = totalSteps, cancelable = cancelable)
+      state.copy(title = title, type = type, totalSteps = totalSteps, isCancelable = cancelable)
     }
 
     onProgress()
@@ -63,7 +63,7 @@ class ActionProgress(val id: Int, title: LocalizableString, type: ProgressType, 
   fun update(title: LocalizableString, cancelable: Boolean = true) {
     Logger.info("Progress: $title")
     _state.update { state: ProgressState ->
-      state.copy(title = title, cancelable = cancelable)
+      state.copy(title = title, isCancelable = cancelable)
     }
 
     onProgress()
@@ -109,7 +109,7 @@ class ActionProgress(val id: Int, title: LocalizableString, type: ProgressType, 
   }
 
   suspend fun onCanceled(block: suspend () -> Unit) {
-    state.takeWhile { !it.isCanceled or !it.isFinished }.collect()
+    state.takeWhile { !it.isCanceled and !it.isFinished }.collect()
     if (!state.value.isCanceled) return
     block()
   }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import java.io.File
 import name.kropp.kotlinx.gettext.I18n
 import org.tinylog.kotlin.Logger
@@ -20,7 +20,7 @@ class ApplicationCleanUpAction(private val items: List<LocalFeedItem>,
 
     items.forEach { installedItem ->
       if (latestDirs.contains(File(installedItem.installDir))) {
-        Logger.info("Will not remove ${installedItem.feedItem.presentableFullNameAndVersion}. It is the active build or it is stored for instant rollback.")
+        Logger.info("Will not remove ${installedItem.feedItem.getPresentableFullNameAndVersion()}. It is the active build or it is stored for instant rollback.")
       } else {
         Logger.info("Uninstalling $installedItem")
 

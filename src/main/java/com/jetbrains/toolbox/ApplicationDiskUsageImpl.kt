@@ -66,7 +66,7 @@ class ApplicationDiskUsageImpl(
                 val localEntryPath = it.localItem.installDir
                 // The entry's own current install directory is excluded, so only other installed
                 // builds count as old builds.
-                it.installedItems.filterNot { entry ->
+                it.getInstalledItems().filterNot { entry ->
                     localEntryPath == entry.installDir
                 }.sumOf { entry ->
                     myPrecalculatedSize.computeIfAbsent(entry.installDir) {
@@ -80,8 +80,8 @@ class ApplicationDiskUsageImpl(
             Logger.info("Disk space used by old builds ${humanFileSize(totalSize, 1)}")
             _diskUsage.update {
                 it.copy(
-                    oldBuildsSize = totalSize,
-                    downloadDirectorySize = getDirectoryInfo(downloadManager.downloadDirectory).size
+                    oldBuildsBytes = totalSize,
+                    downloadCacheBytes = getDirectoryInfo(downloadManager.downloadDirectory).size
                 )
             }
         }
@@ -94,7 +94,7 @@ class ApplicationDiskUsageImpl(
             downloadManager.cleanupDownloadDirectory(true)
             _diskUsage.update {
                 it.copy(
-                    downloadDirectorySize = 0L
+                    downloadCacheBytes = 0L
                 )
             }
         }

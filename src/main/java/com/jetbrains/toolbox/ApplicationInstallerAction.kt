@@ -47,8 +47,8 @@ class ApplicationInstallerAction(
       // marker could not be written.
       return InstallResult(
         details = result.details,
-        message = "Unable to create feed file: $targetMarkerFile. ${t.message}",
-        cause = t.cause,
+        errorString = "Unable to create feed file: $targetMarkerFile. ${t.message}",
+        errorCause = t,
         patchDetails = result.patchDetails
       )
     }
@@ -88,7 +88,7 @@ class ApplicationInstallerAction(
       Logger.warn("Failed to prepare Directory. ${t.message}")
       return InstallResult(
         details = InstallOutcome.FAILED,
-        message = "Failed to prepare Directory. ${t.message}"
+        errorString = "Failed to prepare Directory. ${t.message}"
       )
     }
 
@@ -113,7 +113,7 @@ class ApplicationInstallerAction(
           Logger.warn("Failed to prepare Directory. ${t.message}")
           return InstallResult(
             details = InstallOutcome.FAILED,
-            message = "Failed to prepare Directory. ${t.message}"
+            errorString = "Failed to prepare Directory. ${t.message}"
           )
         }
         patchOutcome
@@ -123,8 +123,8 @@ class ApplicationInstallerAction(
         Logger.error("Failed to apply patches. ${t.message} $patch")
         return InstallResult(
           details = InstallOutcome.FAILED,
-          message = t.message ?: "Unknown error",
-          cause = t.cause,
+          errorString = t.message ?: "Unknown error",
+          errorCause = t,
           patchDetails = PatchOutcome.FAILED_DOWNLOAD
         )
       }
@@ -139,8 +139,8 @@ class ApplicationInstallerAction(
     } catch (t: Throwable) {
       InstallResult(
         details = InstallOutcome.FAILED,
-        message = t.message ?: "Unknown install error",
-        cause = t.cause,
+        errorString = t.message ?: "Unknown install error",
+        errorCause = t,
         patchDetails = patchDetails
       )
     }
@@ -245,7 +245,7 @@ class ApplicationInstallerAction(
   private suspend fun downloadItem(item: DownloadableItem, myProgress: ActionProgress): File {
     val url = item.downloadUrl
     Logger.info("ApplicationInstallerAction: will install application $item")
-    val authorization = getAuthHeaderIfRequired(item, accountManager)
+    val authorization = item.getAuthHeaderIfRequired(accountManager)
     val downloadedFile = uniqueDownloadFilename(item)
     when (val result = downloadManager.fileDownloader.getFile(
       url,

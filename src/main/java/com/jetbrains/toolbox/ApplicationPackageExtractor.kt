@@ -101,7 +101,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   }
 
   private fun dmgExecute() {
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       errorResult("DMG images are supported on MacOS only")
     }
     val hdiUtil = StandardPaths.findExecutable("hdiutil") ?: File("/usr/bin/hdiutil")
@@ -153,7 +153,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   }
 
   private fun targzExecute() {
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       targzExecuteWin32()
     } else {
       targzExecuteUnix()
@@ -198,7 +198,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   }
 
   private fun zipExecute() {
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       sevenzipExecuteWin32()
     } else {
       zipExecuteUnix()
@@ -230,7 +230,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   }
 
   private fun nsisExtractExecute() {
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       errorResult("NSIS extract is available only on Windows")
     }
     sevenzipExecuteWin32()
@@ -250,7 +250,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   So only the .7z file is needed
   */
   private fun electronBuilderNsisExtract() {
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       errorResult("Electron Builder NSIS extract is available only on Windows")
     }
     sevenzipExecuteWin32()
@@ -284,7 +284,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   private fun copyExecutableExecute(): String {
     // On Windows ".exe" is appended so the copied file can be launched; elsewhere the name is
     // "<applicationType>-<build>" with no extension.
-    val targetName = targetDir / "$applicationTypeBuild${if (OS.isWindows()) ".exe" else ""}"
+    val targetName = targetDir / "$applicationTypeBuild${if (OS.isWindows) ".exe" else ""}"
     Logger.debug("Application executable: $targetName")
 
     try {
@@ -302,7 +302,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
      * Unpacks without stripping directories, with 7z on Windows and unzip elsewhere.
      */
     fun extractZip(sourceFile: File, targetDir: File) {
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val sevenzip = locate7zWin32()
 
         executeProcess(sevenzip, listOf(
@@ -334,7 +334,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
      * error.
      */
     private fun locate7zWin32(): File {
-      val inAppDir = File(StandardPaths.applicationDir, "7z.exe")
+      val inAppDir = File(StandardPaths.ApplicationDir, "7z.exe")
       if (inAppDir.exists()) {
         return inAppDir
       }

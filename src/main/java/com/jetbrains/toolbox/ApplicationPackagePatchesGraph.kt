@@ -98,7 +98,7 @@ class ApplicationPackagePatchesGraph(
       val patch = findPatches(item)
       // Every patch in the chain must save another 25% of the full package size
       if (patch != null &&
-        patch.downloadSize < item.getPackage().size * (1 - 0.25 * patch.patches.size)
+        patch.downloadSize < item.`package`.size * (1 - 0.25 * patch.patches.size)
       ) {
         return patch
       }

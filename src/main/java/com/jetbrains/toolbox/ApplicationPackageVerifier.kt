@@ -17,8 +17,8 @@ object ApplicationPackageVerifier {
   }
 
   fun isSameBySignature(a: RemoteFeedItem, b: RemoteFeedItem): Boolean {
-    val sa = a.getPackage().checksums
-    val sb = b.getPackage().checksums
+    val sa = a.`package`.checksums
+    val sb = b.`package`.checksums
     // Returns true when any checksum entry matches on both sides; packages with no checksums never
     // match.
     sa.forEach { sha ->

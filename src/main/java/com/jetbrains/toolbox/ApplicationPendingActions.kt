@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 class ApplicationPendingActions(private val progressManager: ProgressManager,
-                                override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler) : CoroutineScope {
+                                override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + LoggingCoroutineExceptionHandler) : CoroutineScope {
 
     private val myPendingProgress = MutableSharedFlow<ActionProgress>()
     val pendingProgress = myPendingProgress.asSharedFlow()

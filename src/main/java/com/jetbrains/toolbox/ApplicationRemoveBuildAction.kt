@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.RemoteFeedItem
-import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import com.jetbrains.toolbox.i18n.trl
 import java.io.File
 import org.tinylog.kotlin.Logger
@@ -25,7 +25,7 @@ class ApplicationRemoveBuildAction(private val item: LocalFeedItem, private val 
         val applicationDir = try {
             ApplicationUninstallAction.checkRunningApplications(installDir, false)
         } catch (t: Throwable) {
-            errorResult("${item.feedItem.presentableFullNameAndVersion}${t.message}", t)
+            errorResult("${item.feedItem.getPresentableFullNameAndVersion()}${t.message}", t)
         }
         // The callback runs before any file is touched, so it still sees the build on disk.
         callback()

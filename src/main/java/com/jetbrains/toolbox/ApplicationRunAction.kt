@@ -18,7 +18,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         Logger.info("Starting ${item.feedItem} from ${item.installDir} with command-line parameters $arguments.")
         // On macOS every package is first tried as a bundle; only if that throws does dispatch
         // fall back to the package type below.
-        if (OS.isMac()) {
+        if (OS.isMac) {
             try {
                 dmg_execute(arguments, wait, background, additionalEnvironment)
                 return
@@ -36,7 +36,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         } else if (type.type == ApplicationPackageType.Run || type.type == ApplicationPackageType.Copy) {
             execute_run(arguments, wait, additionalEnvironment)
         } else {
-            Logger.error("Cannot execute package: unknown package type to run. ${toJson(type)}")
+            Logger.error("Cannot execute package: unknown package type to run. ${type.toJson()}")
             errorResult("Package type ${type.type} is unknown")
         }
     }
@@ -58,7 +58,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
     }
 
     private fun dmg_execute(arguments: List<String>, wait: Boolean, background: Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isMac()) {
+        if (!OS.isMac) {
             errorResult("Only Mac OS is supported for 'dmg' package")
         }
         val dir = File(item.installDir)
@@ -118,7 +118,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
     }
 
     private fun execute_run(arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isWindows()) {
+        if (!OS.isWindows) {
             errorResult("Only Windows is supported for 'run' package type")
         }
 

@@ -68,7 +68,7 @@ class ApplicationsRefresher(
             return
         }
 
-        _checkingForUpdates.value = CheckingForUpdatesStatus(isRunning = true, reason = reason)
+        _checkingForUpdates.value = CheckingForUpdatesStatus(running = true, reason = reason)
 
         // Forcing lastCleanupTime to 0 makes the next cleanup check see the last cleanup as long
         // overdue, so user actions and window opens trigger one.
@@ -97,7 +97,7 @@ class ApplicationsRefresher(
                 // clears the running flag.
                 val model = modelHolder.model.value as ApplicationManagerModel
 
-                val updateCount = model.defaultUpdatesCount
+                val updateCount = model.getDefaultUpdatesCount()
                 val message = when {
                     updateCount > 0 -> trn(
                         i18n,
@@ -117,7 +117,7 @@ class ApplicationsRefresher(
             }
         } finally {
             // Runs on success or exception, so the status never stays running.
-            _checkingForUpdates.value = CheckingForUpdatesStatus(isRunning = false)
+            _checkingForUpdates.value = CheckingForUpdatesStatus(running = false)
         }
     }
 }

@@ -43,6 +43,7 @@ class AutoUpdateManager(
             // collectLatest cancels the body for an older model when a new one arrives, but
             // updates already launched on this scope keep running.
             modelHolder.model.collectLatest { updatedModel ->
+                updatedModel ?: return@collectLatest
 
                 if (
                     (!Build.isSNAPSHOT &&
@@ -53,7 +54,7 @@ class AutoUpdateManager(
                     if (isUnrestrictedConnection()) {
                         // This reads the current model value rather than updatedModel, so it may
                         // act on a newer model than the one that triggered this pass.
-                        doAutoUpdate(modelHolder.model.value)
+                        doAutoUpdate(modelHolder.model.value ?: updatedModel)
                     } else {
                         Logger.info("The connection is not unrestricted, skipping tools auto-update")
                     }

@@ -6,9 +6,9 @@ import okhttp3.Call
  * Cancels the OkHttp `call` once the progress is cancelled.
  * @see ActionProgress.onCanceled
  */
-private suspend fun cancellationJob(progress: ActionProgress, call: Call) {
+suspend fun ActionProgress.watchCancellation(call: Call) {
     // Cancelling the call makes a pending await on it fail.
-    progress.onCanceled {
+    onCanceled {
         call.cancel()
     }
 }

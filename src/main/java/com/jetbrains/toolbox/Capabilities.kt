@@ -16,7 +16,7 @@ private val toolboxAppCapabilitiesTemplate by lazy {
     "os_version_micro" to (OS.kernelVersion.components.getOrNull(2) ?: ""),
     "os_version" to OS.kernelVersion,
     "cpu_arch" to OS.cpuArch,
-    "glibc" to OS.glibcVersion,
+    "glibc" to OS.getGlibcVersion(),
   )
 }
 

@@ -24,7 +24,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
    */
   val channelSettingsUpdated: Flow<Unit> = myChannelSettingsUpdated.asSharedFlow().conflate()
 
-  override fun getName(): String =  "Channel settings"
+  override val name: String = "Channel settings"
 
   override suspend fun loadChannelSettings(channel: LocalChannel): ChannelSettings? = mySettingsLock.withLock {
     val applicationIdAndChannel = channel.toApplicationIdAndChannel()
@@ -36,7 +36,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
         if (settingsFile.exists()) {
           SelfSettings.parser.decodeFromString(ChannelSettings.serializer(), settingsFile.readText())
         } else {
-          ChannelSettings(UpdateFilter(applicationType = channel.applicationType))
+          ChannelSettings(UpdateFilter(applicationId = channel.applicationType))
         }
       } catch (t: Throwable) {
         Logger.warn("Failed to load channel settings:: ${t.message}")
@@ -86,7 +86,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
   }
 
   private fun getSettingsFile(item: LocalChannel): File {
-    return File(item.getChannelDirectory(), ".channel.settings.json")
+    return File(item.channelDirectory, ".channel.settings.json")
   }
 
   suspend fun removeSettings(channel: LocalChannel) {

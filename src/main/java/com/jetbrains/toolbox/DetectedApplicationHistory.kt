@@ -20,9 +20,8 @@ object DetectedApplicationHistory : ApplicationHistory {
     /**
      * Detected applications record no history, so rollback is never offered.
      */
-    override fun getRollbackItem(): RemoteFeedItem? {
-        return null
-    }
+    override val rollbackItem: RemoteFeedItem?
+        get() = null
 
     override fun getInstantRollbackItem(feedItemsFromDisk: List<LocalFeedItem>): LocalFeedItem? {
         return null

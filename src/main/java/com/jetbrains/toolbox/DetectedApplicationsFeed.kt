@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.OS.isLinux
-import com.jetbrains.toolbox.OS.isMac
-import com.jetbrains.toolbox.OS.isWindows
 
 open class DetectedApplicationsFeed(private val remoteApplications: RemoteApplicationsAccess) {
     /**
@@ -12,9 +9,9 @@ open class DetectedApplicationsFeed(private val remoteApplications: RemoteApplic
     open fun detectedItems(locals: LocalChannelProvider): List<LocalFeedItem> =
         remoteApplications.remoteFeed.value.items.let {
             when {
-                isWindows() -> DetectedApplicationsScannerWindows(locals)
-                isMac() -> DetectedApplicationsScannerMac(locals)
-                isLinux() -> DetectedApplicationsScannerLinux(locals)
+                OS.isWindows -> DetectedApplicationsScannerWindows(locals)
+                OS.isMac -> DetectedApplicationsScannerMac(locals)
+                OS.isLinux -> DetectedApplicationsScannerLinux(locals)
                 else -> return emptyList()
             }.start(it)
         }

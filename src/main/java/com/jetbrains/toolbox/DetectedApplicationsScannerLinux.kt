@@ -13,9 +13,9 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider) : DetectedA
      */
     @JvmStatic
     fun getAllDesktopEntriesLocations(): List<File> {
-      val gnomeAppsLegacyLocation = StandardPaths.home / ".gnome/apps"
-      return if (gnomeAppsLegacyLocation.exists()) StandardPaths.applicationDirs + gnomeAppsLegacyLocation
-      else StandardPaths.applicationDirs
+      val gnomeAppsLegacyLocation = StandardPaths.Home / ".gnome/apps"
+      return if (gnomeAppsLegacyLocation.exists()) StandardPaths.ApplicationDirs + gnomeAppsLegacyLocation
+      else StandardPaths.ApplicationDirs
     }
 
     @JvmStatic
@@ -23,7 +23,7 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider) : DetectedA
       for (searchDir in desktopEntriesLocations) {
         // A directory that cannot be listed yields null, which orEmpty turns into no entries.
         for (e in searchDir.listFiles { _, name -> name.endsWith(".desktop") }.orEmpty()) {
-          val desktopFilesParsed = parseDesktopFile(e)
+          val desktopFilesParsed = e.parseDesktopFile()
           consume(e.absolutePath, desktopFilesParsed)
         }
       }
@@ -43,7 +43,7 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider) : DetectedA
           val folder = detectInstallationPath(desktopFilesParsed) ?: return@walkDesktopEntriesLocations
           // Paths containing a "ch-<number>/<version>" part are skipped, for example
           // ".../ch-0/233.11799.241".
-          val regex = Regex("ch-\\d+/[0-1.]+")
+          val regex = Regex("ch-\\d+/[0-9.]+")
           if (folder.contains(regex)) {
             return@walkDesktopEntriesLocations
           }

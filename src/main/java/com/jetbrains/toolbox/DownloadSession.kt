@@ -26,25 +26,25 @@ interface DownloadSession : CoroutineContext.Element {
      */
     suspend fun getAsync(
         url: String,
-        offset: Long,
+        timeout: Long,
         progress: ActionProgress? = null,
-        eTag: String? = null,
-        ranges: Boolean = false
-    ): Pair<DownloadResult?, ByteArray?>
+        authorization: String? = null,
+        suppressAuthorizationError: Boolean = false
+    ): Pair<DownloadResult, ByteArray>
 
     /**
-     * Sends a POST request to the given URL with headers and body.
+     * Sends a POST request with a form body to the given URL.
      * 
      * @param url The URL to send the request to
-     * @param headers Map of HTTP headers (can be empty)
-     * @param body The request body as a string
+     * @param query The form fields (can be empty)
+     * @param authorization Optional value of the Authorization header
      * @return A pair containing the download result and response body as byte array
      */
     suspend fun post(
         url: String,
-        headers: Map<String, String>,
-        body: String?
-    ): Pair<DownloadResult?, ByteArray?>
+        query: Map<String, String>,
+        authorization: String?
+    ): Pair<DownloadResult, ByteArray>
     
     /**
      * Sends a POST request with JSON body to the given URL.
@@ -56,5 +56,5 @@ interface DownloadSession : CoroutineContext.Element {
     suspend fun post(
         url: String,
         body: JsonObject
-    ): Pair<DownloadResult?, ByteArray?>
+    ): Pair<DownloadResult, ByteArray>
 }

@@ -94,7 +94,7 @@ internal class DownloadSessionImpl(
         val formBody = formBodyBuilder.build()
         val request =
             createNewRequest(
-                target = url,
+                url = url,
                 authorization = authorization
             ).post(formBody)
         return makeCall(request, url)

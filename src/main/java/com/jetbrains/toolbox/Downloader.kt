@@ -15,13 +15,13 @@ import org.tinylog.kotlin.Logger
 /**
  * Keeps at most two idle connections, each for one minute, so idle sockets are released quickly.
  */
-private val connectionPool = ConnectionPool(
+internal val connectionPool = ConnectionPool(
     maxIdleConnections = 2,
     /* keepAliveDuration = */ 1,
     /* timeUnit = */ TimeUnit.MINUTES
 )
 
-private val executorService: ExecutorService = Executors.newCachedThreadPool()
+internal val executorService: ExecutorService = Executors.newCachedThreadPool()
 
 internal fun createNewRequest(url: String, authorization: String?): Request.Builder {
     val request = Request.Builder()
@@ -40,7 +40,7 @@ internal fun Response.toDownloadResult(size: Long? = null): DownloadResult = whe
     in 200..299 -> DownloadResult.Downloaded(
         null,
         header("Last-Modified"),
-        header("E-Tag"),
+        header("ETag"),
         null,
         header("Content-Type"),
         size ?: header("Content-Length")?.toLongOrNull() ?: 0,
@@ -67,7 +67,7 @@ internal fun Response.toDownloadResult(size: Long? = null): DownloadResult = whe
  * Every IO error becomes NotConnected; the message names the URL for the three common network
  * failures.
  */
-private fun IOException.toDownloadResult(url: String) = DownloadResult.NotConnected(
+internal fun IOException.toDownloadResult(url: String) = DownloadResult.NotConnected(
     when (this) {
         is ConnectException -> "Connection to $url failed: $message"
         is UnknownHostException -> "Host $url not found: $message"

@@ -34,7 +34,7 @@ internal class EndUserAgreementManagerImpl(private val keyName: String = "eua_ac
     private val lastAcceptedPrivacyPolicyVersion get() = BuildNumber(JavaPreferences.read("privacy_policy", keyName) ?: "0")
 
     override var accepted: Boolean
-        get() = actualPrivacyPolicyVersion.majorVersion <= lastAcceptedPrivacyPolicyVersion.majorVersion
+        get() = BuildNumber(actualPrivacyPolicyVersion.majorVersion()) <= BuildNumber(lastAcceptedPrivacyPolicyVersion.majorVersion())
         set(value) {
             if (value) {
                 Logger.info("Privacy Policy accepted, storing on local machine")
@@ -45,9 +45,9 @@ internal class EndUserAgreementManagerImpl(private val keyName: String = "eua_ac
                 // user hive.
                 if (OS.isWindows) {
                     Win32Integration.writeRegValue(
-                        hive = Win32Registry.Hive.HKCU,
-                        path = """SOFTWARE\JetBrains\Platform""",
-                        name = "JetBrains.Accepted.eua",
+                        hkey = Win32Registry.Hive.HKCU,
+                        subKey = """SOFTWARE\JetBrains\Platform""",
+                        valueName = "JetBrains.Accepted.eua",
                         value = privacyPolicyVersion
                     )
                 }
@@ -57,9 +57,9 @@ internal class EndUserAgreementManagerImpl(private val keyName: String = "eua_ac
                 Logger.error("Privacy Policy not accepted! Exiting immediately")
                 if (OS.isWindows) {
                     Win32Integration.deleteRegValue(
-                        hive = Win32Registry.Hive.HKCU,
-                        path = """SOFTWARE\JetBrains\Platform""",
-                        name = "JetBrains.Accepted.eua"
+                        hkey = Win32Registry.Hive.HKCU,
+                        subKey = """SOFTWARE\JetBrains\Platform""",
+                        valueName = "JetBrains.Accepted.eua"
                     )
                 }
                 exitProcess(1)

@@ -37,3 +37,20 @@ fun errorResult(suppressed: List<Throwable>): Nothing {
         errorResult(it, suppressed)
     }
 }
+
+/**
+ * Runs [block] and logs its failure instead of throwing it.
+ */
+inline fun tryUnit(block: () -> Unit) {
+    runCatching(block).onFailure { org.tinylog.kotlin.Logger.warn(it) { it.message ?: "" } }
+}
+
+/**
+ * Runs [block]; its failure is thrown on as an error result whose message starts with [prefix].
+ */
+inline fun <T> tryCatching(prefix: String, block: () -> T): T =
+    try {
+        block()
+    } catch (t: Throwable) {
+        errorResult("$prefix ${t.message}", t)
+    }

@@ -74,7 +74,7 @@ class FileDownloaderImpl(
             active.awaitFinish()
 
             // If the existing state is cancelled, don't continue with this download too
-            if (active.state.value.isCanceled()
+            if (active.state.value.isCanceled
                 // if the file exists but is the wrong size (was cancelled in the middle of a download)
                 || (exactSize >= 0 && fileSystem.metadataOrNull(targetFile)?.size != exactSize)) {
                 // A waiter never retries a download the first caller abandoned; it only proceeds
@@ -96,7 +96,7 @@ class FileDownloaderImpl(
             // When exactSize is negative and the HEAD request fails or omits Content-Length,
             // expectedSize is -1 and can never equal a real size, so the download always proceeds.
             if (size == expectedSize) {
-                return DownloadResult.Downloaded(exactSize = exactSize)
+                return DownloadResult.Downloaded(null, null, null, null, null, downloadedSize = exactSize)
             }
 
             // Report existing progress
@@ -107,11 +107,11 @@ class FileDownloaderImpl(
             // request is not reported as the total.
             progress.totalSteps(exactSize)
 
-            val request = url.createNewRequest(authorization).get()
+            val request = createNewRequest(url, authorization).get()
 
             // Try to download the file
             repeat(20) { attempt ->
-                if (progress.state.value.isCanceled()) {
+                if (progress.state.value.isCanceled) {
                     return DownloadResult.Cancelled
                 }
 
@@ -125,8 +125,8 @@ class FileDownloaderImpl(
                         "Authorization required", "Forbidden" -> return getResult
                         "Range error" -> {
                             // Report what is already on disk as downloaded
-                            return DownloadResult.Downloaded(
-                                exactSize = fileSystem.metadata(targetFile).size ?: 0)
+                            return DownloadResult.Downloaded(null, null, null, null, null,
+                                downloadedSize = fileSystem.metadata(targetFile).size ?: 0)
                         }
                     }
 
@@ -164,7 +164,7 @@ class FileDownloaderImpl(
      * or null if the size is not reported.
      */
     private suspend fun tryGetSize(url: String, authorization: String?): Long? {
-        val request = url.createNewRequest(authorization).head()
+        val request = createNewRequest(url, authorization).head()
         val call = coroutineContext.httpClient.newCall(request.build())
         // A non-success status yields -1 while a success without a parseable Content-Length yields
         // null; the caller maps both to -1.
@@ -199,7 +199,7 @@ class FileDownloaderImpl(
                 return DownloadResult.Failed("Response is too long: $fromByte received, expected $exactSize")
             }
 
-            if (fromByte == exactSize) return DownloadResult.Downloaded(exactSize = exactSize)
+            if (fromByte == exactSize) return DownloadResult.Downloaded(null, null, null, null, null, downloadedSize = exactSize)
         }
 
         if (fromByte > 0) {
@@ -237,7 +237,7 @@ class FileDownloaderImpl(
                                 var eof = false
                                 try {
                                     while (true) {
-                                        if (progress.state.value.isCanceled()) {
+                                        if (progress.state.value.isCanceled) {
                                             call.cancel()
                                             return DownloadResult.Cancelled
                                         }
@@ -245,7 +245,7 @@ class FileDownloaderImpl(
                                             // A call cancelled by something other than the user is
                                             // reported as a retryable failure rather than as a
                                             // cancellation.
-                                            return if(progress.state.value.isCanceled()) DownloadResult.Cancelled
+                                            return if(progress.state.value.isCanceled) DownloadResult.Cancelled
                                                     else DownloadResult.Failed( "Cancelled")
                                         }
                                         val bytesRead = responseBody.read(sink.buffer, 2048)

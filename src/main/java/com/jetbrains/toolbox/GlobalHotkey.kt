@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.interop.HotkeyCallback
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
-class GlobalHotkey(trayIcon: TrayIcon, callback: () -> Unit) {
+internal class GlobalHotkey(trayIcon: TrayIcon, callback: () -> Unit) {
   private val nativeHotkey = GlobalHotkeyInterop.INSTANCE.initGlobalHotkey(trayIcon.trayIconPtr)
   private val myCallback = HotkeyCallback { callback.invoke() }
   private var myHotkey: String = ""
@@ -15,7 +15,7 @@ class GlobalHotkey(trayIcon: TrayIcon, callback: () -> Unit) {
       myHotkey = hotkey
       // Off Windows, or when clearing, the old hotkey is unregistered first; on Windows a new
       // non-empty hotkey is registered without unregistering.
-      if (!OS.isWindows() || hotkey.isEmpty()) {
+      if (!OS.isWindows || hotkey.isEmpty()) {
         Logger.info("Unregistering previous global hotkey")
         GlobalHotkeyInterop.INSTANCE.unregisterGlobalHotkeys(nativeHotkey)
       }

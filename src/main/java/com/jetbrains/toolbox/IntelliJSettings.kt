@@ -289,7 +289,7 @@ internal class IntelliJSettings(
     }
 
     private fun String.restoreOriginalFilesInBin() {
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             val dir = File(this, "bin")
             // listFiles returns null when bin is missing or unreadable, and that case is treated
             // as empty.

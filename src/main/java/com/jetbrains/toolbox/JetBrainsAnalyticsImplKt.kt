@@ -5,9 +5,9 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.fus.FusEnums
 
 internal val OSforStatistics = when {
-    OS.isLinux() -> "Linux"
-    OS.isMac() -> "Mac OS X"
-    OS.isWindows() -> "Windows"
+    OS.isLinux -> "Linux"
+    OS.isMac -> "Mac OS X"
+    OS.isWindows -> "Windows"
     else -> "unknown"
 }
 
@@ -15,8 +15,8 @@ internal val OSforStatistics = when {
  * On Linux, the distribution name is added in lower case, e.g. "Linux/ubuntu".
  */
 internal val OSFlavorForStatistics = when {
-    OS.isLinux() -> {
-        val info = getLinuxOsReleaseInfo()
+    OS.isLinux -> {
+        val info = linuxOsReleaseInfo
         "$OSforStatistics/${info.name.lowercase()}".trim()
     }
 
@@ -26,12 +26,12 @@ internal val OSFlavorForStatistics = when {
 }
 
 internal val OSVersionForStatistics = when {
-    OS.isLinux() -> {
-        getLinuxOsReleaseInfo().version.trim()
+    OS.isLinux -> {
+        linuxOsReleaseInfo.version.trim()
     }
 
     // Linux takes its version from the os-release info and other systems get an empty string.
-    OS.isMac() || OS.isWindows() -> {
+    OS.isMac || OS.isWindows -> {
         System.getProperty("os.version")
     }
 
