@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.fus
 
 import com.jetbrains.fus.reporting.schema.EventFields
 import com.jetbrains.fus.reporting.schema.FieldListDescription
+import com.jetbrains.fus.reporting.schema.LongEventField
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.WellKnownApplications
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
@@ -233,6 +234,21 @@ object FusFieldDescriptions {
         var language by field(EventFields.StringValidatedByEnum("language", "language"))
         var tool by field(ProductEventField("tool"))
         var build by field(VersionEventField("build"))
+    }
+
+    class UINotification : UIAction() {
+        var type by field(EventFields.Enum("type", FusEnums.NotificationType::class.java))
+    }
+
+    class AccountLogin : FieldListDescription() {
+        var account by field(EventFields.Enum("account", FusEnums.Account::class.java))
+        var method by field(EventFields.Enum("method", FusEnums.LoginMethod::class.java))
+    }
+
+    class LeftoverDirectoriesState : FieldListDescription() {
+        var size by field(LongEventField("size", null))
+        var tools by field(EventFields.Int("tools"))
+        var channels by field(EventFields.Int("channels"))
     }
 
     class UIServiceAction : UIAction() {

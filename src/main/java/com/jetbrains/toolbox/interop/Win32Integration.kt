@@ -25,10 +25,10 @@ import com.sun.jna.ptr.PointerByReference
 import java.io.File
 import java.nio.file.Files
 import kotlin.text.Charsets
-import org.boris.pecoff4j.constant.ResourceType
-import org.boris.pecoff4j.io.PEParser
-import org.boris.pecoff4j.resources.GroupIconDirectory
-import org.boris.pecoff4j.util.ResourceHelper
+import com.kichik.pecoff4j.constant.ResourceType
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import org.tinylog.kotlin.Logger
 
 object Win32Integration {

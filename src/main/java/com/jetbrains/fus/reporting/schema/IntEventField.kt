@@ -1,6 +1,6 @@
 package com.jetbrains.fus.reporting.schema
 
-data class IntEventField(override val name: String, override val description: String?) : PrimitiveEventField() {
+data class IntEventField(override val name: String, override val description: String?) : PrimitiveEventField<Any?>() {
     override val validationRule: List<String> get() = listOf("{regexp#integer}")
 
     override fun getValue(o: Any?): FieldValue {

@@ -1,6 +1,6 @@
 package com.jetbrains.fus.reporting.schema
 
-data class LongListEventField(override val name: String, override val description: String?) : ListEventField() {
+data class LongListEventField(override val name: String, override val description: String?) : ListEventField<Any?>() {
     override val validationRule: List<String> get() = listOf("{regexp#integer}")
 
     override fun getValue(o: Any?): FieldValue {

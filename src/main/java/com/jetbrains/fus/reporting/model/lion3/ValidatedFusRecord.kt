@@ -1,6 +1,7 @@
 package com.jetbrains.fus.reporting.model.lion3
 
 import com.jetbrains.fus.reporting.model.exceptions.FusReportingValidationException
+import com.jetbrains.fus.reporting.model.lion4.LogEvent
 import kotlinx.serialization.Serializable
 
 /**

@@ -1,5 +1,6 @@
 package com.jetbrains.fus.reporting.model.lion3
 
+import com.jetbrains.fus.reporting.model.lion4.LogEvent
 import com.jetbrains.toolbox.datamodel.jsonArray
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor

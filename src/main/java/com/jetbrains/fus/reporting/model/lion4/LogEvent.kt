@@ -1,10 +1,13 @@
 package com.jetbrains.fus.reporting.model.lion4
 
 import com.jetbrains.fus.reporting.model.exceptions.FusReportingException
+import com.jetbrains.fus.reporting.model.lion3.EventDataSerializer
+import kotlinx.serialization.Serializable
 
 /**
  * A store for the structure of metric event produced by group recorder.
  */
+@Serializable
 data class LogEvent @JvmOverloads constructor(
     val recorder: FusRecorder,
     val product: String,
@@ -17,7 +20,7 @@ data class LogEvent @JvmOverloads constructor(
     val bucket: Int,
     val event: LogEventAction,
     val system_data: LogEventSystemData? = null,
-    val client_data: Map<String, Any>? = null
+    val client_data: Map<String, @Serializable(with = EventDataSerializer::class) Any>? = null
 ) {
     /**
      * An empty ids map throws FusReportingException at construction.

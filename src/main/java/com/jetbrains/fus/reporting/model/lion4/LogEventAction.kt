@@ -1,8 +1,12 @@
 package com.jetbrains.fus.reporting.model.lion4
 
+import com.jetbrains.fus.reporting.model.lion3.EventDataSerializer
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class LogEventAction @JvmOverloads constructor(
     val id: String,
-    val data: MutableMap<String, Any> = HashMap(),
+    val data: MutableMap<String, @Serializable(with = EventDataSerializer::class) Any> = HashMap(),
     var count: Int = 1
 ) {
     /**
