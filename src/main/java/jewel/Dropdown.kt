@@ -12,13 +12,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material.ContentAlpha
+import androidx.compose.material.Divider
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalElevationOverlay
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -29,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -39,7 +41,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.DpOffset
@@ -48,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import compose.components.decorations.hoverable
 import compose.jewel.cursor
 
+import unnamed.DIVIDER_COLOR
 import unnamed.MENU_HOVER_BACKGROUND
 
 internal val DefaultDropdownItemPadding = PaddingValues(2.unit, 1.unit)
@@ -101,6 +104,7 @@ internal fun <T> List<DropdownItem<T>>.getLastItemIndex(): Int {
   return indexOfLast() { item -> item.clickable }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun <T> DropdownItem(item: DropdownItem<T>, selected: Boolean, onClick: () -> Unit) {
   var hovered by remember { mutableStateOf(false) }
@@ -117,7 +121,7 @@ internal fun <T> DropdownItem(item: DropdownItem<T>, selected: Boolean, onClick:
     modifier = Modifier.background(backgroundColor)
       .fillMaxWidth()
       .sizeIn(minWidth = 160.dp, minHeight = 4.unit, maxWidth = 280.dp)
-      .cursor(PointerIconDefaults.Hand, finalEnabled)
+      .cursor(PointerIcon.Hand, finalEnabled)
       .hoverable(onEnter = { hovered = true }, onExit = { hovered = false })
       .let {
         // The click fires on pointer release. When the item is not enabled, no handler is attached
@@ -153,7 +157,7 @@ fun <T> Dropdown(
   dropdownMenuModifier: Modifier = Modifier,
   enabled: Boolean = true,
   expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-  anchorIndication: Indication? = rememberRipple(bounded = false),
+  anchorIndication: Indication? = ripple(bounded = false),
   anchor: @Composable () -> Unit,
 ) {
   val blockingOverlayState = LocalBlockingOverlayState.current
@@ -163,10 +167,8 @@ fun <T> Dropdown(
   // to the first clickable item.
   var dropdownSelectedIndex by remember { mutableStateOf(-1) }
 
-  // remember has no keys, so this lambda keeps the expandedState and onClose from the first
-  // composition.
   val finalOnClose =
-    remember() {
+    remember(expandedState, onClose) {
       {
         expandedState.value = false
         onClose()
@@ -192,7 +194,7 @@ fun <T> Dropdown(
           }
         },
       )
-      .cursor(PointerIconDefaults.Hand, enabled),
+      .cursor(PointerIcon.Hand, enabled),
     contentAlignment = Alignment.Center,
   ) {
     Row {
@@ -247,9 +249,13 @@ fun <T> Dropdown(
         // Enter or Escape events.
         LaunchedEffect(Unit) { dropdownFocusRequester.requestFocus() }
         items.forEachIndexed { index, item ->
+          if (item === DropdownItem.delimiter) {
+            Divider(Modifier.padding(vertical = 0.5.unit), color = DIVIDER_COLOR.current)
+            return@forEachIndexed
+          }
           DropdownItem(item, selected = index == dropdownSelectedIndex) {
             onItemClick(item.value)
-            expandedState.value = false
+            finalOnClose()
           }
         }
       }

@@ -2,19 +2,18 @@ package jewel
 
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.RippleConfiguration
 import androidx.compose.material.ripple.RippleAlpha
-import androidx.compose.material.ripple.RippleTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 
-object JewelRippleTheme : RippleTheme {
+object JewelRippleTheme {
     @Composable
-    override fun defaultColor(): Color =
-        RippleTheme.defaultRippleColor(LocalContentColor.current, MaterialTheme.colors.isLight)
+    fun defaultColor(): Color = LocalContentColor.current
 
     @Composable
-    override fun rippleAlpha(): RippleAlpha =
+    fun rippleAlpha(): RippleAlpha =
         if (MaterialTheme.colors.isLight) {
             // Light content on a light theme gets the high-contrast alpha so the ripple stays
             // visible.
@@ -23,4 +22,13 @@ object JewelRippleTheme : RippleTheme {
         } else {
             DarkThemeRippleAlpha
         }
+
+    /** The ripple of this theme, for LocalRippleConfiguration. */
+    @Composable
+    fun configuration(): RippleConfiguration = RippleConfiguration(defaultColor(), rippleAlpha())
 }
+
+// Material's own ripple alphas (dragged, focused, hovered, pressed) are private to it.
+private val LightThemeHighContrastRippleAlpha = RippleAlpha(0.16f, 0.24f, 0.08f, 0.24f)
+private val LightThemeLowContrastRippleAlpha = RippleAlpha(0.08f, 0.12f, 0.04f, 0.12f)
+private val DarkThemeRippleAlpha = RippleAlpha(0.08f, 0.12f, 0.04f, 0.10f)

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 
 @Composable
-internal fun Label(text: String, modifier: Modifier = Modifier, enabled: Boolean = true) {
+fun Label(text: String, modifier: Modifier = Modifier, enabled: Boolean = true) {
     // Plain strings are wrapped so both overloads share one styling path.
     Label(AnnotatedString(text), modifier, enabled)
 }
@@ -20,7 +20,7 @@ internal fun Label(text: String, modifier: Modifier = Modifier, enabled: Boolean
  * argument.
  */
 @Composable
-internal fun Label(
+fun Label(
     text: AnnotatedString,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,

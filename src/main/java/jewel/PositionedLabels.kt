@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object PositionedLabels {
+object PositionedLabels {
     @Composable
     fun right(text: String, enabled: Boolean = true, modifier: Modifier = Modifier) {
         // The start padding puts one unit of space before the text, added after the caller's

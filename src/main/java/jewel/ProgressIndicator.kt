@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun ProgressIndicator(progress: Float? = null, modifier: Modifier = Modifier) {
+fun ProgressIndicator(progress: Float? = null, modifier: Modifier = Modifier) {
     // The indicator always takes a fixed size of two units, whatever size its parent offers.
-    val modifier = modifier.requiredSize(2.unit).then(modifier)
+    val modifier = Modifier.requiredSize(2.unit).then(modifier)
     val strokeWidth = 0.25.unit
 
     // A null progress shows an indeterminate spinner; any other value shows determinate progress.

@@ -1,10 +1,12 @@
 package compose.components.decorations
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.hoverable(
     onEnter: () -> Unit = {},
     onExit: () -> Unit = {},

@@ -25,7 +25,7 @@ public val Icon.YouTube: ImageVector
       // EvenOdd fill makes the inner triangle a hole, so the play symbol shows through the rounded
       // body instead of being painted over.
       path(fill = SolidColor(Color(0xFF19191C)), stroke = null, strokeLineWidth = 0.0f,
-          strokeLineCap = Butt, strokeLineJoin = Miter, strokeLineMiterLimit = 4.0f,
+          strokeLineCap = Butt, strokeLineJoin = Miter, strokeLineMiter = 4.0f,
           pathFillType = EvenOdd) {
         moveTo(21.0054f, 5.6171f)
         curveTo(21.435f, 6.2502f, 21.7074f, 6.9766f, 21.7999f, 7.7361f)
