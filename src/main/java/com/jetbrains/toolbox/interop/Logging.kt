@@ -8,7 +8,7 @@ import java.time.Duration
 import java.time.Instant
 import org.tinylog.kotlin.Logger
 
-val LogsDirectory = if (OS.isMac()) StandardPaths.home / "Library" / "Logs" / "JetBrains" / "Toolbox"
+val logsDirectory = if (OS.isMac) StandardPaths.home / "Library" / "Logs" / "JetBrains" / "Toolbox"
                         else StandardPaths.appLocalDataLocationFile / "logs"
 
 fun cleanupLogsFolder(dir: File) {
@@ -19,7 +19,7 @@ fun cleanupLogsFolder(dir: File) {
     }
 
     // Canonical paths make the prefix test below hold even with symlinks or relative parts.
-    val toolboxLog = (LogsDirectory / "toolbox.log").canonicalPath
+    val toolboxLog = (logsDirectory / "toolbox.log").canonicalPath
     try {
         // The main log and files sharing its path prefix are never touched
         val allLogFiles = dir.walkBottomUp()

@@ -173,7 +173,7 @@ object Processes {
         var found = false
         // Only macOS is scanned; on every other OS this returns false.
         when {
-            OS.isMac() -> {
+            OS.isMac -> {
                 Logger.debug("Looking for: $paths")
                 found = grepCommandOutput(
                     File("/bin/ps"),
@@ -190,7 +190,7 @@ object Processes {
      * scan /proc pid/cwd and pid/cmdline looking for any of [paths]
      */
     fun scanProcPidCwd(paths: List<String>): Boolean {
-        if (!OS.isLinux()) {
+        if (!OS.isLinux) {
             return false
         }
         Logger.debug("Looking for ${paths}")

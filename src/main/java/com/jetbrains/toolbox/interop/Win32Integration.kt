@@ -25,10 +25,10 @@ import com.sun.jna.ptr.PointerByReference
 import java.io.File
 import java.nio.file.Files
 import kotlin.text.Charsets
-import org.boris.pecoff4j.constant.ResourceType
-import org.boris.pecoff4j.io.PEParser
-import org.boris.pecoff4j.resources.GroupIconDirectory
-import org.boris.pecoff4j.util.ResourceHelper
+import com.kichik.pecoff4j.constant.ResourceType
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import org.tinylog.kotlin.Logger
 
 object Win32Integration {
@@ -243,7 +243,7 @@ object Win32Integration {
       // leave an up-to-date file untouched.
       if (existingLnk?.target == lnkTarget && existingLnk.description == description) return
 
-      NativeInteropWin32.createLnkFile(WString(lnkFile.absolutePath), WString(lnkTarget), WString(description))
+      NativeInteropWin32.INSTANCE.createLnkFile(WString(lnkFile.absolutePath), WString(lnkTarget), WString(description))
     } catch (t: Throwable) {
       Logger.error(t, "Failed to create shortcut to $lnkTarget")
     }
@@ -263,13 +263,13 @@ object Win32Integration {
   fun readShortcutTarget(lnkFile: File): LnkInfo? {
     if (!lnkFile.exists()) return null
     return try {
-      val lnk = NativeInteropWin32.readLnkFile(WString(lnkFile.absolutePath))
+      val lnk = NativeInteropWin32.INSTANCE.readLnkFile(WString(lnkFile.absolutePath))
       // An empty target is treated like no target, and the method then returns null.
       val target = lnk.target?.toString()?.takeIf { it.isNotEmpty() }
       val description = lnk.description?.toString() ?: "no description"
       // The native structure is freed only after its strings have been copied into JVM strings
       // above.
-      NativeInteropWin32.freeLnkInfo(lnk)
+      NativeInteropWin32.INSTANCE.freeLnkInfo(lnk)
       if (target != null) LnkInfo(target, description) else null
     } catch (t: Throwable) {
       Logger.error(t, "Failed to read shortcut to $lnkFile")
@@ -524,9 +524,9 @@ object Win32Integration {
     return true
   }
 
-  fun isUnrestrictedConnection(): Boolean = if (!OS.isWindows) true else NativeInteropWin32.isUnrestrictedConnection()
+  fun isUnrestrictedConnection(): Boolean = if (!OS.isWindows) true else NativeInteropWin32.INSTANCE.isUnrestrictedConnection()
 
-  fun openExplorerAndSelect(filename: String) = if (!OS.isWindows) false else NativeInteropWin32.openExplorerAndSelect(WString(filename))
+  fun openExplorerAndSelect(filename: String) = if (!OS.isWindows) false else NativeInteropWin32.INSTANCE.openExplorerAndSelect(WString(filename))
 
   fun setFileAttributesNormal(file: File) {
     // The canonical path is passed so that relative or linked paths resolve to the real file.

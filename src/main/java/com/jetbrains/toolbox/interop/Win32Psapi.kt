@@ -11,6 +11,6 @@ interface Win32Psapi: Library {
     /**
      * Null on every OS but Windows, so callers must check before use.
      */
-    val INSTANCE: Win32Psapi? = if (OS.isWindows()) Native.load("Psapi", Win32Psapi::class.java) else null
+    val INSTANCE: Win32Psapi? = if (OS.isWindows) Native.load("Psapi", Win32Psapi::class.java) else null
   }
 }

@@ -208,7 +208,7 @@ class ToolManagerImpl(
             }
         }
         try {
-            if (OS.isMac()) {
+            if (OS.isMac) {
                 // On macOS only the first ".app" bundle found in the temp directory becomes the
                 // installation folder, which matches the "$displayName.app" name picked in
                 // allocateChannel. If listing succeeds but holds no ".app" entry, first throws and
@@ -264,7 +264,7 @@ class ToolManagerImpl(
         // The folder comes from the install path at call time, so two tools with the same name map
         // to the same channel folder.
         val installationFolder =
-            model.value.installationFolder.resolve(if (OS.isMac()) "$displayName.app" else displayName)
+            model.value.installationFolder.resolve(if (OS.isMac) "$displayName.app" else displayName)
 
         return Channel(
             applicationType = toolBuild.tool.applicationType,

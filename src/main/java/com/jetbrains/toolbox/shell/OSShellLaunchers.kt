@@ -86,14 +86,14 @@ class OSShellLaunchers(
 
   private suspend fun createScriptsForFleet(item: LocalFeedItem, pLinkFile: File) = runInterruptible(Dispatchers.IO) {
     val pTarget = when {
-      OS.isLinux() -> Path.of(item.applicationDir, "lib", "app", "bin", "fleet")
-      OS.isMac() -> Path.of(item.applicationDir, "Contents", "app", "bin", "fleet")
-      OS.isWindows() -> Path.of(item.applicationDir, "app", "bin", "fleet.exe")
+      OS.isLinux -> Path.of(item.applicationDir, "lib", "app", "bin", "fleet")
+      OS.isMac -> Path.of(item.applicationDir, "Contents", "app", "bin", "fleet")
+      OS.isWindows -> Path.of(item.applicationDir, "app", "bin", "fleet.exe")
       else -> error("Unsupported OS")
     }
 
     try {
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val pCode = """
             |@echo off
             |"${pTarget}" %*
@@ -126,7 +126,7 @@ class OSShellLaunchers(
 
     pLinkFile.writeText(pLinkText, OS.systemCharset)
 
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       // The script is readable and executable by everyone but writable only by the owner.
       pLinkFile.setReadable(true, false)
       pLinkFile.setWritable(true, true)

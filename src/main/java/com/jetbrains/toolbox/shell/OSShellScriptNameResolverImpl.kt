@@ -24,7 +24,7 @@ class OSShellScriptNameResolverImpl(
     override fun resolveShellScriptName(item: LocalFeedItem): String? {
         val channelSettings = runBlocking { channelSettings.loadChannelSettings(item) } ?: return null
         val generatedFileName = readShellScriptSetting(channelSettings) ?: resolveDefaultShellScriptName(item) ?: return null
-        return if (OS.isWindows() && generatedFileName.endsWith(".cmd", true).not())
+        return if (OS.isWindows && generatedFileName.endsWith(".cmd", true).not())
             "$generatedFileName.cmd"
         else
             generatedFileName

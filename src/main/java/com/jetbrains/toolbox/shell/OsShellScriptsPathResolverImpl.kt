@@ -38,7 +38,7 @@ class OsShellScriptsPathResolverImpl(
         val path = if (absolutePath.startsWith("~")) getFullPath(absolutePath) else absolutePath
         val file = File(path)
         if (!file.exists()) return ShellScriptsPathValidationResults.NotExists
-        val isInPath = currentResolvedPaths().any { it.absolutePath.equals(path, OS.isWindows()) }
+        val isInPath = currentResolvedPaths().any { it.absolutePath.equals(path, OS.isWindows) }
         return when {
             !file.isDirectory -> ShellScriptsPathValidationResults.NotDirectory
             !Files.isWritable(file.toPath()) -> ShellScriptsPathValidationResults.NotWritable
@@ -55,7 +55,7 @@ class OsShellScriptsPathResolverImpl(
             // /usr/local/bin is used only on macOS, and only when it exists and is writable.
             // Everywhere else scripts go to "scripts" under the app local data directory.
             val usrLocalBin = File("/usr/local/bin")
-            return if (OS.isMac() && usrLocalBin.exists() && usrLocalBin.canWrite()) {
+            return if (OS.isMac && usrLocalBin.exists() && usrLocalBin.canWrite()) {
                 usrLocalBin
             } else {
                 StandardPaths.appLocalDataLocationFile / "scripts"

@@ -27,13 +27,13 @@ class ShellEnvironment(
         private set
 
     fun init() {
-        if (OS.isMac()) {
+        if (OS.isMac) {
             launch {
                 // The shell is only spawned after initialDelay, and only on macOS; until then path
                 // holds the value passed as systemPath.
                 delay(initialDelay)
 
-                Logger.debug("Starting getPathVarViaShell from: ${OS.getPID()}")
+                Logger.debug("Starting getPathVarViaShell from: ${OS.PID}")
                 // A null result from the shell keeps the current value, so path is never cleared
                 // by a failed read.
                 path = getPathVarViaShell() ?: path
@@ -43,7 +43,7 @@ class ShellEnvironment(
 
     // Reads PATH as seen by the user's login shell
     private fun getPathVarViaShell(): String? {
-        Logger.debug("Path variables started from: ${OS.getPID()}")
+        Logger.debug("Path variables started from: ${OS.PID}")
 
         // Without SHELL there is no shell to ask, so the caller keeps its current path.
         val shellType = System.getenv("SHELL") ?: return null
@@ -67,7 +67,7 @@ class ShellEnvironment(
                 outputStream.close()
             }.getEnvVars()
         } catch (e: Exception) {
-            Logger.warn(e, "Could not receive env variables in process: ${OS.getPID()}")
+            Logger.warn(e, "Could not receive env variables in process: ${OS.PID}")
             return null
         }
 
@@ -80,14 +80,14 @@ class ShellEnvironment(
     private fun Process.getEnvVars(): String = runBlocking(Dispatchers.IO) {
         try {
             val pid = this@getEnvVars.pid()
-            Logger.debug("getEnvVars started from: ${OS.getPID()}, process: $pid")
+            Logger.debug("getEnvVars started from: ${OS.PID}, process: $pid")
 
             val envData = this@getEnvVars.inputStream.use { stream ->
                 val deferredResult = async {
                     stream.readAllBytes().decodeToString()
                 }
                 try {
-                    Logger.debug("getEnvVars waiting for timeout :${OS.getPID()}, process: $pid")
+                    Logger.debug("getEnvVars waiting for timeout :${OS.PID}, process: $pid")
                     // The timeout only bounds the wait; a shell that never closes stdout would
                     // block readAllBytes, so the finally below cancels the wait and
                     // destroyForcibly closes the stream.
@@ -95,14 +95,14 @@ class ShellEnvironment(
                         deferredResult.await()
                     }
                 } finally {
-                    Logger.debug("Cancelling getEnvVars waiting for timeout :${OS.getPID()}, process: $pid")
+                    Logger.debug("Cancelling getEnvVars waiting for timeout :${OS.PID}, process: $pid")
                     deferredResult.cancel()
-                    Logger.debug("Cancelled getEnvVars: ${OS.getPID()}, process: $pid")
+                    Logger.debug("Cancelled getEnvVars: ${OS.PID}, process: $pid")
                 }
             }
             return@runBlocking envData
         } finally {
-            Logger.debug("Destroying getEnvVars: ${OS.getPID()}")
+            Logger.debug("Destroying getEnvVars: ${OS.PID}")
             // Runs on both success and failure, so the shell process never outlives the read.
             this@getEnvVars.destroyForcibly()
         }

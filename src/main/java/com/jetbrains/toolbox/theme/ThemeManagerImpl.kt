@@ -36,9 +36,7 @@ class ThemeManagerImpl(private val settingsManager: SettingsManager) : ThemeMana
 
     private val systemThemeSupported: Boolean
 
-    override fun isDarkTheme(): StateFlow<Boolean> {
-        return _isDarkTheme.asStateFlow()
-    }
+    override val isDarkTheme: StateFlow<Boolean> = _isDarkTheme.asStateFlow()
 
     override fun isSystemThemeSupported(): Boolean {
         return systemThemeSupported
@@ -59,7 +57,7 @@ class ThemeManagerImpl(private val settingsManager: SettingsManager) : ThemeMana
         // subscription alone does not make it false.
         systemThemeSupported = when {
             OS.isWindows -> {
-                NativeInteropWin32.onThemeChange(nativeThemeCallback)
+                NativeInteropWin32.INSTANCE.onThemeChange(nativeThemeCallback)
                 true
             }
             OS.isMac -> {

@@ -67,7 +67,7 @@ internal object ProcessRunnerEnvironment {
       unsetCustomizedEnvironmentVariables(environment)
     }
 
-    environment["TOOLBOX_VERSION"] = Build.buildNumber
+    environment["TOOLBOX_VERSION"] = Build.buildNumber.toString()
     // Applied last, so callers can override anything, including TOOLBOX_VERSION.
     environment.putAll(additionalEnvironment)
     return environment

@@ -14,7 +14,7 @@ internal object ProcessesRunnerFork {
    * exited.
    */
   private fun Long.pidExists() = runCatching {
-    Processes.waitForPid(Pid(this), timeoutMs = 1, closeHandle = false)
+    Processes.waitForPid(Pid(this), timeoutInMs = 1, killOnTimeout = false)
   }.isFailure
 
   fun forkProcessNoWait(

@@ -35,7 +35,7 @@ class LinuxSystemThemeWrapper {
      * Anything else counts as light.
      */
     private fun isDark(uInt32: UInt32): Boolean {
-        return when(uInt32.intValue()) {
+        return when(uInt32.toInt()) {
             0 -> {
                 Logger.debug("The system reports there is no preference for color-scheme, treating it as isDark=false")
                 false
