@@ -47,7 +47,7 @@ object PlistHelper {
     }
 
   private fun getInfoPlistPath(bundlePath: File): File {
-    return div(bundlePath, "Contents/Info.plist")
+    return bundlePath / "Contents/Info.plist"
   }
 
   /**
@@ -144,7 +144,7 @@ object PlistHelper {
     appendInfo("JetBrainsToolboxApp", parsed.targetLocation)
 
     // Write plist by path
-    writeToFile(doc, getInfoPlistPath(path))
+    doc.writeToFile(getInfoPlistPath(path))
   }
 
   /**
@@ -154,7 +154,7 @@ object PlistHelper {
   fun readPlist(path: File): PListParsed {
     // The default icon is used unless the bundle names an existing .icns file.
     var iconFilePath =
-      div(StandardPaths.applicationDir, "../Resources/JB_256.icns").absolutePath
+      (StandardPaths.applicationDir / "Contents/Resources/JB_256.icns").absolutePath
 
     val doc = openInfoPlist(path)
     val found = findKeys(doc, setOf(
@@ -171,7 +171,7 @@ object PlistHelper {
         }
         // The icon name is resolved against Contents/Resources, so "app.icns" becomes
         // <bundle>/Contents/Resources/app.icns.
-        val iconFullPath = div(path, "Contents/Resources/$iconPath")
+        val iconFullPath = path / "Contents/Resources/$iconPath"
         if (!iconFullPath.isFile) {
           Logger.debug("CFBundleIconFile value was incorrect: No file found $iconFullPath")
           continue
@@ -196,7 +196,7 @@ object PlistHelper {
       return null
     }
 
-    val file = div(appDirectory, "Contents/MacOS/$executableName")
+    val file = appDirectory / "Contents/MacOS/$executableName"
     Logger.debug("Resolved bundle executable path ${file.absolutePath}")
 
     // A name that resolves to no file, or to a file that cannot be executed, gives null rather
