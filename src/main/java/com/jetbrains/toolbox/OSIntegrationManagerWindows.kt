@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.interop.Win32Registry
-import com.jetbrains.toolbox.util.DirectoryInfo
+import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import com.jetbrains.toolbox.util.FileUtil
 import java.io.File
 import java.time.Instant

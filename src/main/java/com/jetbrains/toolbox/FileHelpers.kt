@@ -1,0 +1,97 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.DirectoryInfo
+import java.io.File
+import java.io.IOException
+import java.net.URI
+import java.net.URLDecoder
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
+import java.time.Instant
+
+/**
+ * Moves a file or directory: a rename where possible, else a recursive copy and delete of the source.
+ */
+fun moveFile(from: File, to: File) {
+    try {
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE)
+    } catch (e: IOException) {
+        if (!from.copyRecursively(to, overwrite = false)) throw IOException("Failed to copy $from to $to", e)
+        if (!from.deleteRecursively()) throw IOException("Failed to delete $from after copying it to $to", e)
+    }
+}
+
+/**
+ * Total size of the regular files under [dir], with the latest modification and access times found.
+ */
+fun getDirectoryInfo(dir: File): DirectoryInfo {
+    var size = 0L
+    var modified = Instant.EPOCH
+    var accessed = Instant.EPOCH
+    dir.walkTopDown().forEach { f ->
+        val attrs = runCatching { Files.readAttributes(f.toPath(), BasicFileAttributes::class.java) }.getOrNull() ?: return@forEach
+        if (attrs.isRegularFile) size += attrs.size()
+        modified = maxOf(modified, attrs.lastModifiedTime().toInstant())
+        accessed = maxOf(accessed, attrs.lastAccessTime().toInstant())
+    }
+    return DirectoryInfo(size, modified, accessed)
+}
+
+/**
+ * Resolves [relative] (a feed's command or entry point) under [root]; a path leading out of [root] is refused.
+ */
+fun getPathUnderRootDirectory(root: File, relative: String): File {
+    val file = File(root, relative).canonicalFile
+    val rootPath = root.canonicalFile
+    if (file != rootPath && !file.startsWith(rootPath)) throw IOException("Path '$relative' is outside of $root")
+    return file
+}
+
+/**
+ * The .app bundle at [dir] or directly inside it.
+ */
+fun getMacAppUnderDirectory(dir: File): File {
+    if (dir.name.endsWith(".app")) return dir
+    return dir.listFiles { f -> f.isDirectory && f.name.endsWith(".app") }?.minByOrNull { it.name }
+        ?: throw IOException("No .app bundle found in $dir")
+}
+
+/**
+ * Keys and values of the [Desktop Entry] group of a .desktop file; comments and other groups are skipped.
+ */
+fun File.parseDesktopFile(): Map<String, String> {
+    val result = linkedMapOf<String, String>()
+    var group: String? = null
+    readLines().map { it.trim() }.forEach { line ->
+        when {
+            line.isEmpty() || line.startsWith("#") -> {}
+            line.startsWith("[") && line.endsWith("]") -> group = line.substring(1, line.length - 1)
+            group == "Desktop Entry" && '=' in line -> result[line.substringBefore('=').trim()] = line.substringAfter('=').trim()
+        }
+    }
+    return result
+}
+
+@JvmName("parseDesktopFileOf")
+fun parseDesktopFile(file: File): Map<String, String> = file.parseDesktopFile()
+
+/**
+ * Decoded query parameters of [this] URI; for a repeated name the last value wins.
+ */
+fun URI.parseQuery(): Map<String, String> =
+    rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
+    }
+
+@JvmName("parseQueryOf")
+fun parseQuery(uri: URI): Map<String, String> = uri.parseQuery()
+
+private const val MaxFileNameLength = 128
+
+/**
+ * Makes a tool's display name usable as a file name: characters that file systems forbid become '_', and
+ * the result is cut to [MaxFileNameLength] characters.
+ */
+fun replaceRestrictedCharsAndTruncate(name: String): String =
+    name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trim().take(MaxFileNameLength).trimEnd()
