@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The modifier is applied to the inner row only, so padding or sizing never shifts the delimiter
  * above it.
  */
-private class ViewFooterBody(
+internal class ViewFooterBody(
     private val modifier: Modifier,
     private val content: @Composable () -> Unit
 ) {

@@ -10,9 +10,9 @@ import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.Link
 import compose.jewel.BoxWithHotkey
 import compose.navigation.Navigator
-import compose.navigation.navigateBack
+import compose.navigation.NavigateBack
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 import navigation.backLabel
 
 private class ViewHeaderBackButton(
@@ -21,14 +21,14 @@ private class ViewHeaderBackButton(
     @Composable
     operator fun invoke() {
         // The hotkey path reports its own UI generator; the click path uses the defaults.
-        BoxWithHotkey(navigateBack, navigator.backLabel, { navigator.back(uiGenerator = FusEnums.UIGenerator.HOTKEY) }) {
+        BoxWithHotkey(NavigateBack, navigator.backLabel, { navigator.back(uiGenerator = FusEnums.UIGenerator.HOTKEY) }) {
             // The link label matches the hotkey label, so both paths show the same destination
             // text.
             Link(
                 title = navigator.backLabel,
                 modifier = Modifier.padding(start = 15.dp),
                 onClick = { navigator.back() },
-                iconAfter = Icon.expand,
+                iconAfter = Icon.Expand,
                 iconAfterSize = 12.dp,
                 iconAfterModifier = Modifier.offset(x = 6.dp, y = 0.dp).rotate(-180f)
             )

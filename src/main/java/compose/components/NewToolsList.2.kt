@@ -32,8 +32,8 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import components.layout.ScrollableColumn
 import compose.components.decorations.rememberResettableState
-import compose.navigation.dragDown
-import compose.navigation.dragUp
+import compose.navigation.DragDown
+import compose.navigation.DragUp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -197,7 +197,7 @@ fun NewToolsList(
     // Keyed on the filtered list so the handlers are re-registered with the current list;
     // otherwise they would index into a stale list captured by the lambdas.
     DisposableShortcutSubscription(filteredInstalledTools) {
-        addShortcut(shortcut = dragDown, filtersText = true) {
+        addShortcut(shortcut = DragDown, filtersText = true) {
             scope.launch {
                 mutex.withLock {
                     // The guard is required: on an empty list lastIndex is -1, and coerceIn(0, -1)
@@ -210,7 +210,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(shortcut = dragUp, filtersText = true) {
+        addShortcut(shortcut = DragUp, filtersText = true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock

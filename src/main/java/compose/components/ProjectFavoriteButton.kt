@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.datamodel.project.LocalProject
 import jewel.IconButton
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.favorite
-import jewel.icons.icon.favoriteOutlined
+import jewel.icons.icon.Favorite
+import jewel.icons.icon.FavoriteOutlined
 
 internal class ProjectFavoriteButton(
     private val localProject: LocalProject,
@@ -20,9 +20,9 @@ internal class ProjectFavoriteButton(
         // as the accessibility description, and the button and icon sizes differ.
         IconButton(
             icon = if (localProject.favorite) {
-                Icon.favorite
+                Icon.Favorite
             } else {
-                Icon.favoriteOutlined
+                Icon.FavoriteOutlined
             },
             buttonSize = 2.unit,
             iconSize = 3.unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -31,7 +31,7 @@ internal class SpaceCloneMenuContent(private val i18n: I18n) {
         // Rotating the expand icon by 90 degrees makes it point sideways, marking that the entry
         // opens a submenu.
         Icon(
-            Icon.expand,
+            Icon.Expand,
             contentDescription = i18n.tr("Expand"),
             modifier = Modifier
                 .rotate(90f)

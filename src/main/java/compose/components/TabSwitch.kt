@@ -69,9 +69,8 @@ import compose.components.decorations.fastTween
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.hoverable
 import compose.jewel.cursor
-import compose.navigation.changeTab
-import compose.navigation.changeTabBack
-
+import compose.navigation.ChangeTab
+import compose.navigation.ChangeTabBack
 import jewel.NoIndication
 import jewel.unit
 
@@ -188,10 +187,10 @@ fun TabSwitchTabRow(
     // Keyed on selectedTabIndex so the shortcut handlers are registered again on each selection
     // change; otherwise they would keep computing the next index from a stale selection.
     DisposableShortcutSubscription(selectedTabIndex) {
-        addShortcut(shortcutName = changeTab) {
+        addShortcut(shortcutName = ChangeTab) {
             onSwitch(getNextIndex(items, selectedTabIndex, true), FusEnums.UIGenerator.Keyboard)
         }
-        addShortcut(shortcutName = changeTabBack) {
+        addShortcut(shortcutName = ChangeTabBack) {
             onSwitch(getNextIndex(items, selectedTabIndex, false), FusEnums.UIGenerator.Keyboard)
         }
     }

@@ -35,7 +35,7 @@ import compose.components.decorations.hoverable
 import compose.jewel.cursor
 
 import jewel.icons.Icon as JewelIcon
-import jewel.icons.icon.externalLink
+import jewel.icons.icon.ExternalLink
 
 import unnamed.LINK_HOVER_COLOR
 
@@ -149,7 +149,7 @@ private fun ExternalLinkIcon(color: Color, modifier: Modifier = Modifier) {
         LocalContentColor provides color,
         LocalContentAlpha provides color.alpha,
     ) {
-        Icon(imageVector = JewelIcon.externalLink, contentDescription = LocalI18n.current.tr("Opens in browser"), modifier = modifier)
+        Icon(imageVector = JewelIcon.ExternalLink, contentDescription = LocalI18n.current.tr("Opens in browser"), modifier = modifier)
     }
 }
 

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.demo.localApplicationManager
 import com.jetbrains.toolbox.demo.localI18n
 import com.jetbrains.toolbox.feed.DataUrl
 import compose.jewel.HotkeyEffect
-import compose.navigation.updateSelectedTool
+import compose.navigation.UpdateSelectedTool
 import jewel.ImageFromDataUrl
 import jewel.unit
 
@@ -73,7 +73,7 @@ fun InstalledTool(
             // The update hotkey is registered only for the selected tool, so one keypress never
             // updates several listed tools.
             if (selected) {
-                HotkeyEffect(updateSelectedTool, updateApplicationAction)
+                HotkeyEffect(UpdateSelectedTool, updateApplicationAction)
             }
             UpdateButton(updateInfo, updateApplicationAction, Modifier.padding(end = 0.5.unit)) {
                 UpdateButtonContent(selected, updateInfo)

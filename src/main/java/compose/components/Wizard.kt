@@ -47,8 +47,7 @@ import compose.components.decorations.defaultTween
 import compose.components.decorations.FastFadeInOut
 import compose.components.layout.HorizontalZebra
 import compose.jewel.BoxWithHotkey
-import compose.navigation.navigateBack
-
+import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.DropdownItem
 import jewel.IconButton
@@ -56,7 +55,7 @@ import jewel.NoIndication
 import jewel.Select
 import jewel.getUnit
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 
 import kotlinx.coroutines.delay
 
@@ -237,11 +236,11 @@ fun WizardScope.WizardNavigator(
         // A custom back handler replaces goBack; it gets the enclosing WizardScope.
         val onClick: (WizardScope) -> Unit = backButton.onClick ?: { scope -> scope.goBack() }
         // The hotkey and the icon button run the same handler.
-        BoxWithHotkey(navigateBack, text, {
+        BoxWithHotkey(NavigateBack, text, {
           onClick(this@WizardNavigator)
         }) {
           IconButton(
-            Icon.expand,
+            Icon.Expand,
             DefaultWizardNavigatorHeight,
             DefaultWizardNavigatorHeight,
             text,

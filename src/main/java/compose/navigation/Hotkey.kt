@@ -68,7 +68,7 @@ class Hotkey(private val modifiers: List<Int>, private val key: Int, val aliases
             buffer.add(KeyEvent.getKeyText(key))
             // On macOS the parts are joined with no separator. Elsewhere they are joined with "+",
             // so Control and Q become "Ctrl+Q" in an English locale.
-            return buffer.joinToString(separator = if (OS.isMac()) "" else "+")
+            return buffer.joinToString(separator = if (OS.isMac) "" else "+")
         }
     }
 }

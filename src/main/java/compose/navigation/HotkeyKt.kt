@@ -9,7 +9,7 @@ import java.awt.event.KeyEvent
  * The main shortcut modifier is Meta on macOS and Control elsewhere, so the hotkeys built on it
  * follow each platform's convention.
  */
-private val CONTROL_OR_META = if (OS.isMac()) KeyEvent.VK_META else KeyEvent.VK_CONTROL
+private val CONTROL_OR_META = if (OS.isMac) KeyEvent.VK_META else KeyEvent.VK_CONTROL
 
 val NavigateBack = Hotkey(java.awt.event.KeyEvent.VK_ESCAPE)
 
@@ -36,7 +36,7 @@ val ProjectAddToFavorites = Hotkey(KeyEvent.VK_ALT, 521, listOf(Hotkey(KeyEvent.
 /**
  * macOS uses Backspace for this, and other platforms use Delete.
  */
-val ProjectHide = Hotkey(KeyEvent.VK_ALT, if (OS.isMac()) KeyEvent.VK_BACK_SPACE else KeyEvent.VK_DELETE)
+val ProjectHide = Hotkey(KeyEvent.VK_ALT, if (OS.isMac) KeyEvent.VK_BACK_SPACE else KeyEvent.VK_DELETE)
 
 val HideAvailableTools = Hotkey(KeyEvent.VK_CONTROL, KeyEvent.VK_H)
 

@@ -3,7 +3,7 @@ package compose.views
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import jewel.icons.Icon
-import jewel.icons.icon.contextHelp
+import jewel.icons.icon.ContextHelp
 
 /**
  * The caller's modifier is passed straight to the Icon, so the caller controls size and position.
@@ -11,7 +11,7 @@ import jewel.icons.icon.contextHelp
 @Composable
 private fun invoke(modifier: Modifier) {
     androidx.compose.material.Icon(
-        Icon.contextHelp,
+        Icon.ContextHelp,
         modifier = modifier,
         contentDescription = "Icon description goes here",
     )

@@ -22,7 +22,7 @@ import components.layout.ViewBody
 import components.layout.ViewFooter
 import compose.jewel.HotkeyEffect
 import compose.jewel.SimpleHtmlView
-import compose.navigation.navigateBack
+import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.Checkbox
 import jewel.unit
@@ -36,7 +36,7 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
     val licenseAgreement = toolAndItem.item.licenseAgreement
 
     // Navigating back declines the agreement
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         // With no agreement on the item, the hotkey does nothing, so the view stays open and
         // nothing is declined.
         licenseAgreement?.let { applicationManager.declineLicenseAgreement(it) }

@@ -22,14 +22,14 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import compose.components.form.FormFields
 import compose.jewel.TooltipArea
-import compose.navigation.checkForUpdates
-import compose.navigation.navigateToSettings
-import compose.navigation.quitApp
+import compose.navigation.CheckForUpdates
+import compose.navigation.NavigateToSettings
+import compose.navigation.QuitApp
 import jewel.DropdownItem
 import jewel.Dropdown
 import jewel.getUnit
 import jewel.icons.Icon
-import jewel.icons.icon.externalLink
+import jewel.icons.icon.ExternalLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import navigation.LocalNavigator
@@ -58,7 +58,7 @@ fun MainMenu() {
                 Text(i18n.tr("Log in"))
                 Spacer(Modifier.width(0.25.getUnit()))
                 Icon(
-                    imageVector = Icon.externalLink, contentDescription = "Opens in browser",
+                    imageVector = Icon.ExternalLink, contentDescription = "Opens in browser",
                     Modifier.size(2.getUnit())
                 )
             },
@@ -76,23 +76,23 @@ fun MainMenu() {
         jbAccountMenuItems
                 + listOf(
             DropdownItem("updates") {
-                MenuItemWithHotkey(i18n.tr("Check for updates"), checkForUpdates)
+                MenuItemWithHotkey(i18n.tr("Check for updates"), CheckForUpdates)
             },
             DropdownItem("settings") {
-                MenuItemWithHotkey(i18n.tr("Settings"), navigateToSettings)
+                MenuItemWithHotkey(i18n.tr("Settings"), NavigateToSettings)
             },
             DropdownItem(text = i18n.tr("About"), value = "about"),
             DropdownItem("faq") {
                 Text(i18n.tr("FAQ"))
                 Spacer(Modifier.width(0.25.getUnit()))
                 Icon(
-                    imageVector = Icon.externalLink, contentDescription = "Opens in browser",
+                    imageVector = Icon.ExternalLink, contentDescription = "Opens in browser",
                     Modifier.size(2.getUnit())
                 )
             },
             DropdownItem.delimiter,
             DropdownItem("quit") {
-                MenuItemWithHotkey(i18n.tr("Quit"), quitApp)
+                MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
             },
         ),
         onItemSelected = {

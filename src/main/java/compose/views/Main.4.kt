@@ -21,7 +21,7 @@ import compose.components.form.ContextHelp
 import compose.navigation.Hotkey
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.warning
+import jewel.icons.icon.Warning
 import kotlinx.coroutines.launch
 import unnamed.WARNING_TEXT_COLOR
 
@@ -48,7 +48,7 @@ private fun AuthenticationWarning(
 ) {
     // Passing the ambient text style makes the tooltip text match the surrounding text.
     ContextHelp(expanded, onOpenRequest, onDismissRequest, tooltip, textStyle = LocalTextStyle.current, onClick = onClick) {
-        jewel.Icon(Icon.warning, iconContentDescription, 2.25.unit, 3.unit, tint = iconTint)
+        jewel.Icon(Icon.Warning, iconContentDescription, 2.25.unit, 3.unit, tint = iconTint)
     }
 }
 

@@ -59,9 +59,9 @@ import compose.components.TabSwitchItemTitleImpl
 import compose.components.ToolsList
 import compose.components.decorations.focusableOnClick
 import compose.jewel.HotkeyTooltip
-import compose.navigation.changeTabToProjects
-import compose.navigation.changeTabToServices
-import compose.navigation.changeTabToTools
+import compose.navigation.ChangeTabToProjects
+import compose.navigation.ChangeTabToServices
+import compose.navigation.ChangeTabToTools
 import compose.views.settings.components.MainTabs
 import jewel.JewelTheme
 import jewel.body3
@@ -209,13 +209,13 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
     // With Unit as the key, the shortcut set does not depend on any changing value. The handlers
     // only forward to the tab-change actions.
     DisposableShortcutSubscription(Unit) {
-      addShortcut(changeTabToTools) {
+      addShortcut(ChangeTabToTools) {
         changeTabToToolsAction(statisticsManager, navigator)
       }
-      addShortcut(changeTabToProjects) {
+      addShortcut(ChangeTabToProjects) {
         changeTabToProjectsAction(statisticsManager, navigator)
       }
-      addShortcut(changeTabToServices) {
+      addShortcut(ChangeTabToServices) {
         changeTabToServicesAction(statisticsManager, navigator)
       }
     }
@@ -229,7 +229,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
           badge = updatesCount.takeIf { it > 0 }?.toString(),
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to tools"),
-                          combinations = arrayOf(changeTabToTools))
+                          combinations = arrayOf(ChangeTabToTools))
           },
           closable = false,
           padding = PaddingValues(getUnit(0)),
@@ -252,7 +252,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
           },
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to projects"),
-                          combinations = arrayOf(changeTabToProjects))
+                          combinations = arrayOf(ChangeTabToProjects))
           },
           closable = false,
           padding = PaddingValues(),
@@ -270,7 +270,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
           icon = { servicesIcon() },
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to services"),
-                          combinations = arrayOf(changeTabToServices))
+                          combinations = arrayOf(ChangeTabToServices))
           },
           closable = false,
           padding = PaddingValues(),

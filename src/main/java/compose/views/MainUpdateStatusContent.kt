@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.UpdateManager
 import compose.components.LinkButton
 import compose.components.decorations.FastFadeInOut
 import compose.jewel.BoxWithHotkey
-import compose.navigation.updateToolbox
+import compose.navigation.UpdateToolbox
 import jewel.JewelTheme
 import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
@@ -55,7 +55,7 @@ internal fun MainUpdateStatusContent(
                 LocalTextStyle provides topAppBarTextStyle
             ) {
                 BoxWithHotkey(
-                    hotkey = updateToolbox,
+                    hotkey = UpdateToolbox,
                     tooltip = i18n.tr(
                         "Update {{appName}}",
                         "appName" to "Toolbox App"

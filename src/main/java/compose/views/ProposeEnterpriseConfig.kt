@@ -44,13 +44,12 @@ import compose.components.TaggedText
 import compose.components.form.ContextHelp
 import compose.components.layout.VerticalZebra
 import compose.jewel.HotkeyEffect
-import compose.navigation.navigateBack
-
+import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.ImageFromDataUrl
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.lock
+import jewel.icons.icon.Lock
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -67,7 +66,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
     val enterprise = accountManager.enterprise
     val activeAccount = enterprise.activeAccount.collectAsState().value
     // The back hotkey ends the invitation the same way Reject does, without applying the config.
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         invitationManager.done()
     }
     // Top padding is zero because ViewTopSpacer supplies the top gap in its place.
@@ -115,7 +114,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         modifier = Modifier.width(396.dp),
                     ) {
                         jewel.Icon(
-                            Icon.lock,
+                            Icon.Lock,
                             contentDescription = i18n.tr("Certificate info"),
                             iconSize = 2.unit,
                             modifier = Modifier

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.TextStyle
 import com.jetbrains.toolbox.UpdateInfo
 import compose.components.LinkButton
 import compose.jewel.BoxWithHotkey
-import compose.navigation.updateToolbox
+import compose.navigation.UpdateToolbox
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -26,7 +26,7 @@ internal fun TopAppBarUpdateButton(
     CompositionLocalProvider(LocalTextStyle provides topAppBarTextStyle) {
         // The hotkey tooltip omits the version, while the link below shows it; both call the same
         // onClick.
-        BoxWithHotkey(updateToolbox, i18n.tr("Update {{appName}}", "appName" to "Toolbox App"), onClick) {
+        BoxWithHotkey(UpdateToolbox, i18n.tr("Update {{appName}}", "appName" to "Toolbox App"), onClick) {
             // The version comes from selfUpdates, so the label always names the offered update's
             // version.
             LinkButton(

@@ -26,7 +26,7 @@ import compose.navigation.Navigator
 import jewel.IconButton
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.gift
+import jewel.icons.icon.Gift
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -93,7 +93,7 @@ class TopBarContent(
                 val whatsNewHint = i18n.tr("What's new in version {{version}}", "version" to feedItem.version)
                 TooltipArea(whatsNewHint) {
                     IconButton(
-                        Icon.gift,
+                        Icon.Gift,
                         onClick = WhatsNewClick(statisticsManager, navigator, feedItem, storageManager, selfUpdates),
                         buttonSizeDp = 2.25.unit,
                         iconSizeDp = 3.unit,

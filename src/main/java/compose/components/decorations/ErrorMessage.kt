@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 import compose.jewel.TooltipArea
 import jewel.Icon
 import jewel.icons.Icon
-import jewel.icons.icon.error
+import jewel.icons.icon.Error
 import jewel.unit
 
 /**
@@ -29,7 +29,7 @@ fun ErrorMessage(
     ) {
         // The caller's modifier goes to the icon, not the tooltip or fade wrapper.
         Icon(
-            Icon.error,
+            Icon.Error,
             size = iconSize,
             iconBoxSize = boxSize,
             modifier = modifier,

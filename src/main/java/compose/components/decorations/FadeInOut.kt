@@ -17,8 +17,8 @@ import androidx.compose.ui.Modifier
 fun FadeInOut(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    enter: EnterTransition = defaultEnterTransition,
-    exit: ExitTransition = defaultExitTransition,
+    enter: EnterTransition = DefaultEnterTransition,
+    exit: ExitTransition = DefaultExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
     content: @Composable AnimatedVisibilityScope.() -> Unit,
@@ -67,8 +67,8 @@ fun FadeInOut(
 fun FastFadeInOut(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    enter: EnterTransition = fastEnterTransition,
-    exit: ExitTransition = fastExitTransition,
+    enter: EnterTransition = FastEnterTransition,
+    exit: ExitTransition = FastExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
     content: @Composable AnimatedVisibilityScope.() -> Unit,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultVerticalExpandTransition
-import compose.components.decorations.defaultVerticalShrinkTransition
+import compose.components.decorations.DefaultVerticalExpandTransition
+import compose.components.decorations.DefaultVerticalShrinkTransition
 
 @Composable
 public fun AccordionSwitch(
@@ -27,8 +27,8 @@ public fun AccordionSwitch(
         // while one grows and the other shrinks.
         FadeInOut(
             expanded,
-            enter = defaultVerticalExpandTransition,
-            exit = defaultVerticalShrinkTransition,
+            enter = DefaultVerticalExpandTransition,
+            exit = DefaultVerticalShrinkTransition,
             onAnimationStart = onAnimationStart,
             onAnimationEnd = onAnimationEnd,
             content = { expandedContent() },
@@ -40,9 +40,9 @@ public fun AccordionSwitch(
             // This transition has no start or end callbacks, so the callbacks report only the
             // expanded content's animation.
             FadeInOut(
-                show = !expanded,
-                enter = defaultVerticalExpandTransition,
-                exit = defaultVerticalShrinkTransition,
+                visible = !expanded,
+                enter = DefaultVerticalExpandTransition,
+                exit = DefaultVerticalShrinkTransition,
                 content = { collapsedContent() },
             )
         }

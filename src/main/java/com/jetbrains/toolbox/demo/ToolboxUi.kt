@@ -53,11 +53,11 @@ import compose.Shortcut
 import compose.SnackbarManagerImpl
 import compose.navigation.Hotkey
 import compose.navigation.Navigator
-import compose.navigation.checkForUpdates
-import compose.navigation.navigateBack
-import compose.navigation.navigateToKitchenSink
-import compose.navigation.navigateToSettings
-import compose.navigation.quitApp
+import compose.navigation.CheckForUpdates
+import compose.navigation.NavigateBack
+import compose.navigation.NavigateToKitchenSink
+import compose.navigation.NavigateToSettings
+import compose.navigation.QuitApp
 import java.awt.Dimension
 import java.awt.FileDialog
 import java.awt.Frame
@@ -450,7 +450,7 @@ class ToolboxUi(
         applicationManager: ApplicationManager,
         settingsManager: SettingsManager
     ) {
-        window.addShortcut(navigateBack) {
+        window.addShortcut(NavigateBack) {
             when {
                 // Back navigation runs only on the event dispatch thread. On any other thread the
                 // shortcut reports the event as unhandled.
@@ -482,14 +482,14 @@ class ToolboxUi(
             }
         }
 
-        window.addShortcut(navigateToSettings) {
+        window.addShortcut(NavigateToSettings) {
             statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { }
             navigator.navigate(Screen.Settings())
             true
         }
 
         if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
-            window.addShortcut(navigateToKitchenSink) {
+            window.addShortcut(NavigateToKitchenSink) {
                 when {
                     // If the kitchen sink cannot be opened, it is most likely already the top
                     // screen, so this shortcut toggles back out of it.
@@ -503,14 +503,14 @@ class ToolboxUi(
             }
         }
 
-        window.addShortcut(checkForUpdates) {
+        window.addShortcut(CheckForUpdates) {
             launch {
                 checkForUpdatesAsync(applicationManager)
             }
             true
         }
 
-        window.addShortcut(quitApp) {
+        window.addShortcut(QuitApp) {
             when {
                 OS.isMac -> {
                     // On macOS this shortcut hides the window instead of quitting. When the window

@@ -3,8 +3,8 @@ package compose.views.settings.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import compose.components.decorations.FastFadeInOut
-import compose.components.decorations.fastVerticalExpandTransition
-import compose.components.decorations.fastVerticalShrinkTransition
+import compose.components.decorations.FastVerticalExpandTransition
+import compose.components.decorations.FastVerticalShrinkTransition
 import compose.components.layout.VerticalZebraScope
 import androidx.compose.runtime.State
 
@@ -17,8 +17,8 @@ class InternalSection2_11(val settingsDelegate: State<SelfSettings>) : @Composab
     override fun VerticalZebraScope.invoke(): Unit {
         FastFadeInOut(
             visible = !settingsDelegate.value.statistics.enabled,
-            enter = fastVerticalExpandTransition,
-            exit = fastVerticalShrinkTransition
+            enter = FastVerticalExpandTransition,
+            exit = FastVerticalShrinkTransition
         ) {
             // HTML tags are allowed in the text; width fills the row without extra side padding.
             SettingDescription(

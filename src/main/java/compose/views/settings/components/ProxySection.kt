@@ -13,8 +13,8 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultVerticalExpandTransition
-import compose.components.decorations.defaultVerticalShrinkTransition
+import compose.components.decorations.DefaultVerticalExpandTransition
+import compose.components.decorations.DefaultVerticalShrinkTransition
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.FormFields
@@ -71,8 +71,8 @@ fun ProxySection(onClick: () -> Unit, columnModifier: Modifier = Modifier, expan
       // section can scroll the expanded content into view.
       FadeInOut(
         settings.proxy.enabled,
-        enter = defaultVerticalExpandTransition,
-        exit = defaultVerticalShrinkTransition,
+        enter = DefaultVerticalExpandTransition,
+        exit = DefaultVerticalShrinkTransition,
         onVisibilityChange = { this@CollapsibleSection.ensureVisible(it) }
       ) {
         proxyOptions(

@@ -23,8 +23,8 @@ import com.jetbrains.toolbox.demo.LocalOsShellScriptsManager
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultVerticalExpandTransition
-import compose.components.decorations.defaultVerticalShrinkTransition
+import compose.components.decorations.DefaultVerticalExpandTransition
+import compose.components.decorations.DefaultVerticalShrinkTransition
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.FormFields
@@ -124,8 +124,8 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
             )
             FadeInOut(
                 isVisible = diskUsageSettings.shellScripts.enabled,
-                enter = defaultVerticalExpandTransition,
-                exit = defaultVerticalShrinkTransition,
+                enter = DefaultVerticalExpandTransition,
+                exit = DefaultVerticalShrinkTransition,
                 onTransitionEnd = { this@CollapsibleSection.bringIntoView() },
             ) {
                 PathInput(

@@ -31,8 +31,8 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.LinkButton
 import compose.components.TaggedText
 import compose.components.decorations.FastFadeInOut
-import compose.components.decorations.fastVerticalExpandTransition
-import compose.components.decorations.fastVerticalShrinkTransition
+import compose.components.decorations.FastVerticalExpandTransition
+import compose.components.decorations.FastVerticalShrinkTransition
 import compose.components.form.Field
 import compose.components.form.FormFields
 import compose.navigation.Navigator
@@ -115,8 +115,8 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                 {
                     // The "fill in" hint animates in only while the current entry is blank.
                     FastFadeInOut(visible = shellScriptNameError,
-                        enterTransition = fastVerticalExpandTransition,
-                        exitTransition = fastVerticalShrinkTransition,
+                        enterTransition = FastVerticalExpandTransition,
+                        exitTransition = FastVerticalShrinkTransition,
                         content = {
                             Text(i18n.tr("Fill in the name of the shell script"))
                         })
