@@ -9,10 +9,10 @@ class ApplicationManagerModel(val localEntries: List<ApplicationManagerModelLoca
    * Convert into JSON model.
    */
   fun toJSON(pending: ApplicationPendingActions): ModelJson {
-    val (manual, localAndAuto) = localEntries.partition { it.localItem.isDetected() }
+    val (manual, localAndAuto) = localEntries.partition { it.localItem.isDetected }
     // Detected entries are taken out first, so an entry that is both detected and installed via a
     // link is listed as manual, never auto. A null settings value counts as local.
-    val (auto, local) = localAndAuto.partition { it.settings?.installedViaLink == true }
+    val (auto, local) = localAndAuto.partition { it.getSettings()?.installedViaLink == true }
 
     return ModelJson(
       local = local.map { it.toJSON(pending) },
@@ -36,7 +36,7 @@ class ApplicationManagerModel(val localEntries: List<ApplicationManagerModelLoca
     // Only the first match is returned, so if two entries share an application type and channel
     // id, later ones are ignored. Null means no match.
     return localEntries.firstOrNull { localEntry ->
-      localEntry.applicationType == applicationType && localEntry.channelId == channelId
+      localEntry.applicationType == applicationType && localEntry.getChannelId() == channelId
     }
   }
 

@@ -93,7 +93,7 @@ class ApplicationManagerModelBuilder(
             if (openItems.isEmpty()) {
                 openItems.add(installed.localItem)
             }
-            installed.openItems = openItems
+            installed.setOpenItems(openItems)
         }
     }
 
@@ -105,7 +105,7 @@ class ApplicationManagerModelBuilder(
         for (installed in installedEntries) {
             // Every entry gets a graph built from the same local items and patches, not just its
             // own.
-            installed.patches = ApplicationPackagePatchesGraph(localItems, patches)
+            installed.setPatches(ApplicationPackagePatchesGraph(localItems, patches))
         }
     }
 
@@ -125,7 +125,7 @@ class ApplicationManagerModelBuilder(
             // only the first item per application type, quality and version is taken
             val filterKey = Pair(
                 item.applicationType,
-                Pair(qualityOrder(item), versionOrder(item))
+                Pair(item.qualityOrder(), item.versionOrder())
             )
             if (appToVersion.contains(filterKey)) {
                 continue
@@ -171,7 +171,7 @@ class ApplicationManagerModelBuilder(
         for (installed in installedEntries) {
             // Detected and installing entries get no settings model.
             if (installed.isDetected || installed.isInstalling) continue
-            val channel = installed.channel
+            val channel = installed.getChannel()
             val settingsModel = ToolSettingsModel()
             for (provider in settingsModelSectionProviders) {
                 // A failing provider is logged and skipped; the remaining sections are still
@@ -182,27 +182,27 @@ class ApplicationManagerModelBuilder(
                     Logger.error("Unable to generate settings model $provider for $channel: ${t.message}")
                 }
             }
-            installed.settingsModel = settingsModel
+            installed.setSettingsModel(settingsModel)
         }
     }
 
     private fun loadLocalSettingsAndHistory(installedEntries: List<ApplicationManagerModelLocalEntry>) {
         for (installed in installedEntries) {
-            val channel = installed.channel
-            Logger.info("Detected channel $channel total installed items: ${installed.installedItems.size}")
+            val channel = installed.getChannel()
+            Logger.info("Detected channel $channel total installed items: ${installed.getInstalledItems().size}")
             // Must be set before setSettingsModel, which skips installing entries.
             installed.isInstalling = localChannelProvider.isInstalling(channel)
             val settings = getChannelSettings(installed)
                 ?: ChannelSettings(UpdateFilter(installed.applicationType))
             val history = historyHolder.getHistory(channel)
-            installed.rootFeedItem = history
+            installed.setRootFeedItem(history)
             installed.loadSettings(settings)
             installed.loadHistory(history)
         }
     }
 
     private fun getChannelSettings(installed: ApplicationManagerModelLocalEntry): ChannelSettings? {
-        val channel = installed.channel
+        val channel = installed.getChannel()
         // Detected entries never load channel settings and always get defaults.
         if (!installed.isDetected) {
             try {
@@ -260,10 +260,10 @@ class ApplicationManagerModelBuilder(
                 val settings = settingsManager.settings.value as SelfSettings
                 val index = settings.getOrderingIndex(appType, localFeedItem.channelId)
                 val entry = ApplicationManagerModelLocalEntry(localFeedItem)
-                entry.index = index
+                entry.setIndex(index)
                 // Marks a detected copy for uninstall promotion when a non-detected entry of its
                 // type exists.
-                entry.promoteUninstall = haveAppType && localFeedItem.isDetected
+                entry.setPromoteUninstall(haveAppType && localFeedItem.isDetected)
                 installedEntries.add(entry)
             }
         }
@@ -278,7 +278,7 @@ class ApplicationManagerModelBuilder(
             val entry = ApplicationManagerModelLocalEntry(installingItem)
             val settings = settingsManager.settings.value as SelfSettings
             val index = settings.getOrderingIndex(installingItem.applicationType, installingItem.channelId)
-            entry.index = index
+            entry.setIndex(index)
             installedEntries.add(entry)
         }
     }

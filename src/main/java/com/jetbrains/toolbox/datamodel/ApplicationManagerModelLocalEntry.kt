@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.feed.logic.isValid
 import com.jetbrains.toolbox.feed.logic.orDefault
 import com.jetbrains.toolbox.feed.logic.orMax
 import com.jetbrains.toolbox.feed.logic.qualityOrder
-import com.jetbrains.toolbox.feed.logic.supersededTypes
+import com.jetbrains.toolbox.feed.logic.getSupersededTypes
 import com.jetbrains.toolbox.feed.logic.toJson
 import java.io.File
 import java.time.Instant
@@ -84,7 +84,7 @@ class ApplicationManagerModelLocalEntry(item: LocalFeedItem) {
       // An item that is not newer than the root is dropped, unless the root's own channel filter
       // declines the root or the item is the same build in a better quality.
       if (!isBetterQualityOfSameBuild &&
-        compareRemoteFeedItemByVersion.compare(item, myRootFeedItem?.feedItem) >= 0) {
+        compareRemoteFeedItemByVersion.compare(item, myRootFeedItem!!.feedItem) >= 0) {
         return
       }
     }
@@ -190,7 +190,7 @@ class ApplicationManagerModelLocalEntry(item: LocalFeedItem) {
 
     // A remote item counts if it has the same type or declares this type as superseded.
     if (applicationType != item.applicationType &&
-      !item.supersededTypes.contains(applicationType)
+      !item.getSupersededTypes().contains(applicationType)
     ) return false
 
     val order = item.qualityOrder()
@@ -308,30 +308,30 @@ class ApplicationManagerModelLocalEntry(item: LocalFeedItem) {
     }
 
     return ApplicationManagerModelLocalEntryModel(
-      item = ApplicationManagerModelRemoteFeedItem.Companion.fromFeedItem(myRootFeedItem!!.feedItem),
+      feedItem = ApplicationManagerModelRemoteFeedItem.Companion.fromFeedItem(myRootFeedItem!!.feedItem),
       isInstalled = !isInstalling,
-      isUnderProgress = pending?.isUnderProgress(myRootFeedItem!!),
-      presentablePath = myRootFeedItem!!.installDir.getPresentablePath(),
-      installLocation = myRootFeedItem!!.installDir,
+      progress = pending?.isUnderProgress(myRootFeedItem!!),
+      displayPath = myRootFeedItem!!.installDir.getPresentablePath(),
+      fullPath = myRootFeedItem!!.installDir,
       isDetected = isDetected,
       settingsModel = mySettingsModel,
-      reinstall = !myIsTheOnlyOfItsType &&
+      shouldDisambiguate = !myIsTheOnlyOfItsType &&
         selected != myRootFeedItem!!.feedItem.qualityOrder(),
-      uninstall = myRootFeedItem!!.canBeUninstalled(),
-      anyUninstall = myPromoteUninstall && myRootFeedItem!!.canBeUninstalled(),
-      channelSettings = mySettings,
+      canBeUninstalled = myRootFeedItem!!.canBeUninstalled(),
+      promoteUninstall = myPromoteUninstall && myRootFeedItem!!.canBeUninstalled(),
+      settings = mySettings,
       channelId = myLocalChannel.channelId,
-      instantRollback = myInstantRollback?.feedItem,
-      downgrade = getDefaultUpdateItem()?.remoteItem,
-      update = getDefaultUpdateItem(acceptSkipped = true, onlySkipped = true)?.remoteItem,
-      marketplaceDowngrade = myDowngrade,
+      installRollback = myInstantRollback?.feedItem,
+      defaultUpdate = getDefaultUpdateItem()?.remoteItem,
+      skippedUpdate = getDefaultUpdateItem(acceptSkipped = true, onlySkipped = true)?.remoteItem,
+      downgrade = myDowngrade,
       filter = filter,
       openItems = if (openItems.size > 1) {
         openItems
       } else {
         emptyList()
       },
-      customOpenItems = customOpenItems
+      customItems = customOpenItems
     )
   }
 

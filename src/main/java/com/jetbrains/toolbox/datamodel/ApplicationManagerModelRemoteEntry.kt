@@ -82,7 +82,7 @@ class ApplicationManagerModelRemoteEntry(item: RemoteFeedItem) {
     return myAllRemoteItems
       .asSequence()
       .fold(null as RemoteFeedItem?) { currentBest, candidate ->
-        return@fold if (currentBest?.let { currentBest.isValid && currentBest.qualityOrder() <= candidate.qualityOrder() } == true ||
+        return@fold if (currentBest?.let { currentBest.isValid() && currentBest.qualityOrder() <= candidate.qualityOrder() } == true ||
                         build > candidate.build) {
           currentBest
         }

@@ -17,7 +17,7 @@ import name.kropp.kotlinx.gettext.I18n
  * Builds the detail screen state for one tool from the tool manager model and the current
  * translations.
  */
-class AvailableToolMetaViewModel private constructor(toolId: ApplicationType, private val toolManager: ToolManager, i18nState: StateFlow<I18n>) {
+class AvailableToolMetaViewModel(toolId: ApplicationType, private val toolManager: ToolManager, i18nState: StateFlow<I18n>) {
   /**
    * Recomputed whenever the language, the available builds or the installed tools change.
    */
@@ -57,12 +57,12 @@ class AvailableToolMetaViewModel private constructor(toolId: ApplicationType, pr
                                           stableVersion.latestBuild.id)
 
     val overview = ToolOverviewViewState(
-        id = toolId,
-        description = tool.productOverview?.htmlDescription?.let(i18n::tr) ?: i18n.tr(tool.description),
-        additionalLinks = links.map { it.toToolLink(toolId, i18n) },
+        toolId = toolId,
+        htmlDescription = tool.productOverview?.htmlDescription?.let(i18n::tr) ?: i18n.tr(tool.description),
+        links = links.map { it.toToolLink(toolId, i18n) },
         bestVersionName = stableVersion.version.name,
-        mainAction = bestDistribution,
-        null
+        bestDistribution = bestDistribution,
+        progress = null
     )
 
     val versionsViewModel = toolWithVersion.versions.map { versionWithBuilds ->
@@ -74,23 +74,23 @@ class AvailableToolMetaViewModel private constructor(toolId: ApplicationType, pr
           buildNumber = versionWithBuilds.latestBuild.id
       )
       ToolVersionViewState(
-          id = toolId,
+          toolId = toolId,
           distributionId = distributionId,
-          title = tool.name,
-          versionNumber = versionWithBuilds.version.name,
+          toolName = tool.name,
+          versionName = versionWithBuilds.version.name,
           released = versionWithBuilds.latestBuild.released,
           buildNumber = versionWithBuilds.latestBuild.id,
-          isBest = versionWithBuilds == stableVersion,
+          isDefault = versionWithBuilds == stableVersion,
           isInstalled = isVersionInstalled,
-          releaseNotes = versionWithBuilds.version.whatsNew,
+          whatsNew = versionWithBuilds.version.whatsNew,
           progress = versionProgress,
-          installFooterViewState = ToolInstallFooterViewState(
-              title = tool.name,
-              version = versionWithBuilds.version.name,
-              isInstalled = isVersionInstalled,
+          installFooter = ToolInstallFooterViewState(
+              toolName = tool.name,
+              versionName = versionWithBuilds.version.name,
+              installed = isVersionInstalled,
               progress = versionProgress,
               distributionId = distributionId,
-              isInMainCall = false
+              displayVersion = false
           ),
       )
     }
@@ -100,17 +100,17 @@ class AvailableToolMetaViewModel private constructor(toolId: ApplicationType, pr
     val anyInstalled = versionsViewModel.any { it.distributionId == bestDistribution && it.isInstalled }
     val installProgress = versionsViewModel.firstOrNull { it.distributionId == bestDistribution }?.progress
     AvailableToolMetaViewState(
-        id = toolId,
-        title = tool.name,
-        overview = overview,
-        versionsViewModel = versionsViewModel,
-        installFooterViewState = ToolInstallFooterViewState(
-            title = tool.name,
-            version = stableVersion.version.name,
-            isInstalled = anyInstalled,
+        toolId = toolId,
+        toolName = tool.name,
+        toolOverview = overview,
+        toolVersions = versionsViewModel,
+        installFooter = ToolInstallFooterViewState(
+            toolName = tool.name,
+            versionName = stableVersion.version.name,
+            installed = anyInstalled,
             progress = installProgress,
             distributionId = bestDistribution,
-            isInMainCall = true
+            displayVersion = true
         )
     )
   }

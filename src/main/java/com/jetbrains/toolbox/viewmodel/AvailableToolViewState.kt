@@ -26,7 +26,7 @@ data class AvailableToolViewState(
      */
     override fun rankByMatch(filter: String): Int {
         if (filter.isEmpty()){
-            this to 2f.pow(AvailableToolMatchRanks.Default.rank)
+            return 2f.pow(AvailableToolMatchRanks.Default.rank).toInt()
         }
         var rank = 0f
         // The one-letter filters "R" and "C" are compared case-insensitively against fixed tool

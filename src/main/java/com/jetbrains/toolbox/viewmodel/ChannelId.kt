@@ -7,4 +7,4 @@ import okio.Path
  * Path values at compile time.
  */
 @JvmInline
-value class ChannelId(private val path: Path)
+value class ChannelId(val path: Path)

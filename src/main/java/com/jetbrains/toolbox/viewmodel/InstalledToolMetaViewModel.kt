@@ -45,37 +45,37 @@ class InstalledToolMetaViewModel(
 
         val toolSettingsState = InstalledToolSettingsViewState(
             channelId = channelId,
-            isAutomaticallyInstallUpdates = channel.autoUpdate,
-            availableUpdateQualities = availableOptions.sorted().mapIndexedNotNull { index, kind ->
+            installUpdatesAutomatically = channel.autoUpdate,
+            updateToOptions = availableOptions.sorted().mapIndexedNotNull { index, kind ->
                 val version = qualities.firstOrNull { it.order == kind } ?: return@mapIndexedNotNull null
-                // Options are sorted by order; only the last (highest order) gets canToggle.
+                // Options are sorted by order; only the last (highest order) gets the warning.
                 // Orders with no matching available quality (such as the one added for the current
-                // selection) are dropped. Example: orders {0, 2} give two options, with canToggle
+                // selection) are dropped. Example: orders {0, 2} give two options, with the warning
                 // only on order 2.
                 InstalledToolSettingsViewState.UpdateOption(
-                    qualityOrder = kind,
-                    title = tr.tr(version.name),
-                    subtitle = tr.tr(version.description),
-                    canToggle = index == availableOptions.size - 1
+                    order = kind,
+                    text = tr.tr(version.name),
+                    description = tr.tr(version.description),
+                    warning = index == availableOptions.size - 1
                 )
             },
-            selectedUpdateQualityOrder = qualityFilter.quality.order,
-            isKeepingUsingVersion = qualityFilter.version != null,
-            keepUsingVersionLabel = currentVersion.majorVersion.orMax().name
+            selectedUpdateToOption = qualityFilter.quality.order,
+            keepUsingVersionToggle = qualityFilter.version != null,
+            keepUsingVersionName = currentVersion.majorVersion.orMax().name
         )
 
         val toolAboutState = InstalledToolAboutViewState(
-            applicationType = toolBuild.tool.applicationType,
+            toolId = toolBuild.tool.applicationType,
             channelId = channelId,
             toolName = toolBuild.tool.name,
-            imageUrl = currentVersion.icon,
+            icon = currentVersion.icon,
             versionName = currentVersion.name,
-            versionBuild = toolBuild.build.id,
-            toolLinks = toolBuild.tool.productOverview?.additionalLinks?.map {
+            buildNumber = toolBuild.build.id,
+            links = toolBuild.tool.productOverview?.additionalLinks?.map {
                 it.toToolLink(toolBuild.tool.applicationType, tr)
             }.orEmpty(),
-            hasMoreVersions = availableVersions.isNotEmpty(),
-            whatsNewViewState = InstalledToolViewState.WhatsNewInToolViewState(
+            allowOtherVersionsLink = availableVersions.isNotEmpty(),
+            whatsNewInToolViewState = InstalledToolViewState.WhatsNewInToolViewState(
                 toolBuild.tool.applicationType,
                 channelId,
                 currentVersion.name,
@@ -87,16 +87,16 @@ class InstalledToolMetaViewModel(
         InstalledToolMetaViewState(
             channelId = channelId,
             applicationType = toolBuild.tool.applicationType,
-            versionCode = toolBuild.build.id,
-            versionName = toolBuild.toolVersion.displayName,
-            settingsState = toolSettingsState,
-            aboutState = toolAboutState
+            build = toolBuild.build.id,
+            title = toolBuild.toolVersion.displayName,
+            settings = toolSettingsState,
+            about = toolAboutState
         )
 
     }
 
     fun onInstallUpdatesAutomatically(value: Boolean) {
-        toolManager.changeChannelSettings(channelId) { it.copy(autoUpdate = value) }
+        toolManager.changeChannelSettings(channelId.path) { it.copy(autoUpdate = value) }
     }
 
     fun onSelectedUpdateToOption(value: Int) {
@@ -106,7 +106,7 @@ class InstalledToolMetaViewModel(
         val availableOptions =
             toolManager.model.value.availableTools.filter { it.tool.applicationType == tool.channel.applicationType }
                 .map { it.version.quality }
-        toolManager.changeChannelSettings(channelId) { channel ->
+        toolManager.changeChannelSettings(channelId.path) { channel ->
             channel.copy(
                 qualityFilter = channel.qualityFilter.copy(
                     quality = availableOptions.first { it.order == value }
@@ -121,7 +121,7 @@ class InstalledToolMetaViewModel(
      */
     fun onKeepUsingVersionToggle(value: Boolean) {
         val tool = toolManager.model.value.tools.firstOrNull { ChannelId(it.channel.installationFolder) == channelId } ?: return
-        toolManager.changeChannelSettings(channelId) { channel ->
+        toolManager.changeChannelSettings(channelId.path) { channel ->
             channel.copy(
                 qualityFilter = channel.qualityFilter.copy(
                     version = if (value) tool.toolInstance.build.version.majorVersion else null

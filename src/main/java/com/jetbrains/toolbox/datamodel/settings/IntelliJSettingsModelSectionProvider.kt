@@ -67,7 +67,7 @@ class IntelliJSettingsModelSectionProvider(
       errorResult("Unable to save channel settings: ${it.message}", it)
     }
 
-    val channelVmoptionsPath = item.getChannelVmOptionsPath()
+    val channelVmoptionsPath = getChannelVmOptionsPath(item)
     if (!channelVmoptionsPath.exists()) {
       errorResult("channel_vmoptions_path does not exist at $channelVmoptionsPath")
     }
@@ -81,7 +81,7 @@ class IntelliJSettingsModelSectionProvider(
     val newXmx = intellij.xmx ?: intellij.defaultXmx
     if (oldXmx != newXmx) {
       Logger.info("Xmx changed from $oldXmx to $newXmx")
-      editVmOptions(channelVmoptionsPath) { editor -> editor.xmx = newXmx }
+      editVmOptions(channelVmoptionsPath) { xmx = newXmx }
       IntelliJSettings.ensureCorrectSettings(item, intelliJPluginsProxy)
     }
 
@@ -89,17 +89,17 @@ class IntelliJSettingsModelSectionProvider(
     val newDataLocation = intellij.dataLocation
     if (oldDataLocation != newDataLocation) {
       Logger.info("Data location changed from $oldDataLocation to $newDataLocation")
-      editVmOptions(channelVmoptionsPath) { editor ->
+      editVmOptions(channelVmoptionsPath) {
         val loc = newDataLocation.orEmpty().trim().removeSuffix("/")
         if (loc.isEmpty()) {
-          editor.removeSystemProperty("idea.config.path")
-          editor.removeSystemProperty("idea.system.path")
-          editor.removeSystemProperty("idea.log.path")
+          removeSystemProperty("idea.config.path")
+          removeSystemProperty("idea.system.path")
+          removeSystemProperty("idea.log.path")
         } else {
-          editor.setSystemProperty("idea.config.path", toNativeSeparatorsInVmOptions(File("${loc}/config")))
-          editor.setSystemProperty("idea.system.path", toNativeSeparatorsInVmOptions(File("${loc}/system")))
+          setSystemProperty("idea.config.path", toNativeSeparatorsInVmOptions(File("${loc}/config")))
+          setSystemProperty("idea.system.path", toNativeSeparatorsInVmOptions(File("${loc}/system")))
           // Logs are placed under the system folder, e.g. "/data" gives "/data/system/log".
-          editor.setSystemProperty("idea.log.path", toNativeSeparatorsInVmOptions(File("${loc}/system/log")))
+          setSystemProperty("idea.log.path", toNativeSeparatorsInVmOptions(File("${loc}/system/log")))
         }
       }
       // Run after each edit so the tool's settings are brought in line with the rewritten
@@ -109,7 +109,7 @@ class IntelliJSettingsModelSectionProvider(
   }
 
   private fun getActiveVmOptions(localItem: LocalFeedItem): VmOptionsEditor {
-    val channelVmoptionsPath = localItem.getChannelVmOptionsPath()
+    val channelVmoptionsPath = getChannelVmOptionsPath(localItem)
     return VmOptionsEditor.readVmOptions(channelVmoptionsPath)
   }
 
@@ -130,7 +130,7 @@ class IntelliJSettingsModelSectionProvider(
       entry: ApplicationManagerModelLocalEntry,
       osIntegrationManager: OSIntegrationManager
     ) {
-      val channelVmOptionsPath = entry.localItem.getChannelVmOptionsPath()
+      val channelVmOptionsPath = getChannelVmOptionsPath(entry.localItem)
       if (!channelVmOptionsPath.exists()) {
         Logger.error("Channel vmoptions file does not exist: $channelVmOptionsPath")
         return
@@ -143,7 +143,7 @@ class IntelliJSettingsModelSectionProvider(
      * On Windows backslashes are doubled, e.g. C:\data becomes C:\\data, matching how vmoptions
      * values are written there.
      */
-    fun toNativeSeparatorsInVmOptions(path: File) = if (OS.isWindows())
+    fun toNativeSeparatorsInVmOptions(path: File) = if (OS.isWindows)
       path.canonicalPath.replace("\\", "\\\\") else path.canonicalPath
 
   }

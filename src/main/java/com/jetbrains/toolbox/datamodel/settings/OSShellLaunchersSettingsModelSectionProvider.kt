@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.datamodel.settings
 
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.OsShellScriptsManager
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ShellScriptsModel
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.datamodel.ToolSettingsModel
  * back.
  */
 class OSShellLaunchersSettingsModelSectionProvider(
-  private val selfSettings: SettingsManagerImpl,
+  private val selfSettings: SettingsManager,
   private val osShellScriptsManager: OsShellScriptsManager
 ) : SettingsModelSectionProvider {
 
@@ -24,8 +24,8 @@ class OSShellLaunchersSettingsModelSectionProvider(
     val defaultShellLinksFolder =
       osShellScriptsManager.getShellLinksFolderOrDefault(selfSettings.settings.value)
     model.shellScripts = ShellScriptsModel(
-      isEnabled = item.isInstalledViaToolbox && item.feedItem.intelliJPlatform != null,
-      isCustom = defaultShellLinksFolder != null,
+      isEnabled = item.isInstalledViaToolbox() && item.feedItem.intelliJPlatform != null,
+      isCustom = selfSettings.settings.value.shellScripts.location != null,
       location = defaultShellLinksFolder,
       defaultName = osShellScriptsManager.resolveDefaultShellScriptName(item),
       name = osShellScriptsManager.resolveShellScriptName(item),

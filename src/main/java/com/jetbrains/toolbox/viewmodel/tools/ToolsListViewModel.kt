@@ -38,28 +38,27 @@ class ToolsListViewModel(
             val build = tool.toolInstance.build
             val toolVersion = tool.toolInstance.build
             val release = toolVersion.build
-            // The release date is only shown when the build also has an expiry date
             val released = release.released?.let { released ->
-                release.expires?.let { "\n${formatReleasedDate(released, i18n.locale)}" }
+                "\n${formatReleasedDate(released, i18n.locale)}"
             } ?: ""
 
             // whatsNew prefers the build's notes and falls back to the version's notes when the
             // build has none.
             InstalledToolViewState(
-                applicationType = channel.applicationType,
-                id = ChannelId(channel.installationFolder),
+                toolId = channel.applicationType,
+                channelId = ChannelId(channel.installationFolder),
                 name = channel.displayName,
                 version = build.version.name,
                 build = build.build.id,
-                byValue = build.tool.vendor?.let { vendor ->
+                vendor = build.tool.vendor?.let { vendor ->
                     i18n.tr("by {{vendor}}", "vendor" to vendor.name)
                 },
                 icon = build.version.icon,
                 whatsNew = build.build.whatsNew ?: build.version.whatsNew,
-                releasedValue = released,
-                rollbackItem = null,
+                releasedDate = released,
+                downgradeItem = null,
                 updateItem = tool.update?.let { UpdateItem.from(it.build) },
-                status = tool.status.progress
+                progress = tool.status.progress
             )
         }
     }
@@ -77,16 +76,16 @@ class ToolsListViewModel(
             .sortedBy { it.orderValue }
             .map {
                 AvailableToolViewState(
-                    applicationType = it.applicationType,
+                    toolId = it.applicationType,
                     name = it.name,
                     description = i18n.tr(it.description),
                     vendor = it.vendor?.name,
                     icon = it.stableVersion.icon,
-                    version = it.stableVersion.name,
-                    build = it.stableVersion.latestBuild.number,
-                    installing = false,
+                    stableVersionName = it.stableVersion.name,
+                    latestBuildNumber = it.stableVersion.latestBuild.number,
+                    isFresh = false,
                     languages = it.languages,
-                    distributionId = DistributionId(
+                    bestDistribution = DistributionId(
                         it.applicationType,
                         it.stableVersion.name,
                         it.stableVersion.latestBuild.number
@@ -127,9 +126,9 @@ class ToolsListViewModel(
     fun updateApplication(channelId: ChannelId, updateItem: UpdateItem) {
         toolManager.launch {
             toolManager.update(
-                channelId = channelId,
-                versionName = updateItem.distributionId.versionName,
-                build = updateItem.distributionId.buildNumber
+                channelId.path,
+                updateItem.distributionId.versionName,
+                updateItem.distributionId.buildNumber
             )
         }
     }
