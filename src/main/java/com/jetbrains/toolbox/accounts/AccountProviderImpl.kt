@@ -64,7 +64,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val fusAccount: FusEnums.Account,
     protected val clock: Clock,
     private val clientProvider: ClientProvider,
-    protected val i18n: I18n,
+    internal val i18n: I18n,
 ) : AccountProvider<A, SAT> {
     final override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
@@ -85,7 +85,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     protected abstract fun updateToken(token: SAT, oauth2Token: OAuth2Token): SAT
     protected abstract fun updateAccountTimestamp(account: A, timestamp: Long, refreshExpiresIn: Long?): A
     protected open suspend fun updateAccountFromToken(account: A, token: SAT): A = account
-    protected abstract suspend fun handle(oauth2Token: OAuth2Token, authConfiguration: AuthConfiguration)
+    internal abstract suspend fun handle(oauth2Token: OAuth2Token, authConfiguration: AuthConfiguration)
 
     private fun readTokenFromKeychain(accountId: String): SAT {
         val data = keychain.fetchFromKeychain(accountId, providerName())
@@ -195,7 +195,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         return token
     }
 
-    protected fun updateAccount(id: String, update: (A) -> A?): A? =
+    protected fun updateAccount(id: String, update: (A?) -> A?): A? =
         _accounts.getAndUpdateInPlace(update) { id == it.id }
 
     protected fun add(account: A, token: SAT, authConfiguration: AuthConfiguration) {
@@ -220,7 +220,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         // The response is handled inside a fresh download session so that code further down can
         // take it from the coroutine context.
         return withContext(downloadManager.createSession()) {
-            handle(client, response)
+            AccountProviderImplHandle2(client, response, this@AccountProviderImpl).invoke()
         }
     }
 
@@ -263,7 +263,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
             } catch (e: LoginRequiredException) {
                 // Only LoginRequiredException marks the account expired; network and other
                 // failures are logged and rethrown so a later call can try again.
-                updateAccount(account.id) { a -> a.copy(expired = true) }
+                updateAccount(account.id) { updateAccountTimestamp(account, clock.now().epochSeconds, 0L) }
                 Logger.error("Couldn't obtain a token for $displayName / ${account.id}: ${e.message}")
 
                 throw e
@@ -289,7 +289,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 }
             } catch (e: LoginRequiredException) {
                 Logger.error(e)
-                updateAccount(account.id) { it.copy(expired = true) }
+                updateAccount(account.id) { updateAccountTimestamp(account, clock.now().epochSeconds, 0L) }
             } catch (e: Exception) {
                 Logger.error(e)
             }
@@ -324,17 +324,9 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     }
 
     override suspend fun logout(id: String) {
-        // Logging out keeps the account in the list but clears its login state and expired flag;
-        // the returned value is the account from before the change.
-        val account = updateAccount(id) { account ->
-            account.copy(
-                credentials = account.credentials.copy(
-                    isLoggedIn = false,
-                    issueToken = null
-                ),
-                expired = false
-            )
-        }
+        // Logging out removes the account from the list; the returned value is the account from
+        // before the change.
+        val account = updateAccount(id) { null }
 
         removeTokenFromKeychain(id)
 
@@ -361,13 +353,13 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
 
     override fun launchWithSession(block: suspend CoroutineScope.() -> Unit): Job = launch(downloadManager.createSession(), block = block)
 
-    override suspend fun <T> withSession(block: suspend CoroutineScope.() -> T): T =
+    suspend fun <T> withSession(block: suspend CoroutineScope.() -> T): T =
         withContext(downloadManager.createSession(), block)
 
     override fun tryLoadAccounts(accounts: List<Account>) {
-        // Accounts of other types are dropped by tryCast; for matching ids only the credentials
-        // are copied into the existing entry.
-        accounts.mapNotNull { tryCast(it) }.forEach { acc -> updateAccount(acc.id) { it.copy(credentials = acc.credentials) } }
+        // Accounts of other types are dropped by tryCast; a loaded account replaces any entry with
+        // its id.
+        accounts.mapNotNull { tryCast(it) }.forEach { acc -> updateAccount(acc.id) { acc } }
     }
 
     protected abstract fun tryCast(account: Account): A?

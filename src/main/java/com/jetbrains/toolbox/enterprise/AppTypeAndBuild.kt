@@ -4,10 +4,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.serialization.Serializable
 
-/**
- * The private constructor leaves deserialization as the only outside way to create one.
- */
 @Serializable
-class AppTypeAndBuild private constructor(
+class AppTypeAndBuild(
     private val appType: ApplicationType,
     private val build: BuildNumber)

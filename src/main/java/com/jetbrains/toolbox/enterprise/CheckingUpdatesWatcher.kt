@@ -13,7 +13,7 @@ internal class CheckingUpdatesWatcher(
 ) {
     suspend fun run() {
         applicationsRefresher.checkingForUpdates
-            .filter { status -> status !is NotChecked }
+            .filter { status -> status.running }
             .collectLatest {
                 // Each check runs inside a fresh download session made the coroutine context.
                 withContext(downloadManager.createSession()) {

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.SnackbarResult
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.await
-import com.jetbrains.toolbox.getHttpClient
+import com.jetbrains.toolbox.httpClient
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlin.coroutines.coroutineContext
@@ -33,7 +33,7 @@ class EnterpriseAppVersionChecker(
   init {
     // Re-checks the required version whenever an update check begins running.
     enterpriseConfigManager.launch {
-      applicationsRefresher.checkingForUpdatesStatus
+      applicationsRefresher.checkingForUpdates
         .filter { it.running }
         .collectLatest {
           // Each run gets its own download session so the check's HTTP client comes from the
@@ -62,7 +62,7 @@ class EnterpriseAppVersionChecker(
     // Without a loaded machine config there is no server to ask, so the check is skipped.
     val tbeMachineConfig = enterpriseConfigManager.solidConfig.value ?: return
     try {
-      val client = coroutineContext.getHttpClient()
+      val client = coroutineContext.httpClient
       val request = Request.Builder()
         .get()
         .url("${tbeMachineConfig.tbeServerUrl}/api/toolbox/version")

@@ -12,10 +12,10 @@ import com.jetbrains.toolbox.LocalApplicationsHistoryHolder
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.div
-import com.jetbrains.toolbox.getConfigPath
-import com.jetbrains.toolbox.getHttpClient
+import com.jetbrains.toolbox.configPath
+import com.jetbrains.toolbox.httpClient
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.DownloadManager
 import java.io.File
@@ -57,11 +57,11 @@ class EnterpriseApplicationHandler(
     suspend fun updateEnterpriseForAllTools() {
         val config = enterpriseConfigManager.solidConfig.value ?: return
         val path = enterpriseConfigManager.configPath ?: return
-        val enterpriseAccountProvider = accountManager.getEnterprise()
+        val enterpriseAccountProvider = accountManager.enterprise
         // Waits at most 30 seconds (30 * 1000 ms) for an enterprise account; on timeout the whole
         // update is skipped rather than run without a token.
         val account = withTimeoutOrNull(30 * 1000) {
-            enterpriseAccountProvider.awaitEnterpriseAccount()
+            awaitActiveAccount(enterpriseAccountProvider)
         } ?: return
 
         // Takes one active item per channel, so each installed channel is reconfigured once even
@@ -82,7 +82,7 @@ class EnterpriseApplicationHandler(
                     enableEnterprise(ide, newProgress, config, path, false) {
                         // The token is requested lazily, only once the download session actually
                         // needs it.
-                        enterpriseAccountProvider.enterpriseTokenFor(account)
+                        fetchAuthorizationHeader(enterpriseAccountProvider, account)
                     }
                 }
             }
@@ -121,8 +121,8 @@ class EnterpriseApplicationHandler(
     override suspend fun reset(item: LocalFeedItem) {
         // Settings are cleared first, so a missing config path still leaves the channel without
         // enterprise settings.
-        channelSettingsManager.updateSettings(item.channel) { it.copy(enterprise = null) }
-        val configPath = item.getConfigPath() ?: return
+        channelSettingsManager.updateSettings(item.channel) { it.enterprise = null }
+        val configPath = item.configPath ?: return
         configPath.div("disabled_plugins.txt").delete()
     }
 
@@ -136,7 +136,7 @@ class EnterpriseApplicationHandler(
 
         val config = enterpriseConfigManager.solidConfig.value
         val path = enterpriseConfigManager.configPath
-        val enterpriseAccountProvider = accountManager.getEnterprise()
+        val enterpriseAccountProvider = accountManager.enterprise
         // Only the first account is used; with no account, enterprise is neither enabled nor
         // disabled.
         val account = enterpriseAccountProvider.accounts.value.firstOrNull()
@@ -147,7 +147,7 @@ class EnterpriseApplicationHandler(
             if (account == null) return
 
             enableEnterprise(item, progress, config, path, forcePluginUpdated) {
-                enterpriseAccountProvider.enterpriseTokenFor(account)
+                fetchAuthorizationHeader(enterpriseAccountProvider, account)
             }
         } else {
             disableEnterprise(item)
@@ -181,7 +181,7 @@ class EnterpriseApplicationHandler(
         item: LocalFeedItem,
     ) {
         enterpriseVmOptionsManager.removePredefinedVmOptions(item)
-        channelSettingsManager.updateSettings(item.channel) { it.copy(enterprise = null) }
+        channelSettingsManager.updateSettings(item.channel) { it.enterprise = null }
     }
 
     suspend fun getToolOptions(
@@ -193,7 +193,7 @@ class EnterpriseApplicationHandler(
         // null, so callers cannot tell "no settings" from "request failed".
         return try {
             val reqData = EnterpriseSettingsRequest(
-                artifacts = listOf(
+                tools = listOf(
                     AppTypeAndBuild(item.applicationType, item.build)
                 )
             )
@@ -209,7 +209,7 @@ class EnterpriseApplicationHandler(
                 .header("Authorization", token)
                 .build()
 
-            coroutineContext.getHttpClient().newCall(request).await().use { response ->
+            coroutineContext.httpClient.newCall(request).await().use { response ->
                 if (response.isSuccessful) {
                     // A response without a body is treated as an empty tool list, which gives null
                     // below.
@@ -237,4 +237,23 @@ class EnterpriseApplicationHandler(
             null
         }
     }
+}
+
+/**
+ * Asks the server for the tool's settings, then installs its required plugins and applies its
+ * disabled plugins; runs inside a download session.
+ */
+internal suspend fun enableEnterpriseInSession(
+    enterpriseToken: suspend () -> String,
+    item: LocalFeedItem,
+    handler: EnterpriseApplicationHandler,
+    config: TbeMachineConfig,
+    progress: ActionProgress,
+    forcePluginUpdated: Boolean,
+) {
+    val options = handler.getToolOptions(config, enterpriseToken(), item)
+    handler.enterprisePluginManager.updateRequiredEnterprisePlugins(
+        options, item, progress, config, forcePluginUpdated, enterpriseToken
+    )
+    handler.enterprisePluginManager.updateEnterpriseDisabledPluginsIfRequired(item, options)
 }

@@ -115,7 +115,7 @@ class EnterpriseInvitationManagerImpl(private val settingsManager: SettingsManag
             .addPlatformTrustedCertificates()
             .also { builder ->
                 tbeMachineConfig.httpsTrustStore.forEach { cert -> builder.addTrustedCertificate(cert) }
-            }.build().trustManager()
+            }.build().trustManager
 
         val fakeDownloader = unsafeCreateFakeDownloadSession(clientTrust = validatingClientTrust)
 

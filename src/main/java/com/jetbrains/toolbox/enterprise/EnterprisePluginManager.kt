@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.util.FileUtil
 import com.jetbrains.toolbox.div
-import com.jetbrains.toolbox.getConfigPath
+import com.jetbrains.toolbox.configPath
 import com.jetbrains.toolbox.isEmptyDirectory
 import com.jetbrains.toolbox.resolvePluginsPath
 import java.io.File
@@ -59,7 +59,7 @@ class EnterprisePluginManager(
             return@filter true
         }
 
-        progress.reset(ActionProgress.ProgressType.NORMAL, pluginsToInstall.count(), trl("Installing required plugins"), false)
+        progress.reset(ActionProgress.ProgressType.NORMAL, pluginsToInstall.count().toLong(), trl("Installing required plugins"), false)
         pluginsToInstall.forEach {
             // A failure in one plugin is logged and the loop moves on to the next plugin, but
             // progress is not advanced for the failed plugin.
@@ -122,12 +122,7 @@ class EnterprisePluginManager(
         )
 
         // Remember the installed plugin so it is not reinstalled while its folder exists
-        channelSettingsManager.updateSettings(item.channel) { channelSettings ->
-            val otherPlugins = channelSettings.enterpriseInstalledPlugins.orEmpty().filter { it.pluginId != plugin.pluginId }
-            channelSettings.copy(
-                enterpriseInstalledPlugins = otherPlugins + EnterpriseInstalledPlugin(plugin.pluginId, pluginFolder.name)
-            )
-        }
+        channelSettingsManager.updateSettings(item.channel, EnterprisePluginManagerInstallRequiredPlugin2(plugin, pluginFolder))
     }
 
     private suspend fun downloadAndExtractPlugin(
@@ -244,7 +239,7 @@ class EnterprisePluginManager(
         val enterpriseNotDisabledPluginIds = channelSettings?.enterpriseNotDisabledPluginIds?.toSet() ?: emptySet()
         val tbeEnabledPluginIds = enterpriseDisabledPlugins.notDisabledPluginIds
 
-        val configPath = item.getConfigPath() ?: return
+        val configPath = item.configPath ?: return
         val currentIdeDisabledPluginsFile = configPath / "disabled_plugins.txt"
         val currentIdeDisabledPluginIds = getActualDisabledPluginIds(currentIdeDisabledPluginsFile)
 
@@ -309,11 +304,6 @@ class EnterprisePluginManager(
         item: LocalFeedItem,
         disabledPluginOptions: EnterpriseSettingsResponse.DisabledPluginOptions
     ) {
-        channelSettingsManager.updateSettings(item.channel) { channelSettings ->
-            channelSettings.copy(
-                enterpriseDisabledPluginIds = disabledPluginOptions.disabledPluginIds,
-                enterpriseNotDisabledPluginIds = disabledPluginOptions.notDisabledPluginIds
-            )
-        }
+        channelSettingsManager.updateSettings(item.channel, EnterprisePluginManagerWriteEnterpriseDisabledPluginsState2(disabledPluginOptions))
     }
 }

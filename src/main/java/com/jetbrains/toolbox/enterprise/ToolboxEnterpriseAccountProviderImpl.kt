@@ -80,7 +80,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   init {
     // Snapshot builds can log in against a debug auth server given by TBE_DEBUG_AUTH
-    if (Build.isSNAPSHOT()) {
+    if (Build.isSNAPSHOT) {
       System.getenv("TBE_DEBUG_AUTH")?.let { host ->
         Logger.error("Querying TBE access token via $host/auth/realms/toolbox/protocol/openid-connect/token...")
         val httpClient = OkHttpClient.Builder()
@@ -144,7 +144,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     )
   }
 
-  override suspend fun getToken(id: String): OAuthSecureToken? {
+  override suspend fun getToken(id: String): OAuthSecureToken {
     // With no solid config yet, the stored token is used. Once the config carries an overridden
     // authorization, that value wins over any stored token for every account id.
     getOverriddenToken(enterpriseConfigManager.solidConfig.value ?: return super.getToken(id))?.let {
@@ -155,8 +155,8 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount): RefreshConfiguration = RefreshConfiguration(
     refreshUrl = "${account.tbeServerUrl}/api/login/refresh",
-    params = emptyMap(),
-    null,
+    parameters = emptyMap(),
+    authorization = null,
     contentType = RefreshConfiguration.ContentType.JSON
   )
 
@@ -173,8 +173,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override suspend fun handle(token: OAuth2Token, authConfig: AuthConfiguration) {
     val secureToken = OAuthSecureToken(token)
-    // Without an auth state base URL the token is dropped silently and no account is added.
-    val baseUrl = authState.value ?: return
+    val baseUrl = authConfig.baseUrl
     val me = requestUserDetails(secureToken, baseUrl, authConfig)
       .copy(lastRefreshedAt = clock.now().epochSeconds, refreshExpiresIn = token.refreshExpiresIn)
     add(me, secureToken, authConfig)
@@ -225,15 +224,15 @@ class ToolboxEnterpriseAccountProviderImpl(
     val authUrl = "$baseUrl/api/login"
     AuthConfiguration(
       authParams = mapOf("source" to "toolbox"),
-      tokenGrantParams = emptyMap(),
+      tokenParams = emptyMap(),
       authUrl = authUrl,
-      refreshUrl = "${authUrl}/token",
+      tokenUrl = "${authUrl}/token",
       manual = it.overriddenAuthorization != null,
-      tbeServerUrl = baseUrl,
+      baseUrl = baseUrl,
       contentType = RefreshConfiguration.ContentType.JSON,
-      fusChallenge = "challenge",
-      challengeMethod = null,
-      fusVerifier = "verifier"
+      codeChallengeParamName = "challenge",
+      codeChallengeMethod = null,
+      verifierParamName = "verifier"
     )
   }
 
@@ -245,7 +244,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     // Each login runs in its own download session, which requestUserDetails reads from the
     // context.
     withContext(downloadManager.createSession()) {
-      loginSequence(token, authConfig, this@ToolboxEnterpriseAccountProviderImpl)
+      DoLoginSequence(this@ToolboxEnterpriseAccountProviderImpl, authConfig, token).invoke(this)
     }
   }
 

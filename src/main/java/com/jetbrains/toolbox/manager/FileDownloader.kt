@@ -6,7 +6,8 @@ import java.io.File
 import okio.Path
 
 /**
- * Both overloads return null when no result is produced; hash is optional.
+ * Both overloads return null when no result is produced; authorization (a whole Authorization
+ * header value) is optional.
  */
 interface FileDownloader {
 
@@ -16,7 +17,7 @@ interface FileDownloader {
         path: Path,
         timeout: Long,
         progress: ActionProgress,
-        hash: String?,
+        authorization: String?,
     ): DownloadResult?
 
     /** Download the file to [File]. **/
@@ -25,7 +26,7 @@ interface FileDownloader {
         file: File,
         timeout: Long,
         progress: ActionProgress,
-        hash: String? = null,
+        authorization: String? = null,
     ): DownloadResult?
 
 }

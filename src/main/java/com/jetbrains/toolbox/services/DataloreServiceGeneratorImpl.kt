@@ -42,7 +42,7 @@ class DataloreServiceGeneratorImpl(
 		storageManager.storage.update { it.copy(dataloreConnected = true) }
 		val sp = DataloreServiceInstance(this)
 		_instance.value = sp
-		config.osIntegrationManager?.openUrl("https://www.toolvendor.example/datalore?utm_source=product&utm_medium=link&utm_campaign=TBA")
+		config.osIntegrationManager?.openUrl(sp.instanceUrl)
 	}
 
 	/**

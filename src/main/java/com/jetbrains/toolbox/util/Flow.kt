@@ -43,7 +43,7 @@ suspend fun <T> Flow<T>.filterChanged(initial: T, predicate: suspend (oldValue: 
  * Optimistic retry loop: update may run several times under contention, so it must be side-effect
  * free. The matching element moves to the end of the list; returning null from update removes it.
  */
-fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(update: (T?) -> T, predicate: (T) -> Boolean): T? {
+fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(update: (T?) -> T?, predicate: (T) -> Boolean): T? {
     while (true) {
         val prevList = value
         val prevValue = prevList.firstOrNull(predicate)

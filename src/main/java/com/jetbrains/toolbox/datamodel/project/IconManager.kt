@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.datamodel.project
 
+import com.jetbrains.toolbox.feed.DataUrl
+
 /**
  * Stores icon data and returns an id that get can resolve later.
  */
 interface IconManager {
-    fun get(id: IconId): String?
+    operator fun get(iconId: IconId): DataUrl?
 
-    fun add(iconData: String): IconId
+    fun add(icon: DataUrl): IconId
 }

@@ -53,7 +53,7 @@ internal class FeedFilterManagerImpl(
     // filter instead of an exception.
     val authToken = try {
       withContext(downloadSession) {
-        AuthenticatorDefaults.enterprise.getTokenOrThrow(accountManager)
+        AuthenticatorDefaults.Enterprise.getTokenOrThrow(accountManager)
       }
     } catch (t: Throwable) {
       Logger.info(t, "Failed to download TBE filters: no Enterprise token is available. ${t.message}")
@@ -85,7 +85,7 @@ internal class FeedFilterManagerImpl(
   }
 
   private fun addToolboxMachineParameters(url: String): String {
-    val builder = addEnterpriseSettingsRequest(url.toHttpUrl().newBuilder())
+    val builder = url.toHttpUrl().newBuilder().addEnterpriseSettingsRequest()
     return builder.build().toString()
   }
 }

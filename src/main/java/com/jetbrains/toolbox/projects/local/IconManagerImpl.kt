@@ -13,7 +13,7 @@ import okio.buffer
 
 class IconManagerImpl(
     private val fileSystem: FileSystem = FileSystem.SYSTEM,
-    private val path: Path
+    private val cacheFile: Path
 ) : IconManager {
 
     private val defaultCharset = Charset.defaultCharset()
@@ -27,10 +27,10 @@ class IconManagerImpl(
     // The file holds one data URL per line
     private fun getFromFile(): Map<IconId, DataUrl> {
         // A missing file means no icons yet; the first add creates it.
-        return if (!fileSystem.exists(path))
+        return if (!fileSystem.exists(cacheFile))
             emptyMap()
         else
-            fileSystem.source(path)
+            fileSystem.source(cacheFile)
                 .buffer()
                 .use {
                     // Decoded as UTF-8 while writes use the platform charset, so non-ASCII data
@@ -51,7 +51,7 @@ class IconManagerImpl(
             if (icons.putIfAbsent(iconId, icon) == null) {
                 // Only the caller whose putIfAbsent won writes, so an icon added twice, even
                 // concurrently, is stored once.
-                fileSystem.appendingSink(path)
+                fileSystem.appendingSink(cacheFile)
                     .buffer()
                     .use {
                         it.writeString(icon.value, defaultCharset)

@@ -37,10 +37,10 @@ class IntelliJProjectSource(
     private val intellijProjectDetector: IntellijProjectDetector,
     private val openItemManager: OpenItemManager,
     context: CoroutineContext = SupervisorJob() + Dispatchers.IO
-) : ProjectSource(cacheManager, 500.milliseconds, context) {
+) : ProjectSource<LocalProject>(cacheManager, 500.milliseconds, context) {
 
-    private val defaultConfigDirs = mutableMapOf<ApplicationType, Set<String>>()
-    private val guessedConfigPaths = mutableMapOf<ApplicationType, Set<String>>()
+    private val defaultConfigDirs = mutableMapOf<ApplicationType, MutableSet<String>>()
+    private val guessedConfigPaths = mutableMapOf<ApplicationType, MutableSet<String>>()
 
     private var localEntries: List<ApplicationManagerModelLocalEntry> = emptyList()
     private var remoteEntries: List<ApplicationManagerModelRemoteEntry> = emptyList()
@@ -50,7 +50,7 @@ class IntelliJProjectSource(
             // collectLatest drops the handling of an older model when a newer one arrives, so only
             // the latest model reaches updateRequest.
             modelHolder.model.collectLatest {
-                updateRequest.emit(projectsUpdateReason(it))
+                updateRequest.emit(projectsUpdateReason(it ?: return@collectLatest))
             }
         }
     }
@@ -71,7 +71,7 @@ class IntelliJProjectSource(
 
     override suspend fun getProjects(): List<LocalProject> {
 
-        val model = modelHolder.model.value
+        val model = modelHolder.model.value ?: return emptyList()
         val dataLocations = hashMapOf<ApplicationType, MutableList<String>>()
         val customNames = mutableMapOf<String, String>() // install dir to custom name
 
@@ -118,7 +118,7 @@ class IntelliJProjectSource(
             emptyList()
         }
 
-        return LocalProjectsHelper.mergeProjects(intellijProjects)
+        return with(LocalProjectsHelper) { intellijProjects.mergeProjects() }
     }
 
     // Returns the root items of remote entries whose application type is neither installed locally nor already listed

@@ -42,7 +42,12 @@ class VisualStudioProjectSource(
   vsProjectsCache: CacheManagerImpl<List<LocalProject>>,
   private val openItemManager: OpenItemManager,
   coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
-) : ProjectSource(vsProjectsCache, 500.toDuration(DurationUnit.MILLISECONDS), coroutineContext) {
+) : ProjectSource<LocalProject>(vsProjectsCache, 500.toDuration(DurationUnit.MILLISECONDS), coroutineContext) {
+
+  /**
+   * Read by getProjects on every found solution; each entry adds one extra open item per project.
+   */
+  private var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
 
   /**
    * Rebuilds the Rider list on every model change and requests a project refresh only when it
@@ -51,7 +56,7 @@ class VisualStudioProjectSource(
   init {
     launch {
       modelHolder.model.collectLatest { model ->
-        val newRiderFeedItems = model.localEntries.filter { it.applicationType == WellKnownApplications.rider }
+        val newRiderFeedItems = (model ?: return@collectLatest).localEntries.filter { it.applicationType == WellKnownApplications.Rider }
         if (newRiderFeedItems != riderFeedItems) {
           // Stores an immutable copy so later reads in getProjects never see a list that is still
           // being changed.
@@ -62,16 +67,11 @@ class VisualStudioProjectSource(
     }
   }
 
-  /**
-   * Read by getProjects on every found solution; each entry adds one extra open item per project.
-   */
-  private var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
-
   override suspend fun getProjects(): List<LocalProject> {
     val projects = mutableListOf<LocalProject>()
     // Visual Studio history lives in the Windows registry, so other systems always get an empty
     // list.
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       return projects
     }
 
@@ -164,6 +164,6 @@ class VisualStudioProjectSource(
     }
 
     // The same solution can appear under several versions, so duplicates are combined here.
-    return LocalProjectsHelper.mergeProjects(projects)
+    return with(LocalProjectsHelper) { projects.mergeProjects() }
   }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
 import org.tinylog.kotlin.Logger
 
-private class SpaceAccountsChangeHandler(private val source: SpaceProjectSource) : suspend (List<SpaceAccount>) -> Unit {
+internal class SpaceAccountsChangeHandler(private val source: SpaceProjectSource) : suspend (List<SpaceAccount>) -> Unit {
 
   override suspend fun invoke(newAccounts: List<SpaceAccount>) {
     // Skips the emit when accounts are unchanged, so duplicate notifications trigger no refresh.

@@ -5,5 +5,5 @@ import com.jetbrains.toolbox.accounts.SpaceAccount
 /**
  * Replaces only the organization name and avatar; every other account field is kept as it was.
  */
-private fun copyWithOrganizationDetails(account: SpaceAccount, current: OrganizationDetails) =
-    account.copy(organizationName = current.name, organizationAvatar = current.logoIconContent)
+internal fun copyWithOrganizationDetails(account: SpaceAccount, current: OrganizationDetails) =
+    account.copy(organizationName = current.name, organizationLogo = current.logoIconContent)

@@ -11,7 +11,7 @@ import java.util.Base64
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.DeserializationStrategy
 
-internal object SpaceDetailsProvider {
+object SpaceDetailsProvider {
     suspend fun provideProfileDetails(token: OAuthSecureToken, baseUrl: String): SpaceProfileDetails {
         return requestDetails(
             token,

@@ -21,6 +21,6 @@ class SpaceLoginProtocolHandler(private val serviceManager: ServiceManager) : Pr
       Logger.warn("No url param was provided: $uri")
       return
     }
-    serviceManager.connect("space", SpaceServiceConfig(url = url))
+    serviceManager.connect("space", SpaceServiceConfig(instanceUrl = url))
   }
 }

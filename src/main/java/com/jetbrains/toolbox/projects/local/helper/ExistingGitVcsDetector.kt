@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
  * Reads the first url of the origin remote from a Git config file; the String argument is not
  * used.
  */
-private class ExistingGitVcsDetector(private val gitConfig: File, private val project: LocalProject) : (String) -> VcsInfo {
+internal class ExistingGitVcsDetector(private val gitConfig: File, private val project: LocalProject) : (String) -> VcsInfo {
 
   override fun invoke(p1: String): VcsInfo {
     try {

@@ -61,7 +61,7 @@ object IntellijConfigProvider {
      */
     private fun RemoteFeedItem.getDefaultConfigDir(): String? {
         val intellijData = intelliJPlatform ?: return null
-        val platformConfigDir = getDefaultConfigDirectory(intellijData)
+        val platformConfigDir = intellijData.getDefaultConfigDirectory()
         if (platformConfigDir != null) {
             return platformConfigDir.absolutePath
         }

@@ -75,10 +75,10 @@ class IntellijProjectDetector(private val iconManager: IconManager) {
         return LocalProject(
             name = name,
             path = canonicalPath,
-            uri = displayPath,
-            activity = lastModified,
-            projectIcon = lightIcon?.let { iconManager.add(it) },
-            projectIconDarkTheme = darkIcon?.let { iconManager.add(it) }
+            displayPath = displayPath,
+            lastModified = lastModified,
+            lightIconId = lightIcon?.let { iconManager.add(it) },
+            darkIconId = darkIcon?.let { iconManager.add(it) }
         )
     }
 

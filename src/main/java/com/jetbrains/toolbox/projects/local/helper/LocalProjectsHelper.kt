@@ -87,7 +87,7 @@ object LocalProjectsHelper {
         .toMutableSet()
         .let {
             if (it.any { item -> item.installed }) {
-                it.removeIf(::openItemFilter)
+                it.removeIf { item -> OpenItemFilter(item) }
                 it
             } else {
                 it.firstOrNull()?.let { item -> mutableSetOf(item) } ?: mutableSetOf()
@@ -127,7 +127,7 @@ object LocalProjectsHelper {
 
     fun List<LocalProject>.setupFavorites(favorites: Set<String>): List<LocalProject> = this
         .map {
-            it.copy(isFavorite = favorites.contains(it.path))
+            it.copy(favorite = favorites.contains(it.path))
         }
 
     fun List<LocalProject>.removeHidden(hidden: Map<String, Instant>): List<LocalProject> = this.filter {
@@ -179,6 +179,6 @@ object LocalProjectsHelper {
         val config = File(path) / ".git" / "config"
         // Results are cached for the life of the process by absolute config path, so later changes
         // to the file are not reread.
-        return vcsInfoCache.computeIfAbsent(config.absolutePath, existingGitVcsLoader(config, this))
+        return vcsInfoCache.computeIfAbsent(config.absolutePath) { key -> ExistingGitVcsDetector(config, this)(key) }
     }
 }

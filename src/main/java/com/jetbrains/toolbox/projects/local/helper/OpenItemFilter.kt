@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.projects.local.helper
 
 import com.jetbrains.toolbox.datamodel.OpenItem
 
-private object OpenItemFilter : (OpenItem) -> Boolean {
+internal object OpenItemFilter : (OpenItem) -> Boolean {
 
   override fun invoke(p1: OpenItem): Boolean {
     // Keeps only items whose application is not installed.

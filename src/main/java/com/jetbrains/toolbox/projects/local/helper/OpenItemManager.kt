@@ -29,16 +29,16 @@ class OpenItemManager(private val iconManager: IconManager) {
    * entry.
    */
   private fun fromFeedItem(baseItem: LocalFeedItem, customName: String?, projectLastModified: Instant) = OpenItem(
-    id = "${baseItem.feedItem.applicationType}--${baseItem.channel.channelId}",
+    key = "${baseItem.feedItem.applicationType}--${baseItem.channel.channelId}",
     applicationType = baseItem.applicationType,
     channelId = baseItem.channelId,
     installed = true,
-    needsUpdate = baseItem.isDetected,
-    name = customName ?: getPresentableFullNameAndVersion(baseItem.feedItem),
-    icon = baseItem.feedItem.icon?.let { iconManager.add(it) },
+    detected = baseItem.isDetected,
+    title = customName ?: baseItem.feedItem.getPresentableFullNameAndVersion(),
+    iconId = baseItem.feedItem.icon?.let { iconManager.add(it) },
     build = baseItem.build,
     projectLastModified = projectLastModified,
-    isFutureEntry = false,
+    isRemote = false,
   )
 
   /**
@@ -46,14 +46,14 @@ class OpenItemManager(private val iconManager: IconManager) {
    * RemoteFeedItem's hashCode.
    */
   private fun fromFeedItem(baseItem: RemoteFeedItem, projectLastModified: Instant) = OpenItem(
-    id = "${baseItem.applicationType}--${baseItem.hashCode()}",
+    key = "${baseItem.applicationType}--${baseItem.hashCode()}",
     applicationType = baseItem.applicationType,
     installed = false,
-    name = getPresentableFullNameAndVersion(baseItem),
-    icon = baseItem.icon?.let { iconManager.add(it) },
+    title = baseItem.getPresentableFullNameAndVersion(),
+    iconId = baseItem.icon?.let { iconManager.add(it) },
     build = baseItem.build,
     projectLastModified = projectLastModified,
-    isFutureEntry = true,
+    isRemote = true,
   )
 
 }

@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.datamodel.project
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A repository of a project on a Space instance, cloned over [remoteUrl].
+ */
+@Serializable
+@SerialName("remote-project")
+data class RemoteProject(
+    override val name: String,
+    override val displayPath: String,
+    val remoteUrl: String,
+    val domain: String,
+) : Project() {
+    override fun key(): String = "remote-project-$remoteUrl"
+}
