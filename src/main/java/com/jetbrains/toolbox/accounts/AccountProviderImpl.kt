@@ -62,7 +62,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     internal val notifications: Notifications,
     private val statisticsManager: StatisticsManager,
     private val fusAccount: FusEnums.Account,
-    protected val clock: Clock,
+    internal val clock: Clock,
     private val clientProvider: ClientProvider,
     internal val i18n: I18n,
 ) : AccountProvider<A, SAT> {
@@ -83,7 +83,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
 
     protected abstract fun createRefreshConfiguration(account: A): RefreshConfiguration
     protected abstract fun updateToken(token: SAT, oauth2Token: OAuth2Token): SAT
-    protected abstract fun updateAccountTimestamp(account: A, timestamp: Long, refreshExpiresIn: Long?): A
+    internal abstract fun updateAccountTimestamp(account: A, timestamp: Long, refreshExpiresIn: Long?): A
     protected open suspend fun updateAccountFromToken(account: A, token: SAT): A = account
     internal abstract suspend fun handle(oauth2Token: OAuth2Token, authConfiguration: AuthConfiguration)
 
@@ -263,7 +263,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
             } catch (e: LoginRequiredException) {
                 // Only LoginRequiredException marks the account expired; network and other
                 // failures are logged and rethrown so a later call can try again.
-                updateAccount(account.id) { updateAccountTimestamp(account, clock.now().epochSeconds, 0L) }
+                updateAccount(account.id, AccountProviderImplGetToken31(this, account))
                 Logger.error("Couldn't obtain a token for $displayName / ${account.id}: ${e.message}")
 
                 throw e
@@ -289,7 +289,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 }
             } catch (e: LoginRequiredException) {
                 Logger.error(e)
-                updateAccount(account.id) { updateAccountTimestamp(account, clock.now().epochSeconds, 0L) }
+                updateAccount(account.id, AccountProviderImplRefreshIfNeeded32(this, account))
             } catch (e: Exception) {
                 Logger.error(e)
             }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.DownloadSession
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.session
 import kotlinx.coroutines.CoroutineScope
 
 private class AccountProviderImplFetchRefreshedTokenSession1 {
@@ -10,6 +10,6 @@ private class AccountProviderImplFetchRefreshedTokenSession1 {
    * parameter.
    */
   suspend operator fun invoke(scope: CoroutineScope): DownloadSession {
-    return scope.coroutineContext.getSession()
+    return scope.coroutineContext.session
   }
 }

@@ -4,8 +4,8 @@ package com.jetbrains.toolbox.accounts
  * Ignores the previous value and stamps the captured account with the current epoch seconds and
  * zero.
  */
-private class AccountProviderImplGetToken31(private val accountProvider: AccountProviderImpl, private val account: Account) : Function1<Account?, Account?> {
-  override fun invoke(it: Account?): Account? {
+internal class AccountProviderImplGetToken31<A : Account>(private val accountProvider: AccountProviderImpl<A, *>, private val account: A) : Function1<A?, A?> {
+  override fun invoke(it: A?): A? {
     return accountProvider.updateAccountTimestamp(account, accountProvider.clock.now().epochSeconds, 0L)
   }
 }

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.accounts
 /**
  * Same update as the get-token path: current epoch seconds, with zero as the third argument.
  */
-private class AccountProviderImplRefreshIfNeeded32(private val accountProvider: AccountProviderImpl, private val account: Account) : Function1<Account?, Account?> {
-  override fun invoke(it: Account?): Account? {
+internal class AccountProviderImplRefreshIfNeeded32<A : Account>(private val accountProvider: AccountProviderImpl<A, *>, private val account: A) : Function1<A?, A?> {
+  override fun invoke(it: A?): A? {
     return accountProvider.updateAccountTimestamp(account, accountProvider.clock.now().epochSeconds, 0L)
   }
 }

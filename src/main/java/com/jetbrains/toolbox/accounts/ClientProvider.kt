@@ -16,9 +16,9 @@ class ClientProvider(
    */
   fun createClient(authConfiguration: AuthConfiguration): OAuth2Client {
     securityCodeProvider.newState()
-    val state = securityCodeProvider.getState()
+    val state = securityCodeProvider.state
     val codeChallenge = securityCodeProvider.newCodeChallenge()
-    val codeVerifier = securityCodeProvider.getCodeVerifier()
+    val codeVerifier = securityCodeProvider.codeVerifier
 
     return OAuth2ClientImpl(
       state = state,

@@ -90,7 +90,7 @@ class EnterpriseInvitationManagerImpl(private val settingsManager: SettingsManag
             return null
         }
 
-        val (result, rawData) = fakeDownloader.getAsync(configURL, maxAllowedFileSize = 1024*1024L, null)
+        val (result, rawData) = fakeDownloader.getAsync(configURL, 1024*1024L, null)
         if (result !is DownloadResult.Downloaded) {
             Logger.warn("Unable to download enterprise config from $configURL: $result")
             notifications.showErrorMessage(i18n.tr("Cannot download the configuration file"))
@@ -121,7 +121,7 @@ class EnterpriseInvitationManagerImpl(private val settingsManager: SettingsManag
 
         val uri = "${tbeMachineConfig.tbeServerUrl.trimEnd('/')}/api/machine-config"
 
-        val (result, rawData) = fakeDownloader.getAsync(uri, maxAllowedFileSize = 1024*1024L, null)
+        val (result, rawData) = fakeDownloader.getAsync(uri, 1024*1024L, null)
         if (result !is DownloadResult.Downloaded) {
             Logger.error("Unable to download Toolbox Enterprise config from the URL with service ${tbeMachineConfig.tbeServerUrl}.: $result")
             notifications.showErrorMessage(i18n.tr("Cannot download the Toolbox Enterprise configuration from {{serverAddress}}", "serverAddress" to tbeMachineConfig.tbeServerUrl))

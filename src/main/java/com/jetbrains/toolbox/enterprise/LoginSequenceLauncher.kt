@@ -16,11 +16,10 @@ internal class LoginSequenceLauncher(
    private val provider: ToolboxEnterpriseAccountProviderImpl,
 ) : suspend (CoroutineScope) -> Unit {
    override suspend operator fun invoke(scope: CoroutineScope) {
-      // The scope argument is ignored; all work is delegated to the companion's doLoginSequence
+      // The scope argument is ignored; all work is delegated to the provider's doLoginSequence
       // with the captured values.
-      ToolboxEnterpriseAccountProviderImpl.Companion.doLoginSequence(
+      this.provider.doLoginSequence(
          this.downloadManager,
-         this.provider,
          this.token,
          this.config,
       )

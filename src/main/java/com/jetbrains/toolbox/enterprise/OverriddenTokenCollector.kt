@@ -13,6 +13,6 @@ internal class OverriddenTokenCollector<T>(
     * nothing is filtered here.
     */
    override suspend fun emit(value: TbeMachineConfig?) {
-      ToolboxEnterpriseAccountProviderImpl.Companion.detectAndApplyOverriddenToken(this.provider, this.downloadManager, value);
+      this.provider.detectAndApplyOverriddenToken(this.downloadManager, value);
    }
 }

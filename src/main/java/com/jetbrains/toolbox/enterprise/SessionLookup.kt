@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.DownloadSession
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.session
 import kotlinx.coroutines.CoroutineScope
 
 internal class SessionLookup {
@@ -9,6 +9,6 @@ internal class SessionLookup {
     * The session is read from the scope's coroutine context, so it depends on the calling scope.
     */
    suspend operator fun invoke(scope: CoroutineScope): DownloadSession {
-      return getSession(scope.coroutineContext);
+      return scope.coroutineContext.session;
    }
 }

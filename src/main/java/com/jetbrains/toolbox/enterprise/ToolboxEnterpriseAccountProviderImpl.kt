@@ -240,7 +240,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override fun tryCast(account: Account): ToolboxEnterpriseAccount? = account as? ToolboxEnterpriseAccount
 
-  private suspend fun doLoginSequence(downloadManager: DownloadManager, token: OAuth2Token, authConfig: AuthConfiguration) {
+  internal suspend fun doLoginSequence(downloadManager: DownloadManager, token: OAuth2Token, authConfig: AuthConfiguration) {
     // Each login runs in its own download session, which requestUserDetails reads from the
     // context.
     withContext(downloadManager.createSession()) {
@@ -248,7 +248,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     }
   }
 
-  private suspend fun detectAndApplyOverriddenToken(downloadManager: DownloadManager, config: TbeMachineConfig?) {
+  internal suspend fun detectAndApplyOverriddenToken(downloadManager: DownloadManager, config: TbeMachineConfig?) {
     if (config == null) return
 
     val token = getOverriddenToken(config) ?: return

@@ -64,7 +64,7 @@ internal class FeedFilterManagerImpl(
     val filterUrl = addToolboxMachineParameters("$serverUrl/api/tools")
 
     // Responses are capped at 5 MiB (5 * 1,048,576 = 5,242,880 bytes).
-    val (result, content) = downloadSession.getAsync(filterUrl, maxResponseLength = 5L * megabyte, newConsumer = null, authorization = authToken.authorizationHeader)
+    val (result, content) = downloadSession.getAsync(filterUrl, 5L * megabyte, null, authToken.authorizationHeader)
     if (!result.isSuccessful) {
       Logger.debug("Could not download filter from $filterUrl, reason: $result")
       return emptyFilterInstance

@@ -13,7 +13,8 @@ import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.parseJsonObject
 import com.jetbrains.toolbox.errorResult
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.session
+import java.net.URLEncoder
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,9 +50,10 @@ class OAuth2ClientImpl(
     }
 
   /**
-   * Keys and values are joined without URL encoding, so they must already be query-safe.
+   * Keys and values are URL-encoded, so scopes with spaces and redirect URIs survive.
    */
-  private fun Map<String, String>.toQueryString() = map { (key, value) -> "$key=$value" }.joinToString("&")
+  private fun Map<String, String>.toQueryString() =
+    map { (key, value) -> "${URLEncoder.encode(key, Charsets.UTF_8)}=${URLEncoder.encode(value, Charsets.UTF_8)}" }.joinToString("&")
 
   override suspend fun fetchFromCode(response: OAuth2Response): OAuth2Token {
     // A mismatched state means the response belongs to another authorization attempt, so it is
@@ -94,7 +96,7 @@ class OAuth2ClientImpl(
     return data
   }
 
-  private suspend fun getToken(data: Map<String, String>, url: String, authorization: String): OAuth2Token {
+  private suspend fun getToken(data: Map<String, String>, url: String, authorization: String?): OAuth2Token {
     // The clock is read before the request, so the computed expiry errs early rather than late by
     // the request's duration.
     val expirationNow = clock.now().epochSeconds
@@ -112,8 +114,8 @@ class OAuth2ClientImpl(
     return decodedResponse.copy(expiresIn = decodedResponse.expiresIn?.plus(expirationNow))
   }
 
-  private suspend fun makeHttpRequest(url: String, data: Map<String, String>, authorization: String): JsonObject {
-    val session = coroutineContext.getSession()
+  private suspend fun makeHttpRequest(url: String, data: Map<String, String>, authorization: String?): JsonObject {
+    val session = coroutineContext.session
 
     val response = runCatching {
       when (authConfiguration.contentType) {

@@ -22,7 +22,7 @@ class SecurityCodeProvider(codeVerifier: String = "", state: String = "") {
     codeVerifier = generateCodeVerifier()
     // The challenge is the unpadded base64url SHA-256 of the verifier, and calling this replaces
     // the verifier the token exchange will send.
-    val challengeBytes = codeVerifier.toByteArray().sha256()
+    val challengeBytes = sha256(codeVerifier.toByteArray())
     return Base64.getUrlEncoder().encodeToString(challengeBytes).trimEnd('=')
   }
 

@@ -64,9 +64,10 @@ object SpaceDetailsProvider {
         val httpSession = coroutineScope { coroutineContext.session }
         val url = "$baseUrl/d/$logoId"
         val (response, body) = httpSession.getAsync(
-            url = url,
-            responseSynchronizationTimeoutMs = 5242880L,
-            headers = token.authorizationHeader
+            url,
+            5242880L,
+            null,
+            token.authorizationHeader
         )
 
         if (response !is DownloadResult.Downloaded) {
