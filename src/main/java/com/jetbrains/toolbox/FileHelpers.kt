@@ -109,8 +109,3 @@ fun String.getPresentablePath(): String {
     return if (this == home || startsWith(home + File.separator)) "~" + removePrefix(home) else this
 }
 
-/**
- * The detected Visual Studio of this type, preferring the default (hive-less) instance.
- */
-fun List<LocalFeedItem>.findVsFeedItem(type: com.jetbrains.toolbox.feed.ApplicationType): LocalFeedItem? =
-    filter { it.applicationType == type }.let { items -> items.firstOrNull { VisualStudio.getHive(it).isEmpty() } ?: items.firstOrNull() }

@@ -21,4 +21,7 @@ data class OAuth2Token(
     val issuedAt: Long? = null,
     @SerialName("refresh_expires_in")
     val refreshExpiresIn: Long? = null,
+    // OpenID Connect identity of the user, sent by JetBrains Account
+    @SerialName("id_token")
+    val idToken: String? = null,
 )
