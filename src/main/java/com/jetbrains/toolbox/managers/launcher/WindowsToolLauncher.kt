@@ -42,7 +42,7 @@ class WindowsToolLauncher(
                 Logger.debug("Found executable: $executable")
                 // Tool arguments come first: ["-a"] + ["-b"] gives ["-a", "-b"].
                 executeProcess(
-                    executable = executable.toFile(),
+                    file = executable.toFile(),
                     processParameters = processParameters.copy(arguments = toolParameters.arguments + processParameters.arguments),
                 )
             }
