@@ -30,20 +30,20 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
      * both rely on this value.
      */
     val trayIconPtr: Pointer = if (enabled) {
-        if (OS.isMac()) {
-            NativeInteropMacOs.showTrayIcon(
+        if (OS.isMac) {
+            NativeInteropMacOs.INSTANCE.showTrayIcon(
                 themeManager.nativeThemeCallback,
                 NativeCallbackHolder.hold(NativeInteropMacOs.MacOsTrayIconCallback { x: Double, y: Double, forceShow: Boolean ->
                     toggleWindowVisibility(Point(x.toInt() - 220, y.toInt() + 5), forceShow)
                 })
             )
-        } else if (OS.isLinux()) {
+        } else if (OS.isLinux) {
             try {
                 val menu = listOf(
                     StatusNotifierItem.MenuItem(i18n.tr("Open Toolbox")) {
                         // A menu click has no position, so the zero point is passed with forceShow
                         // true.
-                        toggleWindowVisibility(Point.getZero(), true)
+                        toggleWindowVisibility(Point.zero, true)
                     },
                     StatusNotifierItem.MenuItem(i18n.tr("Quit Toolbox")) {
                         quit()
@@ -64,7 +64,7 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                         IStatusNotifierItem.Category.ApplicationStatus,
                         icons,
                         "toolbox-tray-color",
-                        StandardPaths.getApplicationDir().absolutePath,
+                        StandardPaths.applicationDir.absolutePath,
                         menu).apply {
                         onActivate {
                             toggleWindowVisibility(Point(it.x, it.y), true)
@@ -73,7 +73,7 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                     Logger.info("Initialized StatusNotifierItem $sni")
                 } catch (t: Throwable) {
                     Logger.info(t, "Fallback to native AppIndicator")
-                    (NativeInteropLinux.showTrayIcon(
+                    (NativeInteropLinux.INSTANCE.showTrayIcon(
                         i18n.tr("Open Toolbox"),
                         i18n.tr("Quit Toolbox"),
                         NativeCallbackHolder.hold(TrayIconQuitCallback {
@@ -93,10 +93,10 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                 Logger.error(t, "Failed to create tray icon")
             }
             // The Linux tray is driven by D-Bus or AppIndicator without a pointer kept here, so
-            // withLocation falls back to Point.getZero() on Linux.
+            // withLocation falls back to Point.zero on Linux.
             Pointer(0)
-        } else if (OS.isWindows()) {
-            NativeInteropWin32.showTrayIcon(
+        } else if (OS.isWindows) {
+            NativeInteropWin32.INSTANCE.showTrayIcon(
                 WString(i18n.tr("Open Toolbox")),
                 WString(i18n.tr("Quit Toolbox")),
                 NativeCallbackHolder.hold(TrayIconQuitCallback {
@@ -114,14 +114,14 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
     }.also {
         // Only Windows gets cleanup and notifications; trayIconPtr is assigned by the time `also`
         // runs, so the hook and collector see the final pointer.
-        if (enabled && OS.isWindows()) {
+        if (enabled && OS.isWindows) {
             Runtime.getRuntime().addShutdownHook(thread(start = false) {
-                NativeInteropWin32.removeTrayIcon(trayIconPtr)
+                NativeInteropWin32.INSTANCE.removeTrayIcon(trayIconPtr)
             })
             uiGlobalState.launch {
                 // collectLatest cancels a notification still in progress once a newer one arrives.
                 uiGlobalState.events.filterIsInstance<UIEvent.Notification>().collectLatest {
-                    NativeInteropWin32.showNotification(trayIconPtr, WString("JetBrains Toolbox"), WString(it.message))
+                    NativeInteropWin32.INSTANCE.showNotification(trayIconPtr, WString("JetBrains Toolbox"), WString(it.message))
                 }
             }
         }
@@ -130,11 +130,11 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
     fun withLocation(action: (Point) -> Unit) {
         // A null pointer means no native tray icon was created
         if (trayIconPtr == Pointer(0)) {
-            action(Point.getZero())
-        } else if (OS.isWindows()) {
-            NativeInteropWin32.withTrayIconLocation(trayIconPtr) { x, y -> action(Point(x, y)) }
-        } else if (OS.isMac()) {
-            NativeInteropMacOs.withMenubarIconLocation(trayIconPtr) { x: Double, y: Double ->
+            action(Point.zero)
+        } else if (OS.isWindows) {
+            NativeInteropWin32.INSTANCE.withTrayIconLocation(trayIconPtr) { x, y -> action(Point(x, y)) }
+        } else if (OS.isMac) {
+            NativeInteropMacOs.INSTANCE.withMenubarIconLocation(trayIconPtr) { x: Double, y: Double ->
                 action(
                     Point(
                         x.toInt() - 220,
@@ -143,7 +143,7 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                 )
             }
         } else {
-            action(Point.getZero())
+            action(Point.zero)
         }
     }
 }
