@@ -4,15 +4,13 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
 /**
- * Replaces the active build while keeping the current hive; the third settings field is always
- * reset to null.
+ * Replaces the active build while keeping the current hive.
  */
 private class ActiveBuildUpdate(private val activeBuild: String) : (ChannelSettings) -> Unit {
 	override fun invoke(it: ChannelSettings) {
 		it.resharper = ReSharperChannelSettings(
 			it.resharper?.hive,
-			activeBuild,
-			null
+			BuildNumber(activeBuild)
 		)
 	}
 }

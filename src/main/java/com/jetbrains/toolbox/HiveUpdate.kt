@@ -4,15 +4,13 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
 /**
- * Replaces the hive while keeping the current active build; the third settings field is always
- * reset to null.
+ * Replaces the hive while keeping the current active build.
  */
 private class HiveUpdate(private val newHiveName: String) : (ChannelSettings) -> Unit {
 	override fun invoke(it: ChannelSettings) {
 		it.resharper = ReSharperChannelSettings(
 			newHiveName,
-			it.resharper?.activeBuild,
-			null
+			it.resharper?.activeBuild
 		)
 	}
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.net.URI
 import org.tinylog.kotlin.Logger
 
-internal class JetBrainsProtocolHandler(
+class JetBrainsProtocolHandler(
     private val protocolHandlers: List<ProtocolHandler>
 ) {
     suspend fun handle(protocolUrl: String) {

@@ -6,7 +6,7 @@ import java.net.URI
  * Handlers are offered a URI through canHandle before handle is called; handle suspends, so
  * callers must be in a coroutine.
  */
-internal interface ProtocolHandler {
+interface ProtocolHandler {
 	/**
 	 * Checks if this handler can process the given URI
 	 * 

@@ -1,0 +1,86 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import org.tinylog.kotlin.Logger
+
+/**
+ * Trusts the system's certificates, those of the enterprise configuration and those the user
+ * accepted. A server certificate outside of these is held as pending and the user is asked about it.
+ */
+class CertificateManagerImpl(
+  private val settingsManager: SettingsManager,
+  private val uiGlobalState: UIGlobalState,
+) : CertificateManager {
+  private val enterpriseCertificates = mutableListOf<X509Certificate>()
+  private val acceptedCertificates = mutableListOf<X509Certificate>()
+  private val pendingCertificates = mutableMapOf<String, X509Certificate>()
+
+  private val _certificatesChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+  override val certificatesChanged: SharedFlow<Unit> = _certificatesChanged.asSharedFlow()
+
+  override suspend fun addEnterpriseCertificates(config: TbeMachineConfig?) {
+    synchronized(this) {
+      enterpriseCertificates.clear()
+      enterpriseCertificates.addAll(config?.httpsTrustStore.orEmpty())
+    }
+    _certificatesChanged.emit(Unit)
+  }
+
+  override fun currentContext(): CertificateManagerContext? {
+    val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
+    systemTrustManager().acceptedIssuers.forEachIndexed { i, it -> keyStore.setCertificateEntry("system-$i", it) }
+    synchronized(this) {
+      (enterpriseCertificates + acceptedCertificates).forEachIndexed { i, it -> keyStore.setCertificateEntry("extra-$i", it) }
+    }
+    val trustManager = CustomTrustManager(trustManagerOf(keyStore), this)
+    val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }
+    return CertificateManagerContext(sslContext.socketFactory, trustManager)
+  }
+
+  /**
+   * Asks the user once about a certificate that a server presented and nothing trusts.
+   */
+  suspend fun addPendingCertificate(certificate: X509Certificate) {
+    val id = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).toHex()
+    val isNew = synchronized(this) { pendingCertificates.put(id, certificate) == null }
+    if (!isNew) return
+    Logger.warn("Untrusted certificate ${certificate.subjectX500Principal}")
+    uiGlobalState.events.emit(
+      UIEvent.UntrustedCertificatePrompt(
+        CertificateTrustRequest(
+          id,
+          certificate.subjectX500Principal.name,
+          certificate.issuerX500Principal.name,
+          certificate.notBefore.toString(),
+          certificate.notAfter.toString(),
+          id
+        )
+      )
+    )
+  }
+
+  /**
+   * Trusts the pending certificate [id] from now on; [permanently] is logged, the trust lasts for
+   * this run of the program.
+   */
+  suspend fun acceptCertificate(id: String, permanently: Boolean) {
+    val certificate = synchronized(this) { pendingCertificates.remove(id)?.also { acceptedCertificates.add(it) } } ?: return
+    Logger.info("Certificate ${certificate.subjectX500Principal} accepted${if (permanently) " permanently" else ""}")
+    _certificatesChanged.emit(Unit)
+  }
+
+  private fun systemTrustManager(): X509TrustManager = trustManagerOf(null)
+
+  private fun trustManagerOf(keyStore: KeyStore?): X509TrustManager =
+    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+      .trustManagers.filterIsInstance<X509TrustManager>().first()
+}
