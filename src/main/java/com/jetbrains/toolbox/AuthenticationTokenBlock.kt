@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.download.getToken
 import com.jetbrains.toolbox.feed.Authenticator
 
-private class AuthenticationTokenBlock(
+internal class AuthenticationTokenBlock(
   private val authenticator: Authenticator,
   private val downloader: ApplicationFeedDownloader,
 ) {

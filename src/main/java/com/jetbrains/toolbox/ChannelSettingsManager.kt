@@ -30,8 +30,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
     val applicationIdAndChannel = channel.toApplicationIdAndChannel()
     // A null from the loader is not stored, so a failed or unreadable file is retried on the next
     // call instead of being cached.
-    mySettings.computeIfAbsent(applicationIdAndChannel) {
-      try {
+    mySettings[applicationIdAndChannel] ?: try {
         val settingsFile = getSettingsFile(channel)
         if (settingsFile.exists()) {
           SelfSettings.parser.decodeFromString(ChannelSettings.serializer(), settingsFile.readText())
@@ -41,8 +40,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
       } catch (t: Throwable) {
         Logger.warn("Failed to load channel settings:: ${t.message}")
         null // return null for config exceptions, treat it as no settings available
-      }
-    }
+      }?.also { mySettings[applicationIdAndChannel] = it }
   }
 
   override suspend fun saveChannelSettings(item: LocalChannel, settings: ChannelSettings?) {

@@ -212,22 +212,22 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
       Logger.warn("Detected application without bin/Uninstall.exe at $dirPath")
     }
     val detected = LocalFeedItem.detectedApplication(
-      json = jsonMap.json(),
-      path = dirPath,
-      channelStatus = locals.getChannel(
+      baseItem = jsonMap.json(),
+      installPath = dirPath,
+      channel = locals.getChannel(
         File(dirPath),
         ApplicationType(template["id"].asString()),
         "LOCAL${productInfoObject.buildNumber}",
         true
       ),
-      windowsUninstall = if (windowsUninstallFile.exists()) windowsUninstallFile.canonicalPath else null
+      windowsUninstallerFile = if (windowsUninstallFile.exists()) windowsUninstallFile.canonicalPath else null
     )
     Logger.info("Detected $detected at $dirPath")
     feedItemsScanResult.add(detected)
   }
 
   protected fun addFeedItem(item: LocalFeedItem) {
-    if (item.isValid) {
+    if (item.isValid()) {
       feedItemsScanResult.add(item)
     } else {
       Logger.error("Invalid detected item $item")

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.supervisorScope
@@ -15,26 +16,34 @@ class FleetManager(
         private const val DEFAULT_BUILDS_NUMBER_TO_SAVE = 5
     }
 
-    fun getInstalling(buildNumber: String): LocalFeedItem? =
-        locals.localInstallingItems.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
+    /**
+     * Builds being installed, as items of the channels they are installed into.
+     */
+    private val localInstallingItems: List<LocalFeedItem>
+        get() = locals.installingItems.value.map { (channel, item) ->
+            LocalFeedItem.localApplication(item, channel.channelDirectory.path, channel.channelDirectory.path, channel)
+        }
 
-    fun getRemote(buildNumber: String): RemoteFeedItem? =
-        remote.remoteFeed.value.items.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
+    fun getInstalling(buildNumber: BuildNumber): LocalFeedItem? =
+        localInstallingItems.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
 
-    suspend fun install(buildNumber: String) {
-        applicationManager.installApplication(WellKnownApplications.fleet, buildNumber)
+    fun getRemote(buildNumber: BuildNumber): RemoteFeedItem? =
+        remote.remoteFeed.value.items.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
+
+    suspend fun install(buildNumber: BuildNumber) {
+        applicationManager.installApplication(WellKnownApplications.Fleet, buildNumber)
             .onSuccess { application -> application?.let { markAsInstalledViaLink(it) } }
     }
 
     fun isAnyBuildExists() = isAnyLocalBuildExists() || isAnyRemoteBuildExists()
 
     fun isAnyLocalBuildExists() =
-        locals.localItems.value.any { it.applicationType == WellKnownApplications.fleet } || locals.localInstallingItems.any { it.applicationType == WellKnownApplications.fleet }
+        locals.localItems.value.any { it.applicationType == WellKnownApplications.Fleet } || localInstallingItems.any { it.applicationType == WellKnownApplications.Fleet }
 
-    fun isAnyRemoteBuildExists() = remote.remoteFeed.value.items.any { it.applicationType == WellKnownApplications.fleet }
+    fun isAnyRemoteBuildExists() = remote.remoteFeed.value.items.any { it.applicationType == WellKnownApplications.Fleet }
 
     // Keeps the first buildsNumberToSave link-installed builds in version order and uninstalls the rest.
-    suspend fun removeOldBuilds(ignoredBuildNumber: String?) = supervisorScope {
+    suspend fun removeOldBuilds(ignoredBuildNumber: BuildNumber?) = supervisorScope {
         val installed = getInstalledByLink().filterNot {
             // A null ignoredBuildNumber excludes nothing. A matching build is left out before the
             // count, so it is kept and does not use up one of the saved places.
@@ -48,16 +57,16 @@ class FleetManager(
             // uninstall does not cancel the others, and removeOldBuilds returns only after all of
             // them finish.
             launch {
-                applicationManager.uninstallApplication(WellKnownApplications.fleet, it.channelId)
+                applicationManager.uninstallApplication(WellKnownApplications.Fleet, it.channelId)
             }
         }
     }
 
-    fun findRequiredBuild(buildNumber: String) =
-        locals.localItems.value.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
+    fun findRequiredBuild(buildNumber: BuildNumber) =
+        locals.localItems.value.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
 
     private fun getInstalledByLink() = locals.localItems.value
-        .filter { it.applicationType == WellKnownApplications.fleet }
+        .filter { it.applicationType == WellKnownApplications.Fleet }
         .filter { runBlocking { channelSettingsManager.loadChannelSettings(it) }?.installedViaLink ?: false }
 
     private suspend fun markAsInstalledViaLink(it: LocalFeedItem) {

@@ -79,7 +79,7 @@ class FleetProtocolHandler(
                 Logger.info("Fleet builds were found in remote feed")
             }
 
-            this.notifications.showErrorMessage(i18n.tr("Cannot find Fleet {{versionNumber}}", "versionNumber" to buildNumber))
+            this.notifications.showErrorMessage(i18n.tr("Cannot find Fleet {{versionNumber}}", "versionNumber" to buildNumber.toString()))
             return null
         } else {
             this.uiGlobalState.showWindow()

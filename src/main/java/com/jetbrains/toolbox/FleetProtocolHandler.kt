@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import kotlin.text.startsWith
 
-private fun platformPath(
+internal fun platformPath(
     macDir: String,
     winVar: String,
     winSub: String,

@@ -63,13 +63,13 @@ internal class IntelliJSettings(
 
     override suspend fun reset(item: LocalFeedItem) {
         if (item.feedItem.intelliJPlatform != null) {
-            val channelVmoptionsPath = item.getChannelVmOptionsPath()
+            val channelVmoptionsPath = item.vmOptionsPath
             val editor = VmOptionsEditor.readVmOptions(channelVmoptionsPath)
             // Reset keeps only the config, system and log paths, and re-points plugins to the
             // item's own directory. All other options are discarded.
             val optionsToRetain = editor.options
                 .filter { line -> listOf("idea.config.path", "idea.system.path", "idea.log.path").any { line.startsWith("-D${it}") } } +
-                    "-Didea.plugins.path=${item.getPluginsPath().toNativeSeparatorsInVmOptions()}"
+                    "-Didea.plugins.path=${toNativeSeparatorsInVmOptions(item.pluginsPath)}"
 
             VmOptionsEditor.fromList(optionsToRetain)
                 .save(channelVmoptionsPath)
@@ -89,7 +89,7 @@ internal class IntelliJSettings(
         // The temp file starts as a copy of the channel vmoptions, so step-specific edits never
         // touch the channel file. Without a channel file, it stays absent until it is saved.
         val tempVmoptionsPath = tempDir / "${item.build}.vmoptions"
-        val channelVmoptionsPath = item.getChannelVmOptionsPath()
+        val channelVmoptionsPath = item.vmOptionsPath
         if (channelVmoptionsPath.exists()) {
             channelVmoptionsPath.copyTo(tempVmoptionsPath)
         }
@@ -125,7 +125,7 @@ internal class IntelliJSettings(
             // directory.
             if (intellij.dirsToCopy.isNotEmpty()) {
                 val systemProperty = vmoptions.getSystemProperty("idea.plugins.path")
-                if (systemProperty != null && !systemProperty.startsWith(item.channel.channelDirectory.toNativeSeparatorsInVmOptions())) {
+                if (systemProperty != null && !systemProperty.startsWith(toNativeSeparatorsInVmOptions(item.channel.channelDirectory))) {
                     errorResult("Copying custom config directories is not supported when custom plugin directory is used")
                 }
             }
@@ -144,7 +144,7 @@ internal class IntelliJSettings(
                         // The copied directory's property name is the relative dir name itself, so
                         // entries in dirsToCopy are expected to be property names such as
                         // idea.config.path.
-                        vmoptions.setSystemProperty(dirToCopyRelative, tempDirectory.toNativeSeparatorsInVmOptions())
+                        vmoptions.setSystemProperty(dirToCopyRelative, toNativeSeparatorsInVmOptions(tempDirectory))
                     }
                 }
 
@@ -152,13 +152,13 @@ internal class IntelliJSettings(
                 .forEach {
                     val dir = tempDir / it
                     dir.mkdirs()
-                    vmoptions.setSystemProperty(it, dir.toNativeSeparatorsInVmOptions())
+                    vmoptions.setSystemProperty(it, toNativeSeparatorsInVmOptions(dir))
                 }
 
             // Logs go to logsDir so that cleanupInstallStep can dump idea.log afterwards.
-            vmoptions.setSystemProperty("idea.log.path", logsDir.toNativeSeparatorsInVmOptions())
+            vmoptions.setSystemProperty("idea.log.path", toNativeSeparatorsInVmOptions(logsDir))
 
-            if (intellij.additionalVmoptionsContent.isNotEmpty()) {
+            if (!intellij.additionalVmoptionsContent.isNullOrEmpty()) {
                 vmoptions.applyVmOptions(VmOptionsEditor.fromString(intellij.additionalVmoptionsContent))
             }
 
@@ -224,7 +224,7 @@ internal class IntelliJSettings(
         }
         item.installDir.restoreOriginalFilesInBin()
         restoreUserVmOptions(item)
-        val channel_vmoptions_path = item.getChannelVmOptionsPath()
+        val channel_vmoptions_path = item.vmOptionsPath
         try {
             // An existing channel file always wins. The previous item, other items in the same
             // channel, user vmoptions and feed defaults are tried only in that order when it is
@@ -235,7 +235,7 @@ internal class IntelliJSettings(
             }
             if (previous != null) {
                 val previousItemVmoptionsPath =
-                    previous.getChannelVmOptionsPath()
+                    previous.vmOptionsPath
                 if (previousItemVmoptionsPath.exists()) {
                     makeChannelVmOptionsFromPreviousItem(previous, item)
                     return
@@ -243,7 +243,7 @@ internal class IntelliJSettings(
             }
             for (previousItem in getOtherChannelItems(item)) {
                 val previousItemVmoptionsPath =
-                    previousItem.getChannelVmOptionsPath()
+                    previousItem.vmOptionsPath
                 if (previousItemVmoptionsPath.exists()) {
                     makeChannelVmOptionsFromPreviousItem(
                         previousItem,
@@ -306,8 +306,8 @@ internal class IntelliJSettings(
     }
 
     fun makeChannelVmOptionsFromPreviousItem(previous_item: LocalFeedItem, item: LocalFeedItem) {
-        val channel_vm_options_path = item.getChannelVmOptionsPath()
-        val previous_channel_vm_options_path = previous_item.getChannelVmOptionsPath()
+        val channel_vm_options_path = item.vmOptionsPath
+        val previous_channel_vm_options_path = previous_item.vmOptionsPath
         val previous_channel_vm_options_content =
             previous_channel_vm_options_path.readText(OS.systemCharset)
         val intellij_platform_data = item.feedItem.intelliJPlatform
@@ -382,7 +382,7 @@ internal class IntelliJSettings(
     }
 
     fun makeChannelVmOptionsFromUserVmOptions(user_vm_options_path: String, item: LocalFeedItem) {
-        val channel_vm_options_path = item.getChannelVmOptionsPath()
+        val channel_vm_options_path = item.vmOptionsPath
         // The target is deleted first because copyTo does not overwrite an existing file.
         channel_vm_options_path.delete()
         Logger.info("makeChannelVmOptionsFromUserVmOptions: copying user vmoptions from '$user_vm_options_path' to '$channel_vm_options_path")
@@ -416,7 +416,7 @@ internal class IntelliJSettings(
             Logger.error(e, "Unable to create marker file ($marker_file), skipping")
         }
         try {
-            user_vm_options_file.editVmOptions {
+            editVmOptions(user_vm_options_file) {
                 removeSystemProperty("ide.no.platform.update")
             }
         } catch (e: Exception) {
@@ -428,14 +428,14 @@ internal class IntelliJSettings(
     }
 
     fun removeVmOptionsFile(item: LiteLocalFeedItem) {
-        val channel_vmoptions_path = item.getChannelVmOptionsPath()
+        val channel_vmoptions_path = item.vmOptionsPath
         if (channel_vmoptions_path.isFile) {
             channel_vmoptions_path.delete()
         }
     }
 
     fun removePluginsDirectory(item: LiteLocalFeedItem) {
-        val dir = item.getPluginsPath()
+        val dir = item.pluginsPath
         if (dir.exists()) {
             dir.deleteRecursively()
         }
@@ -443,7 +443,7 @@ internal class IntelliJSettings(
 
     companion object {
         fun getChannelVmOptions(item: LocalFeedItem): VmOptionsEditor {
-            return VmOptionsEditor.readVmOptions(item.getChannelVmOptionsPath())
+            return VmOptionsEditor.readVmOptions(item.vmOptionsPath)
         }
 
         fun editChannelVmOptions(
@@ -451,7 +451,7 @@ internal class IntelliJSettings(
             skipIfNoFile: Boolean = false,
             action: VmOptionsEditor.() -> Unit,
         ) {
-            val file = item.getChannelVmOptionsPath()
+            val file = item.vmOptionsPath
             // With skipIfNoFile set, a missing file is not created. Without it, the file is
             // created from the result of reading a missing file.
             if (skipIfNoFile && !file.isFile) return
@@ -468,14 +468,14 @@ internal class IntelliJSettings(
             // A plugins path that lies outside the channel directory was set by the user, and it
             // is left untouched.
             if (existing != null) {
-                val channelDir = item.channel.channelDirectory.toNativeSeparatorsInVmOptions()
+                val channelDir = toNativeSeparatorsInVmOptions(item.channel.channelDirectory)
                 if (!existing.startsWith(channelDir)) {
                     Logger.info("Found existing plugin dir for $item: $existing")
                     Logger.info("Version-specific plugin dir is not applied")
                     return
                 }
             }
-            val pluginsDir = item.getPluginsPath()
+            val pluginsDir = item.pluginsPath
 
             if (!pluginsDir.isDirectory) {
                 // A fresh plugins dir is seeded from the first existing directory, in this order:
@@ -494,14 +494,14 @@ internal class IntelliJSettings(
                 pluginsDir.mkdir()
             }
 
-            vmoptions.setSystemProperty("idea.plugins.path", pluginsDir.toNativeSeparatorsInVmOptions())
-            vmoptions.save(item.getChannelVmOptionsPath())
+            vmoptions.setSystemProperty("idea.plugins.path", toNativeSeparatorsInVmOptions(pluginsDir))
+            vmoptions.save(item.vmOptionsPath)
             ensureCorrectSettings(item, proxy)
         }
 
         private fun LocalFeedItem.resolveBasePluginsDirectory(previous: LocalFeedItem?): File? {
             return listOfNotNull(
-                previous?.getPluginsPath(),
+                previous?.pluginsPath,
                 previous?.feedItem?.intelliJPlatform?.getDefaultPluginsDirectory(),
                 feedItem.intelliJPlatform?.getDefaultPluginsDirectory(),
             ).firstOrNull { it.isDirectory }
@@ -511,7 +511,7 @@ internal class IntelliJSettings(
         }
 
         fun resolveIntellijConfigDirectory(item: LiteLocalFeedItem): File? {
-            val vmoptionsPath = item.getVmOptionsPath()
+            val vmoptionsPath = item.vmOptionsPath
             val vmoptions = VmOptionsEditor.readVmOptions(vmoptionsPath)
             return item.resolveIntellijDataDirectory(vmoptions, "idea.config.path")
         }
@@ -602,7 +602,7 @@ internal class IntelliJSettings(
         fun ensureCorrectSettings(item: LocalFeedItem, proxy: IntelliJPluginsProxy, force: Boolean = false) {
             // Callers must only pass items that have IntelliJ platform data, or this throws.
             val platformData = item.feedItem.intelliJPlatform!!
-            val vmOptionsPath = item.getChannelVmOptionsPath()
+            val vmOptionsPath = item.vmOptionsPath
             removeIncompatible(vmOptionsPath, platformData.incompatibleVmoptions)
             // Proxy failures are logged and do not stop the remaining corrections.
             try {
@@ -613,7 +613,7 @@ internal class IntelliJSettings(
             ensureCorrectSettings(vmOptionsPath, platformData.vmoptionsContent, force)
         }
 
-        fun ensureIntelliJFeedProxy(item: LocalFeedItem, proxy: IntelliJPluginsProxy, vmOptionsPath: File = item.getChannelVmOptionsPath()) {
+        fun ensureIntelliJFeedProxy(item: LocalFeedItem, proxy: IntelliJPluginsProxy, vmOptionsPath: File = item.vmOptionsPath) {
             if (item.feedItem.intelliJPlatform == null) {
                 return
             }
@@ -622,7 +622,7 @@ internal class IntelliJSettings(
             editor.save(vmOptionsPath)
         }
 
-        fun removeIntelliJFeedProxy(item: LiteLocalFeedItem, vmOptionsPath: File = item.getChannelVmOptionsPath()) {
+        fun removeIntelliJFeedProxy(item: LiteLocalFeedItem, vmOptionsPath: File = item.vmOptionsPath) {
             if (!vmOptionsPath.isFile) {
                 return
             }
@@ -725,7 +725,7 @@ internal class IntelliJSettings(
 
             // The token is the SHA-256 (base64) of the reversed string "salt" + path + "alts", so
             // it is fixed per vmoptions path and is rewritten whenever the stored value differs.
-            val toolboxTokenValue = sha256base64("${"salt$vmoptions_path"}alts".reversed())
+            val toolboxTokenValue = "${"salt$vmoptions_path"}alts".reversed().sha256base64()
             if (editor.getSystemProperty("toolbox.notification.token") != toolboxTokenValue) {
                 editor.setSystemProperty("toolbox.notification.token", toolboxTokenValue)
                 dirty = true
@@ -744,7 +744,7 @@ internal class IntelliJSettings(
 
         fun makeChannelVmOptionsFromItemDefault(item: LocalFeedItem, proxy: IntelliJPluginsProxy) {
             val platformData = item.feedItem.intelliJPlatform!!
-            val vmoptions_path = item.getChannelVmOptionsPath()
+            val vmoptions_path = item.vmOptionsPath
             val default_vmoptions_content = platformData.vmoptionsContent
             Logger.info(
                 "makeChannelVmOptionsFromItemDefault: restoring settings in '$vmoptions_path' to feed item defaults:\n-----\n$default_vmoptions_content\n-----\n"

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import okhttp3.Request
 import org.tinylog.kotlin.Logger
 
-private class LoadFeedBlock(
+internal class LoadFeedBlock(
   private val feedLocation: FeedLocation,
   private val session: DownloadSession,
   private val status: FeedDownloadStatus,

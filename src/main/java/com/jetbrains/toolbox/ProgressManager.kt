@@ -28,9 +28,9 @@ class ProgressManager {
         cancelable: Boolean = true,
     ): ActionProgress = ActionProgress(
         id = myIdGenerator.incrementAndGet(),
-        taskName = taskName,
+        title = taskName,
         type = type,
-        isCancelable = cancelable
+        cancelable = cancelable
     ).also { progress ->
         _progresses.emit(progress)
     }

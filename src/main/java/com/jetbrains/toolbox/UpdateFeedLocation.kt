@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Binds the header, progress, session and status once so callers pass only a location.
  */
-private class UpdateFeedLocation(
+internal class UpdateFeedLocation(
   private val downloader: ApplicationFeedDownloader,
   private val authorizationHeader: String?,
   private val progress: ActionProgress,
