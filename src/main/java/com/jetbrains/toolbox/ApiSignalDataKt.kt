@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 /**
  * Keeps only entries whose feed item matches both the application type and the exact build.
  */
-private fun List<ApplicationManagerModelLocalEntryModel>.filterByBuild(
+internal fun List<ApplicationManagerModelLocalEntryModel>.filterByBuild(
   build: BuildNumber,
   applicationType: ApplicationType
 ) = this.filter { it.feedItem.applicationType == applicationType && it.feedItem.build == build }

@@ -90,11 +90,8 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
             if (!entry.deleteRecursively()) {
               Logger.error("Failed to remove $entry")
             }
-          } else {
-            // A plain file at the top level is passed with targetDir itself as destination, so it
-            // stays where it already is.
-            moveFile(entry, targetDir)
           }
+          // A plain file at the top level stays where it already is.
         }
       }
     }

@@ -32,3 +32,8 @@ class HostResolver {
     }
 
 }
+
+/**
+ * The URI this text names, or null when it is not a valid URI.
+ */
+fun String.toURI(): java.net.URI? = runCatching { java.net.URI(this) }.getOrNull()

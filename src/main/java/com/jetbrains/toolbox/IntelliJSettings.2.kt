@@ -67,3 +67,5 @@ fun LocalFeedItem.resolvePluginsPath(): File {
   check(pluginDirFile.path.isNotBlank()) { "Failed to resolve plugins directory for $this" }
   return pluginDirFile
 }
+
+fun File.moveFile(to: File) = moveFile(this, to)
