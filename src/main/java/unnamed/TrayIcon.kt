@@ -64,7 +64,7 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                         IStatusNotifierItem.Category.ApplicationStatus,
                         icons,
                         "toolbox-tray-color",
-                        StandardPaths.getApplicationDir().absolutePath,
+                        StandardPaths.applicationDir.absolutePath,
                         menu).apply {
                         onActivate {
                             toggleWindowVisibility(Point(it.x, it.y), true)

@@ -334,7 +334,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
      * error.
      */
     private fun locate7zWin32(): File {
-      val inAppDir = File(StandardPaths.ApplicationDir, "7z.exe")
+      val inAppDir = File(StandardPaths.applicationDir, "7z.exe")
       if (inAppDir.exists()) {
         return inAppDir
       }

@@ -13,9 +13,9 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider) : DetectedA
      */
     @JvmStatic
     fun getAllDesktopEntriesLocations(): List<File> {
-      val gnomeAppsLegacyLocation = StandardPaths.Home / ".gnome/apps"
-      return if (gnomeAppsLegacyLocation.exists()) StandardPaths.ApplicationDirs + gnomeAppsLegacyLocation
-      else StandardPaths.ApplicationDirs
+      val gnomeAppsLegacyLocation = StandardPaths.home / ".gnome/apps"
+      return if (gnomeAppsLegacyLocation.exists()) StandardPaths.applicationDirs + gnomeAppsLegacyLocation
+      else StandardPaths.applicationDirs
     }
 
     @JvmStatic

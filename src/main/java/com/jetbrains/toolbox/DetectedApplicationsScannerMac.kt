@@ -10,7 +10,7 @@ internal class DetectedApplicationsScannerMac(locals: LocalChannelProvider) : De
     Logger.info("Scanning non-local MacOS applications")
 
     scanDirectory(File("/Applications"))
-    scanDirectory(StandardPaths.Home / "Applications")
+    scanDirectory(StandardPaths.home / "Applications")
   }
 
   private fun scanDirectory(dir: File, goDeeper: Boolean = true) {

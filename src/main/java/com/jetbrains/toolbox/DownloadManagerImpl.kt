@@ -111,7 +111,7 @@ class DownloadManagerImpl(
 
             val downloadDir = File(
                 if(OS.isMac) {
-                    "${StandardPaths.Home.canonicalPath}/Library/Caches/JetBrains/Toolbox"
+                    "${StandardPaths.home.canonicalPath}/Library/Caches/JetBrains/Toolbox"
                 } else {
                     settingsManager.settings.value.getApplicationInstallDirectory()
                     }) / DOWNLOAD_DIR

@@ -66,7 +66,7 @@ class LocalApplications(
         launch {
             // collectLatest cancels the previous collector run when either flow emits again, so
             // only the newest state is fully processed.
-            merge(myLocalItems, myDetectedItems).collectLatest(::localItemsCollector)
+            merge(myLocalItems, myDetectedItems).collectLatest(SaveLocalItems(this@LocalApplications)::invoke)
         }
     }
 
@@ -87,13 +87,12 @@ class LocalApplications(
             item, installItem.patches, dir, feed, progress, downloadManager, accountManager, i18n, activationHandlers
         )
         val installOutcome = action.start()
-        // errorResult is called on failure but its value is unused; install continues to
-        // refreshItem only if that call does not throw.
+        // A failed install throws here, so refreshItem runs only after a successful one.
         if (installOutcome.details == InstallOutcome.FAILED) {
             if (installOutcome.errorCause == null) {
-                installOutcome.errorString.errorResult()
+                errorResult(installOutcome.errorString)
             } else {
-                installOutcome.errorString.errorResult(installOutcome.errorCause)
+                errorResult(installOutcome.errorString, installOutcome.errorCause)
             }
         }
 
@@ -101,7 +100,7 @@ class LocalApplications(
         val res = try {
             localFeed.refreshItem(channel, dir, item)
         } catch (t: Throwable) {
-            "Failed to scan installed apps. ${t.message}".errorResult(t)
+            errorResult("Failed to scan installed apps. ${t.message}", t)
         }
         return res to installOutcome.patchDetails
     }
@@ -127,11 +126,11 @@ class LocalApplications(
 
     fun run(item: LocalFeedItem) = ApplicationRunAction(item, appSettings)
 
-    override fun getChannel(dir: File, applicationId: ApplicationType, channelId: String, detected: Boolean): LocalChannel {
+    override fun getChannel(channelDirectory: File, applicationType: ApplicationType, channelId: String, isDetected: Boolean): LocalChannel {
         // Channels are cached per directory; the first call wins, and later calls with different
         // type, id or detected flag get the cached instance.
-        return myLocalChannels.computeIfAbsent(dir) {
-            LocalChannel(detected, dir, applicationId, channelId, false)
+        return myLocalChannels.computeIfAbsent(channelDirectory) {
+            LocalChannel(isDetected, channelDirectory, applicationType, channelId, false)
         }
     }
 
@@ -162,7 +161,7 @@ class LocalApplications(
                     // A detected app that already carries a feed file is treated as a local
                     // install and dropped here; on macOS a ".feed" beside the application
                     // directory counts too.
-                    it.getFeedItemFile().exists() || (OS.isMac() && (it.applicationDir.parentFile / ".feed").exists())
+                    it.getFeedItemFile().exists() || (OS.isMac && (it.applicationDir.parentFile / ".feed").exists())
                 }.sortedWith(LocalFeedItem.compareByVersion)
         } catch (t: Throwable) {
             Logger.error(t, "Failed to detect non-local applications. ")
@@ -199,7 +198,7 @@ class LocalApplications(
                     myInstallingItems.update { it + (channel to item.remoteItem) }
 
                     launch {
-                        watchChannel(progress, this@LocalApplications, channel)
+                        RemoveInstallingChannel(progress, this@LocalApplications, channel).invoke(this)
                     }
 
                     // Leftover files in the chosen directory are wiped, so the install starts from

@@ -20,7 +20,7 @@ class LocalApplicationsFeed(
      * itself; paths add "apps" when built.
      */
     init {
-        val appHome = getApplicationInstallDirectory(settingsManager.settings.value)
+        val appHome = settingsManager.settings.value.getApplicationInstallDirectory()
         Logger.info("Using $appHome as applications install directory")
         val appsDir = File(appHome, "apps")
         if (!appsDir.exists()) appsDir.mkdirs()
@@ -52,7 +52,7 @@ class LocalApplicationsFeed(
     }
 
     suspend fun onSettingsChange(settingsManager: SettingsManagerImpl, locals: LocalApplications) {
-        val newAppDirectory = File(getApplicationInstallDirectory(settingsManager.settings.value))
+        val newAppDirectory = File(settingsManager.settings.value.getApplicationInstallDirectory())
 
         // Same directory means nothing to move, so no progress modal is shown.
         if (applicationsDirectory == newAppDirectory) return
@@ -67,8 +67,10 @@ class LocalApplicationsFeed(
         val oldAppDirectory = getApplicationsDir()
         val newTargetDirectory = newAppDirectory / "apps"
         
-        // Check that the target partition has room for the installed tools
-        val freeSpace = newTargetDirectory.usableSpace.takeIf { it > 0 } ?: newTargetDirectory.freeSpace
+        // Check that the target partition has room for the installed tools; the target does not
+        // exist yet, so its nearest existing parent is measured
+        val targetPartition = generateSequence(newTargetDirectory.absoluteFile) { it.parentFile }.first { it.exists() }
+        val freeSpace = targetPartition.usableSpace.takeIf { it > 0 } ?: targetPartition.freeSpace
         if (freeSpace > 0) {
             val neededSpace = getDirectoryInfo(oldAppDirectory).size
             if (neededSpace > freeSpace) {
@@ -158,7 +160,7 @@ class LocalApplicationsFeed(
      */
     private fun abortMoveLocalItems(settingsManager: SettingsManagerImpl) {
         settingsManager.settings.update {
-            setApplicationInstallDirectory(it, applicationsDirectory.absolutePath)
+            it.setApplicationInstallDirectory(applicationsDirectory.absolutePath)
         }
         uiGlobalState.state.value = UIModalState.Normal
     }

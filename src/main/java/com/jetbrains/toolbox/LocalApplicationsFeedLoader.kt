@@ -41,7 +41,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
                       channelDirectory = channelName,
                       applicationType = ApplicationType(typeName.name),
                       channelId = channelName.name,
-                      detected = false
+                      isDetected = false
                     ),
                     buildDir = buildName.path
                   )?.let {
@@ -96,14 +96,14 @@ class LocalApplicationsFeedLoader(private val home: File) {
       }
 
       val theItem = LocalFeedItem.localApplication(
-        item = marker,
-        directory = buildDir,
+        baseItem = marker,
+        installPath = buildDir,
         appPath = appPath,
         channel = channel,
       )
 
       // Datalore items are kept even when isValid is false.
-      if (!theItem.isValid && theItem.applicationType != ApplicationType("Datalore")) {
+      if (!theItem.isValid() && theItem.applicationType != ApplicationType("Datalore")) {
         Logger.debug("Failed to read .feed marker file. RemoteFeedItem is not valid: ${feedItemFile.getAbsolutePath()}")
         return null
       }

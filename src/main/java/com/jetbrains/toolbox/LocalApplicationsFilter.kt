@@ -72,7 +72,7 @@ class LocalApplicationsFilter private constructor(
             return AcceptionLevels.DECLINED
         }
 
-        if (mySkippedUpdates.contains(BuildNumber(item.build))) {
+        if (mySkippedUpdates.contains(item.build)) {
             return AcceptionLevels.SKIPPED
         }
         return AcceptionLevels.ACCEPTED
@@ -99,7 +99,7 @@ class LocalApplicationsFilter private constructor(
         fun fromSettingsJSON(json: ChannelSettings?): LocalApplicationsFilter {
             // Settings without an application id cannot build a filter and throw
             // IllegalStateException instead of returning a default.
-            if (json != null && !json.filter.applicationId.isNullOrEmpty()) {
+            if (json != null && !json.filter.applicationId?.value.isNullOrEmpty()) {
                 return LocalApplicationsFilter(
                     json.filter.applicationId ?: ApplicationType(""),
                   json.filter.quality,

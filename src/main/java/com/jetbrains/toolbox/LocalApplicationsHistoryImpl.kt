@@ -36,7 +36,7 @@ class LocalApplicationsHistoryImpl(
     override fun addHistoryEntry(
         item: LocalFeedItem,
         action: HistoryAction,
-        timestamp: Instant,
+        now: Instant,
     ) {
         val history = when (action) {
             // An install starts a fresh history, so rollback can never reach a build from before
@@ -48,7 +48,7 @@ class LocalApplicationsHistoryImpl(
             InstallationHistoryEntry(
                 action = action,
                 item = item.feedItem,
-                date = timestamp.toISOString(),
+                timestamp = now.toISOString(),
             )
         )
         myActiveBuild = item.build
@@ -99,7 +99,7 @@ class LocalApplicationsHistoryImpl(
         }
     }
 
-    override fun getRollbackItem(): RemoteFeedItem? {
+    override val rollbackItem: RemoteFeedItem? get() {
         val usedHistory = loadHistory(myHistoryFilePath).history
 
         return usedHistory.firstOrNull { historyEntry ->

@@ -25,10 +25,7 @@ data class LocalChannel(
         return "Channel: $channelDirectory"
     }
 
-    /**
-     * The third argument is always null here.
-     */
     fun toApplicationIdAndChannel() = ApplicationIdAndChannel(
-        applicationType, channelId, null
+        applicationType, channelId
     )
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import java.io.File
 
 internal class LocalChannelFactory(
@@ -15,7 +16,7 @@ internal class LocalChannelFactory(
     override fun invoke(it: File) = LocalChannel(
         detected,
         dir,
-        applicationId,
+        ApplicationType(applicationId),
         channelId,
         false
     )

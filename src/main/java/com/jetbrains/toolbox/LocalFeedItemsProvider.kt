@@ -19,7 +19,7 @@ interface LocalFeedItemsProvider {
                 localItems.value.none { it.channel.channelDirectory == installingItem.key.channelDirectory }
             }
             .map { (installingChannel, feedItem) ->
-                val installDirectory = installingChannel.channelDirectory.div(feedItem.build).absolutePath
+                val installDirectory = installingChannel.channelDirectory.div(feedItem.build.toString()).absolutePath
                 LocalFeedItem.localApplication(feedItem.toJson(), installDirectory, installDirectory, installingChannel)
             }
             .toList()

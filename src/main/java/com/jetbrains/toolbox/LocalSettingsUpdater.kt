@@ -14,8 +14,7 @@ class LocalSettingsUpdater(
 ) : (ChannelSettings) -> Unit {
 
     override fun invoke(channel: ChannelSettings) {
-        channel.setFilter(filter.toFilterInSettings())
-        // Throws ClassCastException if the settings value is not SelfSettings.
-        channel.setInstallAutomatically((manager.settingsManager.getSettings().value as SelfSettings).tools.updateAllAutomatically)
+        channel.filter = filter.toFilterInSettings()
+        channel.installAutomatically = manager.settingsManager.settings.value.tools.updateAllAutomatically
     }
 }

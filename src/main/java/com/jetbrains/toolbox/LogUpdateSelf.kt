@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
-private class LogUpdateSelf(
+internal class LogUpdateSelf(
   private val id: Int,
   private val stage: String,
   private val isAutoUpdate: Boolean,
@@ -13,10 +13,10 @@ private class LogUpdateSelf(
     event.id = id
     event.product = WellKnownApplications.toolbox
     event.stage = stage
-    event.autoUpdate = isAutoUpdate
+    event.isAutoUpdate = isAutoUpdate
     // Records the running build as the source and the target build as the destination.
     event.from = Build.buildNumber
-    event.to = build
+    event.to = BuildNumber(build)
     event.result = result
   }
 }

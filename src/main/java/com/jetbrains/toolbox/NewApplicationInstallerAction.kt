@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.model.TBuild
 import kotlinx.coroutines.withContext
 import okio.FileSystem
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 class NewApplicationInstallerAction(
@@ -70,7 +70,7 @@ class NewApplicationInstallerAction(
     }
 
     private fun uniqueDownloadFilename(item: DownloadableItem): Path {
-        val myDownloadDir = downloadManager.downloadDirectory.toPath()
+        val myDownloadDir = downloadManager.downloadDirectory.toOkioPath()
         // The first nine characters of the first checksum come first in the name, so builds with
         // the same file name do not overwrite each other. With no checksum the prefix becomes the
         // text "null".
@@ -81,7 +81,7 @@ class NewApplicationInstallerAction(
         val url = downloadableItem.downloadUrl
         Logger.info("ApplicationInstallerAction: will install application $downloadableItem")
 
-        val authorization = getAuthHeaderIfRequired(downloadableItem, accountManager)
+        val authorization = downloadableItem.getAuthHeaderIfRequired(accountManager)
         val downloadedFile = uniqueDownloadFilename(downloadableItem)
         val result = downloadManager.fileDownloader.getFile(url, downloadedFile, downloadableItem.downloadSize, myProgress, authorization)
         if (result !is DownloadResult.Downloaded) {

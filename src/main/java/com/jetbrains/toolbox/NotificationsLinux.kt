@@ -15,7 +15,7 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
     private var myPreviousNotificationId: UInt32 = UInt32(0L)
 
     override suspend fun showInfoMessage(message: String) {
-        showNotification(message, OSLinksLinux.iconFilename)
+        showNotification(message, OSLinksLinux.getIconFilename())
     }
 
     override suspend fun showErrorMessage(message: String) {
@@ -23,10 +23,10 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
     }
 
     private suspend fun  showNotification(message: String, icon: String) {
-        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused()})")
+        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
         // When the window has focus, the message is shown inside the app and no desktop
         // notification is sent.
-        if (uiGlobalState.isWindowFocused()) { //if window is on foreground, show in-app notification
+        if (uiGlobalState.isWindowFocused) { //if window is on foreground, show in-app notification
             uiGlobalState.events.emit(UIEvent.InAppNotification(message))
             return
         }

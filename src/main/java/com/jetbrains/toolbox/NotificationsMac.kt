@@ -5,8 +5,8 @@ import org.tinylog.kotlin.Logger
 
 class NotificationsMac(private val uiGlobalState: UIGlobalState) : Notifications {
     private suspend fun showNotification(message: String) {
-        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused()})")
-        if (uiGlobalState.isWindowFocused()) { //if window is on foreground, show in-app notification
+        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
+        if (uiGlobalState.isWindowFocused) { //if window is on foreground, show in-app notification
             uiGlobalState.events.emit(UIEvent.InAppNotification(message))
             return
         }

@@ -6,10 +6,10 @@ class NotificationsWindows(private val uiGlobalState: UIGlobalState) : Notificat
     override fun setUpdatesCount(count: Long) {}
 
     override suspend fun showInfoMessage(message: String) {
-        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused()})")
+        Logger.info("Show notification '$message' (inApp=${uiGlobalState.isWindowFocused})")
         // Focus is read again here, so the logged inApp flag and the chosen event can differ if
         // focus changes in between.
-        if (uiGlobalState.isWindowFocused()) {
+        if (uiGlobalState.isWindowFocused) {
             uiGlobalState.events.emit(UIEvent.InAppNotification(message))
         } else {
             uiGlobalState.events.emit(UIEvent.Notification(cutMessage(message)))

@@ -24,7 +24,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
 
     open fun ensureOSIntegration(runOnStartup: Boolean) {
         // Snapshot builds and debug runs never touch autorun settings.
-        if (Build.isSNAPSHOT || commandLine.isDebug) return
+        if (Build.isSNAPSHOT || commandLine.isDebug()) return
         ensureAutorun(runOnStartup)
     }
 
@@ -32,12 +32,12 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
 
     abstract fun openFile(filename: String)
 
-    override fun editFile(filename: String) {
-        openUrl(filename)
+    override fun editFile(path: String) {
+        openUrl(path)
     }
 
-    override fun openEventLog(eventLogPath: String) {
-        openPath(eventLogPath)
+    override fun openEventLog(eventLogFile: String) {
+        openPath(eventLogFile)
     }
 
     override fun openUrl(url: String) {
@@ -96,8 +96,8 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
         }
     }
 
-    override fun getOldPaths(patterns: List<String>): List<Pair<String, File>> =
-        patterns.flatMap { pattern ->
+    override fun getOldPaths(oldPaths: List<String>): List<Pair<String, File>> =
+        oldPaths.flatMap { pattern ->
             val (path, regex) = processPattern(pattern) ?: return@flatMap emptyList<Pair<String, File>>()
             // A missing, unreadable or non-directory parent, or a failed listing, yields an empty
             // list for this pattern instead of failing the whole call.
@@ -109,22 +109,21 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                 } ?: emptyList()
         }
 
-    override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
-        val directoryPattern = ".${config.directory}"
-        val oldPattern = StandardPaths.getHome() + StandardPaths.separator + directoryPattern
-        val recentProjectsFilename = config.recentProjectsFilename
-        // The home-directory form ".<directory>" is searched as well, but it carries no trailing
-        // '*', so processPattern logs it as malformed and it never contributes a path.
-        return getOldPaths(patterns + oldPattern).flatMap { (_, file) ->
+    override fun getOldConfigPaths(paths: List<String>, configuration: IntelliJConfiguration): List<String> {
+        val directoryPattern = ".${configuration.directory}"
+        val oldPattern = StandardPaths.home.absolutePath + StandardPaths.separator + directoryPattern + "*"
+        val recentProjectsFilename = configuration.recentProjectsFilename
+        // The home-directory form ".<directory>*" is searched as well.
+        return getOldPaths(paths + oldPattern).flatMap { (_, file) ->
             listOf(
-                div(div(div(file, "config"), "options"), recentProjectsFilename),
-                div(div(file, "options"), recentProjectsFilename)
+                file / "config" / "options" / recentProjectsFilename,
+                file / "options" / recentProjectsFilename
             )
         }.map { it.absolutePath }.filter { File(it).exists() }
     }
 
-    override fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
-        val logFile = div(logsDirectoryPath, logFileName)
+    override fun locateToolLogFile(toolDir: File, logName: String): Boolean {
+        val logFile = toolDir / logName
         if (!logFile.exists()) return false
         try {
             openFile(logFile.absolutePath)
@@ -144,13 +143,13 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
     }
 
     fun performStartupTasks(settingsManager: SettingsManager): Boolean {
-        if (commandLine.isUninstallMode) {
+        if (commandLine.isUninstallMode()) {
             Logger.info("Uninstalling")
             uninstall()
             openUrl("https://www.jetbrains.com/toolbox-app/uninstall/")
             return true
-        } else if (commandLine.isInstallMode) {
-            Logger.debug("Installing pid: ${OS.getPID()}")
+        } else if (commandLine.isInstallMode()) {
+            Logger.debug("Installing pid: ${OS.PID}")
             // The extra pause applies only on Windows and only when a previous process was waited
             // for.
             if (commandLine.getWaitForPid() > 0L && OS.isWindows) {
@@ -165,17 +164,17 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                 install(installTargetPath)
             } catch (t: Throwable) {
                 Logger.error("Failed to install Toolbox App update ${t.message}")
-                settingsManager.getSettings().update { settings ->
+                settingsManager.settings.update { settings ->
                     settings.copy(update = settings.update.copy(enabled = false))
                 }
             }
 
-            Logger.debug("Returning true, pid: ${OS.getPID()}")
+            Logger.debug("Returning true, pid: ${OS.PID}")
             return true
         }
 
         try {
-            ensureOSIntegration(settingsManager.getSettings().value.autostart)
+            ensureOSIntegration(settingsManager.settings.value.autostart)
         } catch (e: OSIntegrationManagerImpl.ExitAfterStartupTaskPerformedException) {
             Logger.info(e.message)
             return true
@@ -183,11 +182,11 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
 
         // Without install, uninstall or an early exit, the result follows the
         // integrate-into-system flag.
-        return commandLine.isIntegrateIntoSystem
+        return commandLine.isIntegrateIntoSystem()
     }
 
     fun onSettingsChange(settingsManager: SettingsManager) {
-        ensureAutorun(settingsManager.getSettings().value.autostart)
+        ensureAutorun(settingsManager.settings.value.autostart)
     }
 
     protected open fun profileFiles(): List<File> {
@@ -198,8 +197,8 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
         return if (exists()) this else null
     }
 
-    override fun addLocationToPath(location: File): Boolean {
-        val lineToAdd = "export PATH=\"\$PATH:${location.absolutePath}\""
+    override fun addLocationToPath(pathEntry: File): Boolean {
+        val lineToAdd = "export PATH=\"\$PATH:${pathEntry.absolutePath}\""
         var atLeastOneProfileUpdated = false
         for (profileFile in profileFiles()) {
             val contents: String
@@ -243,7 +242,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                 Logger.debug("Couldn't create ${profileFile.absolutePath}")
                 continue
             }
-            Logger.info("Adding ${location.absolutePath} to PATH in $profileFile")
+            Logger.info("Adding ${pathEntry.absolutePath} to PATH in $profileFile")
             try {
                 // The old contents are written first and the export line is appended after a
                 // marker comment, so the earlier PATH entries stay in effect.
@@ -261,37 +260,37 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
         try {
             // Deletion of the UI log and its zip is best effort; a failure is only logged and
             // launching continues.
-            div(logsDirectory, "toolbox-ui.log").delete()
-            div(logsDirectory, "toolbox-ui.log.zip").delete()
+            (logsDirectory / "toolbox-ui.log").delete()
+            (logsDirectory / "toolbox-ui.log.zip").delete()
         } catch (t: Throwable) {
             Logger.warn(t, "Failed to delete toolbox-ui.log")
         }
 
         try {
-            div(StandardPaths.getAppLocalDataLocationFile(), "cef-data").deleteRecursively()
-            div(StandardPaths.getAppLocalDataLocationFile(), "cef-cache").deleteRecursively()
+            (StandardPaths.appLocalDataLocationFile / "cef-data").deleteRecursively()
+            (StandardPaths.appLocalDataLocationFile / "cef-cache").deleteRecursively()
         } catch (t: Throwable) {
             // Failing to clear the browser data directories is ignored
         }
 
-        val name = OS.getApplicationExecutable().name
-        val exe = div(bin, name)
+        val name = OS.applicationExecutable.name
+        val exe = bin / name
         Logger.info("Launching $exe")
 
         // The new process receives this PID so it can wait for the current process to exit before
         // starting.
         val args = mutableListOf(
             "--wait-for-pid",
-            OS.getPID().toString(),
+            OS.PID.toString(),
             when (isUpdated) {
                 true -> "--update-successful"
                 false -> "--update-failed"
             }
         )
-        if (commandLine.isMinimize) {
+        if (commandLine.isMinimize()) {
             args.add("--minimize")
         }
-        if (commandLine.isDebug) {
+        if (commandLine.isDebug()) {
             args.add("--debug")
         }
 
@@ -312,8 +311,8 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
      */
     override fun getFromClipboard(): String = clipboard.getData(DataFlavor.stringFlavor) as String
 
-    override fun setToClipboard(text: String) {
-        val contents = StringSelection(text)
+    override fun setToClipboard(data: String) {
+        val contents = StringSelection(data)
         // The selection is passed as its own owner.
         clipboard.setContents(contents, contents)
     }
@@ -340,7 +339,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                 return false
             }
 
-            Processes.forkProcessNoWait(path, args.toList(), StandardPaths.getApplicationDir())
+            Processes.forkProcessNoWait(path, args.toList(), StandardPaths.applicationDir)
             return true
         }
 

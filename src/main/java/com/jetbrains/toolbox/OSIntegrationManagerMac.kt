@@ -106,11 +106,11 @@ internal class OSIntegrationManagerMac(
       "--wait-for-pid",
       OS.PID.toString())
 
-    if (commandLine.isMinimize) {
+    if (commandLine.isMinimize()) {
       args.add("--minimize")
     }
 
-    if (commandLine.isDebug) {
+    if (commandLine.isDebug()) {
       args.add("--debug")
     }
 
@@ -139,7 +139,7 @@ internal class OSIntegrationManagerMac(
 
   override fun ensureOSIntegration(runOnStartup: Boolean) {
     // Snapshot and debug runs never change autorun.
-    if (Build.isSNAPSHOT || commandLine.isDebug) return
+    if (Build.isSNAPSHOT || commandLine.isDebug()) return
     ensureAutorun(runOnStartup)
   }
 
@@ -189,9 +189,9 @@ internal class OSIntegrationManagerMac(
     tryRunSystemExecutable("open", "-R", filename)
   }
 
-  override fun editFile(filename: String) {
+  override fun editFile(path: String) {
     @Suppress("SpellCheckingInspection")
-    tryRunSystemExecutable("open", "-t", filename)
+    tryRunSystemExecutable("open", "-t", path)
   }
 
   override fun openUrl(url: String) {
@@ -215,7 +215,7 @@ internal class OSIntegrationManagerMac(
   override fun openSystemProxySettings() {
     // Kernels from 13.0 up open the network pane through a settings URL. Older ones drive System
     // Preferences through AppleScript.
-    if (OS.getKernelVersion() >= BuildNumber("13.0")) {
+    if (OS.kernelVersion >= BuildNumber("13.0")) {
       @Suppress("SpellCheckingInspection")
       tryRunSystemExecutable("open", "x-apple.systempreferences:com.apple.preference.network?Details")
     }
@@ -234,26 +234,26 @@ end tell"""
     return
   }
 
-  override fun openEventLog(eventLogPath: String) {
+  override fun openEventLog(eventLogFile: String) {
     @Suppress("SpellCheckingInspection")
-    val arguments = listOf("-t", eventLogPath)
+    val arguments = listOf("-t", eventLogFile)
 
     try {
       // If 'open' is not found, '!!' throws, and the catch falls back to openPath.
       Processes.forkProcessNoWait(StandardPaths.findExecutable("open")!!, arguments)
     } catch (t: Throwable) {
-      Logger.error("open $eventLogPath failed")
-      openPath(eventLogPath)
+      Logger.error("open $eventLogFile failed")
+      openPath(eventLogFile)
     }
   }
 
-  override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
+  override fun getOldConfigPaths(paths: List<String>, configuration: IntelliJConfiguration): List<String> {
     // The legacy config location for this configuration is searched along with the given patterns.
     // Each result points at the options/recent-projects file inside it.
-    val oldPattern = StandardPaths.configLocationFile.absolutePath + StandardPaths.separator + config.directory
-    val oldPaths = getOldPaths(patterns + oldPattern)
+    val oldPattern = StandardPaths.configLocationFile.absolutePath + StandardPaths.separator + configuration.directory + "*"
+    val oldPaths = getOldPaths(paths + oldPattern)
     return oldPaths.map { (_, file) ->
-      ((file div "options") div config.recentProjectsFilename).absolutePath
+      ((file div "options") div configuration.recentProjectsFilename).absolutePath
     }
   }
 
@@ -263,8 +263,8 @@ end tell"""
       if (myShell.endsWith("bash")) {
         // Mirrors the bash login order: the first of .bash_profile or .bash_login that exists,
         // otherwise .profile.
-        val bashProfile = ifExists(StandardPaths.home div ".bash_profile")
-                          ?: ifExists(StandardPaths.home div ".bash_login")
+        val bashProfile = (StandardPaths.home div ".bash_profile").ifExists()
+                          ?: (StandardPaths.home div ".bash_login").ifExists()
                           ?: StandardPaths.home div ".profile"
         return listOf(bashProfile)
       }

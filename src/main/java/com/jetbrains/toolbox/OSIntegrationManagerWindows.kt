@@ -43,7 +43,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
 
     override fun ensureOSIntegration(runOnStartup: Boolean) {
         // Snapshot and debug runs leave the shortcut, protocol handler and autorun untouched.
-        if (!Build.isSNAPSHOT && !commandLine.isDebug) {
+        if (!Build.isSNAPSHOT && !commandLine.isDebug()) {
             Win32Integration.ensureStartMenuShortcut()
             Win32Integration.registerProtocolHandler("jetbrains", OS.applicationExecutable)
             ensureAutorun(runOnStartup)
@@ -83,7 +83,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
         super.openUrl(url)
     }
 
-    override val fileManagerName get() = "Explorer"
+    override fun getFileManagerName() = "Explorer"
 
     override fun createActivationHandler(
         channelSettings: ChannelSettingsManagerBase,
@@ -98,7 +98,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
             Logger.warn("Can not find Control Panel executable")
             return
         }
-        Processes.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), null, runAsMode = Processes.RunAsMode.RunAsUser)
+        Processes.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), null, runAs = Processes.RunAsMode.RunAsUser)
     }
 
     @Suppress("UNREACHABLE_CODE")
@@ -194,7 +194,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
                 Win32Registry.Hive.HKCU,
                 """SOFTWARE\Microsoft\Windows\CurrentVersion\Uninstall\Toolbox""",
                 "DisplayVersion",
-                Build.buildNumber
+                Build.buildNumber.toString()
             )
             val info: DirectoryInfo? = FileUtil.directorySize(bin)
             // EstimatedSize is in kilobytes: 52428800 bytes gives 51200. A size under 1024 bytes,
@@ -220,20 +220,20 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
     }
 
 
-    override fun addLocationToPath(location: File): Boolean {
-        val locationToAdd = location.absolutePath
+    override fun addLocationToPath(pathEntry: File): Boolean {
+        val locationToAdd = pathEntry.absolutePath
 
         // A missing Path value is treated as empty, and the result is true whether or not the
         // entry was already present.
         val userPath = Win32Integration.readRegValue(Win32Registry.Hive.HKCU, "Environment", "Path") ?: ""
         val newUserPath = appendToPath(userPath, locationToAdd)
         if (newUserPath == null) {
-            Logger.debug("The `${location}` location is already in the user PATH (`${userPath}`)")
+            Logger.debug("The `${pathEntry}` location is already in the user PATH (`${userPath}`)")
             return true
         }
 
         Win32Integration.writeRegValue(Win32Registry.Hive.HKCU, "Environment", "Path", newUserPath)
-        Logger.debug("The `${location}` location is added to the user PATH (`${userPath}`)")
+        Logger.debug("The `${pathEntry}` location is added to the user PATH (`${userPath}`)")
         return true
     }
 

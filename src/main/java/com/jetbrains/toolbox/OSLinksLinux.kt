@@ -16,7 +16,7 @@ class OSLinksLinux(
             feedItem: RemoteFeedItem,
             directory: File,
         ): File {
-            val feedIcon = feedItem.icon?.mediaTypeToRawData()
+            val feedIcon = feedItem.icon?.let { mediaTypeToRawData(it) }
             if (feedIcon == null) {
                 Logger.warn("Failed to parse the icon URL for $feedItem")
                 // Without a decodable icon an empty ".icon" file is written and returned, so the
@@ -141,7 +141,7 @@ class OSLinksLinux(
         }
 
         fun getIconFilename(): String {
-            return (File(StandardPaths.AppLocalDataLocation) / "toolbox.svg").absolutePath
+            return (File(StandardPaths.appLocalDataLocation) / "toolbox.svg").absolutePath
         }
     }
 
@@ -157,7 +157,7 @@ class OSLinksLinux(
         }
     }
 
-    override fun getName() = "OSLinks"
+    override val name = "OSLinks"
 
     override suspend fun onApplicationInstalled(
         item: LocalFeedItem,

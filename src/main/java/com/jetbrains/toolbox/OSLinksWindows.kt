@@ -108,8 +108,8 @@ class OSLinksWindows(private val pathInfix : String, channel_settings: ChannelSe
     // Desktop and pinned taskbar shortcuts that users made themselves are rewritten so they follow
     // the channel's new install.
     val searchPath = listOf(
-      StandardPaths.getDesktopLocation(),
-      StandardPaths.getAppRoamingDataLocationFile() / "../../Microsoft/Internet Explorer/Quick Launch/User Pinned/TaskBar"
+      StandardPaths.desktopLocation,
+      StandardPaths.appRoamingDataLocationFile / "../../Microsoft/Internet Explorer/Quick Launch/User Pinned/TaskBar"
     )
 
     for (dir in searchPath) {
@@ -126,7 +126,7 @@ class OSLinksWindows(private val pathInfix : String, channel_settings: ChannelSe
   }
 
   override fun cleanupOsLinks() {
-    val applicationsLocation: File = if (pathInfix.isNotEmpty()) StandardPaths.getApplicationsLocationFile() / pathInfix else StandardPaths.getApplicationsLocationFile()
+    val applicationsLocation: File = if (pathInfix.isNotEmpty()) StandardPaths.applicationsLocationFile / pathInfix else StandardPaths.applicationsLocationFile
     Logger.info("Cleaning up outdated shortcuts in $applicationsLocation")
     // Deletes any shortcut whose target no longer exists, whichever app created it. Entries that
     // are not readable as shortcuts are skipped.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class SaveLocalItems(
+internal class SaveLocalItems(
     private val localApplications: LocalApplications,
 ) {
     suspend operator fun invoke(items: List<LocalFeedItem>) {

@@ -75,11 +75,11 @@ class SpaceAppAutoUpdateDisabler(
             // Falls back to the platform default when APPDATA or XDG_CONFIG_HOME is unset; any
             // other OS fails on first access.
             val baseDir = when {
-                OS.isWindows() -> System.getenv("APPDATA")?.let { File(it) }
-                    ?: StandardPaths.getHome().resolve("AppData").resolve("Roaming")
-                OS.isLinux() -> System.getenv("XDG_CONFIG_HOME")?.let { File(it) }
-                    ?: StandardPaths.getHome().resolve(".config")
-                OS.isMac() -> (StandardPaths.getHome() / "Library") / "Application Support"
+                OS.isWindows -> System.getenv("APPDATA")?.let { File(it) }
+                    ?: StandardPaths.home.resolve("AppData").resolve("Roaming")
+                OS.isLinux -> System.getenv("XDG_CONFIG_HOME")?.let { File(it) }
+                    ?: StandardPaths.home.resolve(".config")
+                OS.isMac -> (StandardPaths.home / "Library") / "Application Support"
                 else -> error("unsupported OS")
             }
             (baseDir / "JetBrains Space") / "jetbrains-space.json"

@@ -8,4 +8,4 @@ import java.io.File
  * Lets paths be built as dir.div("a").div("b"), or dir / "a", each step resolving a child of the
  * receiver.
  */
-operator fun File.div(path: String) = File(this, path)
+infix operator fun File.div(path: String) = File(this, path)

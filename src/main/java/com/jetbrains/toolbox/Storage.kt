@@ -104,6 +104,21 @@ data class Storage(
      * The preferred keychain for storing secrets such as passwords.
      */
     val preferredKeychain: String? = null,
+
+    /**
+     * Epoch milliseconds of the last feed update; zero asks for an update at the next check.
+     */
+    val lastFeedUpdateTime: Long = 0L,
+
+    /**
+     * Epoch milliseconds before which feeds that refused authorization are not fetched again.
+     */
+    val nextUpdateAfter: Long = 0L,
+
+    /**
+     * Epoch milliseconds of the last clean-up of old builds; zero makes the next check run one.
+     */
+    val lastCleanupTime: Long = 0L,
 ) {
     /**
      * Returns the stored freshness period for the application type; if none is stored and a launch date is given,
@@ -119,8 +134,8 @@ data class Storage(
             // launch date itself, taken at UTC midnight. If Unseen.days were 7, a launch on the
             // 1st would give a start at 00:00 UTC on the 8th.
             freshnessPeriod = FreshnessPeriod(
-                age = Freshness.Unseen,
-                startDate = launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
+                freshness = Freshness.Unseen,
+                until = launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
             )
         }
         // Null only when neither a stored period nor a launch date exists.

@@ -65,7 +65,7 @@ class StorageManagerImpl(private val storageFile: File, isInstall: Boolean = fal
       }
       jsonx.decodeFromString(Storage.serializer(), loadedString)
     } catch (t: Throwable) {
-      val defaultOnboarding = if(suppressOnboarding) Onboarding() else Onboarding.empty;
+      val defaultOnboarding = if(suppressOnboarding) Onboarding() else Onboarding.Empty;
       if(isInstall){
         Storage(firstRunDate = null,onboarding = defaultOnboarding)
       }
@@ -111,7 +111,7 @@ class StorageManagerImpl(private val storageFile: File, isInstall: Boolean = fal
   }
 
   fun saveStorage() {
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       Win32Integration.setFileAttributesNormal(storageFile)
     }
 

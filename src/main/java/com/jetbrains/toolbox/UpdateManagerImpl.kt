@@ -199,7 +199,7 @@ class UpdateManagerImpl(
     // On macOS the started build is also told which application directory to install into, as its
     // canonical path.
     if (OS.isMac) {
-      val path = StandardPaths.getApplicationDir()
+      val path = StandardPaths.applicationDir
       Logger.info("Downloaded fresh update to $path")
       arguments.add("--install-target")
       arguments.add(path.canonicalPath)

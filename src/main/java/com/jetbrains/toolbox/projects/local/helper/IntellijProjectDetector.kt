@@ -126,7 +126,7 @@ class IntellijProjectDetector(private val iconManager: IconManager) {
     // Expands the IntelliJ path macros used in recent project entries
     private fun getFullPath(baseDir: String, project: String, path: File): String =
         (baseDir + project)
-            .replace("\$USER_HOME\$", StandardPaths.Home.absolutePath)
+            .replace("\$USER_HOME\$", StandardPaths.home.absolutePath)
             .replace("\$APPLICATION_CONFIG_DIR\$", path.parentFile.parentFile.absolutePath)
 
     private fun getProjectList(file: File): Map<String, NodeList?> {

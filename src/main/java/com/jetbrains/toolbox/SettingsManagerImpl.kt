@@ -1,0 +1,59 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.shell.OsShellScriptsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+import java.io.File
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Keeps the program's settings in [settingsFile]: loaded once at start (defaults when the file is missing
+ * or unreadable) and written back on every change. The proxy password lives in the keychain, not in the file.
+ */
+class SettingsManagerImpl(
+    private val settingsFile: File,
+    private val storage: StorageManagerImpl,
+    private val keychain: Keychain,
+    private val osShellScriptsManager: OsShellScriptsManager,
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,
+) : SettingsManager, CoroutineScope {
+
+    override val settings = MutableStateFlow(load())
+
+    init {
+        launch { settings.drop(1).collect { save(it) } }
+    }
+
+    override var proxyPassword: String
+        get() = keychain.fetchFromKeychain(PROXY_PASSWORD_KEY) ?: ""
+        set(value) = keychain.writeToKeychain(PROXY_PASSWORD_KEY, value)
+
+    private fun load(): SelfSettings {
+        if (!settingsFile.isFile) return SelfSettings()
+        return try {
+            SelfSettings.parser.decodeFromString(SelfSettings.serializer(), settingsFile.readText())
+        } catch (t: Throwable) {
+            Logger.error(t, "Failed to read settings from $settingsFile, using defaults")
+            SelfSettings()
+        }
+    }
+
+    private fun save(value: SelfSettings) {
+        try {
+            settingsFile.parentFile?.mkdirs()
+            settingsFile.writeText(SelfSettings.diskWriter.encodeToString(SelfSettings.serializer(), value))
+        } catch (t: Throwable) {
+            Logger.error(t, "Failed to save settings to $settingsFile")
+        }
+    }
+
+    private companion object {
+        const val PROXY_PASSWORD_KEY = "proxy_password"
+    }
+}
