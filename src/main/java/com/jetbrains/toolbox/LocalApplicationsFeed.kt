@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import kotlinx.coroutines.flow.update
 import name.kropp.kotlinx.gettext.I18n

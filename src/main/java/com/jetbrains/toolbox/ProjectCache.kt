@@ -19,10 +19,10 @@ open class ProjectCache {
     }
 
     /**
-     * Returns copies with moduleNames emptied. An unknown key yields an empty list.
+     * An unknown key yields an empty list.
      */
     open fun getProjects(key: String): List<LocalProject> {
-        return cache[key]?.projects?.map { it.copy(moduleNames = emptySet()) } ?: emptyList()
+        return cache[key]?.projects ?: emptyList()
     }
 
     /**

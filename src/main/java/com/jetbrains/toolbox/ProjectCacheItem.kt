@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.project.LocalProject
 /**
  * In-Memory DTO for the project list.
  */
-internal class ProjectCacheItem(
+class ProjectCacheItem(
 	val projects: List<LocalProject>,
 	val lastModified: Long
 ) {

@@ -16,7 +16,7 @@ internal class RemoveSelfItems(private val updateManager: UpdateManagerImpl) : s
 
     for(item in itemsToRemove) {
       // A hidden per-item progress is handed to removeBuild while the visible one counts items.
-      val itemProgress = updateManager.progressManager.createProgress(trl(item.feedItem.build), ActionProgress.ProgressType.HIDDEN)
+      val itemProgress = updateManager.progressManager.createProgress(trl(item.feedItem.build.toString()), ActionProgress.ProgressType.HIDDEN)
       try {
         updateManager.locals.removeBuild(
           item,

@@ -20,10 +20,10 @@ import org.tinylog.kotlin.Logger
 
 class UpdateManagerImpl(
   val remote: RemoteApplicationsAccess,
-  private val locals: LocalApplications,
+  internal val locals: LocalApplications,
   private val localsFeed: LocalApplicationsFeed,
   private val notifications: Notifications,
-  private val progressManager: ProgressManager,
+  internal val progressManager: ProgressManager,
   private val pendingActions: ApplicationPendingActions,
   private val settingsManager: SettingsManager,
   private val capabilities: Capabilities,
@@ -84,7 +84,7 @@ class UpdateManagerImpl(
   private fun buildStatus(): UpdateInfo {
     // The decision model has no lock flag of its own, so the current lock state is merged in on
     // every emission.
-    return myDecision.model.copy(isLocked = myIsLocked.get())
+    return myDecision.model.copy(updateRunning = myIsLocked.get())
   }
 
   override fun hasUpdate(): Boolean {
@@ -119,15 +119,15 @@ class UpdateManagerImpl(
       true
     )
 
-    logUpdateSelf("started", progress.id, item.build, isAutoUpdate = automaticUpdate)
+    logUpdateSelf("started", progress.id, item.build.toString(), isAutoUpdate = automaticUpdate)
 
     try {
       try {
         val (result, _) = locals.install(
           InstallItem(
             channel = channel,
-            item = item,
-            updateItem = null
+            remoteItem = item,
+            patches = null
           ), channel, progress, emptyList()
         )
 
@@ -137,9 +137,9 @@ class UpdateManagerImpl(
         // A cancelled progress is logged as cancelled without an error message; every other
         // failure is logged as failed and shown to the user.
         if (progress.state.value.isCanceled) {
-          logUpdateSelf("finished", progress.id, item.build, "cancelled", automaticUpdate)
+          logUpdateSelf("finished", progress.id, item.build.toString(), "cancelled", automaticUpdate)
         } else {
-          logUpdateSelf("finished", progress.id, item.build, "failed", automaticUpdate)
+          logUpdateSelf("finished", progress.id, item.build.toString(), "failed", automaticUpdate)
           notifications.showErrorMessage(i18n.tr("Unknown error"))
         }
         // Returns after a failure, so onUpdateInstalled never runs; the outer finally still closes
@@ -204,7 +204,7 @@ class UpdateManagerImpl(
       arguments.add("--install-target")
       arguments.add(path.canonicalPath)
     }
-    if (commandLine.isDebug) {
+    if (commandLine.isDebug()) {
       arguments.add("--debug")
     }
 

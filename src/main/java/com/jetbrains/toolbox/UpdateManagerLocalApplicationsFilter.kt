@@ -17,24 +17,24 @@ class UpdateManagerLocalApplicationsFilter(
   private val currentBuildNumber: BuildNumber
 ) {
   fun compute(): UpdateManagerDecision {
-    val feed = remotes.getRemoteFeed().value.items
-    val update = settings.getSettings().value.update
+    val feed = remotes.remoteFeed.value.items
+    val update = settings.settings.value.update
     val nextUpdate = selectNextUpdate(currentBuildNumber, feed, update)
     val currentItem = feed.find { it.applicationType == WellKnownApplications.toolbox && it.build == currentBuildNumber }
     val installAutomatically = update.installAutomatically
     // With no candidate update, compatibility issues are an empty list; missing requirements count
     // as none.
     val compatibilityIssues = nextUpdate?.let { nextUpdate_ ->
-      val requirements = nextUpdate_.getPackage().getRequirements() ?: mapOf()
+      val requirements = nextUpdate_.`package`.requirements ?: mapOf()
       capabilities.checkCompatibilityIssues(requirements)
     } ?: listOf()
     val updateInfo = UpdateInfo(
       nextUpdate != null,
-      nextUpdate?.getVersion(),
-      nextUpdate?.getWhatsNew(),
+      nextUpdate?.version,
+      nextUpdate?.whatsNew,
       false,
       compatibilityIssues,
-      filterOptionsJSON(settings.getSettings().value, feed),
+      filterOptionsJSON(settings.settings.value, feed),
       currentItem
     )
     return UpdateManagerDecision(installAutomatically, nextUpdate, updateInfo)
@@ -45,6 +45,11 @@ class UpdateManagerLocalApplicationsFilter(
     feed: List<RemoteFeedItem>,
     update: UpdateSettings
   ): RemoteFeedItem? {
+    // Turned off in settings, e.g. after a failed self-install.
+    if (!update.enabled) {
+      Logger.info("Selected Toolbox update: <DISABLED>")
+      return null
+    }
     // Only Toolbox items whose quality order is at or below the filter's order are candidates.
     val updates = feed
       .filter { it.applicationType == WellKnownApplications.toolbox && it.quality.orDefault().order <= update.filter.quality.order }

@@ -99,7 +99,7 @@ class VisualStudio {
                 hive.isEmpty() -> "Default"
                 else -> hive
             }
-            return LocalChannel(true, File(""), VS_APP_TYPE, id, false, null)
+            return LocalChannel(true, File(""), VS_APP_TYPE, id, false)
         }
     }
 }
