@@ -16,10 +16,10 @@ interface ApplicationWindow {
     fun preventWindowFocusLoss(block: () -> Unit)
 
     /**
-     * Keep the returned Shortcut; it is the handle removeShortcut expects. Repeated key events
-     * trigger the action only when repeat is true.
+     * Keep the returned Shortcut; it is the handle removeShortcut expects. With onPreviewEvent the
+     * action runs before the focused element sees the key, otherwise only if it left the key.
      */
-    fun addShortcut(hotkey: Hotkey, repeat: Boolean = false, action: () -> Boolean): Shortcut
+    fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Boolean): Shortcut
 
     fun removeShortcut(shortcut: Shortcut)
 

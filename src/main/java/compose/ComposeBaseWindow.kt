@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package compose
+
+import androidx.compose.ui.ExperimentalComposeUiApi
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.awt.ComposeDialog
@@ -114,7 +118,7 @@ sealed interface ComposeBaseWindow {
         }
 
         override fun setIconImage(image: Image?) {
-            window.iconImage = image
+            window.setIconImage(image)
         }
 
         override fun setResizable(value: Boolean) {

@@ -4,7 +4,7 @@ import compose.navigation.Hotkey
 
 class Shortcut(
     val hotkey: Hotkey,
-    val isOnPreviewEvent: Boolean,
+    val onPreviewEvent: Boolean,
     val action: () -> Boolean
 ) {
     /**

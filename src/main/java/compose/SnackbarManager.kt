@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.SnackbarResult
 /**
  * androidx.compose.material and com.jetbrains.toolbox have different SnackbarResult types.
  */
-private fun androidx.compose.material.SnackbarResult?.normalize(): SnackbarResult {
+internal fun androidx.compose.material.SnackbarResult?.normalize(): SnackbarResult {
   // A null result, when no snackbar result was produced, maps to NoAction; the two material
   // results map to primary and secondary actions.
   return when (this) {

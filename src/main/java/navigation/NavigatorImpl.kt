@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.manager.StorageManager
 
 import compose.navigation.Navigator
@@ -38,7 +38,7 @@ val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf {
  */
 val Navigator.backLabel: String
   @Composable get() = run {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     when (val screen = previousScreen.value) {
       Screen.Main -> {
         i18n.tr(mainPageTab.name)
@@ -113,7 +113,7 @@ class NavigatorImpl(
     }
   }
 
-  override fun back(force: Boolean, generator: FusEnums.UIGenerator) {
+  override fun back(force: Boolean, generator: FusEnums.UIGenerator): Boolean {
     var oldValue: List<Screen>
     do {
       oldValue = navigationStack.value
@@ -121,8 +121,10 @@ class NavigatorImpl(
       val from = oldValue.first()
       if (!from.allowNavigation && !force) {
         Logger.debug("Trying to navigate away from a blocking screen ${from.id}")
-        return
+        return false
       }
+      // On the main screen alone there is nowhere to go back to.
+      if (oldValue == listOf(Screen.Main)) return false
 
       // Going back from the last entry lands on Screen.Main, e.g. [Settings] becomes [Main], so
       // the stack never empties.
@@ -132,5 +134,6 @@ class NavigatorImpl(
     } while (!navigationStack.compareAndSet(oldValue, newValue))
 
     onAfterNavigate(NavigationContext(oldValue.first(), oldValue.drop(1).firstOrNull() ?: Screen.Main, generator))
+    return true
   }
 }

@@ -10,9 +10,9 @@ import com.jetbrains.toolbox.ToolAndItem
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
@@ -38,7 +38,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
     /**
      * The title is read inside composition so that it can reach composition locals such as
-     * localI18n and the managers, which means it must only be read from composable code.
+     * LocalI18n and the managers, which means it must only be read from composable code.
      */
     @get:Composable
     abstract val title: String
@@ -51,7 +51,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("Test whats_new.html")
+            get() = LocalI18n.current.tr("Test whats_new.html")
     }
 
     object KitchenSink : Screen() {
@@ -82,7 +82,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("Third-Party Software List")
+            get() = LocalI18n.current.tr("Third-Party Software List")
     }
 
     object Main : Screen() {
@@ -118,7 +118,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("License Agreement")
+            get() = LocalI18n.current.tr("License Agreement")
     }
 
     class ProposeInstall(val feedItem: RemoteFeedItem) : Screen(false) {
@@ -127,7 +127,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("Install")
+            get() = LocalI18n.current.tr("Install")
     }
 
     class ProposeEnterpriseConfig(val machineConfig: ToolboxEnterpriseMachineConfigSuggestion) : Screen(false) {
@@ -136,7 +136,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("Accept enterprise configuration")
+            get() = LocalI18n.current.tr("Accept enterprise configuration")
     }
 
     class ToolVersions(val applicationId: ApplicationType, private val name: String) : Screen() {
@@ -144,7 +144,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() = "Versions of ${applicationId.toString()} $name"
         override val title: String
             @Composable
-            get() = localI18n.current.tr("{{appName}} Versions", "appName" to name)
+            get() = LocalI18n.current.tr("{{appName}} Versions", "appName" to name)
     }
 
     /**
@@ -161,7 +161,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             get() = "Versions of $name"
         override val title: String
             @Composable
-            get() = localI18n.current.tr("{{appName}} Versions", "appName" to name)
+            get() = LocalI18n.current.tr("{{appName}} Versions", "appName" to name)
     }
 
     class InstalledToolMeta(val channelId: ChannelId, private val name: String) :
@@ -185,7 +185,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                val manager = localApplicationManager.current
+                val manager = LocalApplicationManager.current
 
                 // collectAsState makes the title recompose whenever the manager's state changes,
                 // so a renamed tool updates without anyone navigating again.
@@ -268,7 +268,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
+            get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
     class WhatsNewInAvailableTool(val toolVersion: ApplicationManagerModelRemoteFeedItem, val applicationId: ApplicationType) :
@@ -278,7 +278,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
+            get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
     class NewWhatsNewInAvailableTool(val toolVersion: ToolVersionViewState) : Screen() {
@@ -292,7 +292,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
+            get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
     }
 
     class WhatsNewInApp(val updateInfo: UpdateInfo) : Screen() {
@@ -301,7 +301,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)
+            get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)
     }
 
     class WhatsNewInCurrentApp(val currentFeedItem: RemoteFeedItem) : Screen() {
@@ -311,7 +311,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
+            get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
     }
 
     class LeftoverIDEDirectories : Screen() {
@@ -320,7 +320,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
 
         override val title: String
             @Composable
-            get() = localI18n.current.tr("Leftover Directories")
+            get() = LocalI18n.current.tr("Leftover Directories")
     }
 
     class ServiceOverview(val serviceId: String) : Screen() {
@@ -329,7 +329,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val title: String
             @Composable
             get() {
-                val serviceManager = localServiceManager.current
+                val serviceManager = LocalServiceManager.current
                 val serviceGenerator = serviceManager.getServiceGenerator(serviceId)
                 // When the service generator, its info, or the info's value is null, the raw
                 // serviceId becomes the title, so the screen shows a label even before the service

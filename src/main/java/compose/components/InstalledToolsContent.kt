@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.center
 
 import compose.components.dragAndDrop.DragTarget
 import compose.components.dragAndDrop.DropTarget
-import compose.components.dragAndDrop.localDragInfo
+import compose.components.dragAndDrop.LocalDragInfo
 import compose.components.layout.CollapsibleColumnScope
 
 internal class InstalledToolsContent(
@@ -34,7 +34,7 @@ internal class InstalledToolsContent(
         shownInstalledTools.forEachIndexed { itemIdx, item ->
             val viewportScrollState = LocalViewportScrollState.current
             val viewportSize = LocalViewportSize.current
-            val dragInfo = localDragInfo.current
+            val dragInfo = LocalDragInfo.current
             // Each row keeps its own position and height, remembered once per row, so that the
             // scroll effect can read them after layout.
             val positionInListState = remember {

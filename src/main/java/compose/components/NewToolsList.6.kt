@@ -8,18 +8,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localToolManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
 import navigation.Screen
-import navigation.localNavigator
-
+import navigation.LocalNavigator
 // Dropdown menu of an installed tool and its actions.
 @Composable
 private fun InstalledToolMenu(
@@ -28,11 +27,11 @@ private fun InstalledToolMenu(
     suppressOnboarding: Boolean,
     onUninstalling: (NewToolUninstallInfo) -> Unit,
 ) {
-    val navigator = localNavigator.current
-    val settings by localSettingsManager.current.settings.collectAsState()
-    val fus = localStatisticsManager.current
-    val bus = localToolManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val settings by LocalSettingsManager.current.settings.collectAsState()
+    val fus = LocalStatisticsManager.current
+    val bus = LocalToolManager.current
+    val i18n = LocalI18n.current
 
     // The installed build number is shown only when internal mode and its showInstalledBuild
     // option are both on.

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.feed.DataUrl
 import compose.jewel.HotkeyEffect
 import compose.navigation.UpdateSelectedTool
@@ -19,7 +19,7 @@ import jewel.unit
 @Composable
 fun ToolIcon(icon: DataUrl?, size: Dp, toolName: String) {
     // Translates the logo description with the tool name filled into the placeholder.
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ImageFromDataUrl(
         icon,
         i18n.tr("{{toolName}} logo", "toolName" to toolName),
@@ -52,7 +52,7 @@ fun InstalledTool(
     onClick: (() -> Unit)?,
     onUninstalling: (ToolUninstallInfo) -> Unit
 ) {
-    val applicationManager = localApplicationManager.current
+    val applicationManager = LocalApplicationManager.current
     val progress = entry.progress
     val updateInfo = entry.defaultUpdate
     val settings = entry.settings

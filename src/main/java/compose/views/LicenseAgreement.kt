@@ -16,8 +16,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ToolAndItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import components.layout.ViewBody
 import components.layout.ViewFooter
 import compose.jewel.HotkeyEffect
@@ -31,8 +31,8 @@ import unnamed.APP_VERTICAL_PADDING
 
 @Composable
 fun LicenseAgreement(toolAndItem: ToolAndItem) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
     val licenseAgreement = toolAndItem.item.licenseAgreement
 
     // Navigating back declines the agreement

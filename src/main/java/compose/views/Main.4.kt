@@ -54,10 +54,10 @@ private fun AuthenticationWarning(
 
 @Composable
 private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
-    val localAccountManager = LocalAccountManager.current
+    val LocalAccountManager = LocalAccountManager.current
     // jba is also the coroutine scope for reauthenticate, so the request is not tied to this
     // composable's lifetime.
-    val jba = localAccountManager.jba
+    val jba = LocalAccountManager.jba
     val i18n = LocalI18n.current
 
     // Popup state lives here; both the icon click and the tooltip link close it before starting

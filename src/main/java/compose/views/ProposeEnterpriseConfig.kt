@@ -29,11 +29,11 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localEnterpriseInvitationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseInvitationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.feed.DataUrl
 
 import components.layout.ViewTopSpacer
@@ -56,12 +56,12 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggestion) {
-    val configManager = localEnterpriseConfigManager.current
-    val invitationManager = localEnterpriseInvitationManager.current
-    val accountManager = localAccountManager.current
-    val i18n = localI18n.current
+    val configManager = LocalEnterpriseConfigManager.current
+    val invitationManager = LocalEnterpriseInvitationManager.current
+    val accountManager = LocalAccountManager.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
-    val osIntegration = localOsIntegration.current
+    val osIntegration = LocalOsIntegration.current
 
     val enterprise = accountManager.enterprise
     val activeAccount = enterprise.activeAccount.collectAsState().value

@@ -9,11 +9,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 
 import com.jetbrains.toolbox.accounts.space
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localServiceManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalServiceManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 
 import components.layout.View
@@ -30,12 +30,12 @@ import kotlinx.coroutines.launch
 
 @Composable
 public fun ServiceOverview(serviceId: String) {
-    val statisticsManager = localStatisticsManager.current
-    val serviceManager = localServiceManager.current
-    val spaceAccountProvider = localAccountManager.current.space
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val serviceManager = LocalServiceManager.current
+    val spaceAccountProvider = LocalAccountManager.current.space
+    val i18n = LocalI18n.current
     val coroutineScope = rememberCoroutineScope()
-    val osIntegration = localOsIntegration.current
+    val osIntegration = LocalOsIntegration.current
     var isConnectSpaceDialogVisible by remember { mutableStateOf(false) }
     // Fails at composition if serviceId has no generator, so callers must pass only registered
     // ids.

@@ -14,8 +14,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.demo.localI18n
-
+import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.defaultTween
@@ -34,7 +33,7 @@ internal fun HotkeyInput(
     label: String? = null,
     isErrorValue: Boolean = false,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Local state restarts from the committed value whenever the caller passes a new one.
     val inputValue = remember(value) {

@@ -17,10 +17,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 
@@ -42,8 +42,7 @@ import kotlinx.coroutines.launch
 
 import name.kropp.kotlinx.gettext.I18n
 
-import navigation.localNavigator
-
+import navigation.LocalNavigator
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.SECONDARY_TEXT_COLOR
 
@@ -58,11 +57,11 @@ internal fun Settings(
   highlightedField: MutableState<FormFields> = mutableStateOf(FormFields.None),
   navigateBackOnLogin: Boolean = false,
 ) {
-  val statisticsManager: StatisticsManager = localStatisticsManager.current
-  val accountManager: AccountManager = localAccountManager.current
-  val navigator: Navigator = localNavigator.current
-  val i18n: I18n = localI18n.current
-  val enterpriseConfigManager: EnterpriseConfigManager = localEnterpriseConfigManager.current
+  val statisticsManager: StatisticsManager = LocalStatisticsManager.current
+  val accountManager: AccountManager = LocalAccountManager.current
+  val navigator: Navigator = LocalNavigator.current
+  val i18n: I18n = LocalI18n.current
+  val enterpriseConfigManager: EnterpriseConfigManager = LocalEnterpriseConfigManager.current
 
   val isConnectedToEnterprise: State<Boolean> = enterpriseConfigManager.isConnected().collectAsState()
   // The highlight is captured from the incoming value once and kept across recompositions; later

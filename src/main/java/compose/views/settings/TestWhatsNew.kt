@@ -7,8 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.demo.localOsIntegration
-
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import components.layout.View
 
 import compose.components.LinkButton
@@ -20,7 +19,7 @@ import jewel.unit
 fun TestWhatsNew() {
     // Remembered so the pasted text survives recomposition.
     val state = remember { mutableStateOf("") }
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
 
     View {
         LinkButton(

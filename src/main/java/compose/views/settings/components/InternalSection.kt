@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.GraphicsApi
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localSnackbarManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 
@@ -35,22 +35,21 @@ import jewel.unit
 
 import kotlinx.coroutines.flow.update
 
-import navigation.localNavigator
-
+import navigation.LocalNavigator
 @Composable
 fun InternalSection() {
-    val accountManager = localAccountManager.current
+    val accountManager = LocalAccountManager.current
     // True when any signed-in account has an email ending in "@jetbrains.com"; with no accounts it
     // is false. Because it is collected as state, signing in or out re-evaluates it.
     val isJBInternal = accountManager.jba.accounts.collectAsState().value.any { account ->
         account.allEmails.any { it.endsWith("@jetbrains.com") }
     }
-    val applicationManager = localApplicationManager.current
-    val settingsManager = localSettingsManager.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
-    val navigator = localNavigator.current
-    val snackbarManager = localSnackbarManager.current
+    val applicationManager = LocalApplicationManager.current
+    val settingsManager = LocalSettingsManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
+    val navigator = LocalNavigator.current
+    val snackbarManager = LocalSnackbarManager.current
     // Every settings update below emits a new value here and recomposes the section.
     val settings by settingsManager.settings.collectAsState()
     val scope = rememberCoroutineScope()

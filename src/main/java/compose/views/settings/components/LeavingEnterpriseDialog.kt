@@ -3,9 +3,9 @@ package compose.views.settings.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.Dialog
 import kotlinx.coroutines.launch
@@ -14,10 +14,10 @@ import org.tinylog.kotlin.Logger
 @Suppress("ktlint:standard:function-naming")
 @Composable
 fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismissAction: (FusEnums.UIGenerator) -> Unit) {
-    val enterpriseConfigManager = localEnterpriseConfigManager.current
-    val accountManager = localAccountManager.current
+    val enterpriseConfigManager = LocalEnterpriseConfigManager.current
+    val accountManager = LocalAccountManager.current
     val enterpriseAccountProvider = accountManager.enterprise
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Dialog(
         title = i18n.tr("Are you sure you want to leave the organization?"),
         primaryButtonText = i18n.tr("Leave"),

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+/** How a snackbar was closed. */
+enum class SnackbarResult {
+    PrimaryAction,
+    SecondaryAction,
+    NoAction,
+}
