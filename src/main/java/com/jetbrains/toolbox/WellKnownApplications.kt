@@ -7,9 +7,9 @@ import com.jetbrains.toolbox.feed.ApplicationType
  * the feed.
  */
 object WellKnownApplications {
-    val Fleet = ApplicationType("Fleet")
-    val Rider = ApplicationType("Rider")
-    val Toolbox = ApplicationType("Toolbox")
-    val Space = ApplicationType("Space")
-    val Datalore = ApplicationType("Datalore")
+    val fleet = ApplicationType("Fleet")
+    val rider = ApplicationType("Rider")
+    val toolbox = ApplicationType("Toolbox")
+    val space = ApplicationType("Space")
+    val datalore = ApplicationType("Datalore")
 }
