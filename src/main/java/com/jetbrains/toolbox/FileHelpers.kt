@@ -95,3 +95,17 @@ private const val MaxFileNameLength = 128
  */
 fun replaceRestrictedCharsAndTruncate(name: String): String =
     name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_").trim().take(MaxFileNameLength).trimEnd()
+
+/**
+ * True for a directory with no entries; false for a file or a missing path.
+ */
+fun File.isEmptyDirectory(): Boolean = isDirectory && list().isNullOrEmpty()
+
+/**
+ * Shows a path under the home directory as "~/…".
+ */
+fun String.getPresentablePath(): String {
+    val home = StandardPaths.home.absolutePath
+    return if (this == home || startsWith(home + File.separator)) "~" + removePrefix(home) else this
+}
+

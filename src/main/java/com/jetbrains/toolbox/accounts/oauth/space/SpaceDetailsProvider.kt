@@ -11,7 +11,7 @@ import java.util.Base64
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.DeserializationStrategy
 
-internal object SpaceDetailsProvider {
+object SpaceDetailsProvider {
     suspend fun provideProfileDetails(token: OAuthSecureToken, baseUrl: String): SpaceProfileDetails {
         return requestDetails(
             token,
@@ -64,9 +64,10 @@ internal object SpaceDetailsProvider {
         val httpSession = coroutineScope { coroutineContext.session }
         val url = "$baseUrl/d/$logoId"
         val (response, body) = httpSession.getAsync(
-            url = url,
-            responseSynchronizationTimeoutMs = 5242880L,
-            headers = token.authorizationHeader
+            url,
+            5242880L,
+            null,
+            token.authorizationHeader
         )
 
         if (response !is DownloadResult.Downloaded) {
