@@ -86,9 +86,9 @@ class OSShellLaunchers(
 
   private suspend fun createScriptsForFleet(item: LocalFeedItem, pLinkFile: File) = runInterruptible(Dispatchers.IO) {
     val pTarget = when {
-      OS.isLinux -> Path.of(item.applicationDir, "lib", "app", "bin", "fleet")
-      OS.isMac -> Path.of(item.applicationDir, "Contents", "app", "bin", "fleet")
-      OS.isWindows -> Path.of(item.applicationDir, "app", "bin", "fleet.exe")
+      OS.isLinux -> Path.of(item.applicationDirPath, "lib", "app", "bin", "fleet")
+      OS.isMac -> Path.of(item.applicationDirPath, "Contents", "app", "bin", "fleet")
+      OS.isWindows -> Path.of(item.applicationDirPath, "app", "bin", "fleet.exe")
       else -> error("Unsupported OS")
     }
 

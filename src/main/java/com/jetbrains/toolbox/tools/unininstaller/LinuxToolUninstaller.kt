@@ -26,9 +26,9 @@ class LinuxToolUninstaller(
     }
     val installationFolder = toolInstance.channel.installationFolder.toFile()
     return withContext(Dispatchers.IO) {
-      // The temp directory is created first so the rename has an empty target; renameTo fails
-      // across filesystems, leaving the tool in place and the result Blocked.
-      val tmpRemoveDestination = Files.createTempDirectory(installationFolder.name).toFile()
+      // The temp directory is created first, beside the tool so that the rename stays on one
+      // filesystem, so the rename has an empty target.
+      val tmpRemoveDestination = Files.createTempDirectory(installationFolder.parentFile.toPath(), installationFolder.name).toFile()
       // Stays Blocked unless both the rename and the recursive delete succeed.
       var uninstallResult: UninstallResult = UninstallResult.Blocked("unknown")
       try {
@@ -38,6 +38,8 @@ class LinuxToolUninstaller(
           if (success) {
             uninstallResult = UninstallResult.Success
           }
+        } else {
+          tmpRemoveDestination.delete()
         }
       } catch (e: Exception) {
         Logger.error(e)

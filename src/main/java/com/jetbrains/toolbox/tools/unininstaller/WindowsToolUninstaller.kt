@@ -59,9 +59,9 @@ class WindowsToolUninstaller(private val fileSystem: FileSystem = FileSystem.SYS
     val targetDirToDelete: Path = if (onlyCheckUninstallPossibility) {
       installDir
     } else {
-      // The epoch-millisecond suffix keeps repeated removals of the same folder from colliding in
-      // the temp directory.
-      FileSystem.SYSTEM_TEMPORARY_DIRECTORY.resolve("${installDir.name}.remove-${Clock.System.now().toEpochMilliseconds()}")
+      // The epoch-millisecond suffix keeps repeated removals of the same folder from colliding
+      // beside it; staying on its volume lets the move succeed.
+      installDir.parent!!.resolve("${installDir.name}.remove-${Clock.System.now().toEpochMilliseconds()}")
     }
 
     try {
