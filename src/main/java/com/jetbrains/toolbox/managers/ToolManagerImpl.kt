@@ -38,9 +38,11 @@ import com.jetbrains.toolbox.model.ToolWithStatus
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -66,7 +68,7 @@ class ToolManagerImpl(
             val localTools = localToolsProvider.localTools.value
             val cachedAvailableTools = cacheManager.cache.value.remote
             ToolModel(
-                localTools.map { ToolWithStatus(toolInstance = it, status = ToolStatus.Idle) },
+                localTools.map { ToolWithStatus(toolInstance = it, status = ToolStatus.Idle, update = null) },
                 cachedAvailableTools.toHashSet(),
                 settingsManager.settings.value.getApplicationInstallPath()
             )
@@ -74,6 +76,25 @@ class ToolManagerImpl(
     )
 
     override val model: StateFlow<ToolModel> = _model.asStateFlow()
+
+    init {
+        // The model follows the scanned local tools, the cached available builds and the feed;
+        // tools being installed keep their status until the scan finds them.
+        launch {
+            combine(localToolsProvider.localTools, cacheManager.cache, feedProvider.feed) { local, cache, feed ->
+                Triple(local, cache.remote.toHashSet(), feed)
+            }.collect { (local, available, feed) ->
+                _model.update { m ->
+                    val scanned = local.map { instance ->
+                        val tws = ToolWithStatus(instance, m.tools.firstOrNull { it.channel == instance.channel }?.status ?: ToolStatus.Idle, null)
+                        tws.copy(update = findUpdate(tws, available, feed))
+                    }
+                    val pending = m.tools.filter { t -> t.status != ToolStatus.Idle && local.none { it.channel == t.channel } }
+                    m.copy(tools = scanned + pending, availableTools = available)
+                }
+            }
+        }
+    }
 
 
     private val lock = Mutex()
@@ -174,7 +195,7 @@ class ToolManagerImpl(
         progress: ActionProgress,
         toolInstance: ToolInstance?
     ) {
-        val tmpDir = createTempDirectory(fileSystem, build.id)
+        val tmpDir = fileSystem.createTempDirectory(build.id.toString())
         val action = NewApplicationInstallerAction(
             build, tmpDir,
             progress,
@@ -187,7 +208,7 @@ class ToolManagerImpl(
         // This check runs before the old instance or folder is removed, so a failed download
         // leaves the existing install in place.
         if (result.details == InstallOutcome.FAILED) {
-            result.errorString.errorResult()
+            errorResult(result.errorString)
         }
 
         // With an existing instance the uninstaller clears its location; for a fresh install any
@@ -196,7 +217,7 @@ class ToolManagerImpl(
         if (toolInstance != null) {
             toolUninstaller.uninstall(toolInstance).let {
                 if (it !is UninstallResult.Success) {
-                    "Couldn't uninstall $build: $it".errorResult()
+                    errorResult("Couldn't uninstall $build: $it")
                 }
             }
         } else if (fileSystem.exists(folder)) {
@@ -204,7 +225,7 @@ class ToolManagerImpl(
                 fileSystem.deleteRecursively(folder)
             } catch (t: Throwable) {
                 Logger.error(t, "Couldn't delete $folder")
-                "Couldn't delete $folder".errorResult()
+                errorResult("Couldn't delete $folder")
             }
         }
         try {
@@ -222,7 +243,7 @@ class ToolManagerImpl(
             }
         } catch (t: Throwable) {
             Logger.error(t)
-            "Couldn't rename $tmpDir to $folder".errorResult()
+            errorResult("Couldn't rename $tmpDir to $folder")
         }
     }
 
@@ -252,9 +273,8 @@ class ToolManagerImpl(
                 } else {
                     removeTool(channel)
                 }
+                throw e
             }
-            // The instance is returned whether the install succeeded or failed, so callers cannot
-            // tell the two apart from this value.
             res
         }
     }
@@ -268,10 +288,10 @@ class ToolManagerImpl(
 
         return Channel(
             applicationType = toolBuild.tool.applicationType,
-            name = displayName,
+            displayName = displayName,
             qualityFilter = UpdateFilter(),
             installationFolder = installationFolder,
-            hidden = false
+            autoUpdate = false
         )
     }
 
@@ -288,16 +308,16 @@ class ToolManagerImpl(
     }
 
     override suspend fun install(
-        toolId: ApplicationType,
-        versionName: String,
-        buildNumber: BuildNumber
-    ): ToolInstance? {
+        toolId: String,
+        channelId: String,
+        buildNumber: String
+    ): ToolInstance {
         val tool = model.value.availableTools.firstOrNull {
-            it.tool.applicationType == toolId && it.version.name == versionName && it.build.id == buildNumber
-        } ?: return null
+            it.tool.applicationType == ApplicationType(toolId) && it.version.name == channelId && it.build.id == BuildNumber(buildNumber)
+        } ?: errorResult("No available build $buildNumber of $toolId $channelId")
 
         // Only builds already listed in the model's available tools can be installed this way; an
-        // unknown version or build number gives null and starts nothing.
+        // unknown version or build number is an error and starts nothing.
         return install(tool)
     }
 
@@ -313,17 +333,17 @@ class ToolManagerImpl(
     }
 
     override suspend fun update(
-        channelPath: Path, versionName: String,
-        buildNumber: BuildNumber
-    ): ToolInstance? {
+        toolPath: Path, channelId: String,
+        buildNumber: String
+    ): ToolInstance {
         val toolInstance = model.value.tools.map { it.toolInstance }
-            .firstOrNull { it.channel.installationFolder == channelPath }
-            ?: return null
+            .firstOrNull { it.channel.installationFolder == toolPath }
+            ?: errorResult("No tool installed at $toolPath")
 
         val tool = model.value.availableTools.firstOrNull {
             it.tool.applicationType == toolInstance.channel.applicationType &&
-                    it.version.name == versionName &&
-                    it.build.id == buildNumber
+                    it.version.name == channelId &&
+                    it.build.id == BuildNumber(buildNumber)
         } ?: return toolInstance
         return update(toolInstance, tool)
     }

@@ -60,9 +60,9 @@ class NativeApi(
         !it.startsWith("-")
     }
 
-    if (urls.size > 1 || args.contains("--minimize")) {
-      // The first remaining argument is never passed to the protocol handler. Only later ones are.
-      urls.drop(1).forEach {
+    if (urls.isNotEmpty() || args.contains("--minimize")) {
+      // The arguments come without the executable, so every remaining one is a URL.
+      urls.forEach {
         launch {
           // Quotes are stripped and spaces encoded as %20, so "a b" becomes a%20b.
           protocolHandler.handle(it.replace("\"", "").replace(" ", "%20"))

@@ -99,7 +99,7 @@ class LinuxLocalToolsProvider(
         val currentApplicationBuild = versionFromProductInfo(productInfo, tool, iconUrl)
 
         return ToolInstance(
-            currentBuild = ToolBuild(
+            build = ToolBuild(
                 tool = com.jetbrains.toolbox.model.Tool.of(tool),
                 version = currentApplicationBuild,
                 build = TBuild(

@@ -132,7 +132,7 @@ class MacOsLocalToolsProvider(
         return ToolInstance(
             build = ToolBuild(
                 tool = com.jetbrains.toolbox.model.Tool.of(tool),
-                versionName = versionFromProductInfo(productInfo, tool, iconUrl),
+                version = versionFromProductInfo(productInfo, tool, iconUrl),
                 build = TBuild(
                     productInfo.buildNumber,
                     null,
@@ -151,11 +151,11 @@ class MacOsLocalToolsProvider(
                 )
             ),
             channel = Channel(
-                type = tool.applicationType,
-                name = directory.name.removeSuffix(".app"),
-                updateFilter = UpdateFilter(),
-                location = directory,
-                themed = false
+                applicationType = tool.applicationType,
+                displayName = directory.name.removeSuffix(".app"),
+                qualityFilter = UpdateFilter(),
+                installationFolder = directory,
+                autoUpdate = false
             )
         )
     }

@@ -69,7 +69,7 @@ class IdeRestartNotificationProcessor(
     }
 
     return IntelliJApiNotification(
-      id = buildNumber,
+      build = buildNumber,
       version = remoteApp.version,
       payload = payload
     )

@@ -21,7 +21,7 @@ internal class IdeUpdateNotificationProcessor(val applicationManager: Applicatio
         // with no steps attached.
         val payload = Update(buildNumber = remoteItem.build, ide = remoteItem.version, steps = null)
         val notificationData = NotificationPayload(update = payload)
-        val intelliJApiNotification = IntelliJApiNotification(productCode = remoteItem.build,
+        val intelliJApiNotification = IntelliJApiNotification(build = remoteItem.build,
             version = remoteItem.version,
             payload = notificationData)
         // A null response or one of another type ends the call silently. The cast is safe-typed,
