@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.i18n
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 
-private class AuthorizationProvider(
+internal class AuthorizationProvider(
     private val accountManager: AccountManager
 ) {
 

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.toolbox.i18n
 
 import com.jetbrains.toolbox.Build
@@ -46,7 +48,7 @@ class I18nManager(
             }
         }
 
-        private fun setupLanguage(language: UILanguage, feedLocalization: Source? = null): I18n {
+        internal fun setupLanguage(language: UILanguage, feedLocalization: Source? = null): I18n {
             trySettingHotkeysNames(language)
             // Any failure while loading translations degrades to the Gettext fallback instead of
             // propagating, so the manager always holds a usable I18n.
@@ -66,7 +68,7 @@ class I18nManager(
      * The initial language is loaded synchronously during construction, before the collector in
      * init starts.
      */
-    private val _state = MutableStateFlow(setupLanguage(settingsManager.settings.value.ui.language))
+    internal val _state = MutableStateFlow(setupLanguage(settingsManager.settings.value.ui.language))
     val state = _state.asStateFlow()
 
     init {
@@ -161,7 +163,7 @@ class I18nManager(
                     if (Build.isSNAPSHOT && url.startsWith("https://secure.staging.toolbox.app/")) header(
                         "Authorization",
                         withContext(session) {
-                            authorizationLookup(accountManager)
+                            AuthorizationProvider(accountManager).authorization()
                         }
                     )
                 }
