@@ -63,7 +63,7 @@ fun <T> DropdownItem(text: String, value: T, enabled: Boolean = true, readOnly: 
  * of 2 moves to 0, and a selection of 0 stays at 0. An out-of-range selection such as -1 wraps to
  * the last clickable item. If no item is clickable, the result is -1.
  */
-internal fun <T> List<DropdownItem<T>>.getPrevItemIndex(selectedIndex: Int): Int {
+internal fun List<DropdownItem<*>>.getPrevItemIndex(selectedIndex: Int): Int {
   return if (indices.contains(selectedIndex)) {
     // Find the last clickable item before the selection
     val idx =
@@ -78,7 +78,7 @@ internal fun <T> List<DropdownItem<T>>.getPrevItemIndex(selectedIndex: Int): Int
   }
 }
 
-internal fun <T> List<DropdownItem<T>>.getNextItemIndex(selectedIndex: Int): Int {
+internal fun List<DropdownItem<*>>.getNextItemIndex(selectedIndex: Int): Int {
   return if (indices.contains(selectedIndex)) {
     // Find the first clickable item after the selection
     val idx =
@@ -96,11 +96,11 @@ internal fun <T> List<DropdownItem<T>>.getNextItemIndex(selectedIndex: Int): Int
 /**
  * Returns -1 when no item is clickable. The caller's index then stays at "nothing selected".
  */
-internal fun <T> List<DropdownItem<T>>.getFirstItemIndex(): Int {
+internal fun List<DropdownItem<*>>.getFirstItemIndex(): Int {
   return indexOfFirst() { item -> item.clickable }
 }
 
-internal fun <T> List<DropdownItem<T>>.getLastItemIndex(): Int {
+internal fun List<DropdownItem<*>>.getLastItemIndex(): Int {
   return indexOfLast() { item -> item.clickable }
 }
 

@@ -21,7 +21,7 @@ internal class DropdownItemsContent(
     private val selectedIndexState: MutableState<Int>,
     private val onItemClick: (Any?) -> Unit,
     private val dropdownFocusRequester: FocusRequester
-): @Composable ColumnScope.() -> Unit {
+): @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         dropdownMenu: ColumnScope
@@ -37,7 +37,7 @@ internal class DropdownItemsContent(
                 // too.
                 DropdownItem(
                     item = item,
-                    isSelected = selectedIndexState.value == index,
+                    selected = selectedIndexState.value == index,
                     onClick = DropdownItemSelectAction(expandedState, onItemClick, item)
                 )
 

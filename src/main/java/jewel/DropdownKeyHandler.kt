@@ -30,9 +30,9 @@ internal class DropdownKeyHandler(
                 Key.DirectionUp -> {
                     // Meta or Alt with Up jumps to the first item instead of stepping one back.
                     val prevIndex = if (event.isMetaPressed || event.isAltPressed) {
-                        getFirstItemIndex(items)
+                        items.getFirstItemIndex()
                     } else {
-                        getPrevItemIndex(items, selectedIndexState.value)
+                        items.getPrevItemIndex(selectedIndexState.value)
                     }
 
                     selectedIndexState.value = prevIndex
@@ -43,9 +43,9 @@ internal class DropdownKeyHandler(
                     // Meta or Alt with Down jumps to the last item instead of stepping one
                     // forward.
                     val nextIndex = if (event.isMetaPressed || event.isAltPressed) {
-                        getLastItemIndex(items)
+                        items.getLastItemIndex()
                     } else {
-                        getNextItemIndex(items, selectedIndexState.value)
+                        items.getNextItemIndex(selectedIndexState.value)
                     }
 
                     selectedIndexState.value = nextIndex

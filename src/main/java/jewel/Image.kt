@@ -28,7 +28,7 @@ fun ImageFromDataUrl(
 ) {
     // A null imageContent gives a null media type and null data, which falls through to the
     // Spacer.
-    val (mediaType, rawData) = imageContent?.mediaTypeToRawData() ?: null to null
+    val (mediaType, rawData) = imageContent?.let { mediaTypeToRawData(it) } ?: (null to null)
     rawData?.let {
         when (mediaType) {
             "image/svg+xml" -> {

@@ -24,7 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -59,7 +59,7 @@ fun Link(
 				onClick?.invoke()
 				if (url != null) uriHandler.openUrl(url)
 			},
-		).cursor(PointerIconDefaults.Hand, enabled = enabled)
+		).cursor(PointerIcon.Hand, enabled = enabled)
 	// Hover tracking is attached only when it can change the color; when disabled, the link never
 	// reports hover, so the hover color cannot show.
 	if (enabled && hoverColor != null)

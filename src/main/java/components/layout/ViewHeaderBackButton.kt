@@ -15,22 +15,22 @@ import jewel.icons.Icon
 import jewel.icons.icon.Expand
 import navigation.backLabel
 
-private class ViewHeaderBackButton(
+internal class ViewHeaderBackButton(
     private val navigator: Navigator
 ) {
     @Composable
     operator fun invoke() {
         // The hotkey path reports its own UI generator; the click path uses the defaults.
-        BoxWithHotkey(NavigateBack, navigator.backLabel, { navigator.back(uiGenerator = FusEnums.UIGenerator.HOTKEY) }) {
+        BoxWithHotkey(NavigateBack, navigator.backLabel, { navigator.back(generator = FusEnums.UIGenerator.HOTKEY) }) {
             // The link label matches the hotkey label, so both paths show the same destination
             // text.
             Link(
-                title = navigator.backLabel,
+                text = navigator.backLabel,
                 modifier = Modifier.padding(start = 15.dp),
                 onClick = { navigator.back() },
-                iconAfter = Icon.Expand,
-                iconAfterSize = 12.dp,
-                iconAfterModifier = Modifier.offset(x = 6.dp, y = 0.dp).rotate(-180f)
+                leadingIcon = Icon.Expand,
+                leadingIconSize = 12.dp,
+                leadingIconModifier = Modifier.offset(x = 6.dp, y = 0.dp).rotate(-180f)
             )
         }
     }

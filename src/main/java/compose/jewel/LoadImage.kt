@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
  * src must be non-null, or the launched coroutine fails. The state is updated only after loading
  * finishes.
  */
-private fun loadImage(
+internal fun loadImage(
     scope: CoroutineScope,
     data: MutableState<ByteArray>,
     resourceLoader: ExternalResourceLoader,
     src: String?
 ) {
     scope.launch {
-        data.value = resourceLoader.load(src!!)
+        resourceLoader.load(src!!)?.let { data.value = it }
     }
 }

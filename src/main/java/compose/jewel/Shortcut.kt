@@ -1,6 +1,5 @@
 package compose.jewel
 
-import androidx.compose.foundation.TooltipArea
 import androidx.compose.runtime.Composable
 
 import compose.navigation.Hotkey

@@ -28,13 +28,44 @@ import unnamed.SECONDARY_TEXT_COLOR
 private val DefaultTooltipPlacement = TooltipPlacement.CursorPoint(offset = DpOffset(0.dp, 16.dp))
 
 /** Shows `tooltip` in a popup near the pointer while it rests on the content. */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TooltipArea(
     tooltip: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     delayMillis: Int = 500,
-    tooltipPlacement: TooltipPlacement = DefaultTooltipPlacement,
+    content: @Composable () -> Unit,
+) = TooltipArea(tooltip, modifier, delayMillis, DefaultTooltipPlacement, content)
+
+/** A tooltip of plain text. */
+@Composable
+fun TooltipArea(
+    tooltip: String? = null,
+    modifier: Modifier = Modifier,
+    delayMillis: Int = 500,
+    style: TextStyle? = null,
+    text: String? = tooltip,
+    content: @Composable () -> Unit,
+) = TooltipArea({
+    if (style != null) Text(text.orEmpty(), style = style) else TextTooltip(text.orEmpty())
+}, modifier, delayMillis, DefaultTooltipPlacement, content)
+
+/** A tooltip of plain text, placed as told. */
+@ExperimentalFoundationApi
+@Composable
+fun TooltipArea(
+    tooltip: String,
+    delayMillis: Int = 500,
+    tooltipPlacement: TooltipPlacement,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) = TooltipArea({ TextTooltip(tooltip) }, modifier, delayMillis, tooltipPlacement, content)
+
+@Composable
+private fun TooltipArea(
+    tooltip: @Composable () -> Unit,
+    modifier: Modifier,
+    delayMillis: Int,
+    tooltipPlacement: TooltipPlacement,
     content: @Composable () -> Unit,
 ) {
     androidx.compose.foundation.TooltipArea(
@@ -49,22 +80,6 @@ fun TooltipArea(
         tooltipPlacement = tooltipPlacement,
         content = content,
     )
-}
-
-/** A tooltip of plain text. */
-@Composable
-fun TooltipArea(
-    tooltip: String? = null,
-    modifier: Modifier = Modifier,
-    delayMillis: Int = 500,
-    tooltipPlacement: TooltipPlacement = DefaultTooltipPlacement,
-    style: TextStyle? = null,
-    text: String? = tooltip,
-    content: @Composable () -> Unit,
-) {
-    TooltipArea({
-        if (style != null) Text(text.orEmpty(), style = style) else TextTooltip(text.orEmpty())
-    }, modifier, delayMillis, tooltipPlacement, content)
 }
 
 /** The text of a tooltip. */

@@ -3,4 +3,4 @@ package compose.components.dragAndDrop
 /**
  * Creates a fresh DragInfo on each call, so no default instance is shared.
  */
-private val LocalDragInfoDefault = { DragInfo() }
+internal val LocalDragInfoDefault = { DragInfo() }

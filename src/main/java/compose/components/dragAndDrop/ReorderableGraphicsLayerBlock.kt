@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-private fun ReorderableGraphicsLayerBlock(
+internal fun ReorderableGraphicsLayerBlock(
     state: DragInfo,
     transformFractionX: Float,
     transformFractionY: Float,

@@ -8,6 +8,6 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Stores the node's window position, so drag offsets in window space can be turned into local
  * translation.
  */
-private fun ReorderableWindowOffsetListener(currentOffset: MutableState<Offset>) = { coordinates: LayoutCoordinates ->
+internal fun ReorderableWindowOffsetListener(currentOffset: MutableState<Offset>) = { coordinates: LayoutCoordinates ->
     currentOffset.value = coordinates.localToWindow(Offset.Zero)
 }

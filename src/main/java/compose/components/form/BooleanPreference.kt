@@ -14,7 +14,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import compose.components.decorations.AlignableByBaseline
 import jewel.NoIndication
@@ -27,7 +27,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     description: String,
 ) {
     // The plain-text description is wrapped as composable content for the overload below.
@@ -49,7 +49,7 @@ fun BooleanPreference(
     onChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
-    paddings: PaddingValues = defaultFieldPaddings,
+    paddings: PaddingValues = DefaultFieldPaddings,
     helpDescription: String? = null,
     helpContent: (@Composable () -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,
@@ -59,7 +59,7 @@ fun BooleanPreference(
     val interactionSource = remember { MutableInteractionSource() }
     Field(
         modifier = modifier,
-        comment = description?.let {
+        description = description?.let {
             {
                 Column(modifier = Modifier.padding(start = 4.unit)) {
                     description()
@@ -79,7 +79,7 @@ fun BooleanPreference(
             val textModifier = with(this) {
                 Modifier
                     .clickable(interactionSource, indication = NoIndication, onClick = onClick)
-                    .pointerHoverIcon(PointerIconDefaults.Hand)
+                    .pointerHoverIcon(PointerIcon.Hand)
                     .alignByBaseline()
             }
             AlignableByBaseline {

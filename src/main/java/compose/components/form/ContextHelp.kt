@@ -17,7 +17,7 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -29,7 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.Placeholder
@@ -124,23 +124,13 @@ fun ContextHelp(
 ) {
     // Opening and closing the tooltip are delayed with coroutines, and hovering/unhovering
     // cancels the pending job.
-    var openingJob: Job? = null
-    // These are plain locals, not remembered state, so they reset on every recomposition; a job
-    // launched before a recomposition can no longer be cancelled through them.
-    var closingJob: Job? = null
+    // Both are remembered, so a job launched before a recomposition can still be cancelled.
+    val openingJob = remember { mutableStateOf<Job?>(null) }
+    val closingJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     // Both hover paths wait 400 ms before acting, so a pointer that only crosses the anchor never
     // opens the tooltip, and moving from the anchor into the menu has time to cancel the close.
-    suspend fun delayOnOpenRequest() {
-        delay(400)
-        onOpenRequest()
-    }
-
-    suspend fun delayOnDismissRequest() {
-        delay(400)
-        onDismissRequest()
-    }
 
     Box {
         var interactionModifier = Modifier
@@ -148,14 +138,14 @@ fun ContextHelp(
                 {
                     // Re-entering the anchor cancels a pending close, so a tooltip that is already
                     // open stays open instead of closing and reopening.
-                    closingJob?.cancel()
-                    openingJob = scope.launch { delayOnOpenRequest() }
+                    closingJob.value?.cancel()
+                    openingJob.value = scope.launch { delayOnOpenRequest(onOpenRequest) }
                 },
                 {
                     // Leaving the anchor before the 400 ms open delay ends cancels the open, so
                     // the tooltip never appears.
-                    openingJob?.cancel()
-                    closingJob = scope.launch { delayOnDismissRequest() }
+                    openingJob.value?.cancel()
+                    closingJob.value = scope.launch { delayOnDismissRequest(onDismissRequest) }
                 }
             )
 
@@ -163,14 +153,14 @@ fun ContextHelp(
         // hover-only.
         if (onClick != null) {
             val clickableModifier = interactionModifier
-                .pointerHoverIcon(PointerIconDefaults.Hand)
+                .pointerHoverIcon(PointerIcon.Hand)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
-                    indication = rememberRipple(bounded = false, radius = getUnit(1.5)),
+                    indication = ripple(bounded = false, radius = getUnit(1.5)),
                     role = Role.Button,
                     onClick = {
-                        closingJob?.cancel()
-                        openingJob?.cancel()
+                        closingJob.value?.cancel()
+                        openingJob.value?.cancel()
                         onClick()
                     }
                 )
@@ -190,7 +180,7 @@ fun ContextHelp(
             modifier = modifier
                 .padding(horizontal = getUnit(1))
                 .widthIn(max = 308.dp)
-                .keyboardActions(onDismissRequest = onDismissRequest),
+                .keyboardActions(onEscape = onDismissRequest),
             offset = offset
         ) {
             // Keeps the dropdown open if hovered after anchor (e.g: for clicking links in it).
@@ -199,13 +189,13 @@ fun ContextHelp(
                     {
                         // Entering the menu calls onOpenRequest at once, with no delay, so the
                         // tooltip stays expanded while the pointer is over it.
-                        closingJob?.cancel()
+                        closingJob.value?.cancel()
                         onOpenRequest()
                     },
                     {
                         // Leaving the menu schedules the same 400 ms close, so the pointer can
                         // move back to the anchor without the tooltip flickering shut.
-                        closingJob = scope.launch { delayOnDismissRequest() }
+                        closingJob.value = scope.launch { delayOnDismissRequest(onDismissRequest) }
                     }
                 )
             ) {
@@ -221,6 +211,16 @@ fun ContextHelp(
             }
         }
     }
+}
+
+suspend fun delayOnOpenRequest(onOpenRequest: () -> Unit) {
+    delay(400)
+    onOpenRequest()
+}
+
+suspend fun delayOnDismissRequest(onDismissRequest: () -> Unit) {
+    delay(400)
+    onDismissRequest()
 }
 
 @Composable

@@ -55,7 +55,7 @@ val ENTRY_VERTICAL_PADDING = 0.75.unit
 
 
 val LocalHighlightedFormField: ProvidableCompositionLocal<HighlightedFormField> =
-    compositionLocalOf { LocalHighlightedFormFieldDefault }
+    compositionLocalOf(defaultFactory = LocalHighlightedFormFieldDefault)
 
 /**
  * Form field

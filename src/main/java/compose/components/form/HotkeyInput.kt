@@ -42,7 +42,7 @@ internal fun HotkeyInput(
 
     Field(
         modifier = Modifier.animateContentSize(defaultTween()),
-        trailingContent = {
+        trailingAction = {
             FastFadeInOut(visible = value.isNotEmpty()) {
                 val onClick = remember(onValueChange) { { onValueChange("") } }
                 LinkButton(i18n.tr("Remove"), onClick = onClick)
@@ -92,7 +92,7 @@ fun convertToShortcut(e: AWTKeyEvent): String {
     val keys = mutableListOf<String>()
     // Modifier order differs by platform so the joined text follows each platform's usual
     // ordering.
-    if (OS.isMac()) {
+    if (OS.isMac) {
         if (e.isControlDown) keys.add("Ctrl")
         if (e.isAltDown) keys.add("Alt")
         if (e.isShiftDown) keys.add("Shift")
@@ -129,7 +129,7 @@ private fun beautifyShortcut(value: String): String {
     if (value.isEmpty()) {
         return value
     }
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
         return value
     }
     // Separators are stripped first, then names become symbols; "Ctrl" must be replaced before

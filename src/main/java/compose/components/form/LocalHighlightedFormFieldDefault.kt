@@ -3,4 +3,4 @@ package compose.components.form
 /**
  * Each call builds a default with no field highlighted and the flag set to true.
  */
-private val LocalHighlightedFormFieldDefault = { HighlightedFormField(FormFields.None, true) }
+internal val LocalHighlightedFormFieldDefault = { HighlightedFormField(FormFields.None, true) }

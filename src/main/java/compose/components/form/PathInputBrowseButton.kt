@@ -52,7 +52,7 @@ internal fun AnimatedVisibilityScope.PathInputBrowseButton(
                 } else if (OS.isWindows) {
                     // The native picker starts at the current text and gets the window handle as
                     // its owner.
-                    val selected = NativeInteropWin32.selectFolder(
+                    val selected = NativeInteropWin32.INSTANCE.selectFolder(
                         WinDef.HWND(Pointer.createConstant(window.handle)),
                         WString(pathState.value.text)
                     ).toString()

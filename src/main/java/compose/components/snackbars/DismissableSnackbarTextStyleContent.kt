@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * A container composable content that provides text style for Snackbars.
  */
 @Composable
-private fun (@Composable () -> Unit)?.DismissableSnackbarTextStyleContent(content: @Composable () -> Unit) {
+internal fun (@Composable () -> Unit)?.DismissableSnackbarTextStyleContent(content: @Composable () -> Unit) {
   // A null receiver means there is no action, so the text is laid out alone; otherwise the
   // receiver is passed as the action to NewLineButtonSnackbar.
   ProvideTextStyle(value = MaterialTheme.typography.body2) {

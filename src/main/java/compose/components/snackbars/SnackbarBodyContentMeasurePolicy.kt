@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
-private object SnackbarBodyContentMeasurePolicy : MeasurePolicy {
+internal object SnackbarBodyContentMeasurePolicy : MeasurePolicy {
 
   override fun MeasureScope.measure(
     measureables: List<Measurable>, constraints: Constraints

@@ -15,7 +15,7 @@ import kotlin.math.max
  * * aligning container minimum height depending on whether text is single-line or not
  * * text is positioned in the center of the layout vertically
  */
-private object TextOnlySnackbarMeasurePolicy : MeasurePolicy {
+internal object TextOnlySnackbarMeasurePolicy : MeasurePolicy {
 
   override fun MeasureScope.measure(
     measurables: List<Measurable>, constraints: Constraints

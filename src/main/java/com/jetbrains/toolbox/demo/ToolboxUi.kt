@@ -74,7 +74,9 @@ import javax.imageio.ImageIO
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
+import jewel.BlockingOverlay
 import jewel.BlockingOverlayState
+import compose.components.snackbars.AppSnackbarHost
 import jewel.JewelTheme
 import jewel.darkTheme
 import jewel.lightTheme
@@ -431,7 +433,8 @@ class ToolboxUi(
 
             val isDarkTheme by themeManager.isDarkTheme.collectAsState()
             JewelTheme(isDarkTheme) {
-                Scaffold(scaffoldState = scaffoldState) {
+                Scaffold(scaffoldState = scaffoldState, snackbarHost = { AppSnackbarHost(it) }) {
+                    BlockingOverlay(blockingOverlayState) {
                     AppNavigation(
                         window = composeApplicationWindow,
                         navigator = navigator,
@@ -439,6 +442,7 @@ class ToolboxUi(
                         diskUsage = diskUsage,
                         updateInfo = updateInfo
                     )
+                    }
                 }
             }
         }

@@ -56,7 +56,7 @@ import compose.components.decorations.FadeInOut
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.SecondaryText
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.components.layout.AccordionSwitch
 import compose.components.layout.Card
 
@@ -76,7 +76,7 @@ private fun AnonymousCard() {
   val i18n = LocalI18n.current
 
   Field(
-    paddingValues = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = defaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
     fieldAddons = {
       Row {
         Link(i18n.tr("Log in"), onClick = {
@@ -106,7 +106,7 @@ private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel:
   val statisticsManager = LocalStatisticsManager.current
 
   Field(
-    paddingValues = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = defaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
     fieldAddons = {
       Row {
         Link(i18n.tr("Troubleshoot…"), onClick = {
@@ -172,7 +172,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   }
 
   Field(
-    paddingValues = PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = defaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
     fieldUnselectable = {
       CopyToClipboard(copyButtonEnabledState.value) { copy ->
         Text(

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.demo.LocalThemeManager
 import compose.components.form.BooleanPreference
 import compose.components.form.Field
 import compose.components.form.HotkeyInput
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.components.layout.VerticalZebra
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
@@ -63,10 +63,10 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
         },
         // The start padding is reused as the end padding, and the top padding is dropped
         paddings = PaddingValues(
-            defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             0.getUnit(),
-            defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            defaultFieldPaddings.calculateBottomPadding()
+            DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            DefaultFieldPaddings.calculateBottomPadding()
         ),
         field = {
             val items = settings.value.supportedLanguages.map { language ->

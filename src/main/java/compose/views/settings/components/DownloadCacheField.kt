@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.ApplicationDiskUsage
 
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 
 import jewel.unit
 
@@ -32,9 +32,9 @@ class DownloadCacheField (
         self: AnimatedVisibilityScope
     ) = Field(
         padding = PaddingValues(
-            defaultFieldPaddings.calculateStartPadding(layoutDirection),
+            DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             0.5.unit,
-            defaultFieldPaddings.calculateEndPadding(layoutDirection),
+            DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             0.5.unit,
         ),
         apply = DownloadCacheBox(i18n, diskSize, humanizedDownloadCache)

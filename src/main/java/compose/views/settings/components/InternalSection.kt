@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 
 import jewel.unit
 
@@ -68,9 +68,9 @@ fun InternalSection() {
         // to 1 unit. Top padding keeps the default.
         Field(
             paddingValues = PaddingValues(
-                defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                defaultFieldPaddings.calculateTopPadding(),
-                defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                DefaultFieldPaddings.calculateTopPadding(),
+                DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit
             ),
             label = {
@@ -137,10 +137,10 @@ fun InternalSection() {
         // direction, unlike the API row above.
         Field(
             paddingValues = PaddingValues(
-                defaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
+                DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
                 13.dp,
-                defaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
-                defaultFieldPaddings.calculateBottomPadding()
+                DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
+                DefaultFieldPaddings.calculateBottomPadding()
             ),
             content = { BasicText(i18n.tr("Internal tools")) }
         )

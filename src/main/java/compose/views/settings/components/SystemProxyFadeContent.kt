@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.OSIntegrationManager
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import jewel.getUnit
 import name.kropp.kotlinx.gettext.I18n
 
@@ -16,14 +16,14 @@ internal class SystemProxyFadeContent(
 ) {
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-        // Start and end come from defaultFieldPaddings resolved as left-to-right, while top and
+        // Start and end come from DefaultFieldPaddings resolved as left-to-right, while top and
         // bottom use 2 and 1 units instead.
         Field(
             padding =
                 PaddingValues(
-                    start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                    start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = 2.getUnit(),
-                    end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                    end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                     bottom = 1.getUnit(),
                 ),
         ) {
