@@ -53,7 +53,7 @@ internal class FeedFilterManagerImpl(
     // filter instead of an exception.
     val authToken = try {
       withContext(downloadSession) {
-        AuthenticatorDefaults.enterprise.getTokenOrThrow(accountManager)
+        AuthenticatorDefaults.Enterprise.getTokenOrThrow(accountManager)
       }
     } catch (t: Throwable) {
       Logger.info(t, "Failed to download TBE filters: no Enterprise token is available. ${t.message}")
@@ -64,7 +64,7 @@ internal class FeedFilterManagerImpl(
     val filterUrl = addToolboxMachineParameters("$serverUrl/api/tools")
 
     // Responses are capped at 5 MiB (5 * 1,048,576 = 5,242,880 bytes).
-    val (result, content) = downloadSession.getAsync(filterUrl, maxResponseLength = 5L * megabyte, newConsumer = null, authorization = authToken.authorizationHeader)
+    val (result, content) = downloadSession.getAsync(filterUrl, 5L * megabyte, null, authToken.authorizationHeader)
     if (!result.isSuccessful) {
       Logger.debug("Could not download filter from $filterUrl, reason: $result")
       return emptyFilterInstance
@@ -85,7 +85,7 @@ internal class FeedFilterManagerImpl(
   }
 
   private fun addToolboxMachineParameters(url: String): String {
-    val builder = addEnterpriseSettingsRequest(url.toHttpUrl().newBuilder())
+    val builder = url.toHttpUrl().newBuilder().addEnterpriseSettingsRequest()
     return builder.build().toString()
   }
 }
