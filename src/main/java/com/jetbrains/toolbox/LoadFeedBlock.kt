@@ -7,6 +7,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import okhttp3.Request
@@ -50,9 +51,11 @@ internal class LoadFeedBlock(
       if (e.message == "Failed to authenticate with proxy") status.suppressError = true
       return null
     }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (e: Throwable) {
-      // Any other failure, including coroutine cancellation, is swallowed and treated as "no feed"
-      // without logging.
+      // Any other failure is swallowed and treated as "no feed" without logging.
       return null
     }
     return result.use { response ->

@@ -119,10 +119,10 @@ class OSLinksMacApp(
     Logger.debug("Creating link from $path")
     Logger.debug("Creating link to   $linkPath")
 
-    val tempDir = createTempDir()
+    val tempDir = kotlin.io.path.createTempDirectory().toFile()
     val templateTarget = File(tempDir.path).div("theApp")
     val customName = replaceRestrictedCharsAndTruncate(getCustomName(item))
-    val name = if (customName.isEmpty()) getPresentableFullNameAndVersion(item.feedItem) else customName
+    val name = if (customName.isEmpty()) item.feedItem.getPresentableFullNameAndVersion() else customName
     val templateApp = StandardPaths.applicationDir / "Contents" / "jetbrains-toolbox-launcher.app"
     if (!templateApp.isDirectory) {
       errorResult("Template Linkapp is not found in resources ${templateApp.absolutePath}")
@@ -160,7 +160,7 @@ class OSLinksMacApp(
       }
     }
 
-    val presentableName = getPresentableFullNameAndVersion(item.feedItem)
+    val presentableName = item.feedItem.getPresentableFullNameAndVersion()
 
     // Lowercase letters and digits are kept; every other run of characters, uppercase included,
     // becomes one "_", e.g. "IDEA 2.1" gives "_2_1".
@@ -191,7 +191,7 @@ class OSLinksMacApp(
 
     // Dock is restarted only when the native call reports that it changed a docked entry and the
     // setting asks for it.
-    if (NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath, item.applicationDir.absolutePath) && restartDock) {
+    if (NativeInteropMacOs.INSTANCE.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath, item.applicationDir.absolutePath) && restartDock) {
       Logger.info("Update docked app for ${item.channel.channelDirectory}")
       val killallTool = StandardPaths.findExecutable("killall") ?: File("/usr/bin/killall")
       try {

@@ -89,7 +89,7 @@ class OSLinksWindows(private val pathInfix : String, channel_settings: ChannelSe
       // and full file paths.
       Win32Integration.ensureShortcut(
         if (linkName.endsWith(".lnk")) linkName else "$linkName.lnk",
-        if (customName.isEmpty()) getPresentableFullNameAndVersion(item.feedItem) else customName,
+        if (customName.isEmpty()) item.feedItem.getPresentableFullNameAndVersion() else customName,
         lnkTarget
       )
     }

@@ -27,7 +27,7 @@ class PerformanceMetricsImpl(
     /**
      * Only NaN samples are dropped here. An empty queue averages to NaN and is formatted as such.
      */
-    private fun averageCpu(): String = myCpuValues.getElements()
+    private fun averageCpu(): String = myCpuValues.elements
         .filterNot { v -> v.isNaN() }
         .average()
         .let { v -> v.analyticsString() }
@@ -38,15 +38,15 @@ class PerformanceMetricsImpl(
 
     private fun systemLoadAverage(): Double = cpuMonitor.systemLoadAverage
 
-    private fun averageHeap() = myHeapMemoryValues.getElements()
+    private fun averageHeap() = myHeapMemoryValues.elements
         .map { it.used }
         .average()
-        .humanMemorySize()
+        .let { humanMemorySize(it) }
 
-    private fun averageNonHeap() = myNonHeapMemoryValues.getElements()
+    private fun averageNonHeap() = myNonHeapMemoryValues.elements
         .map { it.used }
         .average()
-        .humanMemorySize()
+        .let { humanMemorySize(it) }
 
     /**
      * CPU is sampled on every call. Memory is sampled only when cpuOnly is false, so the memory
@@ -74,16 +74,16 @@ class PerformanceMetricsImpl(
      */
     override fun dumpMemory(to: FusFieldDescriptions.MemoryPerformance) {
         average(myHeapMemoryValues)?.also { avg ->
-            to.averageHeap = avg.humanMemorySize(si = false)
+            to.averageHeap = humanMemorySize(avg.toDouble(), withSpace = false)
         }
         average(myNonHeapMemoryValues)?.also { avg ->
-            to.averageNonHeap = avg.humanMemorySize(si = false)
+            to.averageNonHeap = humanMemorySize(avg.toDouble(), withSpace = false)
         }
         max(myHeapMemoryValues)?.also { max ->
-            to.maxHeap = max.humanMemorySize(si = false)
+            to.maxHeap = humanMemorySize(max.toDouble(), withSpace = false)
         }
         max(myNonHeapMemoryValues)?.also { max ->
-            to.maxNonHeap = max.humanMemorySize(si = false)
+            to.maxNonHeap = humanMemorySize(max.toDouble(), withSpace = false)
         }
     }
 
@@ -91,7 +91,7 @@ class PerformanceMetricsImpl(
      * MemoryUsage.max is -1 when the limit is undefined. Those samples are skipped, and the result
      * is null when none remain.
      */
-    private fun max(queue: EvictingQueue<MemoryUsage>) = queue.getElements()
+    private fun max(queue: EvictingQueue<MemoryUsage>) = queue.elements
         .map { it.max }
         .filterNot { it == -1L }
         .maxOrNull()
@@ -102,7 +102,7 @@ class PerformanceMetricsImpl(
      */
     override fun dumpCpuPerformance(to: FusFieldDescriptions.CpuPerformance) {
         val cpuTime = cpuMonitor.processCpuTime
-        val average = myCpuValues.getElements()
+        val average = myCpuValues.elements
             .filterNot { it.isNaN() || it == -1.0 }
             .average()
         if (!average.isNaN()) {
@@ -116,7 +116,7 @@ class PerformanceMetricsImpl(
     /**
      * Returns null rather than NaN for an empty queue, so callers can skip the field.
      */
-    private fun average(queue: EvictingQueue<MemoryUsage>): Double? = queue.getElements()
+    private fun average(queue: EvictingQueue<MemoryUsage>): Double? = queue.elements
         .map { it.used }
         .average()
         .takeUnless {
@@ -139,11 +139,11 @@ class PerformanceMetricsImpl(
         )
         // The first sample's max is reported. It is logged only once both queues have at least one
         // sample.
-        if (myHeapMemoryValues.getElements().isNotEmpty() && myNonHeapMemoryValues.getElements().isNotEmpty())
+        if (myHeapMemoryValues.elements.isNotEmpty() && myNonHeapMemoryValues.elements.isNotEmpty())
             Logger.info(
                 """
-          max allowed heap memory for Toolbox JVM: ${myHeapMemoryValues.getElements().first().max.humanMemorySize()},
-          max allowed non-heap memory for Toolbox JVM: ${myNonHeapMemoryValues.getElements().first().max.humanMemorySize()}.
+          max allowed heap memory for Toolbox JVM: ${humanMemorySize(myHeapMemoryValues.elements.first().max.toDouble())},
+          max allowed non-heap memory for Toolbox JVM: ${humanMemorySize(myNonHeapMemoryValues.elements.first().max.toDouble())}.
         """.trimIndent()
             )
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
-import com.jetbrains.toolbox.shell.OsShellScriptsManager
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -12,6 +12,6 @@ class SkippedBuildRemover(
 ) : (ChannelSettings) -> Unit {
     override fun invoke(channel: ChannelSettings) {
         // Removes every matching entry, duplicates included.
-        channel.getFilter().skipped.removeAll(SkippedBuildMatcher(installItem))
+        channel.filter.skipped.removeAll(SkippedBuildMatcher(installItem))
     }
 }

@@ -114,7 +114,7 @@ class SpaceAppAutoUpdateDisabler(
 
         private fun disableSpaceAppAutoUpdate(item: LocalFeedItem) {
             if (!isSpaceAppItem(item)) return
-            Logger.info("Disabling auto updates for ${getPresentableFullNameAndVersion(item.feedItem)}")
+            Logger.info("Disabling auto updates for ${item.feedItem.getPresentableFullNameAndVersion()}")
             disableSpaceAppAutoUpdateUnconditionally()
         }
 
@@ -150,7 +150,7 @@ class SpaceAppAutoUpdateDisabler(
                 return
             }
 
-            Logger.info("Enabling auto updates for ${getPresentableFullNameAndVersion(item.feedItem)}, because it's the last installed Space")
+            Logger.info("Enabling auto updates for ${item.feedItem.getPresentableFullNameAndVersion()}, because it's the last installed Space")
             enableSpaceAppAutoUpdateOnRemovingLastInstalledApp()
         }
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Builds the message lazily, appending the token exception's text to the fixed prefix.
  */
-private class TokenFailureMessage(private val tokenException: Throwable) : () -> String {
+internal class TokenFailureMessage(private val tokenException: Throwable) : () -> String {
   override fun invoke(): String {
     return "Failed to get JBA token to list secure feed. ${tokenException.message}"
   }

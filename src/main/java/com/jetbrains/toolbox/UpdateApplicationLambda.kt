@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import kotlin.jvm.internal.Ref
 
-private class UpdateApplicationLambda(
+internal class UpdateApplicationLambda(
     private val item: Ref.ObjectRef<LocalFeedItem>,
     private val local: ApplicationManagerModelLocalEntry,
     private val lifetime: ActionProgress

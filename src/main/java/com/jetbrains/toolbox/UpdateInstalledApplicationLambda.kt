@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 
-private class UpdateInstalledApplicationLambda(
+internal class UpdateInstalledApplicationLambda(
     private val local: ApplicationManagerModelLocalEntry,
     private val manager: ApplicationManagerImpl,
     private val update: InstallItem,
