@@ -42,6 +42,7 @@ fun readProductIcon(fileSystem: FileSystem, productInfo: ProductInfo, productInf
 fun FeedProvider.findTool(productInfo: ProductInfo): Tool? =
     feed.value.tools.firstOrNull { it.intelliJPlatformData?.productCode == productInfo.productCode }
 
+@JvmName("findToolIn")
 fun findTool(feedProvider: FeedProvider, productInfo: ProductInfo): Tool? = feedProvider.findTool(productInfo)
 
 /**
