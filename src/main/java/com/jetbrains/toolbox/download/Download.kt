@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.download
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.feed.Authenticator
 import com.jetbrains.toolbox.feed.logic.DownloadableItem
@@ -17,9 +17,9 @@ suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): Secur
         "jetbrains_account" ->
             when (tokenType) {
                 "id_token" -> {
-                    val jba = accountManager.getJba().activeAccount.value
+                    val jba = accountManager.jba.activeAccount.value
                         ?: throw RuntimeException("No active JetBrains account")
-                    accountManager.getJba().getToken(jba.id)
+                    accountManager.jba.getToken(jba.id)
                 }
 
                 else -> error("Unsupported tokenType $tokenType")
@@ -28,7 +28,7 @@ suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): Secur
         "enterprise" ->
             when (tokenType) {
                 "access_token" -> {
-                    val enterpriseProvider = accountManager.getEnterprise()
+                    val enterpriseProvider = accountManager.enterprise
                     // Takes the first enterprise account in the list, not one marked active. An
                     // empty list throws.
                     val enterpriseAccount = enterpriseProvider.accounts.value.firstOrNull()
