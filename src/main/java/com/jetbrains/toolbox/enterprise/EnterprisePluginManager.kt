@@ -154,6 +154,7 @@ class EnterprisePluginManager(
             is DownloadResult.Failed -> Logger.error("Toolbox Enterprise plugin ${plugin.pluginId} download failed: ${result.error}")
             is DownloadResult.NotConnected -> Logger.error("Toolbox Enterprise plugin ${plugin.pluginId} download failed, not connected: ${result.error}")
             DownloadResult.NotModified -> Logger.info("Toolbox Enterprise plugin ${plugin.pluginId} not modified")
+            null -> Logger.error("Toolbox Enterprise plugin ${plugin.pluginId} download gave no result")
         }
 
         // Anything other than a fresh download, including NotModified, is treated as no usable
