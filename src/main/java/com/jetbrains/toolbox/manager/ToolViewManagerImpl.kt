@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.manager
 
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.ChannelId
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +30,7 @@ class ToolViewManagerImpl(
     }
 
     override fun availableToolMeta(toolId: String): AvailableToolMetaViewModel {
-        return AvailableToolMetaViewModel(toolId, toolManager, i18nState)
+        return AvailableToolMetaViewModel(ApplicationType(toolId), toolManager, i18nState)
     }
 
     /**
@@ -36,6 +38,6 @@ class ToolViewManagerImpl(
      * string.
      */
     override fun installedToolMeta(channelId: Path): InstalledToolMetaViewModel {
-        return InstalledToolMetaViewModel(channelId, toolManager, i18nState)
+        return InstalledToolMetaViewModel(ChannelId(channelId), toolManager, i18nState)
     }
 }

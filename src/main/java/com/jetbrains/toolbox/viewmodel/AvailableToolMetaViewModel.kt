@@ -120,7 +120,7 @@ class AvailableToolMetaViewModel(toolId: ApplicationType, private val toolManage
    */
   fun install(distributionId: DistributionId) {
     toolManager.launch {
-      toolManager.install(distributionId.toolId, distributionId.versionName, distributionId.buildNumber)
+      toolManager.install(distributionId.toolId.value, distributionId.versionName, distributionId.buildNumber.value)
     }
   }
 }

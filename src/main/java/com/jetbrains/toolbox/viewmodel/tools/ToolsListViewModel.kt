@@ -128,7 +128,7 @@ class ToolsListViewModel(
             toolManager.update(
                 channelId.path,
                 updateItem.distributionId.versionName,
-                updateItem.distributionId.buildNumber
+                updateItem.distributionId.buildNumber.value
             )
         }
     }
