@@ -1,0 +1,68 @@
+// Stand-ins for the servers this machine lacks, started by one command (see the README):
+//   mvn -B -q compile exec:java -Dexec.mainClass=standin.StandInsKt -Dexec.args="--port 8890 --data stubs/standin/data"
+// They answer for the real host names (the hosts below) on 127.0.0.1: the program reaches them
+// through its proxy settings (HTTP proxy 127.0.0.1:<port>) and trusts them through the JVM trust
+// store <data>/truststore.p12 that the run command names. The same routes are also served over
+// plain HTTP on <port>+1, for servers whose address the user types (Space). Routes:
+//   download.jetbrains.com  /toolbox/feeds/v1/<name>.feed.xz.signed, /toolbox/tools/<file>, /toolbox/po/<file> (FeedServer)
+package standin
+
+import fi.iki.elonen.NanoHTTPD
+import java.io.File
+
+val standInHosts = listOf("download.jetbrains.com", "localhost", "127.0.0.1")
+
+class StandIns(dataDir: File, port: Int) {
+    val certificates = Certificates(dataDir.apply { mkdirs() })
+    val feeds = FeedServer(dataDir, certificates, "https://download.jetbrains.com")
+
+    private val https = App(0).apply { makeSecure(certificates.serverContext(standInHosts).serverSocketFactory, null) }
+    private val http = App(if (port == 0) 0 else port + 1)
+    private val proxy: ConnectProxy
+
+    init {
+        https.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+        proxy = ConnectProxy(port, https.listeningPort, http.listeningPort).also { it.start() }
+    }
+
+    val proxyPort get() = proxy.port
+    val httpPort get() = http.listeningPort
+
+    fun stop() {
+        proxy.stop(); https.stop(); http.stop()
+    }
+
+    private inner class App(port: Int) : NanoHTTPD("127.0.0.1", port) {
+        override fun serve(session: IHTTPSession): Response = try {
+            route(session.uri) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
+        } catch (e: Exception) {
+            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString())
+        }
+
+        private fun route(path: String): Response? = when {
+            path.startsWith("/toolbox/feeds/v1/") && path.endsWith(".feed.xz.signed") ->
+                bytes(feeds.signedFeed(path.substringAfterLast('/')), "application/octet-stream")
+            path.startsWith("/toolbox/tools/") -> file(feeds.toolsDir, path.removePrefix("/toolbox/tools/"))
+            path.startsWith("/toolbox/po/") -> file(feeds.poDir, path.removePrefix("/toolbox/po/"))
+            else -> null
+        }
+
+        private fun bytes(data: ByteArray, mime: String) = newFixedLengthResponse(Response.Status.OK, mime, data.inputStream(), data.size.toLong())
+
+        private fun file(dir: File, name: String): Response? {
+            val file = File(dir, name).takeIf { it.isFile && it.parentFile.canonicalFile == dir.canonicalFile } ?: return null
+            val mime = if (name.endsWith(".html")) "text/html" else if (name.endsWith(".po")) "text/plain; charset=utf-8" else "application/octet-stream"
+            return newFixedLengthResponse(Response.Status.OK, mime, file.inputStream(), file.length())
+        }
+    }
+}
+
+fun main(args: Array<String>) {
+    val options = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+    val data = File(options["--data"] ?: "stubs/standin/data")
+    val standIns = StandIns(data, options["--port"]?.toInt() ?: 8890)
+    println("Stand-ins running. Proxy: 127.0.0.1:${standIns.proxyPort}, plain HTTP: http://127.0.0.1:${standIns.httpPort}")
+    println("Trust store for the program's JVM: ${standIns.certificates.trustStore.absolutePath} (password changeit)")
+    Thread.currentThread().join()
+}
