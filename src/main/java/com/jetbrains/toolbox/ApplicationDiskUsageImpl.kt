@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
+import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
+import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application.Companion.toApplication
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -29,7 +31,7 @@ class ApplicationDiskUsageImpl(
     private val settingsManager: SettingsManager,
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 ) : ApplicationDiskUsage {
-    private val _diskUsage: MutableStateFlow<DiskUsage> = MutableStateFlow(DiskUsage())
+    internal val _diskUsage: MutableStateFlow<DiskUsage> = MutableStateFlow(DiskUsage())
     override val diskUsage: StateFlow<DiskUsage> = _diskUsage.asStateFlow()
 
     init {
@@ -133,4 +135,41 @@ class ApplicationDiskUsageImpl(
             leftoverIdeDirectories.map { it.application }.toSet().size
         )
     }
+}
+
+/**
+ * Finds the config, system and log directories that IDEs of the feed left behind: those of a
+ * version that no installed build of that IDE has.
+ */
+internal fun updateIDELeftoverSizeBody(
+    model: ApplicationManagerModel,
+    diskUsage: ApplicationDiskUsageImpl,
+    osIntegrationManager: OSIntegrationManager
+) {
+    val installed = model.localEntries.flatMap { it.getInstalledItems() }.map { it.feedItem.toApplication() }.toSet()
+    val leftovers = model.remoteEntries.flatMap { remote ->
+        val patterns = remote.rootItem.intelliJPlatform?.directoryPatterns.orEmpty()
+        osIntegrationManager.getOldPaths(patterns).mapNotNull { (version, dir) ->
+            val application = Application(remote.applicationType, BuildNumber(version), remote.rootItem.name)
+            if (installed.any { it.applicationType == application.applicationType && it.version == application.version }) null
+            else LeftoverIDEDirectoryInfo(dir, getDirectoryInfo(dir), application)
+        }
+    }.distinctBy { it.directory }
+    diskUsage._diskUsage.update { it.copy(leftoverIDEDirectoryInfo = leftovers) }
+}
+
+/**
+ * Deletes the given leftover directories; returns those that could not be deleted.
+ */
+internal fun removeLeftoverIDEDirsInternal(
+    dirs: List<LeftoverIDEDirectoryInfo>,
+    diskUsage: ApplicationDiskUsageImpl
+): List<LeftoverIDEDirectoryInfo> {
+    val failed = dirs.filterNot {
+        Logger.info("Removing leftover IDE directory ${it.directory}")
+        it.directory.deleteRecursively()
+    }
+    val removed = (dirs - failed.toSet()).map { it.directory }.toSet()
+    diskUsage._diskUsage.update { usage -> usage.copy(leftoverIDEDirectoryInfo = usage.leftoverIDEDirectoryInfo.filterNot { it.directory in removed }) }
+    return failed
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionWithProgressFromTo
 
 /**
@@ -18,10 +19,10 @@ internal class DowngradeToolLog(
      */
     override fun invoke(params: ToolActionWithProgressFromTo) {
         params.id = id
-        params.product = tool
+        params.product = ApplicationType(tool)
         params.stage = stage
-        params.from = fromBuild
-        params.to = toBuild
+        params.from = BuildNumber(fromBuild)
+        params.to = BuildNumber(toBuild)
         params.result = result
     }
 }

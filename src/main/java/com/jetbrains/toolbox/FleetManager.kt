@@ -25,22 +25,22 @@ class FleetManager(
         }
 
     fun getInstalling(buildNumber: BuildNumber): LocalFeedItem? =
-        localInstallingItems.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
+        localInstallingItems.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
 
     fun getRemote(buildNumber: BuildNumber): RemoteFeedItem? =
-        remote.remoteFeed.value.items.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
+        remote.remoteFeed.value.items.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
 
     suspend fun install(buildNumber: BuildNumber) {
-        applicationManager.installApplication(WellKnownApplications.Fleet, buildNumber)
+        applicationManager.installApplication(WellKnownApplications.fleet, buildNumber)
             .onSuccess { application -> application?.let { markAsInstalledViaLink(it) } }
     }
 
     fun isAnyBuildExists() = isAnyLocalBuildExists() || isAnyRemoteBuildExists()
 
     fun isAnyLocalBuildExists() =
-        locals.localItems.value.any { it.applicationType == WellKnownApplications.Fleet } || localInstallingItems.any { it.applicationType == WellKnownApplications.Fleet }
+        locals.localItems.value.any { it.applicationType == WellKnownApplications.fleet } || localInstallingItems.any { it.applicationType == WellKnownApplications.fleet }
 
-    fun isAnyRemoteBuildExists() = remote.remoteFeed.value.items.any { it.applicationType == WellKnownApplications.Fleet }
+    fun isAnyRemoteBuildExists() = remote.remoteFeed.value.items.any { it.applicationType == WellKnownApplications.fleet }
 
     // Keeps the first buildsNumberToSave link-installed builds in version order and uninstalls the rest.
     suspend fun removeOldBuilds(ignoredBuildNumber: BuildNumber?) = supervisorScope {
@@ -57,16 +57,16 @@ class FleetManager(
             // uninstall does not cancel the others, and removeOldBuilds returns only after all of
             // them finish.
             launch {
-                applicationManager.uninstallApplication(WellKnownApplications.Fleet, it.channelId)
+                applicationManager.uninstallApplication(WellKnownApplications.fleet, it.channelId)
             }
         }
     }
 
     fun findRequiredBuild(buildNumber: BuildNumber) =
-        locals.localItems.value.firstOrNull { it.applicationType == WellKnownApplications.Fleet && it.build == buildNumber }
+        locals.localItems.value.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
 
     private fun getInstalledByLink() = locals.localItems.value
-        .filter { it.applicationType == WellKnownApplications.Fleet }
+        .filter { it.applicationType == WellKnownApplications.fleet }
         .filter { runBlocking { channelSettingsManager.loadChannelSettings(it) }?.installedViaLink ?: false }
 
     private suspend fun markAsInstalledViaLink(it: LocalFeedItem) {

@@ -8,6 +8,7 @@ import name.kropp.kotlinx.gettext.I18n
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.net.URI
+import kotlin.jvm.internal.Ref
 
 class FleetProtocolHandler(
     private val locals: LocalApplications,
@@ -104,6 +105,10 @@ class FleetProtocolHandler(
                 if (meta == null || meta.port <= 0) {
                     Logger.error { "Can't send a notification to the already running Fleet" }
                     shouldStartNewFleet = true
+                } else {
+                    val failed = Ref.BooleanRef()
+                    FleetProtocolHandlerStartFleetIfRequired2(runningFleet, failed, uri)()
+                    shouldStartNewFleet = failed.element
                 }
             }
         }

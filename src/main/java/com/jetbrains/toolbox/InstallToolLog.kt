@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionInstall
 
 /**
@@ -18,9 +19,9 @@ internal class InstallToolLog(
      */
     override fun invoke(params: ToolActionInstall) {
         params.id = id
-        params.product = tool
+        params.product = ApplicationType(tool)
         params.stage = stage
-        params.build = build
+        params.build = BuildNumber(build)
         params.result = result
         params.externalTrigger = externalTrigger
     }
