@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.DirectoryInfo
+import com.jetbrains.toolbox.feed.DataUrl
+import com.jetbrains.toolbox.interop.Win32Integration
 import java.io.File
 import java.io.IOException
 import java.net.URI
@@ -9,6 +11,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.time.Instant
+import java.util.Base64
 
 /**
  * Moves a file or directory: a rename where possible, else a recursive copy and delete of the source.
@@ -109,3 +112,10 @@ fun String.getPresentablePath(): String {
     return if (this == home || startsWith(home + File.separator)) "~" + removePrefix(home) else this
 }
 
+
+/**
+ * The PNG icon embedded in a Windows executable as a data URL; null when it has none or cannot be read.
+ */
+fun getIconUrlFromExe(exe: File): DataUrl? =
+    runCatching { Win32Integration.extractIcon(exe) }.getOrNull()
+        ?.let { DataUrl("data:image/png;base64," + Base64.getEncoder().encodeToString(it)) }

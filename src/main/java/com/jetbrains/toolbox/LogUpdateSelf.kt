@@ -7,7 +7,7 @@ internal class LogUpdateSelf(
   private val stage: String,
   private val isAutoUpdate: Boolean,
   private val build: String,
-  private val result: String
+  private val result: String?
 ) : (FusFieldDescriptions.ToolActionUpdate) -> Unit {
   override fun invoke(event: FusFieldDescriptions.ToolActionUpdate) {
     event.id = id

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionReinstall
 
 /**
@@ -19,11 +20,11 @@ internal class ReinstallToolLog(
      */
     override fun invoke(params: ToolActionReinstall) {
         params.id = id
-        params.product = tool
+        params.product = ApplicationType(tool)
         params.stage = stage
-        params.old = oldBuild
-        params.new = newBuild
-        params.updateAll = isUpdateAll
+        params.old = BuildNumber(oldBuild)
+        params.new = BuildNumber(newBuild)
+        params.isUpdateAll = isUpdateAll
         params.result = result
     }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionFromTo
 
 /**
@@ -15,9 +16,9 @@ internal class RollbackToolLog(
      * Only product, result and the two builds are set.
      */
     override fun invoke(params: ToolActionFromTo) {
-        params.product = tool
+        params.product = ApplicationType(tool)
         params.result = result
-        params.from = fromBuild
-        params.to = toBuild
+        params.from = BuildNumber(fromBuild)
+        params.to = BuildNumber(toBuild)
     }
 }

@@ -12,6 +12,6 @@ class SkippedBuildRemover(
 ) : (ChannelSettings) -> Unit {
     override fun invoke(channel: ChannelSettings) {
         // Removes every matching entry, duplicates included.
-        channel.filter.skipped.removeAll(SkippedBuildMatcher(installItem))
+        channel.filter = channel.filter.copy(skipped = channel.filter.skipped.filterNot(SkippedBuildMatcher(installItem)))
     }
 }

@@ -270,12 +270,6 @@ class UpdateManagerImpl(
   }
 
   private fun logUpdateSelf(stage: String, id: Int, build: String, result: String? = null, isAutoUpdate: Boolean = false) {
-    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update) { fields ->
-      fields.id(id)
-      fields.stage(stage)
-      fields.isAutoUpdate(isAutoUpdate)
-      fields.build(build)
-      fields.result(result)
-    }
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update, LogUpdateSelf(id, stage, isAutoUpdate, build, result))
   }
 }

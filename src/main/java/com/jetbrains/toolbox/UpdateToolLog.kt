@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionUpdate
 
 /**
@@ -21,12 +22,12 @@ internal class UpdateToolLog(
      */
     override fun invoke(params: ToolActionUpdate) {
         params.id = id
-        params.product = tool
+        params.product = ApplicationType(tool)
         params.stage = stage
-        params.from = fromBuild
-        params.to = toBuild
-        params.updateAll = isUpdateAll
-        params.autoUpdate = isAutoUpdate
+        params.from = BuildNumber(fromBuild)
+        params.to = BuildNumber(toBuild)
+        params.isUpdateAll = isUpdateAll
+        params.isAutoUpdate = isAutoUpdate
         params.result = result
         params.patchDetails = patch
     }

@@ -5,8 +5,8 @@ import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
-import com.jetbrains.toolbox.feed.logic.defaultApplicationQuality
-import com.jetbrains.toolbox.feed.logic.maxApplicationMajorVersion
+import com.jetbrains.toolbox.feed.logic.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.logic.MaxApplicationMajorVersion
 import java.io.File
 
 class VisualStudio {
@@ -34,13 +34,13 @@ class VisualStudio {
 
             val pkg = ApplicationPackage(
                 RemoteOs.Windows, ApplicationPackageType.Copy, "", 0, null,
-                null, 0, "devenv.exe", startArguments, null, false, null
+                emptyList(), 0, "devenv.exe", startArguments, null, false, emptyMap()
             )
 
             val remoteFeedItem = RemoteFeedItem(
-                appType, presentableVersion, null, null, presentableGroup, 0, null,
-                null, null, iconUrl, "https://www.visualstudio.com/", version, maxApplicationMajorVersion, versionFromShortNumber,
-                applicationQuality = defaultApplicationQuality, `package` = pkg
+                appType, presentableVersion, emptyList(), null, presentableGroup, 0, null,
+                null, null, iconUrl, "https://www.visualstudio.com/", version, MaxApplicationMajorVersion, versionFromShortNumber,
+                quality = DefaultApplicationQuality, `package` = pkg
             )
 
             // With a hive the title shortens "Visual Studio" to "VS" before appending the hive
@@ -56,8 +56,8 @@ class VisualStudio {
                 remoteFeedItem,
                 origin,
                 getChannel(hive, instanceId),
-                magicUrl = null,
-                customSubtitle = title
+                windowsUninstallerFile = null,
+                title = title
             )
         }
 

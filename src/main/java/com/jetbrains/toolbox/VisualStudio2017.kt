@@ -17,7 +17,7 @@ object VisualStudio2017 {
 
             // The callback runs once per instance; display names are trimmed and all values
             // converted to strings.
-            NativeInteropWin32.enumerateVisualStudio2017PlusInstances { instanceId, displayName, version, installPath ->
+            NativeInteropWin32.INSTANCE.enumerateVisualStudio2017PlusInstances { installPath, version, displayName, instanceId ->
                 result.add(
                     VisualStudio2017Instance(
                         instanceId.toString(),

@@ -88,7 +88,7 @@ class Webserver(
                 localApplications.awaitInitialDetection()
             }
 
-            if (localApplications.localInstallingItems.any {
+            if (localApplications.getLocalInstallingItems().any {
                     it.feedItem.applicationType.value == applicationType && it.feedItem.build == buildNumber
                 }) {
                 Logger.info("Requested application and build is already installing: $applicationType $buildNumber")

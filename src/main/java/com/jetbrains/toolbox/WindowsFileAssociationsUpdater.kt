@@ -151,7 +151,7 @@ class WindowsFileAssociationsUpdater(
     }
   }
 
-  private fun extractExtensionsFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items) : Set<String> {
+  internal fun extractExtensionsFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items) : Set<String> {
     // With no matching feed entry, no extension handlers are written or removed.
     return extractExtensionsFromFeedOrNull(item, rfis) ?: emptySet()
   }
@@ -187,7 +187,7 @@ class WindowsFileAssociationsUpdater(
     }
   }
 
-  private fun extractOpenWithFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items) : Boolean {
+  internal fun extractOpenWithFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items) : Boolean {
     // With no matching feed entry, the app is offered in 'Open With' by default.
     return extractOpenWithFromFeedOrNull(item, rfis) ?: true
   }
@@ -430,7 +430,7 @@ class WindowsFileAssociationsUpdater(
     private fun calculateExePath(item: LocalFeedItem): Path? {
       val pack = item.feedItem.`package`
       return if (pack.command.isNotEmpty()) {
-        File(item.installDir).getPathUnderRootDirectory(pack.command).toOkioPath()
+        getPathUnderRootDirectory(File(item.installDir), pack.command).toOkioPath()
       } else if (setOf(ApplicationPackageType.Run, ApplicationPackageType.Copy).contains(pack.type)) {
         // singleOrNull yields null when the directory holds zero or several .exe files, or when
         // listFiles fails, so an ambiguous install gets no registration.
