@@ -42,7 +42,7 @@ internal class Elements {
         fun Header(level: Int, nodes: List<Node>, style: TextStyle) {
             // Dark themes force white text here instead of onBackground.
             CompositionLocalProvider(LocalContentColor provides if (MaterialTheme.colors.isLight) MaterialTheme.colors.onBackground else Color.White) {
-                HeaderContent(style, level, nodes)
+                ElementsHeaderLambda(style, level, nodes)
             }
         }
 
@@ -76,7 +76,7 @@ internal class Elements {
                     "${index + 1}."
                 } else {
                     // A ul nested inside an li gets a hollow bullet, a top-level ul a filled one.
-                    if (list.parent().tagName() == "li")
+                    if (list.parent()?.tagName() == "li")
                         "\u25e6"
                     else "\u2022"
                 }
@@ -118,7 +118,9 @@ internal class Elements {
 
             // Before loading finishes, data is an empty array, so this decodes zero bytes on the
             // first composition.
-            val image = org.jetbrains.skia.Image.makeFromEncoded(data.value)
+            // Nothing to draw until the image has loaded (Skia cannot decode empty data).
+            if (data.value.isEmpty()) return
+            val image = remember(data.value) { org.jetbrains.skia.Image.makeFromEncoded(data.value) }
 
             if (src.endsWith(".gif")) {
                 val width = node.attr("width").toIntOrNull()
@@ -140,7 +142,7 @@ internal class Elements {
                 val xScale = limitizedWidth.toFloat() / image.width
                 val yScale = scaledHeight.toFloat() / image.height
 
-                val codec = Codec.makeFromData(Data.makeFromBytes(data.value))
+                val codec = remember(data.value) { Codec.makeFromData(Data.makeFromBytes(data.value)) }
 
                 GifAnimation(codec, xScale, yScale)
             } else {

@@ -28,22 +28,28 @@ internal class GifAnimation(private val codec: Codec) {
 
     fun update(nanos: Long) {
         if (startTime == -1L) startTime = nanos
-        // The modulo makes playback loop over the total duration.
-        frame = frameOf((nanos - startTime) % total)
+        // The modulo makes playback loop over the total duration; a still image (no frame
+        // durations) stays on its first frame.
+        if (total > 0) frame = frameOf((nanos - startTime) % total)
     }
 
+    /** The frame shown at `time`: the one whose span [start, start + duration) holds it. */
     private fun frameOf(time: Long): Int {
-        // The scan resumes from the last frame found, so steady playback costs little per call.
-        var offset = lastDuration
+        // The scan resumes from the last frame found, so steady playback costs little per call;
+        // once playback loops back, it starts over from the first frame.
+        if (time < lastDuration) {
+            lastFrame = 0
+            lastDuration = 0
+        }
+        var start = lastDuration
         for (index in lastFrame until durations.size) {
-            if (offset >= time) {
+            if (time < start + durations[index]) {
                 lastFrame = index
-                lastDuration = offset
+                lastDuration = start
                 return index
             }
-            offset += durations[index]
+            start += durations[index]
         }
-        // When the time is past the last frame, the cache resets and frame 0 is shown.
         lastFrame = 0
         lastDuration = 0
         return 0

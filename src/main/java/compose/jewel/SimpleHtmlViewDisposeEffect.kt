@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.ExternalResourceLoader
 /**
  * Ends the loader's session when the effect leaves composition.
  */
-private class SimpleHtmlViewDisposeEffect(
+internal class SimpleHtmlViewDisposeEffect(
     private val resourceLoader: ExternalResourceLoader,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
  * Click handler that opens the annotated link under the pointer; clicks before the first layout,
  * or off any annotation, do nothing.
  */
-private class SimpleHtmlViewLinkClick(
+internal class SimpleHtmlViewLinkClick(
     private val layoutResult: MutableState<TextLayoutResult?>,
     private val text: AnnotatedString,
     private val linkHandler: OSIntegrationManager,

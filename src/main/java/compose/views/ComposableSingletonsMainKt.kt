@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 import com.jetbrains.toolbox.Tab
 import compose.components.ServicesCallout
-import navigation.getTitle
+import navigation.title
 
 object `ComposableSingletons$MainKt` {
     /**
@@ -23,7 +23,7 @@ object `ComposableSingletons$MainKt` {
      */
     internal val lambda_2: @Composable (TextStyle) -> Unit = { style ->
         Text(
-            text = getTitle(Tab.Services),
+            text = Tab.Services.title,
             style = style
         )
         ServicesCallout()

@@ -67,7 +67,7 @@ import jewel.JewelTheme
 import jewel.body3
 import jewel.getUnit
 import navigation.LocalNavigator
-import navigation.getTitle
+import navigation.title
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.APP_VERTICAL_PADDING
 import unnamed.DisposableShortcutSubscription
@@ -225,7 +225,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
     // reordering Tab would select the wrong tab.
     MainTabs(listOf(
         TabSwitchItemTitleImpl(
-          Tab.Tools.getTitle(),
+          Tab.Tools.title,
           badge = updatesCount.takeIf { it > 0 }?.toString(),
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to tools"),
@@ -245,7 +245,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
 
         TabSwitchItemImpl(
           icon = @Composable { style ->
-            Text(text = Tab.Projects.getTitle(),
+            Text(text = Tab.Projects.title,
                  style = style)
             // The callout appears next to the tab title only when at least one project is known.
             if (projects.all().isNotEmpty()) ProjectsDetectedCallout()
