@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import org.tinylog.kotlin.Logger
 
 internal suspend fun LocalizationApplicationHandler.localizeLatestItems(settings: SelfSettings) {
-    latestLocalItems.forEach { item ->
+    getLatestLocalItems().forEach { item ->
         val actionProgress = progressManager.createProgress(trl("Localizing…"), ActionProgress.ProgressType.NORMAL, true)
 
         // Each item gets its own progress, closed by use even if localization throws.

@@ -58,11 +58,7 @@ class LocalizationApplicationHandler(
                 .filterChanged { old, new ->
                     old.ui.language != new.ui.language || old.tools.localizeTools != new.tools.localizeTools
                 }
-                .collectLatest {
-                    for (localItem in getLatestLocalItems()) {
-                        applyLocalization(localItem, progressManager.createProgress(localItem))
-                    }
-                }
+                .collectLatest { localizeLatestItems(it) }
         }
     }
 
@@ -81,7 +77,7 @@ class LocalizationApplicationHandler(
     internal suspend fun applyLocalization(localItem: LocalFeedItem, progress: ActionProgress) {
         // A language with no resolvable locale tag skips everything, including removal of an
         // existing plugin.
-        val locale = settingsManager.settings.value.ui.language.getLocale().toLanguageTag() ?: return
+        val locale = settingsManager.settings.value.ui.language.locale.toLanguageTag() ?: return
         // Items that are not IntelliJ-platform tools have no localization plugins and are left
         // untouched.
         val platformData = localItem.feedItem.intelliJPlatform ?: return
@@ -134,7 +130,7 @@ class LocalizationApplicationHandler(
 
         try {
             pluginsPath.mkdirs()
-            localizationPluginFile.moveFile(pluginsPath/localizationPluginFile.name)
+            moveFile(localizationPluginFile, pluginsPath/localizationPluginFile.name)
         } catch (t: Exception) {
             Logger.warn(t, "Failed to install localization plugin.")
         }
@@ -156,9 +152,9 @@ class LocalizationApplicationHandler(
     internal suspend fun downloadPlugin(pluginUrl: String, progress: ActionProgress): File? {
         // A random name keeps concurrent downloads for different tools from overwriting each other
         // in the shared download directory.
-        val tempPluginFile = downloadManager.getDownloadDirectory()/"${UUID.randomUUID()}.zip"
+        val tempPluginFile = downloadManager.downloadDirectory/"${UUID.randomUUID()}.zip"
         Logger.info("Downloading localization plugin from $pluginUrl")
-        val downloaded = downloadManager.getFileDownloader().getFile(pluginUrl, tempPluginFile, -1, progress)
+        val downloaded = downloadManager.fileDownloader.getFile(pluginUrl, tempPluginFile, -1, progress)
         // Any result other than Downloaded removes the partial file so nothing is left behind in
         // the download directory.
         if (downloaded !is DownloadResult.Downloaded) {

@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Returns the downloaded plugin file; progress reporting goes to the given actionProgress.
  */
-internal suspend fun LocalizationApplicationHandler.pluginZip(plugin: LocalizationPluginInfo, actionProgress: ActionProgress): File {
+internal suspend fun LocalizationApplicationHandler.pluginZip(plugin: LocalizationPluginInfo, actionProgress: ActionProgress): File? {
     return downloadPlugin(plugin.url, actionProgress)
 }
