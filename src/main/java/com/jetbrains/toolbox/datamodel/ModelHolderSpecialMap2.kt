@@ -9,7 +9,7 @@ class ModelHolderSpecialMap2 constructor(
 ) : Flow<ModelUpdateReason> {
     override suspend fun collect(collector: FlowCollector<ModelUpdateReason>) {
         // Each collect subscribes to source anew; how elements become update reasons is decided in
-        // ModelHolderSpecialMap2Collector.
-        return source.collect(ModelHolderSpecialMap2Collector(collector))
+        // ModelHolderSpecialMap3Collector, which yields LOCAL_FEED_UPDATED.
+        return source.collect(ModelHolderSpecialMap3Collector(collector))
     }
 }
