@@ -1,0 +1,80 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.RemoteChecksum
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import name.kropp.kotlinx.gettext.I18n
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Installs a build from a tar.gz that a local HTTP server serves, as the installer downloads it. */
+class InstallTest {
+    private val tmp = Files.createTempDirectory("core-a").toFile().apply { deleteOnExit() }
+    private val archive: ByteArray = run {
+        val src = File(tmp, "src").apply { File(this, "ide-1.0/bin").mkdirs() }
+        File(src, "ide-1.0/bin/ide.sh").writeText("echo ide")
+        val out = File(tmp, "ide.tar.gz")
+        ProcessBuilder("tar", "-czf", out.path, "ide-1.0").directory(src).start().waitFor(30, TimeUnit.SECONDS)
+        out.readBytes()
+    }
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else archive.size.toLong())
+            if (exchange.requestMethod != "HEAD") exchange.responseBody.use { it.write(archive) }
+            exchange.close()
+        }
+        start()
+    }
+
+    @AfterTest
+    fun stop() = server.stop(0)
+
+    private val settings = object : SettingsManager {
+        override val coroutineContext: CoroutineContext = SupervisorJob()
+        override var proxyPassword = ""
+        override val settings = MutableStateFlow(SelfSettings(install_location = tmp.path, proxy = ProxySettings(type = ProxyType.DISABLED)))
+    }
+    private inline fun <reified T> unused(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} is not expected") } as T
+
+    private fun install(sha256: String, build: String): Pair<InstallResult, File> = runBlocking {
+        val url = "http://${InetAddress.getLoopbackAddress().hostName}:${server.address.port}/ide-$build.tar.gz"
+        val item = CoreTestData.remoteItem(build, size = archive.size.toLong(), checksums = listOf(RemoteChecksum("sha-256", sha256)), stripDirectories = 1)
+            .let { it.copy(`package` = it.`package`.copy(url = url)) }
+        val target = File(tmp, "apps/$build").apply { mkdirs() }
+        val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, UIGlobalState()), UIGlobalState())
+        ApplicationInstallerAction(
+            item, null, target, File(target, ".feed"), CoreTestData.progress(), downloads, unused<AccountManager>(), unused<I18n>(), emptyList()
+        ).start() to target
+    }
+
+    @Test
+    fun buildIsDownloadedVerifiedAndExtracted() {
+        val sha = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
+        val (result, target) = install(sha, "1.0")
+        assertEquals(InstallOutcome.SUCCEEDED, result.details, result.errorString)
+        assertEquals("echo ide", File(target, "bin/ide.sh").readText())
+        assertTrue(File(target, ".feed").readText().contains("\"1.0\""))
+
+        val (failed, _) = install("0".repeat(64), "2.0")
+        assertEquals(InstallOutcome.FAILED, failed.details)
+        assertTrue(failed.errorString.contains("Wrong checksum"), failed.errorString)
+        assertNotNull(failed.errorCause, "the caught failure is kept as the cause")
+    }
+}
