@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OsShellScriptsManager
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.WellKnownApplications
 import com.jetbrains.toolbox.isAllowedFilename
@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
  * other items are ignored.
  */
 class OSShellLaunchers(
-  private val mySelfSettings: SettingsManagerImpl,
+  private val mySelfSettings: SettingsManager,
   private val osShellScriptsManager: OsShellScriptsManager) : ApplicationHandler() {
 
   override val name: String
