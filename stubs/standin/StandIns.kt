@@ -5,18 +5,23 @@
 // store <data>/truststore.p12 that the run command names. The same routes are also served over
 // plain HTTP on <port>+1, for servers whose address the user types (Space). Routes:
 //   download.jetbrains.com  /toolbox/feeds/v1/<name>.feed.xz.signed, /toolbox/tools/<file>, /toolbox/po/<file> (FeedServer)
+//   www.jetbrains.com /config/JetBrainsAccount.xml; any host: /oauth2/auth, /oauth2/token, /api/login,
+//   /api/login/token, /api/login/refresh, /oauth/auth, /oauth/token; account.jetbrains.com /oauth2/ide/callback (SignIn)
+// TLS is also served directly on <port>+2 (https://127.0.0.1:<port>+2), e.g. as the enterprise server URL.
 package standin
 
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 
-val standInHosts = listOf("download.jetbrains.com", "localhost", "127.0.0.1")
+val standInHosts = listOf("download.jetbrains.com", "www.jetbrains.com", "oauth.account.jetbrains.com", "account.jetbrains.com", "localhost", "127.0.0.1")
 
 class StandIns(dataDir: File, port: Int) {
     val certificates = Certificates(dataDir.apply { mkdirs() })
     val feeds = FeedServer(dataDir, certificates, "https://download.jetbrains.com")
 
-    private val https = App(0).apply { makeSecure(certificates.serverContext(standInHosts).serverSocketFactory, null) }
+    val signIn = SignIn(certificates.issue("Stand-in sign-in").first)
+
+    private val https = App(if (port == 0) 0 else port + 2).apply { makeSecure(certificates.serverContext(standInHosts).serverSocketFactory, null) }
     private val http = App(if (port == 0) 0 else port + 1)
     private val proxy: ConnectProxy
 
@@ -35,7 +40,7 @@ class StandIns(dataDir: File, port: Int) {
 
     private inner class App(port: Int) : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: IHTTPSession): Response = try {
-            route(session.uri) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
+            route(session.uri) ?: route(session) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
         } catch (e: Exception) {
             newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString())
         }
@@ -46,6 +51,28 @@ class StandIns(dataDir: File, port: Int) {
             path.startsWith("/toolbox/tools/") -> file(feeds.toolsDir, path.removePrefix("/toolbox/tools/"))
             path.startsWith("/toolbox/po/") -> file(feeds.poDir, path.removePrefix("/toolbox/po/"))
             else -> null
+        }
+
+        private fun route(session: IHTTPSession): Response? {
+            val path = session.uri
+            val query = session.parameters.mapValues { it.value.firstOrNull().orEmpty() }
+            return when {
+                path == "/config/JetBrainsAccount.xml" -> newFixedLengthResponse(Response.Status.OK, "application/xml", signIn.jbaConfig())
+                path == "/oauth2/ide/callback" ->
+                    newFixedLengthResponse(Response.Status.OK, MIME_HTML, "<html><body>Paste this into the program: <pre>${session.queryParameterString}</pre></body></html>")
+                session.method == Method.GET && path in listOf("/oauth2/auth", "/api/login", "/oauth/auth") -> {
+                    val (location, page) = signIn.authorize(path, query)
+                    if (location == null) newFixedLengthResponse(Response.Status.OK, MIME_HTML, page)
+                    else newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "").apply { addHeader("Location", location) }
+                }
+                session.method == Method.POST && path in listOf("/oauth2/token", "/api/login/token", "/api/login/refresh", "/oauth/token") -> {
+                    val body = session.inputStream.readNBytes(session.headers["content-length"]?.toInt() ?: 0).decodeToString()
+                    signIn.token(SignIn.params(body, session.headers["content-type"]))
+                        ?.let { newFixedLengthResponse(Response.Status.OK, "application/json", it.toString()) }
+                        ?: newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", """{"error":"invalid_grant"}""")
+                }
+                else -> null
+            }
         }
 
         private fun bytes(data: ByteArray, mime: String) = newFixedLengthResponse(Response.Status.OK, mime, data.inputStream(), data.size.toLong())
