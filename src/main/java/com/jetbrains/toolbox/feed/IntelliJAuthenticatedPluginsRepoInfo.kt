@@ -12,4 +12,9 @@ data class IntelliJAuthenticatedPluginsRepoInfo(
     val vmOptionsPrefixesToRemove: List<String> = emptyList(),
     @SerialName("vmoptions_to_add")
     val vmOptionsToAdd: List<String> = emptyList(),
+    val auth: Authenticator? = null,
+    @SerialName("base_url")
+    val baseUrl: String = "",
+    @SerialName("plugins_xml_relative_path")
+    val pluginsXmlRelativePath: String = "plugins.xml",
 )

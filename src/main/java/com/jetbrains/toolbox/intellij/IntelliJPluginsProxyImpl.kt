@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.download.getTokenOrThrow
 import com.jetbrains.toolbox.feed.IntelliJAuthenticatedPluginsRepoInfo
@@ -17,7 +17,7 @@ import org.tinylog.kotlin.Logger
 class IntelliJPluginsProxyImpl(
     internal val localApplications: LocalApplications,
     internal val accountManager: AccountManager,
-    private val settings: SettingsManagerImpl,
+    private val settings: SettingsManager,
     internal val downloadManager: DownloadManager
 ) : IntelliJPluginsProxy {
     /**
@@ -91,7 +91,7 @@ class IntelliJPluginsProxyImpl(
                         // returns.
                         runBlocking {
                             withContext(downloadManager.createSession()) {
-                                getTokenOrThrow(it, accountManager).authorizationHeader
+                                it.getTokenOrThrow(accountManager).authorizationHeader
                             }
                         }
                     }

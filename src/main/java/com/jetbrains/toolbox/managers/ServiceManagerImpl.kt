@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.BackgroundTaskScheduler
-import com.jetbrains.toolbox.RemoteApplications
+import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance
@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
 
 class ServiceManagerImpl(
     serviceGenerators: List<ServiceGenerator<out ServiceInstance>>,
-    private val remoteApplications: RemoteApplications,
+    private val remoteApplications: RemoteApplicationsAccess,
     private val statisticsManager: StatisticsManager,
     private val scheduler: BackgroundTaskScheduler,
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,

@@ -42,7 +42,7 @@ class IdeNotificationsProvider(
           // One update notification per installed item; restart notifications are built only when
           // no default update exists.
           if (update != null) {
-            localEntry.installedItems.forEach { installedIde ->
+            localEntry.getInstalledItems().forEach { installedIde ->
               notifications.add(IdeUpdateAvailableNotification(installedIde, update))
             }
           } else {
@@ -57,7 +57,7 @@ class IdeNotificationsProvider(
 
   private fun getRestartNotification(localEntry: ApplicationManagerModelLocalEntry,): List<IdeRestartAvailableNotification> {
     val rootItem = localEntry.localItem
-    val installed = localEntry.installedItems
+    val installed = localEntry.getInstalledItems()
     val notifications = mutableListOf<IdeRestartAvailableNotification>()
 
     // Every installed item other than the current local item is older and gets a restart
@@ -75,7 +75,7 @@ class IdeNotificationsProvider(
           )
         }
         val notificationPayload = NotificationPayload(
-          currentNotification = currentNotificationPayload, installedUpdate
+          currentNotificationPayload, installedUpdate
         )
         notifications.add(
           IdeRestartAvailableNotification(
@@ -92,8 +92,8 @@ class IdeNotificationsProvider(
     if (rootItemAddress != null) {
       val enterprisePayload =
         enterpriseNotificationManager.getCurrentNotificationPayload(
-          currentDate = rootItemAddress.lastModified,
-          installedItem = rootItem
+          after = rootItemAddress.lastModified,
+          item = rootItem
         )
       if (enterprisePayload != null) {
         notifications.add(

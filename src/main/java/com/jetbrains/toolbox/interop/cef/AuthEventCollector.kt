@@ -42,7 +42,7 @@ class AuthEventCollector(
                     snackbarManager.inAppNotification(
                         i18n.tr(
                             "Successfully logged in to {{account}}",
-                            arrayOf("account" to value.provider.displayName)
+                            *arrayOf("account" to value.provider.displayName)
                         )
                     )
                 )
@@ -54,7 +54,7 @@ class AuthEventCollector(
                 notifications.showInfoMessage(
                     i18n.tr(
                         "Successfully logged out from {{account}}",
-                        arrayOf("account" to value.provider.displayName)
+                        *arrayOf("account" to value.provider.displayName)
                     )
                 )
             }

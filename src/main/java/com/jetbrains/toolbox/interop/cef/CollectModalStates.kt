@@ -5,11 +5,13 @@ import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.demo.ToolboxUi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
+import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
 @Suppress("SUSPICIOUS_PACKAGE_PRIVATE_ACCESS")
-suspend fun UIGlobalState.collectModalStates(
+internal suspend fun UIGlobalState.collectModalStates(
     ui: ToolboxUi,
     trayIcon: TrayIcon
 ) {
@@ -20,29 +22,29 @@ suspend fun UIGlobalState.collectModalStates(
     state.collectLatest { state ->
         when (state) {
             is UIModalState.Normal -> {
-                log.d { "Set normal modal state" }
+                Logger.debug { "Set normal modal state" }
                 trayIcon.isVisible = true
             }
 
             is UIModalState.SnapshotSharingConfigurationRequested -> {
-                log.e { "UIModalState.SnapshotSharingConfigurationRequested is not supported yet" }
+                Logger.error { "UIModalState.SnapshotSharingConfigurationRequested is not supported yet" }
             }
 
             is UIModalState.ApplicationStarting -> {
-                log.d { "Set application starting modal state" }
+                Logger.debug { "Set application starting modal state" }
                 // Repeated ApplicationStarting emissions are skipped so the frame is shown once,
                 // not recreated on each one.
                 if (prevState != state) {
                     // Frame calls run on the EDT dispatcher; the collector itself may run
                     // elsewhere.
-                    withContext(Dispatchers.EDT) {
+                    withContext(Dispatchers.Swing) {
                         ui.showNonMaximizableFrame()
                     }
                 }
             }
 
             else -> {
-                withContext(Dispatchers.EDT) {
+                withContext(Dispatchers.Swing) {
                     ui.hideAndDestroyMainFrame()
                 }
             }

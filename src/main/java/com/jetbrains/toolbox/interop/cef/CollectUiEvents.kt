@@ -67,7 +67,7 @@ suspend fun UIGlobalState.collectUiEvents(
                     } else if (result == SnackbarResult.SecondaryAction) {
                         ui.navigator.navigate(
                             Screen.Settings(
-                                focusElementId = FormFields.Proxy
+                                initialHighlightedField = FormFields.Proxy
                             )
                         )
                     }
@@ -80,6 +80,8 @@ suspend fun UIGlobalState.collectUiEvents(
                     snackbarManagerImpl.showSnackbar(snackbarInfo)
                 }
             }
+
+            else -> Unit
         }
     }
 }

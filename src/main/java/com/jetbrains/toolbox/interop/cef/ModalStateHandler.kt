@@ -15,7 +15,7 @@ import unnamed.TrayIcon
 /**
  * Handles modal states.
  */
-class ModalStateHandler(
+internal class ModalStateHandler(
     private val previousState: Ref.ObjectRef<UIModalState>,
     private val ui: ToolboxUi,
     private val trayIcon: TrayIcon

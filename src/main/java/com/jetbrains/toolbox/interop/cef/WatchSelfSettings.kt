@@ -21,7 +21,7 @@ suspend fun watchSelfSettings(
     applicationManager: ApplicationManagerImpl
 ) {
   // The block runs with the previous and current settings on each change.
-  onChange(selfSettingsManager.settings) { old, new ->
+  selfSettingsManager.settings.onChange { old, new ->
     projectManager.onSettingsChange(old, new)
     osIntegrationManager.onSettingsChange(selfSettingsManager)
     // This call takes the new settings first, unlike the project manager call.

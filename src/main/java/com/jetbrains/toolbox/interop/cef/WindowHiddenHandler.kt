@@ -15,6 +15,6 @@ internal class WindowHiddenHandler(
   override fun invoke() {
     Logger.info { "Window hidden" }
     statisticsManager.logger.log(Fus.Counters.Performance.windowDeactivated)
-    uiGlobalState.setWindowShown(false)
+    uiGlobalState.isWindowShown = false
   }
 }

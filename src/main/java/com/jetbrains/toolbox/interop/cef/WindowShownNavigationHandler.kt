@@ -19,6 +19,6 @@ internal class WindowShownNavigationHandler(
     // logged and the shown flag set without waiting for it.
     applicationManager.launch { showWindowCoroutine(applicationManager, navigator, projectManager) }
     statisticsManager.logger.log(Fus.Counters.Performance.windowActivated)
-    uiGlobalState.setWindowShown(true)
+    uiGlobalState.isWindowShown = true
   }
 }
