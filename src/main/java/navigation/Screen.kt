@@ -203,7 +203,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
                 // This derivedStateOf is not wrapped in remember, so a new derived state is
                 // created on every recomposition, and only its current value is read on the next
                 // line.
-                val name = derivedStateOf { containingCollection.titleName(this) }
+                val name = derivedStateOf { InstalledToolNameProvider(containingCollection, this)() }
 
                 return name.value
             }
