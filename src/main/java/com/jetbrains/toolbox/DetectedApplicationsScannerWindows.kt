@@ -115,9 +115,9 @@ internal class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) 
           // the same devenv.exe.
           addFeedItem(
             VisualStudio.makeVisualStudioFeedItem(
-              devenvPath = devenvExe, vsVersion = vsVerison, vsHive = "",
-              vsInstanceId = null,
-              presentableDisplayName = presentableVersion))
+              devenvExePath = devenvExe, version = vsVerison, hive = "",
+              instanceId = null,
+              presentableVersion = presentableVersion))
 
           val vsVersionAndHiveList = Win32Integration.listRegKeys(Win32Registry.Hive.HKCU, vsBaseRegPath, wow6432)
           for (vsVersionAndHive in vsVersionAndHiveList) {
@@ -131,9 +131,9 @@ internal class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) 
               Logger.info("Detected Visual Studio User Hive $vsHive")
               addFeedItem(
                 VisualStudio.makeVisualStudioFeedItem(
-                  devenvPath = devenvExe, vsVersion = vsVerison, vsHive = vsHive,
-                  vsInstanceId = null,
-                  presentableDisplayName = presentableVersion))
+                  devenvExePath = devenvExe, version = vsVerison, hive = vsHive,
+                  instanceId = null,
+                  presentableVersion = presentableVersion))
             }
           }
         }
@@ -165,9 +165,9 @@ internal class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) 
       }
       addFeedItem(
         VisualStudio.makeVisualStudioFeedItem(
-          devenvPath = devenvExe, vsVersion = vs2017Instance.version, vsHive = "",
-          vsInstanceId = vs2017Instance.instanceId,
-          presentableDisplayName = vs2017Instance.displayName))
+          devenvExePath = devenvExe, version = vs2017Instance.version, hive = "",
+          instanceId = vs2017Instance.instanceId,
+          presentableVersion = vs2017Instance.displayName))
 
       val appLocalDataVs = File(StandardPaths.localAppData).div("Microsoft").div("VisualStudio")
       Logger.info(appLocalDataVs.path)
@@ -193,9 +193,9 @@ internal class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) 
           Logger.info("Found VS hive at " + (appLocalDataVs / entry).path)
           addFeedItem(
             VisualStudio.makeVisualStudioFeedItem(
-              devenvPath = devenvExe, vsVersion = vs2017Instance.version, vsHive = hive,
-              vsInstanceId = vs2017Instance.instanceId,
-              presentableDisplayName = vs2017Instance.displayName))
+              devenvExePath = devenvExe, version = vs2017Instance.version, hive = hive,
+              instanceId = vs2017Instance.instanceId,
+              presentableVersion = vs2017Instance.displayName))
         }
 
       }
