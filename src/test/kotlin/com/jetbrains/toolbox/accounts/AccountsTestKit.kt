@@ -13,6 +13,9 @@ import com.jetbrains.toolbox.manager.FileDownloader
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import javax.net.ssl.SSLContext
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -84,8 +87,8 @@ fun testStatistics(dir: File): StatisticsManager {
     return fake { name, _ -> if (name == "getLogger") logger else Unit }
 }
 
-/** A local HTTP server on 127.0.0.1; each handler gets the request and returns status and body. */
-class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>) : AutoCloseable {
+/** A local HTTP(S) server on 127.0.0.1; each handler gets the request and returns status and body. */
+class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLContext? = null) : AutoCloseable {
     class Request(val method: String, val query: String, val headers: Map<String, String>, val body: String) {
         val form: Map<String, String> get() = body.split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)
@@ -94,7 +97,8 @@ class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>) : AutoClos
     }
 
     val requests = mutableListOf<Pair<String, Request>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = (if (ssl == null) HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        else HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }).apply {
         routes.forEach { (path, handler) ->
             createContext(path) { ex: HttpExchange ->
                 val request = Request(
@@ -112,7 +116,7 @@ class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>) : AutoClos
         }
         start()
     }
-    val url = "http://127.0.0.1:${server.address.port}"
+    val url = "${if (ssl == null) "http" else "https"}://127.0.0.1:${server.address.port}"
     override fun close() = server.stop(0)
 }
 
