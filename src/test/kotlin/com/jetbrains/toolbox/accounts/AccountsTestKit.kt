@@ -56,11 +56,13 @@ class TestSettingsManager : SettingsManager {
     override val settings = MutableStateFlow(SelfSettings())
 }
 
-/** Plain OkHttp sessions: status 2xx is Downloaded, anything else Failed. */
+/** Plain OkHttp sessions to this machine: status 2xx is Downloaded, anything else Failed. */
 class TestSession : DownloadSession, AbstractCoroutineContextElement(DownloadSession) {
     override val httpClient = OkHttpClient()
     private fun call(request: Request.Builder, authorization: String?): Pair<DownloadResult, ByteArray> {
         authorization?.let { request.header("Authorization", it) }
+        // tests stay off the network
+        require(request.build().url.host == "127.0.0.1") { "Test sessions reach only 127.0.0.1" }
         return httpClient.newCall(request.build()).execute().use {
             (if (it.isSuccessful) DownloadResult.Downloaded(null, null, null, null, it.header("Content-Type"), 0) else DownloadResult.Failed("${it.code}")) to it.body!!.bytes()
         }
