@@ -7,15 +7,26 @@
 //   download.jetbrains.com  /toolbox/feeds/v1/<name>.feed.xz.signed, /toolbox/tools/<file>, /toolbox/po/<file> (FeedServer)
 //   www.jetbrains.com /config/JetBrainsAccount.xml; any host: /oauth2/auth, /oauth2/token, /api/login,
 //   /api/login/token, /api/login/refresh, /oauth/auth, /oauth/token; account.jetbrains.com /oauth2/ide/callback (SignIn)
+//   /api/machine-config, /api/users/me (the enterprise server: its machine config names https://127.0.0.1:<port>+2
+//   and the stand-in CA, and is also written to <data>/enterprise-config.json for the app's data directory)
+//   any other path P: the file <data>/files/P.json or <data>/files/P (':' read as '_'); under /api/ a token
+//   from the sign-in is needed, except for /api/toolbox/version. These files answer for the enterprise
+//   server (version, tools filter, tools settings, plugins) and a Space server (healthcheck, profile,
+//   organization, projects).
 // TLS is also served directly on <port>+2 (https://127.0.0.1:<port>+2), e.g. as the enterprise server URL.
 package standin
 
+import com.jetbrains.tbe.config.machine.TbeMachineConfigCertificates
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 val standInHosts = listOf("download.jetbrains.com", "www.jetbrains.com", "oauth.account.jetbrains.com", "account.jetbrains.com", "localhost", "127.0.0.1")
 
-class StandIns(dataDir: File, port: Int) {
+class StandIns(private val dataDir: File, port: Int) {
     val certificates = Certificates(dataDir.apply { mkdirs() })
     val feeds = FeedServer(dataDir, certificates, "https://download.jetbrains.com")
 
@@ -29,7 +40,14 @@ class StandIns(dataDir: File, port: Int) {
         https.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
         http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
         proxy = ConnectProxy(port, https.listeningPort, http.listeningPort).also { it.start() }
+        File(dataDir, "enterprise-config.json").writeText(machineConfig())
     }
+
+    fun machineConfig(): String = buildJsonObject {
+        put("tbeServerUrl", "https://127.0.0.1:${https.listeningPort}")
+        put("companyName", File(dataDir, "files/company.txt").takeIf { it.isFile }?.readText()?.trim() ?: "Example Company")
+        putJsonArray("httpsTrustStore") { add(TbeMachineConfigCertificates.saveCertificatePem(certificates.caCert)) }
+    }.toString()
 
     val proxyPort get() = proxy.port
     val httpPort get() = http.listeningPort
@@ -71,9 +89,23 @@ class StandIns(dataDir: File, port: Int) {
                         ?.let { newFixedLengthResponse(Response.Status.OK, "application/json", it.toString()) }
                         ?: newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", """{"error":"invalid_grant"}""")
                 }
-                else -> null
+                path == "/api/machine-config" -> newFixedLengthResponse(Response.Status.OK, "application/json", machineConfig())
+                path.startsWith("/api/") && path != "/api/toolbox/version" && user(session) == null ->
+                    newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "A token is needed")
+                path == "/api/users/me" -> user(session)!!.let { email ->
+                    newFixedLengthResponse(Response.Status.OK, "application/json", buildJsonObject {
+                        put("id", signIn.userId(email)); put("name", email.substringBefore('@')); put("email", email)
+                    }.toString())
+                }
+                else -> {
+                    val name = "files" + path.replace(':', '_')
+                    File(dataDir, "$name.json").takeIf { it.isFile }?.let { newFixedLengthResponse(Response.Status.OK, "application/json", it.readText()) }
+                        ?: File(dataDir, name).takeIf { ".." !in path }?.let { file(it.parentFile, it.name) }
+                }
             }
         }
+
+        private fun user(session: IHTTPSession) = session.headers["authorization"]?.removePrefix("Bearer ")?.let { signIn.accessTokens[it] }
 
         private fun bytes(data: ByteArray, mime: String) = newFixedLengthResponse(Response.Status.OK, mime, data.inputStream(), data.size.toLong())
 

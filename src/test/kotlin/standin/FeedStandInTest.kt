@@ -1,5 +1,6 @@
 package standin
 
+import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.SignatureManager
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.feed.JsonFeedParser
@@ -42,6 +43,10 @@ class FeedStandInTest {
             assertEquals(item.`package`.size, archive.size.toLong())
             assertEquals(item.`package`.checksums.single().value, MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) })
             assertEquals(true, item.whatsNew?.fullHtml?.contains("Release notes"))
+
+            // the enterprise config it writes points the program at it and trusts its CA
+            val config = TbeMachineConfigFactory.fromConfigLocation(File(data, "enterprise-config.json").toPath())
+            assertEquals(listOf(standIns.certificates.caCert), config.httpsTrustStore)
 
             // a feed signed by a certificate the program does not trust is refused
             assertFailsWith<SignatureException> { SignatureManager(emptyList()).consumeAndVerify(signed.inputStream()) { } }
