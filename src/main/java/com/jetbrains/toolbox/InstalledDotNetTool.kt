@@ -2,5 +2,5 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-private data class InstalledDotNetTool(val path: File, private val vsVersion: Int, private val vsVersionMinor: Int, val shortName: String, val hive: String, val wave: Int) {
+internal data class InstalledDotNetTool(val path: File, private val vsVersion: Int, private val vsVersionMinor: Int, val shortName: String, val hive: String, val wave: Int) {
 }

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
-import com.jetbrains.toolbox.feed.logic.presentableFullNameAndVersion
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import com.jetbrains.toolbox.feed.logic.toJson
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.interop.Processes
@@ -72,29 +72,30 @@ class ReSharperInstaller(
             title: String
         ): LocalFeedItem {
             return LocalFeedItem.detectedApplication(
-                remoteFeedItem = RemoteFeedItem(
+                baseItem = RemoteFeedItem(
                     applicationType = ApplicationType(toolPath.name),
-                    displayMajorVersion = title,
-                    displayName = title,
+                    name = title,
                     version = version,
                     build = build,
-                    iconUrl = getIconUrlFromExe(toolPath),
-                    applicationPackage = ApplicationPackage(
-                        remoteOs = RemoteOs.Windows,
-                        applicationPackageType = ApplicationPackageType.Copy,
-                        command = "",
+                    icon = getIconUrlFromExe(toolPath),
+                    `package` = ApplicationPackage(
+                        os = RemoteOs.Windows,
+                        type = ApplicationPackageType.Copy,
+                        url = "",
                         size = 0L,
-                        executableName = toolPath.name,
+                        command = toolPath.name,
                     )
                 ),
-                path = toolPath.parent!!,
+                installPath = toolPath.parent!!,
                 channel = LocalChannel(
-                    isEnabled = true,
-                    installDir = toolPath,
+                    isDetected = true,
+                    channelDirectory = toolPath,
                     applicationType = ApplicationType(toolPath.name),
                     channelId = "chan",
+                    isInstalling = false,
                 ),
-                openItemName = title
+                windowsUninstallerFile = null,
+                title = title
             )
         }
 
@@ -144,7 +145,7 @@ class ReSharperInstaller(
             // The wave is the first component of the root build, e.g. build "243.1.2" gives wave
             // 243; a non-numeric first component hides all open items.
             val wave = localEntry.rootItem.build.components.first().toIntOrNull() ?: return emptyList()
-            val hive = getHiveFromChannelSettings(localEntry.settings) ?: return emptyList()
+            val hive = getHiveFromChannelSettings(localEntry.getSettings()) ?: return emptyList()
             val installedDotNetTools = detectInstalledDotNetTools()
 
             val result = mutableListOf<LocalFeedItem>()
@@ -230,7 +231,7 @@ class ReSharperInstaller(
 
             // Run-as-administrator from the channel settings is applied to every open item,
             // including Visual Studio instances and tools.
-            return if (localEntry.settings?.runAsAdmin == true) {
+            return if (localEntry.getSettings()?.runAsAdmin == true) {
                 result.map { it.withRunAsAdministrator(true) }
             } else {
                 result
@@ -322,7 +323,7 @@ class ReSharperInstaller(
         val newHiveName = pickNewHiveName(item.applicationType)
         Logger.info("Generated new unused hive name '$newHiveName'")
         settingsManager.updateSettings(item.channel) { settings ->
-            settings.copy(resharper = (settings.resharper ?: ReSharperChannelSettings()).copy(hive = newHiveName))
+            settings.resharper = (settings.resharper ?: ReSharperChannelSettings()).copy(hive = newHiveName)
         }
         return newHiveName
     }
@@ -335,7 +336,7 @@ class ReSharperInstaller(
 
     suspend fun setActiveBuild(channel: LocalChannel, activeBuild: BuildNumber) {
         settingsManager.updateSettings(channel) { settings ->
-            settings.copy(resharper = (settings.resharper ?: ReSharperChannelSettings()).copy(activeBuild = activeBuild))
+            settings.resharper = (settings.resharper ?: ReSharperChannelSettings()).copy(activeBuild = activeBuild)
         }
     }
 
@@ -409,8 +410,8 @@ class ReSharperInstaller(
         // of what went wrong.
         try {
             Processes.executeProcessAndWait(
-                exeFile = installerExe,
-                args = userProcessArgumentsAndLogging
+                path = installerExe,
+                arguments = userProcessArgumentsAndLogging
             )
         } catch (t: Throwable) {
             Logger.warn(t, "Unable to run R# installer")
@@ -434,7 +435,7 @@ class ReSharperInstaller(
     }
 
     private suspend fun callReSharperInstaller(item: LocalFeedItem) {
-        Logger.info("Registering ${item.feedItem.presentableFullNameAndVersion} in the system")
+        Logger.info("Registering ${item.feedItem.getPresentableFullNameAndVersion()} in the system")
 
         val progress = progressManager.createProgress(
             trl("Registering\u2026"),

@@ -30,12 +30,12 @@ internal fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
 					val installInfo = parseJsonObject(readBytes(), path)
 					val hostInfo = installInfo["HostInfo"].toObject()
 					InstalledDotNetTool(
-						installLocation = dir,
-						major = installInfo["VsVersion"].toInt(),
-						minor = installInfo["VsVersionMinor"].toInt(),
+						path = dir,
+						vsVersion = installInfo["VsVersion"].toInt(),
+						vsVersionMinor = installInfo["VsVersionMinor"].toInt(),
 						shortName = hostInfo["ShortName"].asString(),
-						hiveName = hostInfo["Hive"].asString(),
-						hiveVersion = hostInfo["Wave"].toInt()
+						hive = hostInfo["Hive"].asString(),
+						wave = hostInfo["Wave"].toInt()
 					).also { installation ->
 						Logger.info("Discovered installed JetBrains .NET tools: $installation")
 						add(installation)
