@@ -509,11 +509,11 @@ object Win32Integration {
   }
 
   fun registerProtocolHandler(urlScheme: String, applicationPath: File): Boolean {
-    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}", "", "\"URL: $urlScheme Protocol\"", wow6432 = false)
-    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}", "URL Protocol", "\"\"", wow6432 = false)
-    // The shell replaces `%1` with the URL that was opened. The application path is quoted when it
-    // contains spaces.
-    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}\\shell\\open\\command", "", "${convertArgListToString(listOf(applicationPath.path))} %1", wow6432 = false)
+    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}", "", "URL: $urlScheme Protocol", wow6432 = false)
+    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}", "URL Protocol", "", wow6432 = false)
+    // The shell replaces `%1` with the URL that was opened, quoted so that it stays one argument.
+    // The application path is quoted when it contains spaces.
+    writeRegValue(Hive.HKCU, "Software\\Classes\\${urlScheme}\\shell\\open\\command", "", "${convertArgListToString(listOf(applicationPath.path))} \"%1\"", wow6432 = false)
     return true
   }
 

@@ -17,6 +17,10 @@ class ProcessesTest {
         Processes.executeProcessAndWait(sh, listOf("-c", "echo one; echo two; echo oops >&2"), null, { out.append(it) }, { err.append(it) })
         assertEquals("one\ntwo\n", out.toString())
         assertEquals("oops\n", err.toString())
+
+        val undecodable = StringBuilder()
+        Processes.executeProcessAndWait(sh, listOf("-c", "printf 'caf\\351\\n'"), null, { undecodable.append(it) }, {})
+        assertEquals("caf?\n", undecodable.toString())
     }
 
     @Test
