@@ -1,8 +1,9 @@
 // Part of the stand-in servers (see StandIns.kt): the tool feed and download server. The feed is
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
 // tar.gz, zip or dmg), with size and SHA-256 taken from the file, release notes from a .html file
-// of the same name, patches from files <id>_<from build>_<to build>_<os>.patch.jar and .po
-// translations from <data>/po/<language tag>.po. Feeds are XZ-compressed JSON in a CMS signature
+// of the same name, .po translations from <data>/po/<language tag>.po. Between two builds of a
+// tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
+// kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
 // made with a certificate of the stand-in CA.
 package standin
 
@@ -14,6 +15,7 @@ import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -31,10 +33,10 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
     private val signer = certificates.issue("Stand-in feed signer")
     private val caCert = certificates.caCert
     private val archive = Regex("""(.+?)_([^_]+)_([^_]+)_(linux|mac|windows)\.(tar\.gz|zip|dmg)""")
-    private val patch = Regex("""(.+?)_([^_]+)_([^_]+)_(linux|mac|windows)\.patch\.jar""")
 
     val toolsDir get() = File(dataDir, "tools")
     val poDir get() = File(dataDir, "po")
+    val patchesDir get() = File(dataDir, "patches")
 
     /** The public feed lists the tools; every other feed name is served empty. */
     fun signedFeed(name: String): ByteArray = sign(xz(feedJson(withTools = name.startsWith("public-feed")).toString().toByteArray()))
@@ -43,7 +45,11 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
         val files = if (withTools) toolsDir.listFiles().orEmpty().sortedBy { it.name } else emptyList()
         put("feed_generation_time", LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS).toString())
         put("entries", JsonArray(files.mapNotNull { file -> archive.matchEntire(file.name)?.let { entry(file, it.destructured) } }))
-        put("patches", JsonArray(files.mapNotNull { file -> patch.matchEntire(file.name)?.let { patch(file, it.destructured) } }))
+        val tars = files.mapNotNull { f -> archive.matchEntire(f.name)?.destructured?.takeIf { it.component5() == "tar.gz" }?.let { f to it } }
+        val pairs = tars.groupBy { (_, p) -> p.component1() + "_" + p.component4() }.values.flatMap { builds ->
+            builds.sortedWith { a, b -> compareBuilds(a.second.component3(), b.second.component3()) }.zipWithNext()
+        }
+        put("patches", JsonArray(pairs.map { (from, to) -> patch(from.first, to.first, from.second.component3(), to.second) }))
         putJsonObject("i18n") {
             putJsonObject("gettext_po_urls") {
                 poDir.listFiles { f -> f.name.endsWith(".po") }.orEmpty().forEach { put(it.name.removeSuffix(".po"), "$baseUrl/toolbox/po/${it.name}") }
@@ -76,16 +82,60 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
         }
     }
 
-    private fun patch(file: File, parts: MatchResult.Destructured) = buildJsonObject {
-        val (id, from, to, os) = parts
+    private fun patch(fromArchive: File, toArchive: File, from: String, parts: MatchResult.Destructured) = buildJsonObject {
+        val (id, _, to, os) = parts
+        val file = File(patchesDir.apply { mkdirs() }, "${id}_${from}_${to}_$os.patch.sh")
+        if (!file.exists()) file.writeText(patchScript(readTarGz(fromArchive), readTarGz(toArchive)))
         put("id", id)
         put("from", from)
         put("to", to)
         put("os", os)
         put("format", "intellij_patch")
-        put("url", "$baseUrl/toolbox/tools/${file.name}")
+        put("url", "$baseUrl/toolbox/patches/${file.name}")
         put("size", file.length())
         putJsonArray("checksums") { add(checksum(file)) }
+        putJsonArray("command") { add("/bin/sh") }
+    }
+
+    private class Entry(val mode: Int, val data: ByteArray)
+
+    /** The regular files of a tar.gz, by path without the top folder (the feed strips one level). */
+    private fun readTarGz(file: File): Map<String, Entry> {
+        val tar = java.util.zip.GZIPInputStream(file.inputStream()).use { it.readBytes() }
+        val entries = mutableMapOf<String, Entry>()
+        var pos = 0
+        while (pos + 512 <= tar.size && tar[pos] != 0.toByte()) {
+            fun field(from: Int, len: Int) = String(tar, pos + from, len, Charsets.UTF_8).trimEnd('\u0000', ' ')
+            val name = listOf(field(345, 155), field(0, 100)).filter { it.isNotEmpty() }.joinToString("/")
+            val size = field(124, 12).trim().toLong(8).toInt()
+            val type = tar[pos + 156].toInt().toChar()
+            if (type == '0' || type == '\u0000') {
+                entries[name.substringAfter('/')] = Entry(field(100, 8).trim().toInt(8), tar.copyOfRange(pos + 512, pos + 512 + size))
+            }
+            pos += 512 + (size + 511) / 512 * 512
+        }
+        return entries
+    }
+
+    private fun patchScript(from: Map<String, Entry>, to: Map<String, Entry>) = buildString {
+        appendLine("#!/bin/sh")
+        appendLine("# Run by the program as: sh <this file> <folder of the installed copy>")
+        appendLine("set -e")
+        appendLine("cd \"$1\"")
+        (from.keys - to.keys).forEach { appendLine("rm -f '$it'") }
+        to.filter { (path, entry) -> from[path]?.data?.contentEquals(entry.data) != true }.forEach { (path, entry) ->
+            appendLine("mkdir -p \"$(dirname '$path')\"")
+            appendLine("base64 -d > '$path' <<'END_OF_FILE'")
+            appendLine(java.util.Base64.getMimeEncoder(76, "\n".toByteArray()).encodeToString(entry.data))
+            appendLine("END_OF_FILE")
+            appendLine("chmod ${Integer.toOctalString(entry.mode and 0x1ff)} '$path'")
+        }
+    }
+
+    private fun compareBuilds(a: String, b: String): Int {
+        val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+        val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+        return x.zip(y).map { (i, j) -> i.compareTo(j) }.firstOrNull { it != 0 } ?: x.size.compareTo(y.size)
     }
 
     private fun checksum(file: File) = buildJsonObject {

@@ -4,7 +4,7 @@
 // through its proxy settings (HTTP proxy 127.0.0.1:<port>) and trusts them through the JVM trust
 // store <data>/truststore.p12 that the run command names. The same routes are also served over
 // plain HTTP on <port>+1, for servers whose address the user types (Space). Routes:
-//   download.jetbrains.com  /toolbox/feeds/v1/<name>.feed.xz.signed, /toolbox/tools/<file>, /toolbox/po/<file> (FeedServer)
+//   download.jetbrains.com  /toolbox/feeds/v1/<name>.feed.xz.signed, /toolbox/tools/<file>, /toolbox/patches/<file>, /toolbox/po/<file> (FeedServer)
 //   www.jetbrains.com /config/JetBrainsAccount.xml; any host: /oauth2/auth, /oauth2/token, /api/login,
 //   /api/login/token, /api/login/refresh, /oauth/auth, /oauth/token; account.jetbrains.com /oauth2/ide/callback (SignIn)
 //   /api/machine-config, /api/users/me (the enterprise server: its machine config names https://127.0.0.1:<port>+2
@@ -68,6 +68,7 @@ class StandIns(private val dataDir: File, port: Int) {
                 bytes(feeds.signedFeed(path.substringAfterLast('/')), "application/octet-stream")
             path.startsWith("/toolbox/tools/") -> file(feeds.toolsDir, path.removePrefix("/toolbox/tools/"))
             path.startsWith("/toolbox/po/") -> file(feeds.poDir, path.removePrefix("/toolbox/po/"))
+            path.startsWith("/toolbox/patches/") -> file(feeds.patchesDir, path.removePrefix("/toolbox/patches/"))
             else -> null
         }
 

@@ -38,6 +38,7 @@ class FeedStandInTest {
                 JsonFeedParser { osFilter = { it == "linux" } }.parse(XZInputStream(it).use { s -> jsonx.decodeFromStream<JsonObject>(s) })
             }
             assertEquals(listOf("1.0.1", "1.1.1"), feed.feedItems.map { it.build.value })
+            assertEquals(listOf("1.0.1" to "1.1.1"), feed.patches.map { it.buildFrom.value to it.buildTo.value })
             val item = feed.feedItems.last()
             val archive = get(item.`package`.url)
             assertEquals(item.`package`.size, archive.size.toLong())
