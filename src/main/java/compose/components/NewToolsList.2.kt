@@ -20,20 +20,20 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOnboardingManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localStorageManager
-import com.jetbrains.toolbox.demo.localToolManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOnboardingManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
+import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.viewmodel.ChannelId
 import com.jetbrains.toolbox.viewmodel.rankedByMatch
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import components.layout.ScrollableColumn
 import compose.components.decorations.rememberResettableState
-import compose.navigation.dragDown
-import compose.navigation.dragUp
+import compose.navigation.DragDown
+import compose.navigation.DragUp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -63,13 +63,13 @@ fun NewToolsList(
     onToolLaunched: () -> Unit = {},
     onToolInstalling: () -> Unit = {},
 ) {
-    val applicationManager = localApplicationManager.current
-    val onboardingManager = localOnboardingManager.current
-    val statisticsManager = localStatisticsManager.current
-    val storageManager = localStorageManager.current
+    val applicationManager = LocalApplicationManager.current
+    val onboardingManager = LocalOnboardingManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val storageManager = LocalStorageManager.current
     val localDensity = LocalDensity.current.density
-    val i18n = localI18n.current
-    val toolManager = localToolManager.current
+    val i18n = LocalI18n.current
+    val toolManager = LocalToolManager.current
 
     val informationalOnboardingFulfilled by onboardingManager.informationalOnboardingFinished.collectAsState()
     val installedTools by toolsListViewModel.installed.collectAsState()
@@ -122,7 +122,7 @@ fun NewToolsList(
                                 {
                                     launchTool(
                                         onToolLaunching = onToolLaunching,
-                                        localToolManager = toolManager,
+                                        LocalToolManager = toolManager,
                                         statisticsManager = statisticsManager,
                                         toolSnapshot = entry,
                                         launchingState = launchingState,
@@ -136,7 +136,7 @@ fun NewToolsList(
                                     toolOpenItem = openItem,
                                     onChildToolClick = {
                                         launchOpenItem(onToolLaunching = onToolLaunching,
-                                            localToolManager = toolManager,
+                                            LocalToolManager = toolManager,
                                             statisticsManager = statisticsManager,
                                             toolSnapshot = entry,
                                             item = openItem,
@@ -197,7 +197,7 @@ fun NewToolsList(
     // Keyed on the filtered list so the handlers are re-registered with the current list;
     // otherwise they would index into a stale list captured by the lambdas.
     DisposableShortcutSubscription(filteredInstalledTools) {
-        addShortcut(shortcut = dragDown, filtersText = true) {
+        addShortcut(shortcut = DragDown, filtersText = true) {
             scope.launch {
                 mutex.withLock {
                     // The guard is required: on an empty list lastIndex is -1, and coerceIn(0, -1)
@@ -210,7 +210,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(shortcut = dragUp, filtersText = true) {
+        addShortcut(shortcut = DragUp, filtersText = true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -219,7 +219,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.Home, filtersText = true) {
+        addShortcut(key = Key.MoveHome, filtersText = true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock

@@ -8,7 +8,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.decorations.FastFadeInOut
 import compose.jewel.TooltipArea
 import jewel.unit
@@ -24,7 +24,7 @@ private fun ColumnHeader(
     new: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.Start,

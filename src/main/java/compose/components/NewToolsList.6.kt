@@ -8,31 +8,31 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localToolManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 // Dropdown menu of an installed tool and its actions.
 @Composable
-private fun InstalledToolMenu(
+internal fun InstalledToolMenu(
     tool: InstalledToolViewState,
     available: Boolean,
     suppressOnboarding: Boolean,
     onUninstalling: (NewToolUninstallInfo) -> Unit,
 ) {
-    val navigator = localNavigator.current
-    val settings by localSettingsManager.current.settings.collectAsState()
-    val fus = localStatisticsManager.current
-    val bus = localToolManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val settings by LocalSettingsManager.current.settings.collectAsState()
+    val fus = LocalStatisticsManager.current
+    val bus = LocalToolManager.current
+    val i18n = LocalI18n.current
 
     // The installed build number is shown only when internal mode and its showInstalledBuild
     // option are both on.
@@ -57,11 +57,11 @@ private fun InstalledToolMenu(
     // Update and skip both show the same version string, and both are disabled while the tool has
     // progress.
     tool.updateItem?.let { updateItem ->
-        actions.add(DropdownItem((i18n.tr("Update to {{version}}", "version" to getToolVersion(updateItem, versionWithBuild))), "update-to", idle))
-        actions.add(DropdownItem((i18n.tr("Skip {{version}}", "version" to getToolVersion(updateItem, versionWithBuild))), "skip", idle))
+        actions.add(DropdownItem((i18n.tr("Update to {{version}}", "version" to updateItem.getToolVersion(versionWithBuild))), "update-to", idle))
+        actions.add(DropdownItem((i18n.tr("Skip {{version}}", "version" to updateItem.getToolVersion(versionWithBuild))), "skip", idle))
     }
     tool.downgradeItem?.let { downgradeItem ->
-        actions.add(DropdownItem((i18n.tr("Downgrade to {{version}}", "version" to getToolVersion(downgradeItem, versionWithBuild))), "downgrade", idle))
+        actions.add(DropdownItem((i18n.tr("Downgrade to {{version}}", "version" to downgradeItem.getToolVersion(versionWithBuild))), "downgrade", idle))
     }
     // Uninstall uses a custom content factory instead of a plain label, so its text is drawn in
     // the theme's onError color.

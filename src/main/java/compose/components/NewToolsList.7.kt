@@ -24,7 +24,7 @@ import jewel.unit
  * or a progress bar while an action is running.
  */
 @Composable
-private fun ToolDescription(
+internal fun ToolDescription(
   entry: InstalledToolViewState,
   shouldShowOpeningLabel: Boolean
 ) {

@@ -12,17 +12,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private fun InstalledToolViewState.matches(searchMatch: String): Boolean {
-    return name.valueMatches(searchMatch) || version.valueMatches(searchMatch) || build.valueMatches(searchMatch)
+internal fun InstalledToolViewState.matches(searchMatch: String): Boolean {
+    return valueMatches(name, searchMatch) || valueMatches(version, searchMatch) || valueMatches(build.value, searchMatch)
 }
 
-private fun getToolVersion(version: String, build: BuildNumber?): String {
-    // With version "2.1" and build 213, this gives "2.1 (213)". A null build returns the version
-    // alone.
-    return build?.let { "$version ($it)" } ?: version
-}
-
-private fun InstalledToolViewState.UpdateItem.getToolVersion(withBuild: Boolean): String {
+internal fun InstalledToolViewState.UpdateItem.getToolVersion(withBuild: Boolean): String {
     return getToolVersion(distributionId.versionName, if (withBuild) distributionId.buildNumber else null)
 }
 

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import compose.components.decorations.FastFadeInOut
 import compose.jewel.BoxWithHotkey
-import compose.navigation.updateAll
+import compose.navigation.UpdateAll
 import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
@@ -33,7 +33,7 @@ private fun NewToolsListFilterContent(
     val updateAllApplications: () -> Unit = {
       applicationManager.launch { applicationManager.updateAllInstalledApplications() }
     }
-    BoxWithHotkey(updateAll, updateAllText, updateAllApplications) {
+    BoxWithHotkey(UpdateAll, updateAllText, updateAllApplications) {
       // Only the click path logs statistics; the hotkey calls the update directly.
       LinkButton(updateAllText, {
         // Report the mouse-triggered "update all" before running it

@@ -56,12 +56,12 @@ fun AvailableToolMenu(availableTool: AvailableToolViewState) {
 private fun NoToolsMessage() {
     val i18n = LocalI18n.current
 
-    // The bottom padding lifts the centered message by defaultTabHeight, so it sits centered in
+    // The bottom padding lifts the centered message by DefaultTabHeight, so it sits centered in
     // the space above that height, not the full column.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(bottom = defaultTabHeight),
+            .padding(bottom = DefaultTabHeight),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

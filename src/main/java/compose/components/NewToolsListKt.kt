@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import compose.jewel.HotkeyEffect
-import compose.navigation.updateSelectedTool
+import compose.navigation.UpdateSelectedTool
 import jewel.unit
 
 @Composable
@@ -55,7 +55,7 @@ fun InstalledTool(
                 // never triggers updates on several tools at once.
                 if (selected) {
                     HotkeyEffect(
-                        hotkeyAction = updateSelectedTool,
+                        hotkeyAction = UpdateSelectedTool,
                         application = updateApplication
                     )
                 }

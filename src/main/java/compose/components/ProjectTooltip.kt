@@ -3,7 +3,7 @@ package compose.components
 import androidx.compose.runtime.Composable
 import compose.jewel.HotkeyTooltip
 import compose.jewel.TextTooltip
-import compose.navigation.projectAddToFavorites
+import compose.navigation.ProjectAddToFavorites
 
 internal class ProjectTooltip(private val current: Boolean, private val hint: String) {
 
@@ -11,7 +11,7 @@ internal class ProjectTooltip(private val current: Boolean, private val hint: St
     operator fun invoke() {
         // Only the current item shows the add-to-favorites hotkey; other items get plain text.
         if (current) {
-            HotkeyTooltip(hint, projectAddToFavorites)
+            HotkeyTooltip(hint, ProjectAddToFavorites)
         } else {
             TextTooltip(hint)
         }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
-import com.jetbrains.toolbox.demo.localAccountManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
 import jewel.unit
 import kotlinx.coroutines.flow.StateFlow
 import name.kropp.kotlinx.gettext.I18n
@@ -32,7 +32,7 @@ private class ProjectsListSpaceHint(
     val account = accounts.value.firstOrNull { it.domain == domain }
     // Null when no account matches the domain, which is treated like not expired.
     val isExpired = account?.expired
-    val space = localAccountManager.current.space
+    val space = LocalAccountManager.current.space
 
     // Comparing to true handles the nullable flag; the smart cast on account below relies on this
     // check.

@@ -20,7 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
@@ -320,7 +320,7 @@ private fun TextWithLinkIcon(text: String) {
     // is not rendered.
     TaggedText(
         text = "$text [icon]link-icon[/icon]",
-        modifier = Modifier.cursor(pointerIcon = PointerIconDefaults.Hand),
+        modifier = Modifier.cursor(pointerIcon = PointerIcon.Hand),
         inlineContent = mapOf("link-icon" to @Composable { Icon(JewelIcon.ExternalLink, null) }),
     )
 }

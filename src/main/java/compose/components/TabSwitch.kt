@@ -47,7 +47,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.layoutId
@@ -69,8 +69,8 @@ import compose.components.decorations.fastTween
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.hoverable
 import compose.jewel.cursor
-import compose.navigation.changeTab
-import compose.navigation.changeTabBack
+import compose.navigation.ChangeTab
+import compose.navigation.ChangeTabBack
 
 import jewel.NoIndication
 import jewel.unit
@@ -188,11 +188,11 @@ fun TabSwitchTabRow(
     // Keyed on selectedTabIndex so the shortcut handlers are registered again on each selection
     // change; otherwise they would keep computing the next index from a stale selection.
     DisposableShortcutSubscription(selectedTabIndex) {
-        addShortcut(shortcutName = changeTab) {
-            onSwitch(getNextIndex(items, selectedTabIndex, true), FusEnums.UIGenerator.Keyboard)
+        addShortcut(shortcutName = ChangeTab) {
+            onSwitch(getNextIndex(items, selectedTabIndex, true), FusEnums.UIGenerator.KEYBOARD)
         }
-        addShortcut(shortcutName = changeTabBack) {
-            onSwitch(getNextIndex(items, selectedTabIndex, false), FusEnums.UIGenerator.Keyboard)
+        addShortcut(shortcutName = ChangeTabBack) {
+            onSwitch(getNextIndex(items, selectedTabIndex, false), FusEnums.UIGenerator.KEYBOARD)
         }
     }
 
@@ -216,7 +216,7 @@ fun TabSwitchTabRow(
                         item = entry,
                         tooltip = entry.tooltip,
                         selected = index == selectedTabIndex,
-                        onClick = { onSwitch(index, FusEnums.UIGenerator.Mouse) }
+                        onClick = { onSwitch(index, FusEnums.UIGenerator.MOUSE) }
                     )
                 }
             }
@@ -335,7 +335,7 @@ private fun TabSwitchTab(
 
     val tabModifier = modifier
         .height(DefaultTabHeight)
-        .cursor(PointerIconDefaults.Hand, !selected && enabled)
+        .cursor(PointerIcon.Hand, !selected && enabled)
 
     val selectableModifier = tabModifier
         .onFocusChanged { if (enabled) hasFocus.value = it.isFocused }

@@ -17,6 +17,6 @@ data class TabSwitchItemImpl(
     override val tooltip: (@Composable () -> Unit)? = null,
     override val scrollable: Boolean = true,
     override val enabled: Boolean = true,
-    override val contentPadding : PaddingValues = defaultTabSwitchContentPadding,
+    override val contentPadding : PaddingValues = DefaultTabSwitchContentPadding,
     override val content: @Composable () -> Unit
 ) : TabSwitchItem

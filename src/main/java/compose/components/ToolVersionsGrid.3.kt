@@ -50,7 +50,7 @@ import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.HOVER_BACKGROUND
 
 @Composable
-private fun GridItem(
+internal fun GridItem(
     toolVersion: ToolVersionViewState,
     actionWidth: Dp,
     onActionPositioned: (IntSize, String) -> Unit,

@@ -11,9 +11,9 @@ import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.viewmodel.ToolVersionViewState
@@ -21,18 +21,18 @@ import jewel.Dropdown
 import jewel.DropdownItem
 import kotlinx.coroutines.launch
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 @Composable
-private fun GridMenu(
+internal fun GridMenu(
     availableVersion: RemoteFeedItem,
     availableTool: ApplicationManagerModelRemoteEntryModel,
     installedTool: ApplicationManagerModelLocalEntryModel?,
 ) {
-    val applicationManager = localApplicationManager.current
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     val items = buildList {
         if (availableVersion.whatsNew != null) {
@@ -82,11 +82,11 @@ private fun GridMenu(
  * goes by distributionId rather than by feed item.
  */
 @Composable
-private fun GridMenu(toolVersion: ToolVersionViewState) {
-    val applicationManager = localApplicationManager.current
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+internal fun GridMenu(toolVersion: ToolVersionViewState) {
+    val applicationManager = LocalApplicationManager.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     val items = buildList {
         if (toolVersion.whatsNew != null) {

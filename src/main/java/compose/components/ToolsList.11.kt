@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.sample
 // Shows the title of an action, an optional cancel link and a linear progress indicator
 // with an animated value.
 @Composable
-private fun ProgressBar(actionProgress: ActionProgress) {
+internal fun ProgressBar(actionProgress: ActionProgress) {
     val i18n = LocalI18n.current
 
     // progress updates are sampled at most every 100 ms before being animated

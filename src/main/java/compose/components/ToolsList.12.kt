@@ -10,35 +10,35 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums.UISelectedItem
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
 import kotlinx.coroutines.launch
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 /**
  * Dropdown menu with the actions available for an installed tool. The chosen
  * action is reported to the statistics logger.
  */
 @Composable
-private fun InstalledToolMenu(
+internal fun InstalledToolMenu(
     entry: ApplicationManagerModelLocalEntryModel,
     available: Boolean,
     suppressOnboarding: Boolean,
     onUninstalling: (ToolUninstallInfo) -> Unit
 ) {
-    val applicationManager = localApplicationManager.current
-    val navigator = localNavigator.current
-    val settingsManager = localSettingsManager.current
+    val applicationManager = LocalApplicationManager.current
+    val navigator = LocalNavigator.current
+    val settingsManager = LocalSettingsManager.current
     val settings by settingsManager.settings.collectAsState()
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     // The build-number postfix is shown only when internal mode and its showInstalledBuild flag
     // are both on; it changes only the version labels below.
     val displayBuildNumberPostfix =

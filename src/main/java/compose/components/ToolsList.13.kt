@@ -20,7 +20,7 @@ import jewel.unit
 
 // Draws a tool's version line (or its progress bar) and the link to what is new in the default update.
 @Composable
-private fun ToolDescription(entry: ApplicationManagerModelLocalEntryModel, opening: Boolean) {
+internal fun ToolDescription(entry: ApplicationManagerModelLocalEntryModel, opening: Boolean) {
   val i18n = LocalI18n.current
 
   val settings by LocalSettingsManager.current.settings.collectAsState()

@@ -34,16 +34,16 @@ fun String?.ifNullOrEmpty(default: String): String {
     return if (this == null || this.isEmpty()) default else this
 }
 
-private fun ApplicationManagerModelLocalEntryModel.matches(filter: String): Boolean {
+internal fun ApplicationManagerModelLocalEntryModel.matches(filter: String): Boolean {
     // A blank custom name falls back to the feed name, so clearing the custom name still keeps the
     // tool findable.
-    return (settings?.customName).ifNullOrEmpty(feedItem.name).valueMatches(filter) ||
-            feedItem.version.valueMatches(filter) ||
-            feedItem.build.valueMatches(filter)
+    return valueMatches((settings?.customName).ifNullOrEmpty(feedItem.name), filter) ||
+            valueMatches(feedItem.version, filter) ||
+            valueMatches(feedItem.build.value, filter)
 }
 
 // Each matching criterion adds a power-of-two weight given by its rank.
-private fun ApplicationManagerModelRemoteEntryModel.rankedByMatch(filter: String): Pair<ApplicationManagerModelRemoteEntryModel, Int> {
+internal fun ApplicationManagerModelRemoteEntryModel.rankedByMatch(filter: String): Pair<ApplicationManagerModelRemoteEntryModel, Int> {
     // An empty filter gives every entry the same Default weight, so ranking leaves the feed order
     // to later sorting.
     if (filter.isEmpty()) return this to 2.toDouble().pow(AvailableToolMatchRanks.Default.rank.toDouble()).toInt()
@@ -58,22 +58,22 @@ private fun ApplicationManagerModelRemoteEntryModel.rankedByMatch(filter: String
         ) {
         rank += 2.toDouble().pow(AvailableToolMatchRanks.OneLetterLanguage.rank.toDouble()).toFloat()
     }
-    if (feedItem.name.valueMatches(filter)) {
+    if (valueMatches(feedItem.name, filter)) {
         rank += 2.toDouble().pow(AvailableToolMatchRanks.Name.rank.toDouble()).toFloat()
     }
-    if (feedItem.description.valueMatches(filter)) {
+    if (valueMatches(feedItem.description, filter)) {
         rank += 2.toDouble().pow(AvailableToolMatchRanks.Description.rank.toDouble()).toFloat()
     }
     val supportedLanguages = feedItem.supportedLanguages
     // Entries without a language list simply skip this criterion.
-    if (supportedLanguages != null && supportedLanguages.valueMatches(filter)) {
+    if (supportedLanguages != null && valueMatches(supportedLanguages, filter)) {
         rank += 2.toDouble().pow(AvailableToolMatchRanks.Language.rank.toDouble()).toFloat()
     }
     // An entry matching nothing ends with rank 0.
     return this to rank.toInt()
 }
 
-private fun formatReleasedDate(datetime: LocalDateTime, locale: Locale): String {
+internal fun formatReleasedDate(datetime: LocalDateTime, locale: Locale): String {
     return try {
         val dateTime = datetime.toJavaLocalDateTime()
         // Midnight is treated as a date-only release, so no "0:00" time is shown.
@@ -93,25 +93,25 @@ private fun formatReleasedDate(datetime: LocalDateTime, locale: Locale): String 
     }
 }
 
-private fun getToolVersion(feedItem: RemoteFeedItem, withBuild: Boolean): String =
+internal fun getToolVersion(feedItem: RemoteFeedItem, withBuild: Boolean): String =
     getToolVersion(feedItem.version, if (withBuild) feedItem.build else null)
 
-private fun getToolVersion(feedItem: ApplicationManagerModelRemoteFeedItem, withBuild: Boolean): String =
+internal fun getToolVersion(feedItem: ApplicationManagerModelRemoteFeedItem, withBuild: Boolean): String =
     getToolVersion(feedItem.version, if (withBuild) feedItem.build else null)
 
 /**
  * The build is appended in parentheses only when present, for example "2023.3 (233.1)".
  */
-private fun getToolVersion(version: String, build: BuildNumber?): String = when {
+internal fun getToolVersion(version: String, build: BuildNumber?): String = when {
     build != null -> "$version ($build)"
     else -> version
 }
 
 @Composable
-private fun translateVendor(vendor: Vendor?): String? = translateVendor(vendor?.name)
+internal fun translateVendor(vendor: Vendor?): String? = translateVendor(vendor?.name)
 
 @Composable
-private fun translateVendor(vendor: String?): String? = when (vendor) {
+internal fun translateVendor(vendor: String?): String? = when (vendor) {
     // A missing vendor yields null, not an empty translated phrase.
     null -> null
     else -> LocalI18n.current.tr("by {{vendor}}", "vendor" to vendor)

@@ -34,8 +34,8 @@ import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.ScrollableColumn
 import compose.components.decorations.rememberResettableState
-import compose.navigation.dragDown
-import compose.navigation.dragUp
+import compose.navigation.DragDown
+import compose.navigation.DragUp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -239,7 +239,7 @@ fun ToolsList(
   }
   val pageSize = 9
   DisposableShortcutSubscription(installedTools) {
-    addShortcut(dragDown, true) {
+    addShortcut(DragDown, true) {
       scope.launch {
         mutex.withLock {
           // With no selection, moving down picks the first tool; an empty list leaves the
@@ -261,7 +261,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(dragUp, true) {
+    addShortcut(DragUp, true) {
       scope.launch {
         mutex.withLock {
           // From index 0 or from no selection, index - 1 is out of range and nothing changes.
@@ -272,7 +272,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.Home, true) {
+    addShortcut(Key.MoveHome, true) {
       scope.launch {
         mutex.withLock {
           if (installedTools.isEmpty()) {

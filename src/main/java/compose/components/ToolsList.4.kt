@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.feed.DataUrl
 import compose.jewel.HotkeyEffect
-import compose.navigation.updateSelectedTool
+import compose.navigation.UpdateSelectedTool
 import jewel.ImageFromDataUrl
 import jewel.unit
 
 @Composable
 fun ToolIcon(icon: DataUrl?, size: Dp, toolName: String) {
     // Translates the logo description with the tool name filled into the placeholder.
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     ImageFromDataUrl(
         icon,
         i18n.tr("{{toolName}} logo", "toolName" to toolName),
@@ -52,7 +52,7 @@ fun InstalledTool(
     onClick: (() -> Unit)?,
     onUninstalling: (ToolUninstallInfo) -> Unit
 ) {
-    val applicationManager = localApplicationManager.current
+    val applicationManager = LocalApplicationManager.current
     val progress = entry.progress
     val updateInfo = entry.defaultUpdate
     val settings = entry.settings
@@ -73,7 +73,7 @@ fun InstalledTool(
             // The update hotkey is registered only for the selected tool, so one keypress never
             // updates several listed tools.
             if (selected) {
-                HotkeyEffect(updateSelectedTool, updateApplicationAction)
+                HotkeyEffect(UpdateSelectedTool, updateApplicationAction)
             }
             UpdateButton(updateInfo, updateApplicationAction, Modifier.padding(end = 0.5.unit)) {
                 UpdateButtonContent(selected, updateInfo)

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.decorations.rememberResettableState
 import jewel.Button
 import jewel.getUnit
@@ -25,8 +25,8 @@ fun ManuallyInstalledTool(
   val isInstalled = entry.isInstalled
   val promoteUninstall = entry.promoteUninstall
 
-  val applicationManager = localApplicationManager.current
-  val i18n = localI18n.current
+  val applicationManager = LocalApplicationManager.current
+  val i18n = LocalI18n.current
 
   // Marks the tool as opening for a short while after launch.
   val opening = rememberResettableState(false, 3000L)

@@ -12,10 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.layout.ItemMenu
@@ -27,10 +27,10 @@ import kotlinx.coroutines.launch
 // the dropdown entries and the actions they trigger.
 @Composable
 fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onUninstalling: (ToolUninstallInfo) -> Unit) {
-    val applicationManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
 
     val defaultUpdate = entry.defaultUpdate
     val toolName = entry.feedItem.name

@@ -14,12 +14,12 @@ import name.kropp.kotlinx.gettext.I18n
 
 // Message shown when no tools are available, centred in a column above the tab bar.
 @Composable
-private fun NoToolsMessage() {
+internal fun NoToolsMessage() {
     val i18n : I18n = LocalI18n.current
-    // Bottom padding of defaultTabHeight shifts the centre up so the message sits in the middle of
+    // Bottom padding of DefaultTabHeight shifts the centre up so the message sits in the middle of
     // the area left visible above the tab bar, not the whole screen.
     Column(Modifier.fillMaxSize()
-        .padding(bottom = defaultTabHeight),
+        .padding(bottom = DefaultTabHeight),
            verticalArrangement = Arrangement.Center,
            horizontalAlignment = Alignment.CenterHorizontally) {
         // The literal is the gettext lookup key; changing its wording breaks existing

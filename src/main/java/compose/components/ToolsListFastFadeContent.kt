@@ -48,7 +48,7 @@ private class ToolsListFastFadeContent(
                 }
 
                 BoxWithHotkey(
-                    compose.navigation.updateAll,
+                    compose.navigation.UpdateAll,
                     updateAll,
                     updateAllUpdatableTools,
                     {

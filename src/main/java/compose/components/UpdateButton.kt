@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.logic.versionAndBuild
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
@@ -34,7 +34,7 @@ fun UpdateButton(
 ) {
     var enterPointerOffset by remember { mutableStateOf(Offset.Zero) }
     val density = LocalDensity.current.density
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The pointer position is in pixels, so it is divided by density to get dp; multiplying by
     // -1.2 lifts the tooltip above the cursor by 1.2 times the cursor's height within the button.
     // For example, y = 30px at density 2 gives an offset of -18dp.
@@ -72,7 +72,7 @@ fun UpdateButton(
     modifier: Modifier = Modifier,
     tooltip: @Composable () -> Unit = { TextTooltip(updateItem.displayName) }
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     TooltipArea(
         tooltip = tooltip
     ) {

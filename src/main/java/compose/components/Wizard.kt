@@ -32,7 +32,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -47,7 +47,7 @@ import compose.components.decorations.defaultTween
 import compose.components.decorations.FastFadeInOut
 import compose.components.layout.HorizontalZebra
 import compose.jewel.BoxWithHotkey
-import compose.navigation.navigateBack
+import compose.navigation.NavigateBack
 
 import jewel.Button
 import jewel.DropdownItem
@@ -237,7 +237,7 @@ fun WizardScope.WizardNavigator(
         // A custom back handler replaces goBack; it gets the enclosing WizardScope.
         val onClick: (WizardScope) -> Unit = backButton.onClick ?: { scope -> scope.goBack() }
         // The hotkey and the icon button run the same handler.
-        BoxWithHotkey(navigateBack, text, {
+        BoxWithHotkey(NavigateBack, text, {
           onClick(this@WizardNavigator)
         }) {
           IconButton(
@@ -276,7 +276,7 @@ fun WizardPager(selectedIndex: Int, count: Int, gradual: Boolean = true, onClick
         WizardPagerStep(index <= selectedIndex)
       } else {
         val isSelected = index == selectedIndex
-        val cursor = if (isSelected) PointerIconDefaults.Default else PointerIconDefaults.Hand
+        val cursor = if (isSelected) PointerIcon.Default else PointerIcon.Hand
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on index, selectedIndex and onClick so the lambda never acts on a stale selection.
         val handleClick = remember(index, selectedIndex, onClick) {

@@ -11,10 +11,10 @@ import androidx.compose.runtime.remember
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.Freshness
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
-import com.jetbrains.toolbox.demo.localStorageManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
 
 import components.layout.View
@@ -30,10 +30,10 @@ fun Overview(
     tool: ApplicationManagerModelRemoteEntryModel,
     selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
 ) {
-    val applicationManager = localApplicationManager.current
-    val storageManager = localStorageManager.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val storageManager = LocalStorageManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val applicationManagerState by applicationManager.state.collectAsState()
     val localTool = applicationManagerState.matchLocalEntry(tool)
     val progress = localTool?.progress
@@ -92,8 +92,8 @@ fun Overview(
     toolMeta: AvailableToolMetaViewModel,
     selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     val state by toolMeta.state.collectAsState()
     val progress = state.toolOverview.progress
     val alreadyInstalled =

@@ -6,8 +6,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -19,8 +19,8 @@ import compose.views.tools.available.components.ToolInstallFooter
 
 @Composable
 fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: ApplicationType) {
-    val applicationManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
+    val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
 
     val state by applicationManager.state.collectAsState()
     // Throws if no remote entry has this application type, so the state must always list the tool
@@ -63,7 +63,7 @@ fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: 
  */
 @Composable
 fun WhatsNew(toolVersion: ToolVersionViewState, install: (DistributionId) -> Unit) {
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
     val progress = toolVersion.progress
     // Same rule as above: installed only when no progress is pending and the view state reports
     // the version installed.

@@ -20,7 +20,7 @@ import components.layout.View
 
 import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
-import compose.components.defaultTabSwitchContentPadding
+import compose.components.DefaultTabSwitchContentPadding
 import compose.views.tools.installed.components.InstalledToolSettings
 import compose.views.tools.installed.components.ToolAbout
 import compose.views.tools.installed.components.ToolSettings
@@ -57,9 +57,9 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
                     title = i18n.tr("About"),
                     contentPadding = PaddingValues(
                         start = APP_HORIZONTAL_PADDING,
-                        top = defaultTabSwitchContentPadding.calculateTopPadding(),
+                        top = DefaultTabSwitchContentPadding.calculateTopPadding(),
                         end = APP_HORIZONTAL_PADDING,
-                        bottom = defaultTabSwitchContentPadding.calculateBottomPadding()
+                        bottom = DefaultTabSwitchContentPadding.calculateBottomPadding()
                     ),
                     content = { ToolAbout(tool) }
                 )
@@ -119,9 +119,9 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
                     title = i18n.tr("About"),
                     contentPadding = PaddingValues(
                         start = APP_HORIZONTAL_PADDING,
-                        top = defaultTabSwitchContentPadding.calculateTopPadding(),
+                        top = DefaultTabSwitchContentPadding.calculateTopPadding(),
                         end = APP_HORIZONTAL_PADDING,
-                        bottom = defaultTabSwitchContentPadding.calculateBottomPadding()
+                        bottom = DefaultTabSwitchContentPadding.calculateBottomPadding()
                     ),
                     content = {
                         ToolAbout(state.about)

@@ -5,13 +5,13 @@ import androidx.compose.runtime.collectAsState
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
 import compose.views.tools.installed.components.ToolUpdateFooter
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 @Composable
 fun WhatsNew(
@@ -20,9 +20,9 @@ fun WhatsNew(
     isDetected: Boolean = false,
     installedViaLink: Boolean = false,
 ) {
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val applicationManager = localApplicationManager.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val applicationManager = LocalApplicationManager.current
     // Detected tools come from the manual list and link installs from the auto list; every other
     // tool is looked up in the local list, and detection wins if both flags are set.
     val localEntries = applicationManager.state.collectAsState().value.let { state ->

@@ -20,11 +20,11 @@ import androidx.compose.ui.platform.testTag
 import com.jetbrains.toolbox.WellKnownApplications
 import com.jetbrains.toolbox.ShellScriptsPathValidationResults
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsShellScriptsManager
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsShellScriptsManager
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 
@@ -40,18 +40,18 @@ import compose.navigation.Navigator
 import jewel.Input
 
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 import unnamed.SECONDARY_TEXT_COLOR
 
 @Composable
 fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
-    val osShellScriptsManager = localOsShellScriptsManager.current
-    val applicationManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
-    val settingManager = localSettingsManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val osShellScriptsManager = LocalOsShellScriptsManager.current
+    val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val settingManager = LocalSettingsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val settings = settingManager.settings.collectAsState()
     // Computed once per composition with no keys, so a later change to the default name or
     // language is not picked up until the field leaves and re-enters composition.

@@ -12,14 +12,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.InstalledToolSettingsViewState
@@ -33,16 +33,16 @@ import jewel.NoIndication
 import jewel.localOnInputEventDelay
 import jewel.unit
 
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 import unnamed.APP_HORIZONTAL_PADDING
 
 @Composable
 internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
-  val applicationManager = localApplicationManager.current
-  val statisticsManager = localStatisticsManager.current
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val applicationManager = LocalApplicationManager.current
+  val statisticsManager = LocalStatisticsManager.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   var uninstallingToolState by remember { mutableStateOf<ToolUninstallInfo?>(null) }
   // The dialog is shown while uninstallingToolState is non-null; finishing the uninstall clears it
@@ -108,7 +108,7 @@ internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
           )
         }
       )
-      .pointerHoverIcon(PointerIconDefaults.Hand),
+      .pointerHoverIcon(PointerIcon.Hand),
     color = MaterialTheme.colors.onError
   )
 }
@@ -118,8 +118,8 @@ internal fun InstalledToolSettings(
   settings: InstalledToolSettingsViewState,
   model: InstalledToolMetaViewModel
 ) {
-  val navigator = localNavigator.current
-  val i18n = localI18n.current
+  val navigator = LocalNavigator.current
+  val i18n = LocalI18n.current
 
   // Same dialog flow as in ToolSettings: finishing clears the state and navigates back, while
   // cancelling only clears it.
