@@ -56,7 +56,7 @@ import jewel.NoIndication
 import jewel.Select
 import jewel.getUnit
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 
 import kotlinx.coroutines.delay
 
@@ -241,7 +241,7 @@ fun WizardScope.WizardNavigator(
           onClick(this@WizardNavigator)
         }) {
           IconButton(
-            Icon.expand,
+            Icon.Expand,
             DefaultWizardNavigatorHeight,
             DefaultWizardNavigatorHeight,
             text,

@@ -16,13 +16,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ToolAndItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import components.layout.ViewBody
 import components.layout.ViewFooter
 import compose.jewel.HotkeyEffect
 import compose.jewel.SimpleHtmlView
-import compose.navigation.navigateBack
+import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.Checkbox
 import jewel.unit
@@ -31,12 +31,12 @@ import unnamed.APP_VERTICAL_PADDING
 
 @Composable
 fun LicenseAgreement(toolAndItem: ToolAndItem) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
     val licenseAgreement = toolAndItem.item.licenseAgreement
 
     // Navigating back declines the agreement
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         // With no agreement on the item, the hotkey does nothing, so the view stays open and
         // nothing is declined.
         licenseAgreement?.let { applicationManager.declineLicenseAgreement(it) }

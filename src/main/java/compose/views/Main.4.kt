@@ -21,7 +21,7 @@ import compose.components.form.ContextHelp
 import compose.navigation.Hotkey
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.warning
+import jewel.icons.icon.Warning
 import kotlinx.coroutines.launch
 import unnamed.WARNING_TEXT_COLOR
 
@@ -48,16 +48,16 @@ private fun AuthenticationWarning(
 ) {
     // Passing the ambient text style makes the tooltip text match the surrounding text.
     ContextHelp(expanded, onOpenRequest, onDismissRequest, tooltip, textStyle = LocalTextStyle.current, onClick = onClick) {
-        jewel.Icon(Icon.warning, iconContentDescription, 2.25.unit, 3.unit, tint = iconTint)
+        jewel.Icon(Icon.Warning, iconContentDescription, 2.25.unit, 3.unit, tint = iconTint)
     }
 }
 
 @Composable
 private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
-    val localAccountManager = LocalAccountManager.current
+    val LocalAccountManager = LocalAccountManager.current
     // jba is also the coroutine scope for reauthenticate, so the request is not tied to this
     // composable's lifetime.
-    val jba = localAccountManager.jba
+    val jba = LocalAccountManager.jba
     val i18n = LocalI18n.current
 
     // Popup state lives here; both the icon click and the tooltip link close it before starting

@@ -29,11 +29,11 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localEnterpriseInvitationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseInvitationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.feed.DataUrl
 
 import components.layout.ViewTopSpacer
@@ -44,30 +44,29 @@ import compose.components.TaggedText
 import compose.components.form.ContextHelp
 import compose.components.layout.VerticalZebra
 import compose.jewel.HotkeyEffect
-import compose.navigation.navigateBack
-
+import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.ImageFromDataUrl
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.lock
+import jewel.icons.icon.Lock
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggestion) {
-    val configManager = localEnterpriseConfigManager.current
-    val invitationManager = localEnterpriseInvitationManager.current
-    val accountManager = localAccountManager.current
-    val i18n = localI18n.current
+    val configManager = LocalEnterpriseConfigManager.current
+    val invitationManager = LocalEnterpriseInvitationManager.current
+    val accountManager = LocalAccountManager.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
-    val osIntegration = localOsIntegration.current
+    val osIntegration = LocalOsIntegration.current
 
     val enterprise = accountManager.enterprise
     val activeAccount = enterprise.activeAccount.collectAsState().value
     // The back hotkey ends the invitation the same way Reject does, without applying the config.
-    HotkeyEffect(navigateBack) {
+    HotkeyEffect(NavigateBack) {
         invitationManager.done()
     }
     // Top padding is zero because ViewTopSpacer supplies the top gap in its place.
@@ -115,7 +114,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         modifier = Modifier.width(396.dp),
                     ) {
                         jewel.Icon(
-                            Icon.lock,
+                            Icon.Lock,
                             contentDescription = i18n.tr("Certificate info"),
                             iconSize = 2.unit,
                             modifier = Modifier
