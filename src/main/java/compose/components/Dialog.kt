@@ -67,7 +67,7 @@ fun Dialog(
     AlertDialog(
         // Keyboard shortcuts report KEYBOARD, clicks and dismiss requests report MOUSE
         modifier = modifier.width(440.dp).keyboardActions(
-            primaryAction = { onPrimaryAction(FusEnums.UIGenerator.KEYBOARD) }, dismissAction = { onDismissAction(FusEnums.UIGenerator.KEYBOARD) }
+            onEnter = { onPrimaryAction(FusEnums.UIGenerator.KEYBOARD) }, onEscape = { onDismissAction(FusEnums.UIGenerator.KEYBOARD) }
         ),
         onDismissRequest = { onDismissAction(FusEnums.UIGenerator.MOUSE) },
         buttons = {
@@ -131,7 +131,6 @@ fun Dialog(
         },
         backgroundColor = DIALOG_BACKGROUND.current,
         contentColor = SECONDARY_TEXT_COLOR.current,
-        dialogProvider = DialogProvider
     )
 }
 

@@ -11,7 +11,7 @@ import name.kropp.kotlinx.gettext.I18n
 class ErrorMessageText(
     private val errorMessageState: MutableState<String?>,
     private val i18n: I18n
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * Renders nothing when no error is set; the stored message is translated again at display
      * time.

@@ -11,7 +11,7 @@ internal class GridItemInstallApplication(
     private val applicationManager: ApplicationManager,
     private val applicationType: String,
     private val availableBuild: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.installApplication(applicationType, availableBuild)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GridItemInstallTool(
     private val toolManager: ToolManager,
     private val toolVersion: ToolVersionViewState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         toolManager.install(toolVersion.distributionId.toolId, toolVersion.distributionId.versionName, toolVersion.distributionId.buildNumber)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GridMenuInstallAvailable(
     private val applicationManager: ApplicationManager,
     private val availableVersion: RemoteFeedItem
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.installApplication(
             availableVersion.applicationType,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GridMenuInstallDistribution(
     private val applicationManager: ApplicationManager,
     private val distributionId: DistributionId
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.installApplication(distributionId.toolId, distributionId.buildNumber)
     }

@@ -1,7 +1,7 @@
 package compose.components
 
 import androidx.compose.foundation.Indication
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import compose.jewel.TooltipArea
 import jewel.Icon
@@ -22,4 +22,4 @@ fun MoreIcon(tooltip: String) {
 }
 
 @Composable
-fun MoreIconHoverIndication(): Indication = rememberRipple(bounded = false, radius = MORE_ICON_SIZE / 2)
+fun MoreIconHoverIndication(): Indication = ripple(bounded = false, radius = MORE_ICON_SIZE / 2)

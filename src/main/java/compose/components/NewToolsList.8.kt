@@ -21,7 +21,7 @@ internal fun InstalledToolViewState.UpdateItem.getToolVersion(withBuild: Boolean
 }
 
 // Moves the selection by delta; -1 means nothing is selected.
-private fun moveSelectionTo(
+internal fun newToolsListMoveSelectionTo(
     scope: CoroutineScope,
     selectionMutex: Mutex,
     selectedIndexState: MutableState<Int>,

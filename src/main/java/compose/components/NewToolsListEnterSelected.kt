@@ -20,11 +20,11 @@ internal class NewToolsListEnterSelected(
                 // The index is checked against the list size under the lock, so an out-of-range or
                 // stale selection, or an empty list, does nothing.
                 val size = shownInstalledTools.size
-                val i = newToolsListSelectedIndex(selectedIndex)
+                val i = selectedIndex.value
                 if (i in 0 until size) {
                     // The index is read again here; both reads happen inside the same lock, so
                     // moves guarded by it cannot change it in between.
-                    shownInstalledTools[newToolsListSelectedIndex(selectedIndex)].onEnter()
+                    shownInstalledTools[selectedIndex.value].onEnter()
                 }
             }
         }

@@ -6,7 +6,7 @@ import jewel.Label
 import name.kropp.kotlinx.gettext.I18n
 
 // "Organization URL" text label
-class OrganizationUrlLabel(private val i18n: I18n) : @Composable AnimatedVisibilityScope.() -> Unit {
+class OrganizationUrlLabel(private val i18n: I18n) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * Label text is translated on each composition, so it follows the current locale.
      */

@@ -61,7 +61,7 @@ import navigation.Screen
  * Built once when the file loads and shared by every Space item title, so the external-link icon
  * is never rebuilt per item.
  */
-private val titleSpaceIconContent: Map<String, InlineTextContent> =
+internal val titleSpaceIconContent: Map<String, InlineTextContent> =
     getTitleIconContent { Icon(JewelIcon.ExternalLink, null) }
 
 /**

@@ -21,7 +21,7 @@ class SignInCoroutine(
     private val errorMessageState: MutableState<String?>,
     private val urlState: MutableState<String>,
     private val loginStartedState: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Resets the flags first so a failed earlier attempt does not leave the loader or an old error
      * showing.

@@ -42,14 +42,14 @@ fun SignInToSpaceDialog(
     val loggedAccounts = serviceManager.space.serviceInstances.collectAsState()
 
     Dialog(
-        actionButtonText = i18n.tr("Sign in…"),
-        onActionButtonClick = { eventGenerator ->
+        primaryButton = i18n.tr("Sign in…"),
+        onPrimaryAction = { eventGenerator ->
             serviceManager.launch {
                 // Runs on the service manager's scope rather than the composition's, so the
                 // sign-in keeps going if the dialog leaves composition; it receives the mutable
                 // states so it can drive progress, error and the isLoginStarted flag that triggers
                 // dismissal.
-                performSignIn(
+                SignInCoroutine(
                     i18n,
                     loggedAccounts,
                     serviceManager,
@@ -59,19 +59,19 @@ fun SignInToSpaceDialog(
                     errorMessageState,
                     urlState,
                     isLoginStarted
-                )
+                )(this)
             }
         },
-        isActionButtonEnabled = !isSigningInState.value,
+        enabled = !isSigningInState.value,
 
         title = i18n.tr("Sign In to Space"),
-        cancelTitle = i18n.tr("Cancel"),
-        onCancel = remember(onCancel) { { _: FusEnums.UIGenerator -> onCancel() } },
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = remember(onCancel) { { _: FusEnums.UIGenerator -> onCancel() } },
 
-        footerStartContent = {
+        footerContent = {
             TaggedText(
                 i18n.tr("Don't have an account? [url]https://jb.gg/toolbox-app-space-signup|Sign up[/url]"),
-                onLinkInvoked = signUpClick(osIntegration, onSignUp)
+                onLinkClick = OpenSignUpUrl(osIntegration, onSignUp)
             )
         },
 
@@ -91,19 +91,19 @@ fun SignInToSpaceDialog(
 
                 Box(contentAlignment = Alignment.TopStart) {
                     FastFadeInOut(isSigningInState.value) {
-                        ProgressStateContent(i18n)
+                        SigningInLoader(i18n)(this)
                     }
 
                     // An error and the progress indicator can both be visible if errorMessageState
                     // is set while signing in.
                     FastFadeInOut(errorMessageState.value != null) {
-                        ErrorStateContent(errorMessageState, i18n)
+                        ErrorMessageText(errorMessageState, i18n)(this)
                     }
 
                     // The hint shows only when neither progress nor an error is visible; all three
                     // share one Box so their fades overlap in place instead of stacking.
                     FastFadeInOut(!isSigningInState.value && errorMessageState.value == null) {
-                        HintStateContent(i18n)
+                        OrganizationUrlLabel(i18n)(this)
                     }
                 }
 
@@ -116,7 +116,7 @@ fun SignInToSpaceDialog(
                     onValueChange = remember(errorMessageState, urlState) {
                         // Keyed on the state holders, which remember keeps stable, so the handler
                         // is built once rather than on every recomposition.
-                        onUrlChanged(errorMessageState, urlState)
+                        UrlChangeHandler(errorMessageState, urlState)
                     },
                     placeholder = "company.jetbrains.space",
                     isError = errorMessageState.value != null
@@ -126,7 +126,7 @@ fun SignInToSpaceDialog(
             LaunchedEffect(Unit) {
                 // Keyed on Unit so focus is requested only on first composition, not on each
                 // recomposition.
-                requestInitialFocus(focusRequester)
+                RequestFocusCoroutine(focusRequester)(this)
             }
         }
     )

@@ -15,7 +15,7 @@ internal class ToggleFavoriteAction(
         settingsManager.settings.update {
             it.markProjectFavorite(
                 path = localProject.path,
-                value = !localProject.favorite
+                favorite = !localProject.favorite
             )
         }
     }

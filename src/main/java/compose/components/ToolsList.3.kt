@@ -17,11 +17,6 @@ import compose.components.layout.ItemTitle
 import compose.components.layout.LargeItem
 import jewel.unit
 
-@Composable
-private fun ToolsGroupSpacer() {
-    Spacer(Modifier.height(4.5.unit))
-}
-
 /**
  * Every slot is optional; a null onClick, icon, description or action is handed to LargeItem
  * unchanged.

@@ -38,10 +38,10 @@ fun UninstallToolDialog(
     } else {
       i18n.tr("Are you sure you want to uninstall {{appName}}?", "appName" to info.name)
     },
-    okButtonText = if (info.remove) i18n.tr("Remove") else i18n.tr("Uninstall"),
-    cancelButtonText = i18n.tr("Cancel"),
-    onOk = {
-      applicationManager.launch { confirmUninstall(applicationManager, info) }
+    primaryButton = if (info.remove) i18n.tr("Remove") else i18n.tr("Uninstall"),
+    dismissButton = i18n.tr("Cancel"),
+    onPrimaryAction = {
+      applicationManager.launch { uninstallApplicationTool(applicationManager, info) }
       statisticsManager.logger.log(
         Fus.Counters.UI.notifications,
         FusEnums.UIAction.OK,
@@ -50,7 +50,7 @@ fun UninstallToolDialog(
       )
       onConfirm()
     },
-    onCancel = {
+    onDismissAction = {
       statisticsManager.logger.log(
         Fus.Counters.UI.notifications,
         FusEnums.UIAction.CANCEL,
@@ -110,11 +110,11 @@ fun NewUninstallToolDialog(
         "Are you sure you want to uninstall {{appName}}?",
         "appName" to uninstallInfo.toolInstance.channel.displayName,
       ),
-    isOkButtonEnabled = blockReason == null,
-    okButtonText = i18n.tr("Uninstall"),
-    cancelButtonText = i18n.tr("Cancel"),
-    onOk = {
-      toolManager.launch { confirmNewUninstall(toolManager, uninstallInfo) }
+    enabled = blockReason == null,
+    primaryButton = i18n.tr("Uninstall"),
+    dismissButton = i18n.tr("Cancel"),
+    onPrimaryAction = {
+      toolManager.launch { uninstallNewTool(toolManager, uninstallInfo) }
       statisticsManager.logger.log(
         Fus.Counters.UI.notifications,
         FusEnums.UIAction.OK,
@@ -123,7 +123,7 @@ fun NewUninstallToolDialog(
       )
       onConfirm()
     },
-    onCancel = {
+    onDismissAction = {
       statisticsManager.logger.log(
         Fus.Counters.UI.notifications,
         FusEnums.UIAction.CANCEL,

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
  * Bridges the versions grid callback to the statistics logger, building a fresh event filler for
  * each install click.
  */
-private class LogVersionInstall(private val statisticsManager: StatisticsManager) :
+internal class LogVersionInstall(private val statisticsManager: StatisticsManager) :
     (RemoteFeedItem, FusEnums.UIGenerator) -> Unit {
     override fun invoke(availableVersion: RemoteFeedItem, generator: FusEnums.UIGenerator) {
         statisticsManager.logger.logVararg(

@@ -12,7 +12,7 @@ import name.kropp.kotlinx.gettext.I18n
  */
 internal class ToolUpdateToLabel(
     private val i18n: I18n
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Label(i18n.tr("Update to"))
