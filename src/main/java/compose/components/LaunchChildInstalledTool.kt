@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
  * Opens a child entry of an installed tool, passing the chosen item, and records a child-installed
  * launch.
  */
-private class LaunchChildInstalledTool(
+internal class LaunchChildInstalledTool(
     private val onToolLaunching: () -> Unit,
     private val applicationManager: ApplicationManager,
     private val statisticsManager: StatisticsManager,
@@ -27,10 +27,10 @@ private class LaunchChildInstalledTool(
         openTool(
             applicationManager = this.applicationManager,
             statisticsManager = this.statisticsManager,
-            entry = this.entry,
-            generator = FusEnums.UIGenerator.MOUSE,
-            type = FusEnums.ToolType.CHILD_INSTALLED,
-            toolOpenItem = this.item,
-            onToolOpenedCallback = { this.onToolLaunched() })
+            tool = this.entry,
+            eventGenerator = FusEnums.UIGenerator.MOUSE,
+            eventType = FusEnums.ToolType.CHILD_INSTALLED,
+            openItem = this.item,
+            onLaunch = { this.onToolLaunched() })
     }
 }

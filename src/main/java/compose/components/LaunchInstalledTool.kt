@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
  * Opens an installed tool from a mouse action and records it as an installed-tool launch in
  * statistics.
  */
-private class LaunchInstalledTool(
+internal class LaunchInstalledTool(
     private val onToolLaunching: () -> Unit,
     private val applicationManager: ApplicationManager,
     private val statisticsManager: StatisticsManager,
@@ -27,10 +27,10 @@ private class LaunchInstalledTool(
         openTool(
             applicationManager = this.applicationManager,
             statisticsManager = this.statisticsManager,
-            entry = this.entry,
-            generator = FusEnums.UIGenerator.MOUSE,
-            type = FusEnums.ToolType.INSTALLED,
-            onToolOpenedCallback = { this.onToolLaunched() }
+            tool = this.entry,
+            eventGenerator = FusEnums.UIGenerator.MOUSE,
+            eventType = FusEnums.ToolType.INSTALLED,
+            onLaunch = { this.onToolLaunched() }
         )
     }
 }

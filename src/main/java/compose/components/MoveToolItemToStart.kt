@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
  * name says start but the step passed is always -1, and filtering state is forwarded to
  * moveToolItemTo.
  */
-private class MoveToolItemToStart(
+internal class MoveToolItemToStart(
     private val installedTools: List<ToolItem>,
     private val listIsFiltered: Boolean,
     private val scope: CoroutineScope,
@@ -31,8 +31,8 @@ private class MoveToolItemToStart(
             selectedIndex = this.selectedIndex,
             applicationManager = this.applicationManager,
             selectedKey = this.selectedKey,
-            selectedList = this.installedTools,
-            indexChange = -1,
+            items = this.installedTools,
+            delta = -1,
         )
     }
 }

@@ -33,26 +33,13 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import components.layout.ScrollableColumn
 import compose.components.decorations.rememberResettableState
 import compose.navigation.DragDown
+import compose.navigation.Hotkey
 import compose.navigation.DragUp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import unnamed.DisposableShortcutSubscription
 
-/**
- * Defaults to zero size so a reader outside the provider sees an empty viewport instead of
- * failing.
- */
-private val LocalViewportSize = compositionLocalOf<IntSize> {
-    IntSize.Zero
-}
-
-/**
- * Defaults to a fresh ScrollState at 0, which is not tied to the list's real scroll position.
- */
-private val LocalViewportScrollState = compositionLocalOf<ScrollState> {
-    ScrollState(0)
-}
 
 @Composable
 fun NewToolsList(
@@ -197,7 +184,7 @@ fun NewToolsList(
     // Keyed on the filtered list so the handlers are re-registered with the current list;
     // otherwise they would index into a stale list captured by the lambdas.
     DisposableShortcutSubscription(filteredInstalledTools) {
-        addShortcut(shortcut = DragDown, filtersText = true) {
+        addShortcut(DragDown, true) {
             scope.launch {
                 mutex.withLock {
                     // The guard is required: on an empty list lastIndex is -1, and coerceIn(0, -1)
@@ -210,7 +197,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(shortcut = DragUp, filtersText = true) {
+        addShortcut(DragUp, true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -219,7 +206,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.MoveHome, filtersText = true) {
+        addShortcut(Hotkey(Key.MoveHome.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -228,7 +215,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.MoveEnd, filtersText = true) {
+        addShortcut(Hotkey(Key.MoveEnd.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -237,7 +224,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.PageUp, filtersText = true) {
+        addShortcut(Hotkey(Key.PageUp.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -248,7 +235,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.PageDown, filtersText = true) {
+        addShortcut(Hotkey(Key.PageDown.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -257,7 +244,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.DirectionDown, filtersText = true) {
+        addShortcut(Hotkey(Key.DirectionDown.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -266,7 +253,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.DirectionUp, filtersText = true) {
+        addShortcut(Hotkey(Key.DirectionUp.nativeKeyCode), true) {
             scope.launch {
                 mutex.withLock {
                     if (filteredInstalledTools.isEmpty()) return@withLock
@@ -275,7 +262,7 @@ fun NewToolsList(
                 }
             }
         }
-        addShortcut(key = Key.Enter) {
+        addShortcut(Hotkey(Key.Enter.nativeKeyCode)) {
             scope.launch {
                 mutex.withLock {
                     // Enter does nothing while selectedIndex is -1 or past the end, because

@@ -28,11 +28,6 @@ import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
-/**
- * Defaults to IntSize.Zero, so with no provider in scope the viewport height read below is 0.
- */
-private val LocalViewportSize: ProvidableCompositionLocal<IntSize> =
-  compositionLocalOf { IntSize.Zero }
 
 @Composable
 fun AvailableTool(

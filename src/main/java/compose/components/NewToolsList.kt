@@ -15,11 +15,6 @@ import kotlinx.coroutines.launch
 import okio.Path
 import okio.Path.Companion.toOkioPath
 
-/**
- * With no provider in scope, readers get a zero-sized viewport.
- */
-internal val LocalViewportSize: ProvidableCompositionLocal<IntSize> = compositionLocalOf { IntSize(0, 0) }
-internal val LocalViewportScrollState: ProvidableCompositionLocal<ScrollState> = compositionLocalOf { ScrollState(0) }
 
 // Launches the tool (from the open item's install dir if given, else its channel) and calls onLaunch after a delay.
 internal fun openTool(

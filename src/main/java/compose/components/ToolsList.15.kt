@@ -19,7 +19,7 @@ fun moveToolItemTo(
     selectionMutex: Mutex,
     selectedIndex: MutableState<Int>,
     applicationManager: ApplicationManager,
-    selectedKey: MutableState<ApplicationIdAndChannel>,
+    selectedKey: MutableState<ApplicationIdAndChannel?>,
     items: List<ToolItem>,
     delta: Int
 ) {
@@ -51,7 +51,7 @@ fun moveToolItemTo(
 
             // The new order is sent in a separate coroutine so the lock is not held while the
             // manager handles it.
-            scope.launch { applicationManager.sendToolOrder(reordered) }
+            scope.launch { applicationManager.reorderTools(reordered, reordered[newIndex].applicationId.value) }
 
             // The key is updated with the index so both still point at the same tool.
             selectedKey.value = reordered[newIndex]

@@ -35,6 +35,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.ScrollableColumn
 import compose.components.decorations.rememberResettableState
 import compose.navigation.DragDown
+import compose.navigation.Hotkey
 import compose.navigation.DragUp
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -70,8 +71,10 @@ fun ToolsList(
   }
 
   var size by remember { mutableStateOf(IntSize.Zero) }
-  var selectedIndex by remember { mutableStateOf(-1) }
-  var selectedKey by remember { mutableStateOf<ApplicationIdAndChannel?>(null) }
+  val selectedIndexState = remember { mutableStateOf(-1) }
+  var selectedIndex by selectedIndexState
+  val selectedKeyState = remember { mutableStateOf<ApplicationIdAndChannel?>(null) }
+  var selectedKey by selectedKeyState
   val mutex = remember { Mutex() }
   val scope = rememberCoroutineScope()
 
@@ -98,13 +101,15 @@ fun ToolsList(
       key(parentKey) {
         // The opening flag resets itself after 3000 ms, so the launching indicator clears even if
         // no completion callback arrives.
-        var opening by rememberResettableState(false, 3000L)
+        val openingState = rememberResettableState(false, 3000L)
+        var opening by openingState
         ToolItem(
           parentKey,
           {
             opening = true
             onToolLaunching()
-            applicationManager.openTool(
+            openTool(
+              applicationManager,
               statisticsManager,
               entry,
               FusEnums.UIGenerator.KEYBOARD,
@@ -125,35 +130,13 @@ fun ToolsList(
               if (entry.settingsModel.resharper != null) {
                 null
               } else {
-                {
-                  opening = true
-                  onToolLaunching()
-                  applicationManager.openTool(
-                    statisticsManager,
-                    entry,
-                    FusEnums.UIGenerator.KEYBOARD,
-                    FusEnums.ToolType.INSTALLED,
-                  ) {
-                    onToolLaunched()
-                  }
-                }
+                LaunchInstalledTool(onToolLaunching, applicationManager, statisticsManager, entry, openingState, onToolLaunched)
               },
               onUninstalling,
             )
             // Private open items are never listed as child rows.
             entry.openItems.filter { f -> !f.isPrivate }.forEach { openItem ->
-              ChildTool(openItem) {
-                onToolLaunching()
-                applicationManager.openTool(
-                  statisticsManager,
-                  entry,
-                  FusEnums.UIGenerator.KEYBOARD,
-                  FusEnums.ToolType.INSTALLED,
-                  openItem,
-                ) {
-                  onToolLaunched()
-                }
-              }
+              ChildTool(openItem, LaunchChildInstalledTool(onToolLaunching, applicationManager, statisticsManager, entry, openItem, onToolLaunched))
             }
           }
         }
@@ -239,40 +222,12 @@ fun ToolsList(
   }
   val pageSize = 9
   DisposableShortcutSubscription(installedTools) {
+    // Ctrl/Cmd+Shift+Down and Up move the selected tool itself one place and store the new order.
     addShortcut(DragDown, true) {
-      scope.launch {
-        mutex.withLock {
-          // With no selection, moving down picks the first tool; an empty list leaves the
-          // selection unset.
-          if (selectedIndex == -1) {
-            if (installedTools.isEmpty()) {
-              return@withLock
-            }
-            selectedIndex = 0
-            selectedKey = installedTools[0].key
-          } else {
-            // At the last row getOrNull returns null, so the selection stays put instead of
-            // wrapping.
-            installedTools.getOrNull(selectedIndex + 1)?.let {
-              selectedKey = it.key
-              selectedIndex += 1
-            }
-          }
-        }
-      }
+      moveToolItemTo(listIsFiltered, scope, mutex, selectedIndexState, applicationManager, selectedKeyState, installedTools, 1)
     }
-    addShortcut(DragUp, true) {
-      scope.launch {
-        mutex.withLock {
-          // From index 0 or from no selection, index - 1 is out of range and nothing changes.
-          installedTools.getOrNull(selectedIndex - 1)?.let {
-            selectedKey = it.key
-            selectedIndex -= 1
-          }
-        }
-      }
-    }
-    addShortcut(Key.MoveHome, true) {
+    addShortcut(DragUp, true, MoveToolItemToStart(installedTools, listIsFiltered, scope, mutex, selectedIndexState, applicationManager, selectedKeyState))
+    addShortcut(Hotkey(Key.MoveHome.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           if (installedTools.isEmpty()) {
@@ -283,7 +238,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.MoveEnd, true) {
+    addShortcut(Hotkey(Key.MoveEnd.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           if (installedTools.isEmpty()) {
@@ -294,7 +249,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.PageUp, true) {
+    addShortcut(Hotkey(Key.PageUp.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           // Paging needs an existing selection; it never creates one.
@@ -308,7 +263,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.PageDown, true) {
+    addShortcut(Hotkey(Key.PageDown.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           if (selectedIndex == -1 || installedTools.isEmpty()) {
@@ -322,7 +277,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.DirectionDown, true) {
+    addShortcut(Hotkey(Key.DirectionDown.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           if (selectedIndex == -1) {
@@ -340,7 +295,7 @@ fun ToolsList(
         }
       }
     }
-    addShortcut(Key.DirectionUp, true) {
+    addShortcut(Hotkey(Key.DirectionUp.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {
           installedTools.getOrNull(selectedIndex - 1)?.let {
@@ -352,10 +307,10 @@ fun ToolsList(
     }
     // Launches the selected tool only; with no selection getOrNull yields null and Enter does
     // nothing.
-    addShortcut(Key.Enter) {
+    addShortcut(Hotkey(Key.Enter.nativeKeyCode)) {
       scope.launch {
         mutex.withLock {
-          installedTools.getOrNull(selectedIndex)?.onLaunch()
+          installedTools.getOrNull(selectedIndex)?.onEnter()
         }
       }
     }

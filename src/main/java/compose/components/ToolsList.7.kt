@@ -26,11 +26,6 @@ import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
-/**
- * Defaults to IntSize.Zero, so without a provider viewportHeight is 0 and the lower threshold
- * becomes 700 - itemCenter.
- */
-internal val LocalViewportSize = compositionLocalOf { IntSize.Zero }
 
 @Composable
 fun AvailableTool(

@@ -12,15 +12,10 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * Null means no enclosing viewport provided a size.
- */
-val LocalViewportSize = compositionLocalOf<IntSize?> { null }
-val LocalViewportScrollState = compositionLocalOf<ScrollState?> { null }
 
 // Logs the open event, activates the tool (or runs the given activator),
 // then waits three seconds before calling onLaunch.
-private fun openTool(
+internal fun openTool(
     applicationManager: ApplicationManager,
     statisticsManager: StatisticsManager,
     tool: ApplicationManagerModelLocalEntryModel,
@@ -34,7 +29,7 @@ private fun openTool(
     // called.
     if (tool.isInstalled) {
         applicationManager.launch {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.tools) { arrayOf(eventGenerator, eventType) }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.tools, NewToolsListUiTabAction(eventGenerator, eventType))
             // A supplied toolActivator replaces the default activation entirely, so openItem is
             // then ignored.
             if (toolActivator == null) {
