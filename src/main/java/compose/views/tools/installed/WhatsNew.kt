@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
 import compose.views.tools.installed.components.ToolUpdateFooter
 import navigation.LocalNavigator
+
 @Composable
 fun WhatsNew(
     toolVersion: ApplicationManagerModelRemoteFeedItem,
