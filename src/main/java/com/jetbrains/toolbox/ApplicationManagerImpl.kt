@@ -16,8 +16,7 @@ import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.projects.ProjectManager
+import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import java.io.File
 import java.net.URI
 import kotlin.coroutines.CoroutineContext
@@ -53,7 +52,7 @@ class ApplicationManagerImpl(
   private val applicationHandlers: List<ApplicationHandler>,
   private val activeHandler: LocalApplicationsActiveHandler,
   private val settingsModelBuilders: List<SettingsModelSectionProvider>,
-  internal val statisticsManager: StatisticsManager,
+  internal val statisticsManager: StatisticsManagerImpl,
   private val snackbarManager: SnackbarManager,
   private val backgroundTaskScheduler: BackgroundTaskScheduler,
   private val accountManager: AccountManager,
@@ -130,11 +129,14 @@ class ApplicationManagerImpl(
   override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) =
     applicationsRefresher.scheduleApplicationsListRefresh(reason)
 
+  /**
+   * Opens [projectPath] with the build that [toolOpenItem] names, else with an installed tool of [appData].
+   */
   override suspend fun openProject(projectPath: String, toolOpenItem: OpenItem, appData: Set<OpenItem>) {
-    val target = (toolOpenItem as? ToolOpenItem) ?: appData.filterIsInstance<ToolOpenItem>().firstOrNull()
-      ?: errorResult("No tool to open $projectPath")
+    val target = toolOpenItem.takeIf { it.installed } ?: appData.firstOrNull { it.installed }
+      ?: errorResult("No installed tool can open $projectPath")
     val entry = localEntry(target.applicationType, target.channelId)
-    val item = entry.findActivateItem(null) ?: entry.localItem
+    val item = entry.getOpenItems().firstOrNull { it.build == target.build } ?: entry.localItem
     locals.run(item).startActivateProject(projectPath)
   }
 

@@ -16,16 +16,8 @@ class FleetManager(
         private const val DEFAULT_BUILDS_NUMBER_TO_SAVE = 5
     }
 
-    /**
-     * Builds being installed, as items of the channels they are installed into.
-     */
-    private val localInstallingItems: List<LocalFeedItem>
-        get() = locals.installingItems.value.map { (channel, item) ->
-            LocalFeedItem.localApplication(item, channel.channelDirectory.path, channel.channelDirectory.path, channel)
-        }
-
     fun getInstalling(buildNumber: BuildNumber): LocalFeedItem? =
-        localInstallingItems.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
+        locals.getLocalInstallingItems().firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
 
     fun getRemote(buildNumber: BuildNumber): RemoteFeedItem? =
         remote.remoteFeed.value.items.firstOrNull { it.applicationType == WellKnownApplications.fleet && it.build == buildNumber }
@@ -38,7 +30,7 @@ class FleetManager(
     fun isAnyBuildExists() = isAnyLocalBuildExists() || isAnyRemoteBuildExists()
 
     fun isAnyLocalBuildExists() =
-        locals.localItems.value.any { it.applicationType == WellKnownApplications.fleet } || localInstallingItems.any { it.applicationType == WellKnownApplications.fleet }
+        locals.localItems.value.any { it.applicationType == WellKnownApplications.fleet } || locals.getLocalInstallingItems().any { it.applicationType == WellKnownApplications.fleet }
 
     fun isAnyRemoteBuildExists() = remote.remoteFeed.value.items.any { it.applicationType == WellKnownApplications.fleet }
 

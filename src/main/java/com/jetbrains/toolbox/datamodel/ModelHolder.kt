@@ -84,7 +84,7 @@ class ModelHolder(private val locals : LocalApplications,
         return modelBuilder.buildModel(
             filter.filterFeeds(remotes.remoteFeed.value.items),
             filter.filterPatches(remotes.remoteFeed.value.patches),
-            filter.filterLocalItems(locals.localInstallingItems),
+            filter.filterLocalItems(locals.getLocalInstallingItems()),
             filter.filterLocalItems(locals.localItems.value),
             filter.filterLocalItems(localDetectedFeed),
             localDetectedFeed
