@@ -41,6 +41,7 @@ import jewel.Input
 
 import navigation.Screen
 import navigation.LocalNavigator
+
 import unnamed.SECONDARY_TEXT_COLOR
 
 @Composable
