@@ -19,9 +19,10 @@ import compose.components.layout.ItemMenu
 import jewel.DropdownItem
 import navigation.Screen
 import navigation.LocalNavigator
+
 // Dropdown menu of an installed tool and its actions.
 @Composable
-private fun InstalledToolMenu(
+internal fun InstalledToolMenu(
     tool: InstalledToolViewState,
     available: Boolean,
     suppressOnboarding: Boolean,
@@ -56,11 +57,11 @@ private fun InstalledToolMenu(
     // Update and skip both show the same version string, and both are disabled while the tool has
     // progress.
     tool.updateItem?.let { updateItem ->
-        actions.add(DropdownItem((i18n.tr("Update to {{version}}", "version" to getToolVersion(updateItem, versionWithBuild))), "update-to", idle))
-        actions.add(DropdownItem((i18n.tr("Skip {{version}}", "version" to getToolVersion(updateItem, versionWithBuild))), "skip", idle))
+        actions.add(DropdownItem((i18n.tr("Update to {{version}}", "version" to updateItem.getToolVersion(versionWithBuild))), "update-to", idle))
+        actions.add(DropdownItem((i18n.tr("Skip {{version}}", "version" to updateItem.getToolVersion(versionWithBuild))), "skip", idle))
     }
     tool.downgradeItem?.let { downgradeItem ->
-        actions.add(DropdownItem((i18n.tr("Downgrade to {{version}}", "version" to getToolVersion(downgradeItem, versionWithBuild))), "downgrade", idle))
+        actions.add(DropdownItem((i18n.tr("Downgrade to {{version}}", "version" to downgradeItem.getToolVersion(versionWithBuild))), "downgrade", idle))
     }
     // Uninstall uses a custom content factory instead of a plain label, so its text is drawn in
     // the theme's onError color.

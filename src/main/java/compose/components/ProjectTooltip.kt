@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import compose.jewel.HotkeyTooltip
 import compose.jewel.TextTooltip
 import compose.navigation.ProjectAddToFavorites
+
 internal class ProjectTooltip(private val current: Boolean, private val hint: String) {
 
     @Composable

@@ -21,12 +21,13 @@ import jewel.DropdownItem
 import kotlinx.coroutines.launch
 import navigation.Screen
 import navigation.LocalNavigator
+
 /**
  * Dropdown menu with the actions available for an installed tool. The chosen
  * action is reported to the statistics logger.
  */
 @Composable
-private fun InstalledToolMenu(
+internal fun InstalledToolMenu(
     entry: ApplicationManagerModelLocalEntryModel,
     available: Boolean,
     suppressOnboarding: Boolean,

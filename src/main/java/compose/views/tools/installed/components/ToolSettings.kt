@@ -12,7 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 
@@ -34,6 +34,7 @@ import jewel.localOnInputEventDelay
 import jewel.unit
 
 import navigation.LocalNavigator
+
 import unnamed.APP_HORIZONTAL_PADDING
 
 @Composable
@@ -107,7 +108,7 @@ internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
           )
         }
       )
-      .pointerHoverIcon(PointerIconDefaults.Hand),
+      .pointerHoverIcon(PointerIcon.Hand),
     color = MaterialTheme.colors.onError
   )
 }
