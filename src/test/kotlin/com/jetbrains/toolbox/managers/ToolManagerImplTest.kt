@@ -1,0 +1,80 @@
+package com.jetbrains.toolbox.managers
+
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.FeedV2
+import com.jetbrains.toolbox.manager.Cache
+import com.jetbrains.toolbox.manager.CacheManager
+import com.jetbrains.toolbox.manager.DownloadManager
+import com.jetbrains.toolbox.manager.FeedProvider
+import com.jetbrains.toolbox.manager.LocalToolsProvider
+import com.jetbrains.toolbox.managers.launcher.LinuxToolLauncher
+import com.jetbrains.toolbox.model.ToolInstance
+import com.jetbrains.toolbox.tools.toolInstance
+import com.jetbrains.toolbox.tools.unininstaller.LinuxToolUninstaller
+import java.io.File
+import java.lang.reflect.Proxy
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.io.path.createTempDirectory
+import kotlin.test.*
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okio.Path.Companion.toOkioPath
+
+class ToolManagerImplTest {
+    private val root = createTempDirectory("apps").toFile()
+    private val localTools = MutableStateFlow(emptyList<ToolInstance>())
+    private val cache = MutableStateFlow(Cache())
+    private inline fun <reified T> unreachable(): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("no network: ${method.name}") } as T
+    private val manager = ToolManagerImpl(
+        downloadManager = unreachable<DownloadManager>(),
+        accountManager = unreachable<AccountManager>(),
+        settingsManager = object : SettingsManager {
+            override var proxyPassword = ""
+            override val settings = MutableStateFlow(SelfSettings(install_location = root.path))
+            override val coroutineContext = EmptyCoroutineContext
+        },
+        progressManager = ProgressManager(),
+        toolUninstaller = LinuxToolUninstaller(),
+        localToolsProvider = object : LocalToolsProvider { override val localTools = this@ToolManagerImplTest.localTools },
+        feedProvider = object : FeedProvider { override val feed = MutableStateFlow(FeedV2(emptySet(), emptySet())) },
+        cacheManager = object : CacheManager<Cache> { override val cache = this@ToolManagerImplTest.cache },
+        toolLauncher = LinuxToolLauncher(),
+    )
+
+    @AfterTest
+    fun cleanup() {
+        root.deleteRecursively()
+    }
+
+    @Test
+    fun `scanned tools appear with newer cached builds as their updates, and launch`() = runBlocking {
+        val folder = File(root, "IDE IU").apply { File(this, "bin").mkdirs() }
+        val marker = File(root, "launched")
+        File(folder, "bin/idea.sh").apply { writeText("#!/bin/sh\necho \"$@\" > '${marker.path}'\n"); setExecutable(true) }
+        val installed = toolInstance(folder.toPath().toOkioPath())
+        val newer = installed.build.copy(build = installed.build.build.copy(id = BuildNumber("241.2")))
+        localTools.value = listOf(installed)
+        cache.value = Cache(remote = listOf(newer))
+
+        val tool = withTimeout(5000) { manager.model.first { it.tools.isNotEmpty() } }.tools.single()
+        assertEquals(newer, tool.update?.build)
+
+        manager.launchTool(folder.toPath().toOkioPath())
+        withTimeout(5000) { while (!marker.exists()) Thread.sleep(20) }
+    }
+
+    @Test
+    fun `a failed install is an error and leaves no tool in the model`() = runBlocking {
+        val build = toolInstance(File(root, "x").toPath().toOkioPath()).build
+        assertFails { manager.install(build) }
+        assertTrue(manager.model.value.tools.isEmpty())
+        assertFalse(File(root, build.tool.name).exists())
+    }
+}
