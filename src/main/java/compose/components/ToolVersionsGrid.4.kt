@@ -22,8 +22,9 @@ import jewel.DropdownItem
 import kotlinx.coroutines.launch
 import navigation.Screen
 import navigation.LocalNavigator
+
 @Composable
-private fun GridMenu(
+internal fun GridMenu(
     availableVersion: RemoteFeedItem,
     availableTool: ApplicationManagerModelRemoteEntryModel,
     installedTool: ApplicationManagerModelLocalEntryModel?,
@@ -81,7 +82,7 @@ private fun GridMenu(
  * goes by distributionId rather than by feed item.
  */
 @Composable
-private fun GridMenu(toolVersion: ToolVersionViewState) {
+internal fun GridMenu(toolVersion: ToolVersionViewState) {
     val applicationManager = LocalApplicationManager.current
     val navigator = LocalNavigator.current
     val statisticsManager = LocalStatisticsManager.current
