@@ -48,7 +48,8 @@ class AccountManagerTest {
         assertTrue(manager.canHandle(URI("jetbrains://toolbox/space/auth?code=x&state=y")))
 
         provider.logout(stored.id)
-        waitFor { jsonx.decodeFromString(AccountsJson.serializer(), file.readText()).accounts.isEmpty() }
+        // the file may be read while it is being written
+        waitFor { runCatching { jsonx.decodeFromString(AccountsJson.serializer(), file.readText()).accounts.isEmpty() }.getOrDefault(false) }
     }
 
     @Test
