@@ -25,7 +25,7 @@ suspend fun migrateDatalore(
 	// skip tools that are actually installed.
 	localApplications.awaitInitialDetection()
 
-	val datalores = localApplications.localItems.value.filter { it.applicationType == WellKnownApplications.Datalore }
+	val datalores = localApplications.localItems.value.filter { it.applicationType == WellKnownApplications.datalore }
 	if (datalores.isEmpty()) {
 		Logger.info("Datalore not added, nothing to migrate")
 		return
@@ -37,7 +37,7 @@ suspend fun migrateDatalore(
 	// still connected afterwards.
 	try {
 		datalores.forEach { dl ->
-			applicationManager.uninstallApplication(dl.applicationType.value, dl.channelId)
+			applicationManager.uninstallApplication(dl.applicationType, dl.channelId)
 		}
 	} catch (t: Throwable) {
 		Logger.error(t, "Failed to remove old Datalore from tools: ${t.message}")

@@ -80,13 +80,13 @@ class IntelliJProjectSource(
         val localItems = model.localEntries
             .filterNot { it.isInstalling }
             .map { localEntry ->
-                localEntry.customName?.let {
+                localEntry.getCustomName()?.let {
                     customNames[localEntry.localItem.installDir] = it
                 }
 
                 // An empty data location is ignored, so dataLocations never gains an empty path
                 // from here.
-                localEntry.settingsModel.intellij?.dataLocation?.takeIf { it.isNotEmpty() }?.let {
+                localEntry.getSettingsModel().intellij?.dataLocation?.takeIf { it.isNotEmpty() }?.let {
                     val type = localEntry.rootItem.applicationType
                     dataLocations.computeIfAbsent(type) { mutableListOf() }.add(it)
                 }

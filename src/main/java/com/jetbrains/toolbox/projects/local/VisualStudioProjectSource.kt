@@ -56,7 +56,7 @@ class VisualStudioProjectSource(
   init {
     launch {
       modelHolder.model.collectLatest { model ->
-        val newRiderFeedItems = (model ?: return@collectLatest).localEntries.filter { it.applicationType == WellKnownApplications.Rider }
+        val newRiderFeedItems = (model ?: return@collectLatest).localEntries.filter { it.applicationType == WellKnownApplications.rider }
         if (newRiderFeedItems != riderFeedItems) {
           // Stores an immutable copy so later reads in getProjects never see a list that is still
           // being changed.
@@ -153,7 +153,7 @@ class VisualStudioProjectSource(
         // way to open.
         val openItems = mutableListOf(openItemManager.getOpenItem(feedItem, null, project.lastModified))
         riderFeedItems.forEach {
-          openItems.add(openItemManager.getOpenItem(it.localItem, it.customName, project.lastModified))
+          openItems.add(openItemManager.getOpenItem(it.localItem, it.getCustomName(), project.lastModified))
         }
 
         project = project.copy(

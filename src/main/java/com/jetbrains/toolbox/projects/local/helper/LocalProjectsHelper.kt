@@ -148,9 +148,10 @@ object LocalProjectsHelper {
             // Only the first open item's application type decides which dominating items are
             // added.
             val app = project.openItems.first().applicationType
+            val dominating = ApplicationManagerImpl.findDominatingActivationItem(localItems.map { it.localItem }, app)
             doms.putIfAbsent(
                 app,
-                ApplicationManagerImpl.findDominatingActivationItem(localItems, app)
+                localItems.filter { it.localItem == dominating }
             )
             val openItems = project.openItems
             val current = openItems
@@ -160,7 +161,7 @@ object LocalProjectsHelper {
                 ?.map {
                     openItemManager.getOpenItem(
                         it.localItem,
-                        it.customName,
+                        it.getCustomName(),
                         project.lastModified
                     )
                 }
