@@ -10,8 +10,12 @@ import androidx.compose.ui.Modifier
 @Composable
 fun LinkButton(
     text: String,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     showExternalLinkIcon: Boolean = false,
+    onClick: () -> Unit,
 ) = Link(text, modifier, onClick = onClick, enabled = enabled, external = showExternalLinkIcon)
+
+/** The plain form, so that `LinkButton(text, onClick)` and `LinkButton(text) { … }` both read naturally. */
+@Composable
+fun LinkButton(text: String, onClick: () -> Unit) = LinkButton(text, Modifier, onClick = onClick)

@@ -25,8 +25,8 @@ private class MoveSelectionNext(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
-            indexChange = 1
+            items = this.installedTools,
+            delta = 1
         )
     }
 }

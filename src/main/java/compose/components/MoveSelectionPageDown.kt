@@ -26,8 +26,8 @@ private class MoveSelectionPageDown(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
-            indexChange = this.pageSize
+            items = this.installedTools,
+            delta = this.pageSize
         )
     }
 }

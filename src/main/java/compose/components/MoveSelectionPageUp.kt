@@ -22,9 +22,9 @@ private class MoveSelectionPageUp(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
+            items = this.installedTools,
             // Stop at the first item when less than a page remains above
-            indexChange = if (this.pageSize > this.selectedIndex.value) -this.selectedIndex.value else -this.pageSize
+            delta = if (this.pageSize > this.selectedIndex.value) -this.selectedIndex.value else -this.pageSize
         )
     }
 }

@@ -25,8 +25,8 @@ private class MoveSelectionPrevious(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
-            indexChange = -1,
+            items = this.installedTools,
+            delta = -1,
         )
     }
 }

@@ -23,8 +23,8 @@ private class MoveSelectionToEnd(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
-            indexChange = this.installedTools.size,
+            items = this.installedTools,
+            delta = this.installedTools.size,
         )
     }
 }

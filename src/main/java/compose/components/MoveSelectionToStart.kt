@@ -23,8 +23,8 @@ private class MoveSelectionToStart(
             selectionMutex = this.selectionMutex,
             selectedIndex = this.selectedIndex,
             selectedKey = this.selectedKey,
-            itemsList = this.installedTools,
-            indexChange = -this.selectedIndex.value,
+            items = this.installedTools,
+            delta = -this.selectedIndex.value,
         )
     }
 }

@@ -67,7 +67,7 @@ internal fun InstalledToolMenu(
     // the theme's onError color.
     actions.add(DropdownItem("uninstall", idle, contentFactory = {
         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) {
-            UninstallText(i18n)
+            UninstallLabel(i18n)
         }
     }))
     ItemMenu(i18n.tr("Tool actions"), actions, callback = { selected ->

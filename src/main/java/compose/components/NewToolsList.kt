@@ -29,11 +29,11 @@ internal fun openTool(
     toolManager.launch {
         // The usage counter is logged before the launch, so it is recorded even if launchTool
         // fails.
-        statisticsManager.logger.logVararg(Fus.Counters.UI.tools) { arrayOf(eventGenerator, eventType) }
+        statisticsManager.logger.logVararg(Fus.Counters.UI.tools, NewToolsListUiTabAction(eventGenerator, eventType))
         // A non-null installDir takes priority and is turned into an okio Path through java.nio;
         // only when openItem or its installDir is null does the channelId get passed to
         // launchTool.
-        val channelPath: Path = (openItem?.installDir?.let { java.nio.file.Path.of(it).toOkioPath() } ?: tool.channelId)
+        val channelPath: Path = (openItem?.installDir?.let { java.nio.file.Path.of(it).toOkioPath() } ?: tool.channelId.path)
         toolManager.launchTool(channelPath)
         // Waits 3000 ms after launchTool returns before calling onLaunch, so the callback runs
         // three seconds after launchTool completes, not as soon as the process starts.

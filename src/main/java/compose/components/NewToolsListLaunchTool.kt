@@ -18,7 +18,7 @@ internal class NewToolsListLaunchTool(
     override fun invoke() {
         // Opening is flagged before the caller's launching hook and the open call, so the entry
         // shows as opening from the start.
-        newToolsListSetOpening(openingState, true)
+        openingState.value = true
         onToolLaunching()
         // Logged as a mouse launch of an installed tool; null means no child item is opened, and
         // the callback runs onToolLaunched.

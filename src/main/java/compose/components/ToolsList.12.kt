@@ -46,40 +46,40 @@ internal fun InstalledToolMenu(
     // An entry with any progress counts as busy; every version-changing action and uninstall are
     // disabled until progress clears, which keeps two operations from starting on the same tool.
     val isIdle = entry.progress == null
-    val items = mutableListOf<DropdownItem>()
+    val items = mutableListOf<DropdownItem<String>>()
     if (entry.settingsModel.resharper != null) {
         items.add(
             DropdownItem(
                 i18n.tr("Setup wizard…"),
-                key = "configure-resharper"
+                "configure-resharper"
             )
         )
     }
     // Settings is always listed, but it is enabled only when the entry reports it is installed.
-    items.add(DropdownItem(i18n.tr("Settings"), key = "settings", isEnabled = entry.isInstalled()))
+    items.add(DropdownItem(i18n.tr("Settings"), "settings", enabled = entry.isInstalled))
     if (entry.feedItem.whatsNew != null) {
-        items.add(DropdownItem(i18n.tr("What's new"), key = "whats-new"))
+        items.add(DropdownItem(i18n.tr("What's new"), "whats-new"))
     }
     if (available) {
-        items.add(DropdownItem(i18n.tr("Other versions"), key = "other-versions"))
+        items.add(DropdownItem(i18n.tr("Other versions"), "other-versions"))
     }
     // The delimiter separates the informational items above from the version-changing actions
     // below; it is always added, even when no such action follows.
-    items.add(DropdownItem.Delimiter)
+    items.add(DropdownItem.delimiter)
     // Update and Skip share the same defaultUpdate version, so both appear together or not at all.
     entry.defaultUpdate?.let {
         items.add(
             DropdownItem(
                 i18n.tr("Update to {{version}}", "version" to getToolVersion(it, displayBuildNumberPostfix)),
-                key = "update-to",
-                isEnabled = isIdle
+                "update-to",
+                enabled = isIdle
             )
         )
         items.add(
             DropdownItem(
                 i18n.tr("Skip {{version}}", "version" to getToolVersion(it, displayBuildNumberPostfix)),
-                key = "skip",
-                isEnabled = isIdle
+                "skip",
+                enabled = isIdle
             )
         )
     }
@@ -87,8 +87,8 @@ internal fun InstalledToolMenu(
         items.add(
             DropdownItem(
                 i18n.tr("Roll back to {{version}}", "version" to getToolVersion(it, displayBuildNumberPostfix)),
-                key = "rollback",
-                isEnabled = isIdle
+                "rollback",
+                enabled = isIdle
             )
         )
     }
@@ -96,8 +96,8 @@ internal fun InstalledToolMenu(
         items.add(
             DropdownItem(
                 i18n.tr("Downgrade to {{version}}", "version" to getToolVersion(it, displayBuildNumberPostfix)),
-                key = "downgrade",
-                isEnabled = isIdle
+                "downgrade",
+                enabled = isIdle
             )
         )
     }
@@ -108,8 +108,8 @@ internal fun InstalledToolMenu(
                     "Install skipped {{version}}",
                     "version" to getToolVersion(it, displayBuildNumberPostfix)
                 ),
-                key = "install-skipped",
-                isEnabled = isIdle
+                "install-skipped",
+                enabled = isIdle
             )
         )
     }
@@ -118,9 +118,9 @@ internal fun InstalledToolMenu(
     items.add(
         DropdownItem(
             "uninstall",
-            isEnabled = isIdle
+            enabled = isIdle
         ) {
-            CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) { InstalledToolMenuContent(i18n) }
+            CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) { UninstallLabel(i18n) }
         }
     )
     ItemMenu(
@@ -132,7 +132,7 @@ internal fun InstalledToolMenu(
                     // A null settings model falls back to installedViaLink = false when building
                     // the screen arguments.
                     val toolSettings = entry.settings
-                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings, settingsLogger)
+                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) { action = FusEnums.UIAction.OPEN; generator = FusEnums.UIGenerator.MOUSE; tool = entry.feedItem.applicationType; build = entry.feedItem.build }
                     navigator.navigate(
                         Screen.InstalledToolSettings(
                             ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId),
@@ -147,7 +147,7 @@ internal fun InstalledToolMenu(
                     // the composition's, so the handler returns at once and the work is not tied
                     // to this menu.
                     applicationManager.launch {
-                        configureResharper(applicationManager, entry)
+                        applicationManager.activateApplication(entry.feedItem.applicationType, entry.channelId, null)
                     }
                     UISelectedItem.CONFIGURE_RESHARPER
                 }
@@ -159,7 +159,7 @@ internal fun InstalledToolMenu(
 
                 "rollback" -> {
                     applicationManager.launch {
-                        rollbackTool(applicationManager, entry)
+                        RollbackApplicationAction(applicationManager, entry)(this)
                     }
                     UISelectedItem.ROLLBACK
                 }
@@ -167,13 +167,13 @@ internal fun InstalledToolMenu(
                 "whats-new" -> {
                     statisticsManager.logger.logVararg(
                         Fus.Counters.UI.whatsNew,
-                        whatsNewLogger(entry.feedItem)
+                        InstalledToolMenuToolAction(entry.feedItem)
                     )
                     navigator.navigate(
                         Screen.WhatsNewInInstalledTool(
                             entry.feedItem,
                             ApplicationIdAndChannel(entry.feedItem.applicationType, entry.channelId),
-                            entry.isDetected(),
+                            entry.isDetected,
                             entry.settings?.installedViaLink ?: false
                         )
                     )
@@ -182,37 +182,35 @@ internal fun InstalledToolMenu(
 
                 "skip" -> {
                     applicationManager.launch {
-                        skipUpdate(applicationManager, entry)
+                        SkipDefaultUpdateItemAction(applicationManager, entry)(this)
                     }
                     UISelectedItem.SKIP_UPDATE
                 }
 
                 "update-to" -> {
                     applicationManager.launch {
-                        updateToTool(applicationManager, entry)
+                        UpdateApplicationAction(applicationManager, entry)(this)
                     }
                     UISelectedItem.UPDATE
                 }
 
                 "other-versions" -> {
-                    // Null is passed as the last argument to Screen.ToolVersions, so no particular
-                    // version is preselected.
                     navigator.navigate(
-                        Screen.ToolVersions(entry.feedItem.applicationType, entry.feedItem.name, null)
+                        Screen.ToolVersions(entry.feedItem.applicationType, entry.feedItem.name)
                     )
                     UISelectedItem.OTHER_VERSIONS
                 }
 
                 "downgrade" -> {
                     applicationManager.launch {
-                        downgradeTool(applicationManager, entry)
+                        DowngradeApplicationAction(applicationManager, entry)(this)
                     }
                     UISelectedItem.DOWNGRADE
                 }
 
                 "install-skipped" -> {
                     applicationManager.launch {
-                        installSkipped(applicationManager, entry)
+                        UpdateApplicationOnceAction(applicationManager, entry)(this)
                     }
                     UISelectedItem.INSTALL_SKIPPED
                 }
@@ -220,21 +218,20 @@ internal fun InstalledToolMenu(
                 else -> null
             }
             statisticsManager.logger.logVararg(
-                Fus.Counters.UI.installedToolsPopup,
-                installedToolPopupLogger(uiSelectedItem)
-            )
+                Fus.Counters.UI.installedToolsPopup
+            ) { uiSelectedItem?.let { InstalledToolMenuSelectedItemLog(it)(this) } }
         },
         modifier = Modifier.testTag("installedToolMenu"),
         onOpen = {
             statisticsManager.logger.logVararg(
                 Fus.Counters.UI.installedToolsPopup,
-                installedToolsPopupOpenLogger
+                InstalledToolMenuOpenLog
             )
         },
         onClose = {
             statisticsManager.logger.logVararg(
                 Fus.Counters.UI.installedToolsPopup,
-                installedToolsPopupCloseLogger
+                InstalledToolMenuCloseLog
             )
         },
         content = { tooltip ->

@@ -138,7 +138,7 @@ private fun readEnforcedAvailableToolsVisibility(state: MutableState<Boolean?>) 
 private fun writeEnforcedAvailableToolsVisibility(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
 
 // Moves the selection by delta, clamped to -1 (nothing selected) up to the last item, and syncs the selected key.
-private fun moveSelectionTo(
+internal fun moveSelectionTo(
     scope: CoroutineScope,
     selectionMutex: Mutex,
     selectedIndex: MutableState<Int>,

@@ -85,7 +85,7 @@ fun ToolsList(
   // never replaced after that, so onboarding hints do not jump to another tool as the list
   // changes.
   if (!informationalOnboardingFulfilled && firstInstalledEntryModel == null) {
-    model.local.firstOrNull { it.isInstalled() }?.let {
+    model.local.firstOrNull { it.isInstalled }?.let {
       firstInstalledEntryModel = it
     }
   }

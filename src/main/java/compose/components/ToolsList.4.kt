@@ -15,6 +15,7 @@ import compose.jewel.HotkeyEffect
 import compose.navigation.UpdateSelectedTool
 import jewel.ImageFromDataUrl
 import jewel.unit
+import kotlinx.coroutines.launch
 
 @Composable
 fun ToolIcon(icon: DataUrl?, size: Dp, toolName: String) {
@@ -69,7 +70,10 @@ fun InstalledTool(
         if (updateInfo != null && progress == null) {
             // The same lambda feeds both the hotkey and the button, so the two triggers always run
             // the same update for this entry.
-            val updateApplicationAction = { applicationManager.updateApplication(entry) }
+            val updateApplicationAction = {
+                applicationManager.launch { UpdateApplicationAction(applicationManager, entry)(this) }
+                Unit
+            }
             // The update hotkey is registered only for the selected tool, so one keypress never
             // updates several listed tools.
             if (selected) {

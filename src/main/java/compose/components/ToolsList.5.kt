@@ -33,8 +33,8 @@ fun ManuallyInstalledTool(
 
   Tool(itemName,
        entry.feedItem.icon,
-       vendorName = entry.feedItem.vendor.translateVendor(),
-       onLaunch = onLaunch?.let {
+       titleDescription = translateVendor(entry.feedItem.vendor),
+       onClick = onLaunch?.let {
          // Remembered per opening state and onLaunch so Tool gets the same lambda across
          // recompositions; it flags the tool as opening before running the launch.
          remember(opening, onLaunch) {
@@ -44,14 +44,14 @@ fun ManuallyInstalledTool(
            }
          }
        },
-       extraDescription = { ToolDescription(entry, opening.value) },
-       controls = {
+       description = { ToolDescription(entry, opening.value) },
+       action = {
          if (progress == null) {
            // Controls show only while no progress is running; an available update takes the slot
            // before the uninstall prompt.
            if (update != null) {
-             UpdateButton(update = update,
-                          updateAction = ToolUpdateAction(applicationManager, entry),
+             UpdateButton(update,
+                          ToolUpdateAction(applicationManager, entry),
                           modifier = Modifier.padding(end = getUnit(0.5)))
            } else if (promoteUninstall) {
              Button(i18n.tr("Uninstall…"),

@@ -37,7 +37,7 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
     val promoteUninstall = entry.promoteUninstall
     val progress = entry.progress
     val canBeUninstalled = entry.canBeUninstalled
-    val menuItems = mutableListOf<DropdownItem>().apply {
+    val menuItems = mutableListOf<DropdownItem<String>>().apply {
         // The header text is built once per composition and grows with each applicable condition,
         // one sentence per case.
         val message = buildString {
@@ -51,7 +51,7 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
         }
         // The header item has an empty key and only renders content; selecting it falls through to
         // the else branch.
-        add(DropdownItem("", isHeader = true) {
+        add(DropdownItem("", readOnly = true) {
             Column {
                 Text(
                     text = i18n.tr("Detected IDE"),
@@ -67,17 +67,17 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
         // Update is only offered when there is a newer install via the Toolbox App to promote, and
         // a default update exists; it is greyed out while any progress is running.
         if (!promoteUninstall && defaultUpdate != null) {
-            add(DropdownItem(i18n.tr("Update"), "update", isEnabled = progress == null))
+            add(DropdownItem(i18n.tr("Update"), "update", enabled = progress == null))
         }
 
-        add(DropdownItem(i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegration.fileManagerName), "locate"))
+        add(DropdownItem(i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegration.getFileManagerName()), "locate"))
 
         if (canBeUninstalled) {
             // When an uninstall is being promoted, the uninstall entry is left out entirely,
             // though permission is granted.
             if (!promoteUninstall) {
                 add(
-                    DropdownItem("uninstall", isEnabled = progress == null) {
+                    DropdownItem("uninstall", enabled = progress == null) {
                         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) {
                             UninstallLabel(i18n)
                         }
@@ -86,7 +86,7 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
             }
         } else {
             add(DropdownItem.delimiter)
-            add(DropdownItem(i18n.tr("{{appName}} doesn't have permission to uninstall {{tool}}.", "appName" to "Toolbox App", "tool" to toolName), "", isEnabled = false))
+            add(DropdownItem(i18n.tr("{{appName}} doesn't have permission to uninstall {{tool}}.", "appName" to "Toolbox App", "tool" to toolName), "", enabled = false))
         }
     }
 
@@ -100,13 +100,13 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
                     // scope, so the click handler returns at once and the statistic is logged
                     // before the work finishes.
                     applicationManager.launch {
-                        showInFileManager(osIntegration, entry)
+                        osIntegration.openPath(entry.fullPath)
                     }
                     FusEnums.UISelectedItem.SHOW
                 }
                 "update" -> {
                     applicationManager.launch {
-                        updateTool(applicationManager, entry)
+                        UpdateApplicationAction(applicationManager, entry)(this)
                     }
                     FusEnums.UISelectedItem.UPDATE
                 }
@@ -126,14 +126,27 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
             }
             // Every selection is logged, including unknown keys, which log with a null selected
             // item.
-            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { selectedItem.popupSelectionFields() }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
+                generator = FusEnums.UIGenerator.MOUSE
+                manuallyInstalled = true
+                action = FusEnums.UIAction.ACTION
+                this.selectedItem = selectedItem
+            }
         },
         Modifier.testTag("manuallyInstalledToolMenu"),
         onOpen = {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { popupFieldsOne }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
+                generator = FusEnums.UIGenerator.MOUSE
+                manuallyInstalled = true
+                action = FusEnums.UIAction.OPEN
+            }
         },
         onClose = {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { popupFieldsTwo }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
+                generator = FusEnums.UIGenerator.MOUSE
+                manuallyInstalled = true
+                action = FusEnums.UIAction.CLOSE
+            }
         },
     )
 }

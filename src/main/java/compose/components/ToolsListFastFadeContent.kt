@@ -11,7 +11,7 @@ import compose.jewel.BoxWithHotkey
 import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
-private class ToolsListFastFadeContent(
+internal class ToolsListFastFadeContent(
     val filter: String,
     val model: ModelJson,
     val i18n: I18n,
@@ -40,8 +40,8 @@ private class ToolsListFastFadeContent(
                 // update directly and logs nothing.
                 val logUpdateAll = {
                     statisticsManager.logger.logVararg(Fus.Counters.UI.tools) {
-                        setAction(FusEnums.UIAction.UPDATE_ALL)
-                        setGenerator(FusEnums.UIGenerator.MOUSE)
+                        action = FusEnums.UIAction.UPDATE_ALL
+                        generator = FusEnums.UIGenerator.MOUSE
                     }
 
                     updateAllUpdatableTools()

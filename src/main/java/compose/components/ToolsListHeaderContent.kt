@@ -45,7 +45,7 @@ internal fun ColumnScope.ToolsListHeaderContent(
         title = i18n.trc("Installed tools list header title", "Installed"),
         titleToolbar = {},
         collapsible = false,
-        body = { ToolsListHeaderBody(filter, model, i18n, applicationManager, statisticsManager) },
+        body = { ToolsListFastFadeContent(filter, model, i18n, applicationManager, statisticsManager) },
         reorderable = {
             InstalledToolsContent(
                 installedTools,

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * Fills the usage event for an install started from the tool overview; source is always the
  * overview and the input always the mouse.
  */
-private class InstallFeedItemAction(private val feedItem: ApplicationManagerModelRemoteFeedItem) :
+internal class InstallFeedItemAction(private val feedItem: ApplicationManagerModelRemoteFeedItem) :
     (FusFieldDescriptions.UIToolAction) -> Unit {
     override fun invoke(logVararg: FusFieldDescriptions.UIToolAction) {
         logVararg.action = FusEnums.UIAction.INSTALL

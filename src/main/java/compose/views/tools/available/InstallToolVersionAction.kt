@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.ToolVersionViewState
  * Fills the install event from a version view state, using its tool id and build number instead of
  * feed data.
  */
-private class InstallToolVersionAction(
+internal class InstallToolVersionAction(
     private val generator: FusEnums.UIGenerator,
     private val toolVersionEntry: ToolVersionViewState
 ) : (FusFieldDescriptions.UIToolAction) -> Unit {

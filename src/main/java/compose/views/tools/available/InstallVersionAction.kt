@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * Fills the usage event for an install picked in the versions list; the caller supplies how it was
  * triggered.
  */
-private class InstallVersionAction(
+internal class InstallVersionAction(
     private val generator: FusEnums.UIGenerator,
     private val availableVersion: RemoteFeedItem
 ) : (FusFieldDescriptions.UIToolAction) -> Unit {

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.ToolVersionViewState
  * Logs an install from the state-driven versions grid, one event per call, under the
  * available-tools counter.
  */
-private class LogToolVersionInstall(private val statisticsManager: StatisticsManager) :
+internal class LogToolVersionInstall(private val statisticsManager: StatisticsManager) :
     (ToolVersionViewState, FusEnums.UIGenerator) -> Unit {
     override fun invoke(toolVersionEntry: ToolVersionViewState, generator: FusEnums.UIGenerator) {
         statisticsManager.logger.logVararg(

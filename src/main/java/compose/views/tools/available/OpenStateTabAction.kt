@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 /**
  * Same tab open event as the remote-model screen, so both screens report identical tab values.
  */
-private class OpenStateTabAction(private val selectedTab: MutableState<ToolOverviewTabs>) :
+internal class OpenStateTabAction(private val selectedTab: MutableState<ToolOverviewTabs>) :
     (FusFieldDescriptions.UIToolAction) -> Unit {
     override fun invoke(logVararg: FusFieldDescriptions.UIToolAction) {
         logVararg.action = FusEnums.UIAction.OPEN

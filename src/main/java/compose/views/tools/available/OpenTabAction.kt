@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * Describes a tab open event; the tab is read when the event is filled, so it reflects the already
  * updated selection.
  */
-private class OpenTabAction(private val selectedTab: MutableState<ToolOverviewTabs>) :
+internal class OpenTabAction(private val selectedTab: MutableState<ToolOverviewTabs>) :
     (FusFieldDescriptions.UIToolAction) -> Unit {
     override fun invoke(logVararg: FusFieldDescriptions.UIToolAction) {
         logVararg.action = FusEnums.UIAction.OPEN

@@ -16,6 +16,6 @@ internal class OverviewTabSelection(
         // range throws here before anything is logged.
         selectedTab.value = ToolOverviewTabs.values()[tabIndex]
 
-        statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools, OverviewTabLogger(selectedTab))
+        statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools, OpenTabAction(selectedTab))
     }
 }

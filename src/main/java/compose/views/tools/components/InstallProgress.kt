@@ -32,7 +32,7 @@ fun InstallProgress(progress: ActionProgress) {
             // Enabled only while the action allows cancelling and has not been canceled yet. The
             // canceled check reads progress.state.value directly rather than the collected state,
             // so it uses the latest value at recomposition.
-            LinkButton(label = i18n.tr("Cancel"),
+            LinkButton(text = i18n.tr("Cancel"),
                 onClick = {
                     progress.cancel(trl("Cancelling…"))
                 },

@@ -186,7 +186,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
     }
 }
 
-private fun navigateToShellScriptGenerationOptions(
+internal fun navigateToShellScriptGenerationOptions(
     statisticsManager: StatisticsManager,
     navigator: Navigator
 ) {

@@ -28,6 +28,6 @@ fun ValidationErrorContent(
             "validationError" to locationError,
         ),
         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-        onTagClick = { ConfigureShellScriptsClick(statisticsManager, navigator) }
+        onLinkClick = { NavigateOnClick(statisticsManager, navigator) }
     )
 }
