@@ -5,8 +5,6 @@ import com.jetbrains.toolbox.SignatureManager
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.feed.JsonFeedParser
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.Proxy
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.security.SignatureException
@@ -15,8 +13,19 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromStream
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import com.jetbrains.toolbox.CertificateManagerContext
+import com.jetbrains.toolbox.DownloadResult
+import com.jetbrains.toolbox.DownloadSessionImpl
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import kotlin.test.assertIs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import okhttp3.tls.HandshakeCertificates
 import org.tukaani.xz.XZInputStream
 
@@ -27,11 +36,15 @@ class FeedStandInTest {
         File("stubs/standin/data/tools").copyRecursively(File(data, "tools"))
         val standIns = StandIns(data, 0)
         try {
+            // the program's own download session, pointed at the stand-ins by its proxy settings
+            val proxy = ProxySettings(enabled = true, type = ProxyType.HTTP, host = "127.0.0.1", port = standIns.proxyPort)
+            val settingsManager = object : SettingsManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
+                override var proxyPassword = ""
+                override val settings = MutableStateFlow(SelfSettings(proxy = proxy))
+            }
             val trust = HandshakeCertificates.Builder().addTrustedCertificate(standIns.certificates.caCert).build()
-            val client = OkHttpClient.Builder()
-                .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", standIns.proxyPort)))
-                .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
-            fun get(url: String) = client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+            val session = DownloadSessionImpl(settingsManager, CertificateManagerContext(trust.sslSocketFactory(), trust.trustManager), UIGlobalState(), null)
+            fun get(url: String) = runBlocking { session.getAsync(url, 10_000_000L, null) }.also { assertIs<DownloadResult.Downloaded>(it.first) }.second
 
             val signed = get("https://download.jetbrains.com/toolbox/feeds/v1/public-feed.feed.xz.signed?uuid=1&build=Toolbox-1")
             val feed = SignatureManager(listOf(standIns.certificates.caCert)).consumeAndVerify(signed.inputStream()) {
