@@ -1,0 +1,104 @@
+package standin
+
+import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
+import com.jetbrains.toolbox.SignatureManager
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.feed.JsonFeedParser
+import java.io.File
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.security.SignatureException
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromStream
+import com.jetbrains.toolbox.CertificateManagerContext
+import com.jetbrains.toolbox.DownloadResult
+import com.jetbrains.toolbox.DownloadSessionImpl
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import kotlin.test.AfterTest
+import kotlin.test.assertIs
+import com.jetbrains.toolbox.accounts.AuthConfiguration
+import com.jetbrains.toolbox.accounts.ClientProvider
+import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
+import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.jba.parseOIDCToken
+import com.jetbrains.toolbox.toOAuthResponse
+import java.net.URI
+import kotlinx.datetime.Clock
+import okhttp3.Request
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HandshakeCertificates
+import org.tukaani.xz.XZInputStream
+
+class StandInsTest {
+    private val data = Files.createTempDirectory("standin").toFile().also { File("stubs/standin/data/tools").copyRecursively(File(it, "tools")) }
+    private val standIns = StandIns(data, 0)
+
+    // the program's own download session, pointed at the stand-ins by its proxy settings
+    private val session = run {
+        val proxy = ProxySettings(enabled = true, type = ProxyType.HTTP, host = "127.0.0.1", port = standIns.proxyPort)
+        val settingsManager = object : SettingsManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
+            override var proxyPassword = ""
+            override val settings = MutableStateFlow(SelfSettings(proxy = proxy))
+        }
+        val trust = HandshakeCertificates.Builder().addTrustedCertificate(standIns.certificates.caCert).build()
+        DownloadSessionImpl(settingsManager, CertificateManagerContext(trust.sslSocketFactory(), trust.trustManager), UIGlobalState(), null)
+    }
+
+    private fun get(url: String) = runBlocking { session.getAsync(url, 10_000_000L, null) }.also { assertIs<DownloadResult.Downloaded>(it.first) }.second
+
+    @AfterTest
+    fun stop() = standIns.stop()
+
+    @Test
+    fun `the feed and the tools come signed through the proxy and parse into feed items`() {
+        run {
+
+            val signed = get("https://download.jetbrains.com/toolbox/feeds/v1/public-feed.feed.xz.signed?uuid=1&build=Toolbox-1")
+            val feed = SignatureManager(listOf(standIns.certificates.caCert)).consumeAndVerify(signed.inputStream()) {
+                JsonFeedParser { osFilter = { it == "linux" } }.parse(XZInputStream(it).use { s -> jsonx.decodeFromStream<JsonObject>(s) })
+            }
+            assertEquals(listOf("1.0.1", "1.1.1"), feed.feedItems.map { it.build.value })
+            assertEquals(listOf("1.0.1" to "1.1.1"), feed.patches.map { it.buildFrom.value to it.buildTo.value })
+            val item = feed.feedItems.last()
+            val archive = get(item.`package`.url)
+            assertEquals(item.`package`.size, archive.size.toLong())
+            assertEquals(item.`package`.checksums.single().value, MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) })
+            assertEquals(true, item.whatsNew?.fullHtml?.contains("Release notes"))
+
+            // the enterprise config it writes points the program at it and trusts its CA
+            val config = TbeMachineConfigFactory.fromConfigLocation(File(data, "enterprise-config.json").toPath())
+            assertEquals(listOf(standIns.certificates.caCert), config.httpsTrustStore)
+
+            // a feed signed by a certificate the program does not trust is refused
+            assertFailsWith<SignatureException> { SignatureManager(emptyList()).consumeAndVerify(signed.inputStream()) { } }
+        }
+    }
+
+    @Test
+    fun `a sign-in through the stand-in yields tokens with the user in the id token`() {
+        val client = ClientProvider(Clock.System, SecurityCodeProvider()).createClient(
+            AuthConfiguration(
+                authParams = mapOf("client_id" to "c", "response_type" to "code"), tokenParams = mapOf("client_id" to "c", "grant_type" to "authorization_code"),
+                authUrl = "https://oauth.account.jetbrains.com/oauth2/auth", redirectUrl = "jetbrains://toolbox/jba/auth",
+                tokenUrl = "https://oauth.account.jetbrains.com/oauth2/token", baseUrl = "https://oauth.account.jetbrains.com",
+            )
+        )
+        // the browser's part: the form is sent with an e-mail address and the redirect is not followed
+        val redirect = session.httpClient.newBuilder().followRedirects(false).build()
+            .newCall(Request.Builder().url(client.authUrl + "&email=ann%40example.test").build()).execute().use { it.header("Location")!! }
+        val token = runBlocking(session) { client.fetchFromCode(URI(redirect).toOAuthResponse()) }
+        assertEquals("ann@example.test", parseOIDCToken(JetBrainsAccountSecureToken(token, token.idToken!!)).email)
+        // a code is good for one sign-in only
+        assertFailsWith<Exception> { runBlocking(session) { client.fetchFromCode(URI(redirect).toOAuthResponse()) } }
+    }
+}
