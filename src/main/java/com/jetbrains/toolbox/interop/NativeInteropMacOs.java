@@ -45,8 +45,9 @@ public interface NativeInteropMacOs extends Library {
 
       @Override
       public Pointer showTrayIcon(ThemeCallback themeCallback, MacOsTrayIconCallback callback) {
-        // The returned pointer is the tray handle that withMenubarIconLocation expects.
-        return Pointer.NULL;
+        // The returned pointer is the tray handle that withMenubarIconLocation expects; zero
+        // means no native icon.
+        return new Pointer(0);
       }
 
       @Override

@@ -68,8 +68,8 @@ public interface NativeInteropWin32 extends Library {
 
       @Override
       public Pointer showTrayIcon(WString opentext, WString quittext, TrayIconQuitCallback quitCallback, TrayIconCallback callback) {
-        // This stub returns null rather than Pointer.NULL.
-        return null;
+        // A zero pointer, which the tray icon takes for "no native icon".
+        return new Pointer(0);
       }
 
       @Override
