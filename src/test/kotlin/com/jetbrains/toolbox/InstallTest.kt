@@ -5,7 +5,11 @@ import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.feed.RemoteChecksum
+import com.jetbrains.toolbox.manager.tool.ToolUninstaller
+import com.jetbrains.toolbox.managers.CacheManagerImpl
 import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.builtins.ListSerializer
+import okio.Path.Companion.toOkioPath
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetAddress
@@ -53,12 +57,15 @@ class InstallTest {
     }
     private inline fun <reified T> unused(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} is not expected") } as T
 
+    private val downloads by lazy { DownloadManagerImpl(settings, CertificateManagerImpl(settings, UIGlobalState()), UIGlobalState()) }
+    private val sha = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
+
+    private fun served(build: String, sha256: String = sha) = CoreTestData.remoteItem(build, size = archive.size.toLong(), checksums = listOf(RemoteChecksum("sha-256", sha256)), stripDirectories = 1)
+        .let { it.copy(`package` = it.`package`.copy(url = "http://${InetAddress.getLoopbackAddress().hostName}:${server.address.port}/ide-$build.tar.gz")) }
+
     private fun install(sha256: String, build: String): Pair<InstallResult, File> = runBlocking {
-        val url = "http://${InetAddress.getLoopbackAddress().hostName}:${server.address.port}/ide-$build.tar.gz"
-        val item = CoreTestData.remoteItem(build, size = archive.size.toLong(), checksums = listOf(RemoteChecksum("sha-256", sha256)), stripDirectories = 1)
-            .let { it.copy(`package` = it.`package`.copy(url = url)) }
+        val item = served(build, sha256)
         val target = File(tmp, "apps/$build").apply { mkdirs() }
-        val downloads = DownloadManagerImpl(settings, CertificateManagerImpl(settings, UIGlobalState()), UIGlobalState())
         ApplicationInstallerAction(
             item, null, target, File(target, ".feed"), CoreTestData.progress(), downloads, unused<AccountManager>(), unused<I18n>(), emptyList()
         ).start() to target
@@ -66,7 +73,6 @@ class InstallTest {
 
     @Test
     fun buildIsDownloadedVerifiedAndExtracted() {
-        val sha = MessageDigest.getInstance("SHA-256").digest(archive).joinToString("") { "%02x".format(it) }
         val (result, target) = install(sha, "1.0")
         assertEquals(InstallOutcome.SUCCEEDED, result.details, result.errorString)
         assertEquals("echo ide", File(target, "bin/ide.sh").readText())
@@ -76,5 +82,30 @@ class InstallTest {
         assertEquals(InstallOutcome.FAILED, failed.details)
         assertTrue(failed.errorString.contains("Wrong checksum"), failed.errorString)
         assertNotNull(failed.errorCause, "the caught failure is kept as the cause")
+    }
+
+    @Test
+    fun newChannelIsAllocatedAndTheBuildInstalledIntoIt() = runBlocking {
+        val locals = LocalApplications(
+            LocalApplicationsFeed(settings, UIGlobalState(), unused(), unused()),
+            object : DetectedApplicationsFeed(unused()) {
+                override fun detectedItems(locals: LocalChannelProvider) = emptyList<LocalFeedItem>()
+            },
+            downloads, ChannelSettingsManager(), unused<AccountManager>(), unused<ToolUninstaller>(),
+            CacheManagerImpl(File(tmp, "local_items.json").toOkioPath(), ListSerializer(LocalFeedItem.serializer()), defaultValue = emptyList()),
+            unused<I18n>(),
+        )
+        val item = InstallItem(null, served("1.0"), null)
+        val progress = CoreTestData.progress()
+        val channel = locals.allocNewChannel(item, progress)
+        assertEquals("ch-0", channel.channelId)
+        assertEquals("ch-1", locals.allocNewChannel(item, CoreTestData.progress()).channelId, "a channel being installed is taken")
+
+        val (installed, patches) = locals.install(item, channel, progress, emptyList())
+        assertEquals(PatchOutcome.NO_PATCHES, patches)
+        assertEquals(File(tmp, "apps/IDEA-U/ch-0/1.0").canonicalPath, File(installed.installDir).canonicalPath)
+        assertTrue(File(installed.installDir, "bin/ide.sh").isFile)
+        locals.updateLocalFeed()
+        assertEquals(listOf(installed.installDir), locals.localItems.value.map { it.installDir })
     }
 }
