@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModel
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -14,6 +16,7 @@ import kotlinx.datetime.Instant
 import name.kropp.kotlinx.gettext.I18n
 import name.kropp.kotlinx.gettext.trn
 import kotlin.time.DurationUnit
+import org.tinylog.kotlin.Logger
 import kotlin.time.toDuration
 
 /**
@@ -118,6 +121,22 @@ class ApplicationsRefresher(
         } finally {
             // Runs on success or exception, so the status never stays running.
             _checkingForUpdates.value = CheckingForUpdatesStatus(running = false)
+        }
+    }
+
+    /**
+     * Each time a check for updates ends, passes every installed tool to [handler]'s refresh hook,
+     * so that it can apply what changed on its server since.
+     */
+    suspend fun refreshApplications(handler: ApplicationHandler) {
+        checkingForUpdates.drop(1).filter { !it.running }.collect {
+            locals.localItems.value.forEach { item ->
+                try {
+                    handler.onApplicationRefresh(item)
+                } catch (e: Exception) {
+                    Logger.warn(e, "${handler.name} failed to refresh $item")
+                }
+            }
         }
     }
 }
