@@ -91,7 +91,7 @@ fun testStatistics(dir: File): StatisticsManager {
 
 /** A local HTTP(S) server on 127.0.0.1; each handler gets the request and returns status and body. */
 class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLContext? = null) : AutoCloseable {
-    class Request(val method: String, val query: String, val headers: Map<String, String>, val body: String) {
+    class Request(val method: String, val path: String, val query: String, val headers: Map<String, String>, val body: String) {
         val form: Map<String, String> get() = body.split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)
             URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
@@ -104,7 +104,7 @@ class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLCo
         routes.forEach { (path, handler) ->
             createContext(path) { ex: HttpExchange ->
                 val request = Request(
-                    ex.requestMethod, ex.requestURI.rawQuery.orEmpty(),
+                    ex.requestMethod, ex.requestURI.path, ex.requestURI.rawQuery.orEmpty(),
                     ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                     ex.requestBody.readBytes().decodeToString(),
                 )

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.managers.CacheManagerImpl
 import com.jetbrains.toolbox.projects.ProjectSource
 import com.jetbrains.toolbox.session
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.currentCoroutineContext
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,7 +68,7 @@ class SpaceProjectSource(
     }
 
     private suspend fun <T> request(url: String, authorization: String?, serializer: kotlinx.serialization.KSerializer<T>): T {
-        val (result, body) = coroutineContext.session.getAsync(url, 5_000_000L, null, authorization)
+        val (result, body) = currentCoroutineContext().session.getAsync(url, 5_000_000L, null, authorization)
         if (result !is DownloadResult.Downloaded) error("Failed to get $url: $result")
         return jsonx.decodeFromString(serializer, body.decodeToString())
     }
