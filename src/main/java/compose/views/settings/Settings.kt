@@ -6,16 +6,17 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
@@ -30,15 +31,13 @@ import components.layout.viewDelimiterDefaultPadding
 
 import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
-import compose.components.defaultTabSwitchContentPadding
+import compose.components.DefaultTabSwitchContentPadding
 import compose.components.form.FormFields
 import compose.components.form.HighlightedFormField
 import compose.navigation.Navigator
 
 import jewel.unit
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -63,7 +62,7 @@ internal fun Settings(
   val i18n: I18n = LocalI18n.current
   val enterpriseConfigManager: EnterpriseConfigManager = LocalEnterpriseConfigManager.current
 
-  val isConnectedToEnterprise: State<Boolean> = enterpriseConfigManager.isConnected().collectAsState()
+  val isConnectedToEnterprise: State<Boolean> = enterpriseConfigManager.isConnected.collectAsState()
   // The highlight is captured from the incoming value once and kept across recompositions; later
   // changes to highlightedField do not reach it.
   val highlightedFormField: MutableState<HighlightedFormField> = remember { mutableStateOf(HighlightedFormField(highlightedField.value)) }
@@ -72,19 +71,14 @@ internal fun Settings(
   val toolsExpanded: MutableState<Boolean> = rememberExpandable(highlightedField.value == FormFields.ShellScripts)
   val proxyExpanded: MutableState<Boolean> = rememberExpandable(highlightedField.value == FormFields.Proxy)
   val loginCanceled: MutableState<Boolean> = remember { mutableStateOf(false) }
-  val scope: CoroutineScope = rememberCoroutineScope()
-  // This launch sits in the composable body, not in an effect, so every recomposition with
-  // navigateBackOnLogin true starts another collector on the same scope.
+  // One collector for as long as the screen is shown; navigation back happens on a successful
+  // login, and the flag is cleared first.
   if (navigateBackOnLogin) {
-    scope.launch {
+    LaunchedEffect(Unit) {
       accountManager.jba.authEvent.collect {
-        // A first cancel is only recorded; navigation back happens on a successful login or on a
-        // second cancel in a row, and either way the flag is cleared first.
-        if (it is AuthEvent.LoginSucceeded || (it is AuthEvent.LoginCanceled && loginCanceled.value)) {
+        if (it is AuthEvent.LoggedIn) {
           loginCanceled.value = false
-          navigator.goBack()
-        } else if (it is AuthEvent.LoginCanceled) {
-          loginCanceled.value = true
+          navigator.back()
         }
       }
     }
@@ -113,7 +107,7 @@ internal fun Settings(
       val tabs = listOf(
         TabSwitchItemTitleImpl(
           i18n.tr("Settings"),
-          page = {
+          content = {
             SettingsTabContent(
               highlightedField = highlightedFormField,
               loginCanceled = loginCanceled,
@@ -130,11 +124,11 @@ internal fun Settings(
           i18n.tr("About"),
           contentPadding = PaddingValues(
             start = APP_HORIZONTAL_PADDING,
-            top = defaultTabSwitchContentPadding.calculateTopPadding(),
+            top = DefaultTabSwitchContentPadding.calculateTopPadding(),
             end = APP_HORIZONTAL_PADDING,
-            bottom = defaultTabSwitchContentPadding.calculateBottomPadding()
+            bottom = DefaultTabSwitchContentPadding.calculateBottomPadding()
           ),
-          page = {
+          content = {
             AboutTabContent(
               updates = updates,
               i18n = i18n,
@@ -146,7 +140,7 @@ internal fun Settings(
       TabSwitch(
         items = tabs,
         selectedTabIndex = selectedTab.value.ordinal,
-        onTabChange = { index, _ ->
+        onSwitch = { index, _ ->
           selectedTab.value = SettingsTabs.values()[index]
           statisticsManager.sendSettingsTabViewed(selectedTab.value)
         }

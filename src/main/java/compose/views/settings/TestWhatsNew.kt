@@ -24,7 +24,7 @@ fun TestWhatsNew() {
     View {
         LinkButton(
             onClick = {
-                state.value = osIntegrationManager.fromClipboard
+                state.value = osIntegrationManager.getFromClipboard()
             },
             text = "Paste value from clipboard"
         )

@@ -14,7 +14,6 @@ data class InternalSettings(
     val useNewInstallLocation: Boolean = false,
     val showInstalledBuild: Boolean = false,
     val showManuallyInstalledBuild: Boolean = false,
-    val showStagingVersion: Boolean = false,
     val verboseHttpLoggingEnabled: Boolean = false,
     val reuseWindowTimeoutMillis: Long = 0L,
     val intelliJNotifications: Boolean? = null,

@@ -27,7 +27,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -130,8 +130,8 @@ private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel:
 }
 
 // True when the pointer position is over the text span tagged "copyButton".
-private fun copyButtonHovered(textLayoutResult: TextLayoutResult?, text: AnnotatedString, position: Offset): Boolean =
-    textLayoutResult?.let { layout ->
+internal fun TextLayoutResult?.copyButtonHovered(text: AnnotatedString, position: Offset): Boolean =
+    this?.let { layout ->
       val offset = layout.getOffsetForPosition(position)
 
       // A zero-width range at the hit offset is enough: any "copyButton" annotation covering that
@@ -156,7 +156,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   val linkColor = MaterialTheme.colors.secondary
   val linkHoverColor = LINK_HOVER_COLOR.current
   val colorState = remember { mutableStateOf(linkColor) }
-  val cursorState = remember { mutableStateOf(PointerIconDefaults.Default) }
+  val cursorState = remember { mutableStateOf(PointerIcon.Default) }
   val copyButtonEnabledState = remember { mutableStateOf(true) }
 
   // Rebuilt on every recomposition so the link span picks up the current colorState; the
@@ -180,14 +180,14 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
           Modifier
             .pointerHoverIcon(cursorState.value)
             .onPointerEvent(PointerEventType.Move) { event ->
-              val hovered = copyButtonHovered(layoutResult.value, troubleshootText, event.changes.first().position)
+              val hovered = layoutResult.value.copyButtonHovered(troubleshootText, event.changes.first().position)
               // Hover is recomputed on each move so colour and cursor flip back as soon as the
               // pointer leaves the span, even while still over the rest of the text.
               colorState.value = if (hovered) linkHoverColor else linkColor
-              cursorState.value = if (hovered) PointerIconDefaults.Hand else PointerIconDefaults.Default
+              cursorState.value = if (hovered) PointerIcon.Hand else PointerIcon.Default
             }
             .onPointerEvent(PointerEventType.Press) { event ->
-              if (copyButtonHovered(layoutResult.value, troubleshootText, event.changes.first().position)) {
+              if (layoutResult.value.copyButtonHovered(troubleshootText, event.changes.first().position)) {
                 // Turns the copy trigger off before copying, and nothing here turns it back on, so
                 // later presses in this card do not copy again.
                 copyButtonEnabledState.value = false

@@ -35,7 +35,6 @@ import jewel.Button
 import jewel.Text
 import jewel.getUnit
 
-import kotlinx.coroutines.launch
 
 /**
  * Card for the Toolbox App itself: build number with copy action, log-files button and an optional
@@ -62,14 +61,14 @@ fun AppCard(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
       ) {
-        SecondaryText(Build.buildNumber)
+        SecondaryText(Build.buildNumber.value)
         // Half a layout unit separates the build number from the copy button.
         Spacer(modifier = Modifier.width(getUnit(0.5)))
         // The copy button only shows while the card is hovered
         FastFadeInOut(
           visible = isHovered.value
         ) {
-          CopyToClipboardButton(Build.buildNumber)
+          CopyToClipboardButton(Build.buildNumber.value)
         }
       }
     },
@@ -84,13 +83,9 @@ fun AppCard(
     buttons = {
       Button(
         i18n.tr("Show log files"),
-        {
-          statisticsManager.logShowLogFiles()
-          // Statistics are logged synchronously on click, before the coroutine starts; showing the
-          // log files is suspended work and runs in the composition's scope, so it is cancelled if
-          // the card leaves the composition.
-          coroutineScope.launch { osIntegration.showLogFiles() }
-        }
+        // Statistics are logged synchronously on click; opening the log runs in the composition's
+        // scope, so it is cancelled if the card leaves the composition.
+        LogSelfSettingsAndOpenLog(statisticsManager, coroutineScope, osIntegration)
       )
     },
     footer = if (!updates.updateAvailable || updates.whats_new == null) {

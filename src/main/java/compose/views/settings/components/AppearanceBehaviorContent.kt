@@ -45,8 +45,8 @@ class AppearanceBehaviorContent(
         BooleanPreference(
             i18n.tr("Use the same language for all tools"),
             settings.value.tools.localizeTools,
-            onValueChanged = LocalizeToolsChanged(settingsManager),
-            contentPadding = PaddingValues(0.dp)
+            onChange = LocalizeToolsChanged(settingsManager),
+            paddings = PaddingValues(0.dp)
         )
     }
 }

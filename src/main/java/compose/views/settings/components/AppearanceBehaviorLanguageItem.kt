@@ -20,7 +20,7 @@ import name.kropp.kotlinx.gettext.I18n
  * Renders one language entry; the selected flag picks a compact title for the closed field versus
  * a full row with a community tag for list entries.
  */
-internal class AppearanceBehaviorLanguageItem(private val language: UILanguage, private val i18n: I18n) : @Composable RowScope.(Boolean) -> Unit {
+internal class AppearanceBehaviorLanguageItem(private val language: UILanguage, private val i18n: I18n) : @Composable (RowScope, Boolean) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope, selected: Boolean) {
         if (selected) {

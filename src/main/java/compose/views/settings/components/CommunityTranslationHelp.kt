@@ -21,7 +21,7 @@ class CommunityTranslationHelp(
         // Builds the notice content lazily, only when the context help is opened.
         ContextHelp(
             i18n.tr("More on community-driven translations"),
-            content = { TranslationNoticeContent(i18n, osIntegrationManager).Content() }
+            helpContent = { TranslationNoticeContent(i18n, osIntegrationManager).Content() }
         )
     }
 }

@@ -23,7 +23,7 @@ class DownloadCacheBox(
     private val i18n: I18n,
     private val usage: ApplicationDiskUsage,
     private val humanizedDownloadCache: State<String>
-): @Composable RowScope.() -> Unit {
+): @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(self: RowScope) {
@@ -39,7 +39,7 @@ class DownloadCacheBox(
         ) {
             // Exactly one of the two fades is visible at a time because their conditions are
             // complementary; the Box overlaps them instead of stacking.
-            FastFadeInOut(isRemoving) { RemovingNotice(i18n) }
+            FastFadeInOut(isRemoving) { RemovingLoader(i18n) }
             FastFadeInOut(
                 !isRemoving,
                 content = DownloadCacheActions(

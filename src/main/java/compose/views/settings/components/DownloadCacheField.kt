@@ -26,17 +26,17 @@ class DownloadCacheField (
     private val i18n: I18n,
     private val diskSize: ApplicationDiskUsage,
     private val humanizedDownloadCache: State<String>,
-): @Composable AnimatedVisibilityScope.() -> Unit {
+): @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(
         self: AnimatedVisibilityScope
     ) = Field(
-        padding = PaddingValues(
+        paddings = PaddingValues(
             DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             0.5.unit,
             DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             0.5.unit,
         ),
-        apply = DownloadCacheBox(i18n, diskSize, humanizedDownloadCache)
+        input = DownloadCacheBox(i18n, diskSize, humanizedDownloadCache)
     )
 }

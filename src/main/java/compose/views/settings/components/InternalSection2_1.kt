@@ -26,7 +26,7 @@ class InternalSection2_1(val settingsDelegate: State<SelfSettings>, val settings
         Select(
             GraphicsApi.AVAILABLE.map { DropdownItem(it.name, it) },
             settingsDelegate.value.internal.graphicsApi,
-            InternalSection2_1_1(settingsManager = settingsManager),
+            GraphicsApiHandler(settingsManager),
         )
         // Negative y offset lifts the tag above the baseline; absoluteOffset ignores layout
         // direction, so it stays put in right-to-left locales.

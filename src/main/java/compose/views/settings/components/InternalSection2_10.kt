@@ -11,9 +11,9 @@ import name.kropp.kotlinx.gettext.I18n
 /**
  * Link that opens the event log; the open call runs in scope so the click handler returns at once.
  */
-class InternalSection2_10(val i18n: I18n, val scope: CoroutineScope, val statisticsManager: StatisticsManager) : @Composable RowScope.() -> Unit {
+class InternalSection2_10(val i18n: I18n, val scope: CoroutineScope, val statisticsManager: StatisticsManager) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke(): Unit {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // The click only launches a coroutine; a failure inside it surfaces in scope, not in this
         // composable.
         LinkButton(

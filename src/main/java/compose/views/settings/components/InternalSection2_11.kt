@@ -12,9 +12,9 @@ import androidx.compose.runtime.State
  * Shows the event log note only while statistics are disabled, expanding and shrinking vertically
  * as the flag changes.
  */
-class InternalSection2_11(val settingsDelegate: State<SelfSettings>) : @Composable VerticalZebraScope.() -> Unit {
+class InternalSection2_11(val settingsDelegate: State<SelfSettings>) : @Composable (VerticalZebraScope) -> Unit {
     @Composable
-    override fun VerticalZebraScope.invoke(): Unit {
+    override fun invoke(receiver: VerticalZebraScope): Unit = with(receiver) {
         FastFadeInOut(
             visible = !settingsDelegate.value.statistics.enabled,
             enter = FastVerticalExpandTransition,

@@ -17,9 +17,9 @@ class InternalSection2_12(
     val scope: CoroutineScope,
     val statisticsManager: StatisticsManager,
     val snackbarManager: SnackbarManager
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke(): Unit {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         LinkButton(
             i18n.tr("Force submit statistics"),
             {

@@ -8,9 +8,9 @@ import name.kropp.kotlinx.gettext.I18n
 /**
  * Row label for the renderer setting, translated through i18n at composition time.
  */
-class InternalSection2_2(val i18n: I18n) : @Composable RowScope.() -> Unit {
+class InternalSection2_2(val i18n: I18n) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke(): Unit {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         Label(i18n.tr("Renderer"))
     }
 }

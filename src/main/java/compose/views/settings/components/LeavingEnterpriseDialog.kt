@@ -20,8 +20,8 @@ fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismiss
     val i18n = LocalI18n.current
     Dialog(
         title = i18n.tr("Are you sure you want to leave the organization?"),
-        primaryButtonText = i18n.tr("Leave"),
-        primaryButtonAction = {
+        primaryButton = i18n.tr("Leave"),
+        onPrimaryAction = {
             enterpriseConfigManager.launch {
                 // Runs in the config manager's coroutine scope, so the leave finishes even if this
                 // dialog leaves composition first.
@@ -40,8 +40,8 @@ fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismiss
                 }
             }
         },
-        subtitle = i18n.tr("Leaving Organization"),
-        secondaryButtonText = i18n.tr("Cancel"),
+        text = i18n.tr("Leaving Organization"),
+        dismissButton = i18n.tr("Cancel"),
         onDismissAction = onDismissAction,
     )
 }

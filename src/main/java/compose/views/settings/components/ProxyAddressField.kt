@@ -19,12 +19,12 @@ internal class ProxyAddressField(
     private val i18n: I18n,
     private val settings: State<SelfSettings>,
     private val settingsManager: SettingsManager
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: AnimatedVisibilityScope) {
         Field(
-            endContent = {
+            input = {
                 Input(
                     value = settings.value.proxy.host,
                     modifier = Modifier.weight(0.75f),

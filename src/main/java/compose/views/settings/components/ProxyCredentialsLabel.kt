@@ -10,7 +10,7 @@ import name.kropp.kotlinx.gettext.I18n
  */
 internal class ProxyCredentialsLabel(
     private val i18n: I18n
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: RowScope) {

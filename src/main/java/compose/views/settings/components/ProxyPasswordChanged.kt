@@ -13,7 +13,7 @@ internal class ProxyPasswordChanged(
      * state is then set so the field shows what was typed.
      */
     override operator fun invoke(password: String) {
-        settingsManager.setProxyPassword(password)
+        settingsManager.proxyPassword = password
         proxyPasswordState.value = password
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.jetbrains.toolbox.SettingsManager
+import compose.components.Loader
 import compose.components.decorations.FadeInOut
 import compose.components.layout.HorizontalZebraScope
 import jewel.Input
@@ -19,7 +20,7 @@ internal class ProxyPasswordRow(
     private val i18n: I18n,
     private val proxyPasswordState: MutableState<String>,
     private val settingsManager: SettingsManager
-) : @Composable HorizontalZebraScope.() -> Unit {
+) : @Composable (HorizontalZebraScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: HorizontalZebraScope) {
@@ -35,7 +36,7 @@ internal class ProxyPasswordRow(
             )
             // Shown while the stored password is still being loaded.
             FadeInOut(visible = !proxyPasswordIsLoaded) {
-                Circular()
+                Loader()
             }
         }
     }

@@ -53,9 +53,9 @@ fun ProxySection(onClick: () -> Unit, columnModifier: Modifier = Modifier, expan
       val proxyType = if (settings.proxy.type == ProxyType.DISABLED) ProxyType.SYSTEM else settings.proxy.type
 
       BooleanPreference(
-        title = i18n.tr("Enabled"),
-        checked = settings.proxy.enabled,
-        onCheckedChange = { newValue ->
+        text = i18n.tr("Enabled"),
+        value = settings.proxy.enabled,
+        onChange = { newValue ->
           settingsManager.settings.update {
             // Writing the displayed type along with the flag turns a stored DISABLED into SYSTEM
             // when the toggle changes, so a re-enabled proxy never keeps a type the options list
@@ -63,8 +63,8 @@ fun ProxySection(onClick: () -> Unit, columnModifier: Modifier = Modifier, expan
             it.copy(proxy = it.proxy.copy(type = proxyType, enabled = newValue))
           }
         },
-        decorationModifier = if (settings.proxy.enabled) Modifier else Modifier.formField(FormFields.Proxy),
-        modifier = Modifier.testTag("proxyIsEnabledToggle")
+        modifier = if (settings.proxy.enabled) Modifier else Modifier.formField(FormFields.Proxy),
+        toggleModifier = Modifier.testTag("proxyIsEnabledToggle")
       )
 
       // The options only exist while the proxy is enabled; visibility changes are reported so the
@@ -73,7 +73,7 @@ fun ProxySection(onClick: () -> Unit, columnModifier: Modifier = Modifier, expan
         settings.proxy.enabled,
         enter = DefaultVerticalExpandTransition,
         exit = DefaultVerticalShrinkTransition,
-        onVisibilityChange = { this@CollapsibleSection.ensureVisible(it) }
+        onAnimationEnd = { this@CollapsibleSection.ensureVisible(it) }
       ) {
         proxyOptions(
           settings = settings,

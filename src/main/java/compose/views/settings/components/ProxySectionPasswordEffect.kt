@@ -14,7 +14,7 @@ fun CoroutineScope.proxySectionPasswordEffect(proxyPasswordIsLoaded: Boolean, se
     if (!proxyPasswordIsLoaded) {
         launch(Dispatchers.IO) {
             // The state is written from the IO thread once the stored value arrives.
-            proxyPasswordState.value = settingsManager.getProxyPassword()
+            proxyPasswordState.value = settingsManager.proxyPassword
         }
     }
 }

@@ -39,7 +39,7 @@ internal fun RowScope.ProxySectionRowContent(
         // state changes.
         Input(
             text = settings.value.proxy.auth.username,
-            onValueChange = proxySectionUsernameChange(settingsManager),
+            onValueChange = ProxyUsernameChanged(settingsManager),
             label = i18n.tr("Username"),
         )
 
@@ -48,7 +48,7 @@ internal fun RowScope.ProxySectionRowContent(
         HorizontalZebra(
             getUnit(1.5),
             verticalAlignment = Alignment.Bottom,
-            content = proxySectionZebraContent(
+            content = ProxyPasswordRow(
                 proxyPasswordIsLoaded, i18n, proxyPasswordState, settingsManager
             ),
         )

@@ -16,9 +16,9 @@ class RemoveConfirmHandler(
         dialogState.value = false
         applicationManager.launch {
             removingState.value = true
-            // async = false keeps removingState true until purging finishes, so the loader covers
+            // Not scheduled: removingState stays true until purging finishes, so the loader covers
             // the whole removal.
-            applicationManager.purgeOldVersions(async = false)
+            applicationManager.purgeOldVersions(scheduleAutomaticPurge = false)
             removingState.value = false
         }
     }

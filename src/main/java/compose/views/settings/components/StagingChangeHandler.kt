@@ -16,7 +16,7 @@ internal fun stagingChangeHandler(
     applicationManager: ApplicationManager,
 ): (Boolean) -> Unit = { staging: Boolean ->
     settingsManager.settings.update { i: SelfSettings ->
-        i.copy(internal = i.internal.copy(showStagingVersion = staging))
+        i.copy(internal = i.internal.copy(useStaging = staging))
     }
 
     // The application list depends on this setting, so reload it

@@ -2,6 +2,8 @@ package compose.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.OSIntegrationManager
@@ -19,7 +21,7 @@ internal class SystemProxyFadeContent(
         // Start and end come from DefaultFieldPaddings resolved as left-to-right, while top and
         // bottom use 2 and 1 units instead.
         Field(
-            padding =
+            paddings =
                 PaddingValues(
                     start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                     top = 2.getUnit(),

@@ -24,7 +24,7 @@ class TranslationNoticeContent(
             i18n.tr(
                 "Localization for this language is supported by the {{appName}} user community. Untranslated interface text appears in English. You may encounter other errors and inconsistencies. If you'd like to help the community with this translation, you're more than welcome to [url]https://youtrack.jetbrains.com/issue/TBX-8334|join[/url]",
                 "appName" to "Toolbox App"
-            ), onUrlClick = OpenTranslationUrl(osIntegrationManager)
+            ), onLinkClick = OpenTranslationUrl(osIntegrationManager)
         )
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.PointerIconDefaults
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 
@@ -27,12 +26,12 @@ internal class TroubleshootingCardHoverHandler(
 
     if (layoutResult.copyButtonHovered(troubleshootText, offset)) {
       colorState.value = linkHoverColor
-      cursorState.value = PointerIconDefaults.Hand
+      cursorState.value = PointerIcon.Hand
       copyButtonEnabledState.value = true
     } else {
       // All three states are reset together so a stale hover never leaves the copy action enabled.
       colorState.value = linkColor
-      cursorState.value = PointerIconDefaults.Default
+      cursorState.value = PointerIcon.Default
       copyButtonEnabledState.value = false
     }
   }

@@ -2,7 +2,7 @@ package compose.views.settings.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+
 
 /**
  * Puts the pointer back to the default arrow, for when the pointer leaves the card.
@@ -11,6 +11,6 @@ internal class TroubleshootingCardResetCursor(
   private val cursorState: MutableState<PointerIcon>
 ) : () -> Unit {
   override fun invoke() {
-    cursorState.value = PointerIconDefaults.Default
+    cursorState.value = PointerIcon.Default
   }
 }

@@ -37,7 +37,7 @@ internal class TroubleshootingCardTextContent(
         // Keyed on cursorState so the same lambda instance survives recomposition unless the state
         // object itself changes.
         val cursorLambda = remember(cursorState) {
-            TroubleshootingCardCursorLambda(cursorState)
+            TroubleshootingCardResetCursor(cursorState)
         }
 
         // Every captured value is a key, so a new text, colour or state object rebuilds the hover
@@ -51,7 +51,7 @@ internal class TroubleshootingCardTextContent(
             copyButtonEnabledState,
             linkColor
         ) {
-            TroubleshootingCardHoverLambda(
+            TroubleshootingCardHoverHandler(
                 troubleshootText = troubleshootText,
                 linkHoverColor = linkHoverColor,
                 linkColor = linkColor,
@@ -65,22 +65,23 @@ internal class TroubleshootingCardTextContent(
         val textModifier = Modifier
             .cursor(cursorState.value)
             .hoverable(
-                onEvent = cursorLambda,
-                onPointerEvent = hoverLambda
+                onExit = cursorLambda,
+                onMove = hoverLambda
             )
             .pointerInput(
                 troubleshootText.text,
-                TroubleshootingCardPointerLambda(
+            ) {
+                detectCopyTroubleshootingTap(
                     troubleshootText = troubleshootText,
                     jba = jba,
-                    clipboard = this@invoke,
+                    copyToClipboard = this@invoke,
                     layoutResultState = layoutResultState,
                 )
-            )
+            }
 
         // The layout callback stores the measured layout that the hover and pointer lambdas read
         // to map a position to a character offset.
-        val linkClick = remember(layoutResultState) { TroubleshootingCardLinkClickLambda(layoutResultState) }
+        val linkClick = remember(layoutResultState) { TroubleshootingCardLayoutResultListener(layoutResultState) }
 
         Text(
             text = troubleshootText,
