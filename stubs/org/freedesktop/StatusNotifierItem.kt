@@ -8,6 +8,7 @@ package org.freedesktop
 import java.awt.Point
 import java.io.InputStream
 import org.freedesktop.dbus.DBusPath
+import org.freedesktop.dbus.messages.DBusSignal
 import org.freedesktop.dbus.Struct
 import org.freedesktop.dbus.Tuple
 import org.freedesktop.dbus.annotations.DBusInterfaceName
@@ -25,6 +26,8 @@ interface IStatusNotifierItem : DBusInterface {
     fun SecondaryActivate(x: Int, y: Int)
     fun ContextMenu(x: Int, y: Int)
     fun Scroll(delta: Int, orientation: String)
+
+    class NewStatus(path: String, status: String) : DBusSignal(path, status)
 
     enum class Category { ApplicationStatus, Communications, SystemServices, Hardware }
 }
@@ -88,7 +91,15 @@ class StatusNotifierItem(
 
     private val connection = DBusConnectionBuilder.forSessionBus().build()
 
-    private val itemProperties = mapOf<String, Variant<*>>(
+    /** "Active" shows the item in the tray, "Passive" hides it. */
+    var status: String = "Active"
+        set(value) {
+            field = value
+            itemProperties["Status"] = Variant(value)
+            connection.sendMessage(IStatusNotifierItem.NewStatus(ITEM_PATH, value))
+        }
+
+    private val itemProperties = mutableMapOf<String, Variant<*>>(
         "Category" to Variant(category.name),
         "Id" to Variant(id),
         "Title" to Variant(title),

@@ -25,6 +25,18 @@ import org.tinylog.kotlin.Logger
 
 internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalState: UIGlobalState, i18n: I18n, toggleWindowVisibility: (Point, Boolean) -> Unit, quit: () -> Unit) {
 
+    // the D-Bus tray item on Linux, when the desktop has a tray host
+    private var sni: StatusNotifierItem? = null
+
+    /**
+     * Shown or hidden in the tray; only the D-Bus tray item can be hidden.
+     */
+    var isVisible: Boolean = true
+        set(value) {
+            field = value
+            sni?.status = if (value) "Active" else "Passive"
+        }
+
     /**
      * Pointer(0) stands for "no native icon to track"; withLocation and the Windows shutdown hook
      * both rely on this value.
@@ -70,6 +82,7 @@ internal class TrayIcon(enabled: Boolean, themeManager: ThemeManager, uiGlobalSt
                             toggleWindowVisibility(Point(it.x, it.y), true)
                         }
                     }
+                    this.sni = sni
                     Logger.info("Initialized StatusNotifierItem $sni")
                 } catch (t: Throwable) {
                     Logger.info(t, "Fallback to native AppIndicator")
