@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 import java.io.File
@@ -24,10 +23,13 @@ class SettingsManagerImpl(
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,
 ) : SettingsManager, CoroutineScope {
 
-    override val settings = MutableStateFlow(load())
+    private val loaded = load()
+
+    override val settings = MutableStateFlow(loaded)
 
     init {
-        launch { settings.drop(1).collect { save(it) } }
+        // Every value other than the loaded one is written, even one set before this collector starts.
+        launch { settings.collect { if (it !== loaded) save(it) } }
     }
 
     override var proxyPassword: String
