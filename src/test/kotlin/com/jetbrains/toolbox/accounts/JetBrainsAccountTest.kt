@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountConfig
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
@@ -58,5 +59,16 @@ class JetBrainsAccountTest {
         jba.logout("u1")
         assertEquals("bob@example.test", active())
         assertEquals(listOf("u2"), jba.accounts.value.map { it.id })
+    }
+
+    @Test
+    fun `the account config names the endpoints used for login and tokens`() {
+        val config = JetBrainsAccountConfig(ProgressManager(), TestSettingsManager(), TestDownloadManager(tempDir()))
+        val urls = config.getOAuthUrlFromConfig(
+            "<config><authEndpoint>https://sso.example/auth</authEndpoint><tokenEndpoint>https://sso.example/token</tokenEndpoint></config>".toByteArray()
+        )
+        assertEquals("https://sso.example/auth", urls.authUrl)
+        assertEquals("https://sso.example/token", urls.tokenUrl)
+        assertEquals("jetbrains://toolbox/jba/auth", urls.redirectUri)
     }
 }

@@ -86,7 +86,7 @@ class JetBrainsAccountConfig(
         val authEndpoint = doc.getElementsByTagName("authEndpoint").item(0).textContent
         val tokenEndpoint = doc.getElementsByTagName("tokenEndpoint").item(0).textContent
         if (authEndpoint != null && tokenEndpoint != null) {
-          return JBAAuthUrls(authEndpoint, tokenEndpoint)
+          return JBAAuthUrls(authUrl = authEndpoint, tokenUrl = tokenEndpoint)
         }
       }
     }.onFailure {
