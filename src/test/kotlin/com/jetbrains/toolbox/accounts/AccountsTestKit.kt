@@ -90,7 +90,7 @@ fun testStatistics(dir: File): StatisticsManager {
 }
 
 /** A local HTTP(S) server on 127.0.0.1; each handler gets the request and returns status and body. */
-class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLContext? = null) : AutoCloseable {
+class TestServer(routes: Map<String, (Request) -> Pair<Int, Any>>, ssl: SSLContext? = null) : AutoCloseable {
     class Request(val method: String, val path: String, val query: String, val headers: Map<String, String>, val body: String) {
         val form: Map<String, String> get() = body.split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)
@@ -110,10 +110,15 @@ class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLCo
                 )
                 synchronized(requests) { requests += path to request }
                 val (code, body) = handler(request)
-                val bytes = body.toByteArray()
+                val bytes = body as? ByteArray ?: body.toString().toByteArray()
                 ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
+                if (ex.requestMethod == "HEAD") {
+                    ex.responseHeaders.add("Content-Length", "${bytes.size}")
+                    ex.sendResponseHeaders(code, -1)
+                } else {
+                    ex.sendResponseHeaders(code, bytes.size.toLong())
+                    ex.responseBody.use { it.write(bytes) }
+                }
             }
         }
         start()
