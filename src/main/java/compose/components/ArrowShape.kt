@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
  *
  * @see ArrowDirection
  */
-private class ArrowShape(private val direction: ArrowDirection) : Shape {
+internal class ArrowShape(private val direction: ArrowDirection) : Shape {
 
   /**
    * Calculate the points based on the given [size] and the [direction] of the arrow

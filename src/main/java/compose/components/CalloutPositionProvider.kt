@@ -49,7 +49,7 @@ internal class CalloutPositionProvider(
       val arrowOuterOffset = when (calloutAlignment) {
         CalloutAlignment.Top, CalloutAlignment.Bottom -> {
           IntOffset(
-            x = ((calloutSize.width / 2) - (density.roundToPx(arrowWidth) / 2)) * polarity,
+            x = ((calloutSize.width / 2) - (with(density) { arrowWidth.roundToPx() } / 2)) * polarity,
             y = 0
           )
         }
@@ -57,7 +57,7 @@ internal class CalloutPositionProvider(
         CalloutAlignment.Start, CalloutAlignment.End -> {
           IntOffset(
             x = 0,
-            y = ((calloutSize.height / 2) - (density.roundToPx(arrowWidth) / 2)) * polarity
+            y = ((calloutSize.height / 2) - (with(density) { arrowWidth.roundToPx() } / 2)) * polarity
           )
         }
       }
@@ -79,8 +79,8 @@ internal class CalloutPositionProvider(
 
       if (mandatoryOffset != DpOffset.Zero) {
         val convertedMandatoryOffset = IntOffset(
-          x = density.roundToPx(mandatoryOffset.x),
-          y = density.roundToPx(mandatoryOffset.y)
+          x = with(density) { mandatoryOffset.x.roundToPx() },
+          y = with(density) { mandatoryOffset.y.roundToPx() }
         )
         outerOffset += convertedMandatoryOffset
       }

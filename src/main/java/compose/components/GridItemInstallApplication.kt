@@ -1,6 +1,8 @@
 package compose.components
 
 import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class GridItemInstallApplication(
     private val applicationManager: ApplicationManager,
-    private val applicationType: String,
-    private val availableBuild: String
+    private val applicationType: ApplicationType,
+    private val availableBuild: BuildNumber
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.installApplication(applicationType, availableBuild)

@@ -13,6 +13,6 @@ internal class GridItemInstallTool(
     private val toolVersion: ToolVersionViewState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        toolManager.install(toolVersion.distributionId.toolId, toolVersion.distributionId.versionName, toolVersion.distributionId.buildNumber)
+        toolManager.install(toolVersion.distributionId.toolId.value, toolVersion.distributionId.versionName, toolVersion.distributionId.buildNumber.value)
     }
 }

@@ -91,7 +91,7 @@ fun NewToolsList(
             key(channelId) {
                 // Keyed by channelId so each tool keeps its own launching flag across reorders and
                 // filtering; the flag is created with initialState false and timeout 3000.
-                val launchingState = rememberResettableState(initialState = false, timeout = 3000)
+                val launchingState = rememberResettableState(initialState = false, timeoutMs = 3000)
 
                 NewToolItem(
                     key = channelId,

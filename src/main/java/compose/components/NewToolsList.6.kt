@@ -70,7 +70,7 @@ internal fun InstalledToolMenu(
             UninstallLabel(i18n)
         }
     }))
-    ItemMenu(i18n.tr("Tool actions"), actions, callback = { selected ->
+    ItemMenu(i18n.tr("Tool actions"), actions, onSelect = { selected ->
         when (selected) {
             "update-to" -> {}
 

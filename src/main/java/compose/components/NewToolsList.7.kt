@@ -65,7 +65,7 @@ internal fun ToolDescription(
       val whatsNew = update.whatsNew
       if (whatsNew != null) {
         Spacer(Modifier.height(0.75.unit))
-        WhatsNewInToolLink(entry = entry, uiSource = FusEnums.UISource.TOOL_TAB)
+        WhatsNewInToolLink(tool = entry, sourceForFUS = FusEnums.UISource.TOOL_TAB)
       }
     }
   }

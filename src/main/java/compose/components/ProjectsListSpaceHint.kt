@@ -17,15 +17,15 @@ import unnamed.APP_HORIZONTAL_PADDING
  * Hint shown where the projects list is empty: either a re-login link for an expired Space session
  * or a pointer to favoriting projects.
  */
-private class ProjectsListSpaceHint(
+internal class ProjectsListSpaceHint(
   private val spaceInstances: List<SpaceServiceInstance>,
   private val domain: String,
   private val accounts: StateFlow<List<SpaceAccount>>,
   private val i18n: I18n,
   private val osIntegrationManager: OSIntegrationManager
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     val instance = spaceInstances.firstOrNull { it.domain == domain }
     // Without a known instance for the domain, the URL falls back to https plus the bare domain.
     val instanceUrl = instance?.instanceUrl ?: "https://$domain"
@@ -39,8 +39,9 @@ private class ProjectsListSpaceHint(
     if (isExpired == true) {
       TaggedText(
         text = i18n.tr("Your session has expired. Please [url]{{spaceURL}}|log in[/url] again.", "spaceURL" to account.instanceUrl),
-        modifier = Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 0.75.unit)
-      ) { space.initiateLogin(it) }
+        modifier = Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 0.75.unit),
+        onLinkClick = { space.initiateLogin(it) }
+      )
     }
     else {
       // Links to the instance's projects page, built as the instance URL plus "/p".
@@ -49,7 +50,7 @@ private class ProjectsListSpaceHint(
           "No favorite projects yet. Add [url]{{projectsURL}}|projects[/url] to favorites in Space to access them from {{appName}}.",
           "projectsURL" to "$instanceUrl/p", "appName" to "Toolbox App"
         ),
-        modifier = Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 0.75.unit), onLinkOpen = osIntegrationManager::openUrl
+        modifier = Modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 0.75.unit), onLinkClick = osIntegrationManager::openUrl
       )
     }
   }

@@ -13,9 +13,9 @@ private class ProjectsListTitleContent(
   private val project: LocalProject,
   private val spaceInstanceDomains: List<String>,
   private val i18n: I18n
-) : @Composable (String) -> Unit {
+) {
   @Composable
-  override fun invoke(name: String) {
+  operator fun invoke(name: String) {
     val isClonedFromSpace = isClonedFromSpace(project, spaceInstanceDomains)
     ItemTitle(
       name = name, isClonedFromSpace = isClonedFromSpace,

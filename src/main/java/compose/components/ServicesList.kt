@@ -336,7 +336,7 @@ private fun ConnectedDataloreMenu(
     // The ids "browser", "about" and "disconnect" must stay identical between the items and the
     // onSelected branches; an id with no branch does nothing when chosen.
     ItemMenu(
-        name = i18n.tr("{{service}} service actions", "service" to service.name),
+        label = i18n.tr("{{service}} service actions", "service" to service.name),
         items = listOf(
             DropdownItem("browser") {
                 Text(i18n.tr("Open in browser"))
@@ -349,7 +349,7 @@ private fun ConnectedDataloreMenu(
             DropdownItem.delimiter,
             DropdownItem("disconnect") { Text(i18n.tr("Remove…"), color = MaterialTheme.colors.onError) },
         ),
-        onSelected = {
+        onSelect = {
             when (it) {
                 "browser" -> onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
                 "about" -> navigator.navigate(Screen.ServiceOverview(service.id))
@@ -373,7 +373,7 @@ private fun ConnectedSpaceMenu(
     // Every id listed here has a branch below. The extra "install" branch fires only if some item
     // with that id is listed.
     ItemMenu(
-        name = i18n.tr("{{service}} service actions", "service" to service.name),
+        label = i18n.tr("{{service}} service actions", "service" to service.name),
         items = listOf(
             DropdownItem("browser") {
                 Text(i18n.tr("Open in browser"))
@@ -386,7 +386,7 @@ private fun ConnectedSpaceMenu(
             DropdownItem.delimiter,
             DropdownItem("disconnect") { Text(i18n.tr("Sign out…"), color = MaterialTheme.colors.onError) },
         ),
-        onSelected = {
+        onSelect = {
             when (it) {
                 "projects" -> onBrowseProjectsRequest()
                 "install" -> onInstallAppRequest()
@@ -405,11 +405,11 @@ internal fun DisconnectedServiceMenu(service: Service) {
     val i18n = LocalI18n.current
     // A service that is not connected offers only its overview screen.
     ItemMenu(
-        name = i18n.tr("{{service}} service actions", "service" to service.name),
+        label = i18n.tr("{{service}} service actions", "service" to service.name),
         items = listOf(
             DropdownItem(i18n.tr("About"), "about"),
         ),
-        onSelected = {
+        onSelect = {
             when (it) {
                 "about" -> navigator.navigate(Screen.ServiceOverview(service.id))
             }

@@ -3,7 +3,7 @@ package compose.components
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 
-private class SpaceCloneAction(
+internal class SpaceCloneAction(
   private val applicationManager: ApplicationManager,
   private val item: ToolEntryForCloning,
   private val project: RemoteProject,

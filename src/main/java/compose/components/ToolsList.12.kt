@@ -15,6 +15,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.UISelectedItem
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
@@ -126,7 +127,7 @@ internal fun InstalledToolMenu(
     ItemMenu(
         i18n.tr("Tool actions"),
         items,
-        onItemAction = { key ->
+        onSelect = { key ->
             val uiSelectedItem = when (key) {
                 "settings" -> {
                     // A null settings model falls back to installedViaLink = false when building

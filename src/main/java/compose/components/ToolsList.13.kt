@@ -57,7 +57,7 @@ internal fun ToolDescription(entry: ApplicationManagerModelLocalEntryModel, open
 
     if (entry.defaultUpdate?.whatsNew != null) {
       Spacer(Modifier.height(0.75.unit))
-      WhatsNewInToolLink(entry, uiSource = FusEnums.UISource.TOOL_TAB)
+      WhatsNewInToolLink(entry, sourceForFUS = FusEnums.UISource.TOOL_TAB)
     }
   }
 }

@@ -8,6 +8,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.valueMatches
+import com.jetbrains.toolbox.viewmodel.AvailableToolMatchRanks
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
@@ -53,8 +54,8 @@ internal fun ApplicationManagerModelRemoteEntryModel.rankedByMatch(filter: Strin
     var rank = 0.0f
     // A one-letter filter cannot match names meaningfully, so "R" and "C" are mapped to specific
     // application types, case-insensitively.
-    if (filter.equals("R", true) && feedItem.applicationType == "DataSpell" ||
-        filter.equals("C", true) && (feedItem.applicationType == "CLion" || feedItem.applicationType == "AppCode")
+    if (filter.equals("R", true) && feedItem.applicationType.value == "DataSpell" ||
+        filter.equals("C", true) && (feedItem.applicationType.value == "CLion" || feedItem.applicationType.value == "AppCode")
         ) {
         rank += 2.toDouble().pow(AvailableToolMatchRanks.OneLetterLanguage.rank.toDouble()).toFloat()
     }

@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
 import jewel.unit
@@ -48,12 +49,12 @@ fun AvailableTool(
         storage.getFreshnessPeriodFor(entry.feedItem.applicationType, entry.feedItem.launched?.date)
     // A tool counts as fresh only when no build of it is installed; a null freshness period means
     // not fresh.
-    val isFresh = entry.installedBuilds.isEmpty() && freshnessOnUi?.isFresh() == true
+    val isFresh = entry.installedBuilds.isEmpty() && freshnessOnUi?.isFresh == true
     val feedItem = entry.feedItem
     val toolTitle = feedItem.name
     val vendorName = translateVendor(feedItem.vendor)
     Tool(
-        text = toolTitle,
+        title = toolTitle,
         modifier = if (isFresh && !parentToggling && freshnessOnUi?.canBeUpgradedTo(Freshness.Revealed) == true) {
             Modifier.onGloballyPositioned { coordinates ->
                 // Marks the tool as revealed once its center lies within the visible range.
@@ -94,11 +95,14 @@ fun AvailableTool(
                 }
             }
         },
-        published = vendorName,
-        isFresh = isFresh,
-        onBodyClick = {
+        titleDescription = vendorName,
+        isNew = isFresh,
+        onClick = {
             statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
-                it.toolData(feedItem)
+                action = FusEnums.UIAction.OPEN
+                generator = FusEnums.UIGenerator.MOUSE
+                source = FusEnums.UISource.TOOL_TAB
+                withTool(feedItem)
             }
             navigator.navigate(
                 screen = Screen.AvailableTool(
@@ -107,13 +111,13 @@ fun AvailableTool(
                 )
             )
         },
-        subtitle = { SecondaryText(i18n.tr(entry.feedItem.description)) },
-        actionButtons = {
+        description = { SecondaryText(i18n.tr(entry.feedItem.description)) },
+        action = {
             TooltipArea(
                 i18n.tr(
                     "Install the latest stable version {{version}} ({{build}})",
                     "version" to entry.feedItem.version,
-                    "build" to entry.feedItem.build
+                    "build" to entry.feedItem.build.value
                 )
             ) {
                 AvailableToolInstallContent(

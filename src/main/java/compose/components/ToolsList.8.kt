@@ -35,8 +35,8 @@ fun AvailableToolMenu(entry: ApplicationManagerModelRemoteEntryModel) {
     val toolName = entry.feedItem.name
     val menuLabel = i18n.tr("Tool actions")
     val dropdownItems = listOf(
-        DropdownItem(i18n.tr("About {{toolName}}", Pair("toolName", toolName)), key = "about"),
-        DropdownItem(i18n.tr("Available versions"), key = "available-versions")
+        DropdownItem(i18n.tr("About {{toolName}}", Pair("toolName", toolName)), "about"),
+        DropdownItem(i18n.tr("Available versions"), "available-versions")
     )
     // Each key maps to the same AvailableTool screen with a different tab, so the keys must match
     // the ones given to DropdownItem above; a key with no branch does nothing.
@@ -70,7 +70,7 @@ fun ChildTool(openItem: ToolOpenItem, onLaunch: () -> Unit) {
                 // The icon size comes from the end slot's parameter, while the box width is fixed
                 // to the L icon size and aligns the icon to the right edge.
                 ImageFromDataUrl(
-                    dataUrl = openItem.feedItem.icon, contentDescription = "$toolName icon", modifier = Modifier.size(it)
+                    openItem.feedItem.icon, contentDescription = "$toolName icon", modifier = Modifier.size(it)
                 )
             }
 

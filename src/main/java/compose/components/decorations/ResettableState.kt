@@ -10,35 +10,37 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** A state that falls back to its initial value `timeout` ms after it is set to another one. */
-class ResettableState<T>(private val initialState: T, private val timeoutMs: Long, private val coroutineScope: CoroutineScope) :
-    MutableState<T> {
-    private val state = mutableStateOf(initialState)
-    private var resetJob: Job? = null
+/**
+ * A flag that falls back to [initialState] [timeoutMs] after it was set to another value, such as
+ * the "Opening…" mark of a launched tool.
+ */
+@Composable
+fun rememberResettableState(
+    initialState: Boolean,
+    timeoutMs: Long,
+    key: Any? = null,
+    coroutineScope: CoroutineScope = rememberCoroutineScope(),
+): MutableState<Boolean> = remember(key) { ResettableState(initialState, timeoutMs, coroutineScope) }
 
-    override var value: T
+private class ResettableState(
+    private val initialState: Boolean,
+    private val timeoutMs: Long,
+    private val scope: CoroutineScope,
+) : MutableState<Boolean> {
+    private val state = mutableStateOf(initialState)
+    private var reset: Job? = null
+
+    override var value: Boolean
         get() = state.value
         set(value) {
             state.value = value
-            resetJob?.cancel()
-            if (value != initialState) {
-                resetJob = coroutineScope.launch {
-                    delay(timeoutMs)
-                    state.value = initialState
-                }
+            reset?.cancel()
+            if (value != initialState) reset = scope.launch {
+                delay(timeoutMs)
+                state.value = initialState
             }
         }
 
-    override fun component1(): T = value
-
-    override fun component2(): (T) -> Unit = { value = it }
+    override fun component1() = value
+    override fun component2(): (Boolean) -> Unit = { value = it }
 }
-
-@Composable
-fun <T> rememberResettableState(
-    initialState: T,
-    timeoutMs: Long = 3000L,
-    key: Any? = null,
-    coroutineScope: CoroutineScope = rememberCoroutineScope(),
-    timeout: Long = timeoutMs,
-): MutableState<T> = remember(key, coroutineScope) { ResettableState(initialState, timeout, coroutineScope) }
