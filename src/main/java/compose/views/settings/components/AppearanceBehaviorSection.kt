@@ -1,7 +1,6 @@
 package compose.views.settings.components
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.calculateBottomPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.MaterialTheme
@@ -58,7 +57,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     val settings = settingsManager.settings.collectAsState()
 
     Field(
-        prompt = {
+        label = {
             Label(i18n.tr("Language:"))
         },
         // The start padding is reused as the end padding, and the top padding is dropped
@@ -68,35 +67,27 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
             DefaultFieldPaddings.calculateStartPadding(layoutDirection),
             DefaultFieldPaddings.calculateBottomPadding()
         ),
-        field = {
+        input = {
             val items = settings.value.supportedLanguages.map { language ->
                 DropdownItem(
                     language,
-                    overlay = {
-                        Label(i18n.tr(language.displayName))
-                    },
+                    content = AppearanceBehaviorLanguageItem(language, i18n),
                 )
             }
 
             VerticalZebra(
                 spacing = 1.5.getUnit(),
             ) {
-                ItemDropdown(
-                    items = items,
-                    selected = items.find { it.value == settings.value.ui.language },
-                    onChange = { item ->
-                        settingsManager.settings.update { it.copy(ui = it.ui.copy(language = item.value)) }
-                    }
-                )
+                AppearanceBehaviorContent(i18n, settings, items, statisticsManager, settingsManager, osIntegrationManager).Content(this)
             }
         },
-        verticalAlignment = Alignment.Top
+        controlVerticalAlignment = Alignment.Top
     )
     Field(
-        prompt = {
+        label = {
             Label(i18n.tr("Theme:"))
         },
-        field = {
+        input = {
             val themes = buildList {
                 add(ToggleButtonItem(value = Theme.Light, caption = i18n.tr("Light")))
 
@@ -123,7 +114,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     )
     BooleanPreference(
         i18n.tr("Launch {{appName}} at system startup", "appName" to "Toolbox App"),
-        selected = settings.value.autostart,
+        value = settings.value.autostart,
         onChange = { autostart ->
             settingsManager.settings.update {
                 // Each change goes through update on the settings flow, which applies the copy
@@ -135,7 +126,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     )
     BooleanPreference(
         i18n.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
-        selected = settings.value.update.installAutomatically,
+        value = settings.value.update.installAutomatically,
         onChange = {
             settingsManager.settings.update { settings ->
                 settings.copy(update = settings.update.copy(installAutomatically = it))
@@ -152,14 +143,14 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
             label = {
                 Label(i18n.tr("Update to"))
             },
-            prompt = {
+            input = {
                 // The last level is highlighted with the warning color
                 val warnQuality = updates.filter.levels.last()
                 val qualityItems = updates.filter.levels.map {
                     RadioItem(
                         value = it,
                         caption = i18n.tr(it.name),
-                        description = i18n.tr(it.description),
+                        description = it.description.ifEmpty { null }?.let { d -> i18n.tr(d) },
                         iconTint = if (it.order != warnQuality.order) null else WARNING_TEXT_COLOR.current
                     )
                 }
@@ -185,7 +176,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
 
     BooleanPreference(
         i18n.tr("Send anonymous usage statistics to JetBrains"),
-        selected = settings.value.statistics.enabled,
+        value = settings.value.statistics.enabled,
         onChange = { enabled ->
             settingsManager.settings.update {
                 it.copy(
@@ -193,24 +184,21 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
                 )
             }
         },
-        note = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
-        customNote = {
+        helpDescription = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
+        helpContent = {
             MaterialTheme(typography = MaterialTheme.typography.copy(body1 = MaterialTheme.typography.body2)) {
-                CreateNotableContent(
-                    i18n,
-                    paragraphs = generateStatisticsNote()
-                )
+                AppearanceBehaviorPermissionNotice(i18n)()
             }
         }
     )
 
     // The global shortcut input is not offered on Linux under Wayland, so the stored hotkey cannot
     // be changed there from this screen.
-    if (!OS.isLinuxWayland()) {
+    if (!OS.isLinuxWayland) {
         HotkeyInput(
             label = i18n.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App"),
-            hotkey = settings.value.ui.hotkey,
-            onChange = { selectedHotkey ->
+            value = settings.value.ui.hotkey,
+            onValueChange = { selectedHotkey ->
                 settingsManager.settings.update {
                     it.copy(ui = it.ui.copy(hotkey = selectedHotkey))
                 }

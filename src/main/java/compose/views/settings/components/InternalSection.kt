@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -67,7 +68,7 @@ fun InternalSection() {
         // Start and end padding are resolved for left-to-right layout, and bottom padding is cut
         // to 1 unit. Top padding keeps the default.
         Field(
-            paddingValues = PaddingValues(
+            paddings = PaddingValues(
                 DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 DefaultFieldPaddings.calculateTopPadding(),
                 DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -76,10 +77,9 @@ fun InternalSection() {
             label = {
                 val onApiSelected = GraphicsApiHandler(settingsManager)
                 Row {
-                    // There is one clickable label per enum value, in declaration order, and the
-                    // selected one is bracketed, e.g. "[NAME]". New enum values appear here
-                    // without changes.
-                    GraphicsApi.values().forEach { api ->
+                    // There is one clickable label per API available on this OS, and the selected
+                    // one is bracketed, e.g. "[NAME]".
+                    GraphicsApi.AVAILABLE.forEach { api ->
                         BasicText(
                             text = if (api == settings.internal.graphicsApi) "[${api.name}]" else api.name,
                             modifier = Modifier.clickable { onApiSelected(api) }
@@ -87,12 +87,12 @@ fun InternalSection() {
                     }
                 }
             },
-            content = { BasicText(i18n.tr("Graphics API")) }
+            input = { BasicText(i18n.tr("Graphics API")) }
         )
         BooleanPreference(
             text = i18n.tr("Window mode"),
             value = settings.ui.windowMode,
-            onValueChanged = { value ->
+            onChange = { value ->
                 settingsManager.settings.update { it.copy(ui = it.ui.copy(windowMode = value)) }
             }
         )
@@ -102,53 +102,56 @@ fun InternalSection() {
             BooleanPreference(
                 text = "Use staging server",
                 value = settings.internal.useStaging,
-                onValueChanged = { value ->
-                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useStaging = value)) }
-                }
+                onChange = stagingChangeHandler(settingsManager, applicationManager)
             )
             BooleanPreference(
                 text = "Use new Install Location",
                 value = settings.internal.useNewInstallLocation,
-                onValueChanged = { value ->
-                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useNewInstallLocation = value)) }
-                }
+                onChange = newImplChangeHandler(settingsManager)
             )
         }
         BooleanPreference(
             text = i18n.tr("Display build numbers for installed tools"),
             value = settings.internal.showInstalledBuild,
-            onValueChanged = { value ->
+            onChange = { value ->
                 settingsManager.settings.update { it.copy(internal = it.internal.copy(showInstalledBuild = value)) }
             }
         )
         BooleanPreference(
             text = i18n.tr("Display build numbers for manually installed tools"),
             value = settings.internal.showManuallyInstalledBuild,
-            onValueChanged = { value ->
+            onChange = { value ->
                 settingsManager.settings.update { it.copy(internal = it.internal.copy(showManuallyInstalledBuild = value)) }
             }
         )
         // The arguments are positional: label, current value, change callback. The label is not
         // passed through i18n.
-        BooleanPreference("Verbose HTTP Logging", settings.internal.verboseHttpLoggingEnabled) { value ->
+        BooleanPreference("Verbose HTTP Logging", settings.internal.verboseHttpLoggingEnabled, { value ->
             settingsManager.settings.update { it.copy(internal = it.internal.copy(verboseHttpLoggingEnabled = value)) }
-        }
+        })
         // Top padding is fixed at 13 dp. Start and end padding follow the current layout
         // direction, unlike the API row above.
         Field(
-            paddingValues = PaddingValues(
+            paddings = PaddingValues(
                 DefaultFieldPaddings.calculateStartPadding(LocalLayoutDirection.current),
                 13.dp,
                 DefaultFieldPaddings.calculateEndPadding(LocalLayoutDirection.current),
                 DefaultFieldPaddings.calculateBottomPadding()
             ),
-            content = { BasicText(i18n.tr("Internal tools")) }
+            input = { BasicText(i18n.tr("Internal tools")); testWhatsNewLink(i18n, navigator) }
         )
-        Field(content = { BasicText(i18n.tr("Statistics")) })
+        Field(
+            description = InternalSection2_11(rememberUpdatedState(settings)),
+            input = {
+                BasicText(i18n.tr("Statistics"))
+                InternalSection2_10(i18n, scope, statisticsManager)(this)
+                InternalSection2_12(i18n, scope, statisticsManager, snackbarManager)(this)
+            }
+        )
         // Shows the selected graphics API as its toString() text.
         Field(
-            additionalContent = { BasicText(settings.internal.graphicsApi.toString()) },
-            content = { BasicText(i18n.tr("Diagnostics")) }
+            description = { BasicText(settings.internal.graphicsApi.toString()) },
+            input = { BasicText(i18n.tr("Diagnostics")) }
         )
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -22,6 +24,9 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsShellScriptsManager
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import compose.components.Dialog
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.DefaultVerticalExpandTransition
 import compose.components.decorations.DefaultVerticalShrinkTransition
@@ -30,7 +35,9 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.FormFields
 import compose.components.form.PathInput
 import compose.components.form.formField
+import kotlinx.coroutines.flow.update
 import navigation.LocalNavigator
+import navigation.Screen
 
 @Composable
 fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: Boolean = false) {
@@ -43,20 +50,19 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
 
     val diskUsageData by diskSpaceProvider.diskUsage.collectAsState()
     val diskUsageSettings by settingsManager.settings.collectAsState()
-    // derivedStateOf is created without remember, so a fresh instance is made on every
-    // recomposition; it still recomputes from diskUsageData. Directories whose directoryInfo is
-    // null count as 0 bytes, so an empty list or all-null entries yield zero.
-    val humanizedApplicationsDiskUsage by derivedStateOf {
+    // Directories whose directoryInfo is null count as 0 bytes, so an empty list or all-null
+    // entries yield zero.
+    val humanizedApplicationsDiskUsage by remember { derivedStateOf {
         humanFileSize(
             diskUsageData.leftoverIDEDirectoryInfo.sumOf { it.directoryInfo?.size ?: 0L },
             1
         )
-    }
+    } }
     // Formats downloadCacheBytes with one decimal place, the same precision used for the leftover
     // directory total.
-    val humanizedDownloadCacheDiskusage by derivedStateOf {
+    val humanizedDownloadCacheDiskusage by remember { derivedStateOf {
         humanFileSize(diskUsageData.downloadCacheBytes, 1)
-    }
+    } }
 
     CollapsibleSection(
         i18n.tr("Tools"),
@@ -65,33 +71,43 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
         modifier = modifier
     ) {
         val applicationManager = LocalApplicationManager.current
+        val removeDialogState = remember { mutableStateOf(false) }
+        val removingState = remember { mutableStateOf(false) }
         BooleanPreference(
-            title = i18n.tr("Update all tools automatically"),
-            checked = diskUsageSettings.tools.updateAllAutomatically,
-            onChange = { settingsManager.setUpdateAllAutomatically(it) },
+            text = i18n.tr("Update all tools automatically"),
+            value = diskUsageSettings.tools.updateAllAutomatically,
+            onChange = UpdateAllAutomaticallyListener(settingsManager),
         )
         val installLocation = diskUsageSettings.install_location
         val defaultInstallLocation = StandardPaths.appLocalDataLocation
         PathInput(
             // Falls back to the default location when no install location is set
             path = installLocation?.ifEmpty { defaultInstallLocation } ?: defaultInstallLocation,
-            onChange = { applicationManager.changeInstallLocation(it) },
+            onChange = { InstallLocationChangeHandler(applicationManager)(it) },
             label = i18n.tr("Change…"),
             title = i18n.tr("Tools install location"),
             defaultPath = defaultInstallLocation
         )
         BooleanPreference(
-            title = i18n.tr("Keep previous versions of tools to enable instant rollback"),
-            checked = diskUsageSettings.channelHistory > 1,
-            onChange = { settingsManager.setKeepPreviousVersions(it) },
-            content = {
+            text = i18n.tr("Keep previous versions of tools to enable instant rollback"),
+            value = diskUsageSettings.channelHistory > 1,
+            onChange = { keep -> settingsManager.settings.update { it.copy(channelHistory = if (keep) 2 else 1) } },
+            description = {
                 Column {
                     Text(
-                        i18n.tr("%s for storing previous tools' versions").format(humanFileSize(diskUsageData.toolsDiskUsage, 1))
+                        i18n.tr("%s for storing previous tools' versions").format(humanFileSize(diskUsageData.oldBuildsBytes, 1))
                     )
-                    TextButton(onClick = { applicationManager.removePreviousToolsVersions() }) {
+                    TextButton(onClick = ShowDialogAction(removeDialogState)) {
                         Text(i18n.tr("Remove Previous Versions"))
                     }
+                    FadeInOut(removingState.value) { RemovingLoader(i18n) }
+                    if (removeDialogState.value) Dialog(
+                        text = i18n.tr("Remove the previous versions of all tools?"),
+                        primaryButton = i18n.tr("Remove"),
+                        onPrimaryAction = RemoveConfirmHandler(applicationManager, removeDialogState, removingState),
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = DialogDismissHandler(removeDialogState),
+                    )
                 }
             }
         )
@@ -100,37 +116,37 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
         // on other platforms these rows are not composed at all.
         if (OS.isMac) {
             BooleanPreference(
-                title = i18n.tr("Reload Dock after update"),
-                checked = diskUsageSettings.tools.restartDockWhenUpdated,
-                onChange = { settingsManager.setRestartDockWhenUpdated(it) },
-                info = i18n.tr("If there are pinned tools in Dock, reload Dock after update to refresh them"),
+                text = i18n.tr("Reload Dock after update"),
+                value = diskUsageSettings.tools.restartDockWhenUpdated,
+                onChange = { v -> settingsManager.settings.update { it.copy(tools = it.tools.copy(restartDockWhenUpdated = v)) } },
+                description = i18n.tr("If there are pinned tools in Dock, reload Dock after update to refresh them"),
             )
         }
 
         if (OS.isWindows) {
             BooleanPreference(
-                title = i18n.tr("Create file associations"),
-                checked = diskUsageSettings.tools.createFileAssociations,
-                onChange = { settingsManager.setCreateFileAssociations(it) },
+                text = i18n.tr("Create file associations"),
+                value = diskUsageSettings.tools.createFileAssociations,
+                onChange = { v -> settingsManager.settings.update { it.copy(tools = it.tools.copy(createFileAssociations = v)) } },
             )
         }
         // Tagging this column with FormFields.ShellScripts lets this group of rows be addressed as
         // one form field.
         Column(modifier = Modifier.formField(FormFields.ShellScripts)) {
             BooleanPreference(
-                title = i18n.tr("Generate shell scripts"),
-                checked = diskUsageSettings.shellScripts.enabled,
-                onChange = { settingsManager.setShellScriptsEnabled(it) },
+                text = i18n.tr("Generate shell scripts"),
+                value = diskUsageSettings.shellScripts.enabled,
+                onChange = { v -> settingsManager.settings.update { it.copy(shellScripts = it.shellScripts.copy(enabled = v)) } },
             )
             FadeInOut(
-                isVisible = diskUsageSettings.shellScripts.enabled,
+                visible = diskUsageSettings.shellScripts.enabled,
                 enter = DefaultVerticalExpandTransition,
                 exit = DefaultVerticalShrinkTransition,
-                onTransitionEnd = { this@CollapsibleSection.bringIntoView() },
+                onAnimationEnd = CollapsibleEnsureVisible(this@CollapsibleSection),
             ) {
                 PathInput(
-                    path = diskUsageSettings.shellScripts.location ?: osShellScriptsManager.defaultLocation,
-                    onChange = { settingsManager.setShellScriptsLocation(it) },
+                    path = diskUsageSettings.shellScripts.location ?: osShellScriptsManager.defaultPath.path,
+                    onChange = { v -> settingsManager.settings.update { it.copy(shellScripts = it.shellScripts.copy(location = v)) } },
                     label = i18n.tr("Change…"),
                     title = i18n.tr("Shell scripts location")
                 )
@@ -141,7 +157,7 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
             // The leftover directories row appears only when at least one leftover directory is
             // known, even if their combined size is zero.
             FadeInOut(
-                isVisible = diskUsageData.leftoverIDEDirectoryInfo.isNotEmpty()
+                visible = diskUsageData.leftoverIDEDirectoryInfo.isNotEmpty()
             ) {
                 // Keeps the surrounding layout direction inside the animated content
                 CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
@@ -155,8 +171,11 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
                         // The statistics event is recorded before navigating to the leftover
                         // installations screen.
                         TextButton(onClick = {
-                            statisticsManager.leftoverDirectoriesOpened()
-                            navigator.navigateTo("leftoverinstallations")
+                            statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories) {
+                                action = FusEnums.UIAction.OPEN
+                                generator = FusEnums.UIGenerator.MOUSE
+                            }
+                            navigator.navigate(Screen.LeftoverIDEDirectories())
                         }) {
                             Text(i18n.tr("Review"))
                         }
@@ -169,7 +188,7 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
             val downloadCache = diskUsageData.downloadCacheBytes
 
             FadeInOut(
-                isVisible = downloadCache > 0
+                visible = downloadCache > 0
             ) {
                 CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
                     Row(
@@ -179,7 +198,7 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
                         Text(
                             i18n.tr("Download cache takes %s of disk space").format(humanizedDownloadCacheDiskusage)
                         )
-                        TextButton(onClick = { diskSpaceProvider.cleanDownloadCache() }) {
+                        TextButton(onClick = ClearDownloadCacheAction(diskSpaceProvider, remember { mutableStateOf(false) })) {
                             Text(i18n.tr("Clean"))
                         }
                     }
