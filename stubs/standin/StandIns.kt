@@ -124,5 +124,7 @@ fun main(args: Array<String>) {
     val standIns = StandIns(data, options["--port"]?.toInt() ?: 8890)
     println("Stand-ins running. Proxy: 127.0.0.1:${standIns.proxyPort}, plain HTTP: http://127.0.0.1:${standIns.httpPort}")
     println("Trust store for the program's JVM: ${standIns.certificates.trustStore.absolutePath} (password changeit)")
+    println("Program settings (.settings.json in its data directory): \"proxy\": {\"enabled\": true, \"type\": \"HTTP\", \"host\": \"127.0.0.1\", \"port\": ${standIns.proxyPort}}")
+    println("Enterprise config for the program's data directory: ${File(data, "enterprise-config.json").absolutePath}")
     Thread.currentThread().join()
 }

@@ -65,6 +65,10 @@ object Fus {
     }
 
     object States {
+        object UI {
+            val tabs = state("ui", "tabs") { D.SelectedTab() }
+        }
+
         object Storage {
             val leftoverIDEDirectories = state("storage", "leftover.ide.directories") { D.LeftoverDirectoriesState() }
         }

@@ -4,6 +4,7 @@ import com.jetbrains.fus.reporting.schema.EventFields
 import com.jetbrains.fus.reporting.schema.FieldListDescription
 import com.jetbrains.fus.reporting.schema.LongEventField
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.WellKnownApplications
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -243,6 +244,10 @@ object FusFieldDescriptions {
     class AccountLogin : FieldListDescription() {
         var account by field(EventFields.Enum("account", FusEnums.Account::class.java))
         var method by field(EventFields.Enum("method", FusEnums.LoginMethod::class.java))
+    }
+
+    class SelectedTab : FieldListDescription() {
+        var tab by field(EventFields.Enum("tab", Tab::class.java))
     }
 
     class LeftoverDirectoriesState : FieldListDescription() {
