@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.datamodel.UpdateFilter
 import com.jetbrains.toolbox.feed.ApplicationType
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import okio.Path
 
 @Serializable
@@ -17,7 +18,9 @@ data class Channel(
     private val runAsAdministrator: Boolean = false,
 ) {
     /**
-     * Declared in the body, so it is not serialized and is left out of equals, hashCode and copy.
+     * Transient and declared in the body, so it is not serialized and is left out of equals,
+     * hashCode and copy.
      */
+    @Transient
     val lock = Mutex()
 }
