@@ -23,6 +23,8 @@ import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 
 import components.layout.View
@@ -140,9 +142,13 @@ internal fun Settings(
       TabSwitch(
         items = tabs,
         selectedTabIndex = selectedTab.value.ordinal,
-        onSwitch = { index, _ ->
+        onSwitch = { index, generator ->
           selectedTab.value = SettingsTabs.values()[index]
-          statisticsManager.sendSettingsTabViewed(selectedTab.value)
+          statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+            action = FusEnums.UIAction.SWITCH
+            this.generator = generator
+            tab = if (selectedTab.value == SettingsTabs.About) FusEnums.UITab.ABOUT else FusEnums.UITab.SETTINGS
+          }
         }
       )
     }

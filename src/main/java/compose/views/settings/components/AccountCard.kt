@@ -48,6 +48,10 @@ import com.jetbrains.toolbox.feed.DataUrl
 
 import components.CopyToClipboard
 
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import kotlinx.coroutines.launch
+
 import compose.components.Avatar
 import compose.components.Link
 import compose.components.LinkButton
@@ -76,19 +80,14 @@ private fun AnonymousCard() {
   val i18n = LocalI18n.current
 
   Field(
-    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
-    fieldAddons = {
+    paddings = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    description = {
       Row {
-        Link(i18n.tr("Log in"), onClick = {
-          statisticsManager.accountLoginClicked()
-          jba.login()
-        }, external = true)
+        Link(i18n.tr("Log in"), onClick = LoginAction(jba, statisticsManager), external = true)
         // The spacer keeps the two links apart; it is the same gap used between the
         // troubleshooting links.
         Spacer(Modifier.width(2.5.unit))
-        Link(i18n.tr("Create an account"), url = "https://account.jetbrains.com/login", onClick = {
-          statisticsManager.accountCreateClicked()
-        })
+        Link(i18n.tr("Create an account"), url = "https://account.jetbrains.com/login", onClick = RegisterAction(statisticsManager))
       }
     }
   ) {
@@ -106,20 +105,14 @@ private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel:
   val statisticsManager = LocalStatisticsManager.current
 
   Field(
-    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
-    fieldAddons = {
+    paddings = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    description = {
       Row {
-        Link(i18n.tr("Troubleshoot…"), onClick = {
-          statisticsManager.accountTroubleshootClicked()
-          onTroubleshootRequest()
-        })
+        Link(i18n.tr("Troubleshoot…"), onClick = TroubleshootAction(statisticsManager, onTroubleshootRequest))
         Spacer(Modifier.width(2.5.unit))
         // Cancels the pending login first, then lets the caller react through the optional
         // callback.
-        Link(i18n.tr("Cancel"), onClick = {
-          jba.cancelLogin()
-          onLoginCancel?.invoke()
-        })
+        Link(i18n.tr("Cancel"), onClick = AuthenticatingCardCancelLogin(jba, onLoginCancel))
       }
     }
   ) {
@@ -172,8 +165,8 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
   }
 
   Field(
-    paddingValues = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
-    fieldUnselectable = {
+    paddings = PaddingValues(start = DefaultFieldPaddings.calculateStartPadding(layout), bottom = 0.unit, end = DefaultFieldPaddings.calculateEndPadding(layout), top = 0.unit),
+    label = {
       CopyToClipboard(copyButtonEnabledState.value) { copy ->
         Text(
           troubleshootText,
@@ -185,11 +178,12 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
               // pointer leaves the span, even while still over the rest of the text.
               colorState.value = if (hovered) linkHoverColor else linkColor
               cursorState.value = if (hovered) PointerIcon.Hand else PointerIcon.Default
+              copyButtonEnabledState.value = hovered
             }
             .onPointerEvent(PointerEventType.Press) { event ->
               if (layoutResult.value.copyButtonHovered(troubleshootText, event.changes.first().position)) {
-                // Turns the copy trigger off before copying, and nothing here turns it back on, so
-                // later presses in this card do not copy again.
+                // Turns the copy trigger off before copying; the next hover over the link turns it
+                // back on.
                 copyButtonEnabledState.value = false
                 // Nothing is copied while no login attempt is in progress, since authState is then
                 // null.
@@ -200,7 +194,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
         )
       }
     },
-    fieldAddons = { LinkButton(i18n.tr("Dismiss"), allowed = !loaderState.value, onClick = remember(onTroubleshootEnd) { { onTroubleshootEnd() } }) }
+    description = { LinkButton(i18n.tr("Dismiss"), enabled = !loaderState.value, onClick = remember(onTroubleshootEnd) { { onTroubleshootEnd() } }) }
   ) {
     val errorState = rememberSaveable { mutableStateOf(false) }
 
@@ -209,20 +203,9 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       Modifier.width(TextFieldDefaults.MinWidth),
       label = i18n.tr("Authorization token"),
       isError = errorState.value,
-      onValueChange = { token ->
-        textState.value = token
-        errorState.value = false
-        loaderState.value = true
-        jba.authenticateWithToken(token) { success ->
-          loaderState.value = false
-          // A failed token marks the field as an error; the next edit clears it again before the
-          // new attempt.
-          errorState.value = !success
-          // On success the card closes itself, which returns AccountCard to the normal account
-          // view.
-          if (success) onTroubleshootEnd()
-        }
-      }
+      // A failed token marks the field as an error; the next edit clears it again, and blank input
+      // starts no attempt. On success the card closes itself.
+      onValueChange = TroubleshootingCardInputHandler(jba, onTroubleshootEnd, errorState, loaderState, textState)
     )
 
     // Shown beside the input while a token check is pending.
@@ -260,14 +243,14 @@ fun AccountCard(modifier: Modifier = Modifier, cardModifier: Modifier = Modifier
         // while fading out after the account becomes null.
         activeAccount?.let { account ->
           Card(
-            name = { Text(account.name) },
+            name = { Text(account.fullName) },
             details = { SecondaryText(account.email) },
             modifier = cardModifier,
-            icon = { Avatar(account.name, contentDescription = account.name) },
+            icon = { Avatar(account.fullName) },
             addon = {
               Link(i18n.tr("Log out"), onClick = {
-                statisticsManager.accountLogoutClicked()
-                jba.logout(account)
+                statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.LOGOUT, FusEnums.UIGenerator.MOUSE)
+                jba.launch { jba.logout(account.id) }
               })
             }
           )
@@ -308,7 +291,7 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
       }
     }
   }, icon = {
-    Avatar(fullName, contentDescription = fullName)
+    Avatar(fullName)
   }, addon = {
     if (!enterpriseConfigManager.hasAdminLevelConfig) {
       Button(text = i18n.tr("Leave…"), onClick = remember(tryingToLeave) { { tryingToLeave.value = true } })
@@ -325,9 +308,8 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
 fun EnterpriseCompanyCard() {
   val i18n = LocalI18n.current
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
-  // Reads the current value once instead of collecting it, so this card returns early and shows
-  // nothing while the config is null.
-  val config = enterpriseConfigManager.solidConfig.value ?: return
+  // Collected, so the card appears when the config arrives and follows its changes.
+  val config = enterpriseConfigManager.solidConfig.collectAsState().value ?: return
 
   val tryingToLeave = rememberSaveable { mutableStateOf(false) }
 
@@ -344,6 +326,6 @@ fun EnterpriseCompanyCard() {
   })
 
   if (tryingToLeave.value) {
-    LeavingEnterpriseDialog(onDismiss = remember(tryingToLeave) { { _ -> tryingToLeave.value = false } })
+    LeavingEnterpriseDialog(onDismissAction = remember(tryingToLeave) { { _ -> tryingToLeave.value = false } })
   }
 }
