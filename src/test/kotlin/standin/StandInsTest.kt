@@ -22,6 +22,18 @@ import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import kotlin.test.AfterTest
+import com.jetbrains.toolbox.RemoteFeed
+import com.jetbrains.toolbox.accounts.Account
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.SecureAccountToken
+import com.jetbrains.toolbox.datamodel.UILanguage
+import com.jetbrains.toolbox.datamodel.UISettings
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.manager.DownloadManager
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.test.assertIs
 import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.accounts.ClientProvider
@@ -40,18 +52,28 @@ import okhttp3.tls.HandshakeCertificates
 import org.tukaani.xz.XZInputStream
 
 class StandInsTest {
-    private val data = Files.createTempDirectory("standin").toFile().also { File("stubs/standin/data/tools").copyRecursively(File(it, "tools")) }
+    private val data = Files.createTempDirectory("standin").toFile().also {
+        File("stubs/standin/data/tools").copyRecursively(File(it, "tools"))
+        File("stubs/standin/data/po").copyRecursively(File(it, "po"))
+    }
     private val standIns = StandIns(data, 0)
 
-    // the program's own download session, pointed at the stand-ins by its proxy settings
+    // the program's own settings and download session, pointed at the stand-ins by its proxy settings
+    private val settingsManager = object : SettingsManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
+        override var proxyPassword = ""
+        override val settings = MutableStateFlow(
+            SelfSettings(proxy = ProxySettings(enabled = true, type = ProxyType.HTTP, host = "127.0.0.1", port = standIns.proxyPort), ui = UISettings(language = UILanguage.DE))
+        )
+    }
     private val session = run {
-        val proxy = ProxySettings(enabled = true, type = ProxyType.HTTP, host = "127.0.0.1", port = standIns.proxyPort)
-        val settingsManager = object : SettingsManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
-            override var proxyPassword = ""
-            override val settings = MutableStateFlow(SelfSettings(proxy = proxy))
-        }
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(standIns.certificates.caCert).build()
         DownloadSessionImpl(settingsManager, CertificateManagerContext(trust.sslSocketFactory(), trust.trustManager), UIGlobalState(), null)
+    }
+
+    private val signedFeed get() = get("https://download.jetbrains.com/toolbox/feeds/v1/public-feed.feed.xz.signed?uuid=1&build=Toolbox-1")
+
+    private fun parse(signed: ByteArray) = SignatureManager(listOf(standIns.certificates.caCert)).consumeAndVerify(signed.inputStream()) {
+        JsonFeedParser { osFilter = { it == "linux" } }.parse(XZInputStream(it).use { s -> jsonx.decodeFromStream<JsonObject>(s) })
     }
 
     private fun get(url: String) = runBlocking { session.getAsync(url, 10_000_000L, null) }.also { assertIs<DownloadResult.Downloaded>(it.first) }.second
@@ -63,10 +85,8 @@ class StandInsTest {
     fun `the feed and the tools come signed through the proxy and parse into feed items`() {
         run {
 
-            val signed = get("https://download.jetbrains.com/toolbox/feeds/v1/public-feed.feed.xz.signed?uuid=1&build=Toolbox-1")
-            val feed = SignatureManager(listOf(standIns.certificates.caCert)).consumeAndVerify(signed.inputStream()) {
-                JsonFeedParser { osFilter = { it == "linux" } }.parse(XZInputStream(it).use { s -> jsonx.decodeFromStream<JsonObject>(s) })
-            }
+            val signed = signedFeed
+            val feed = parse(signed)
             assertEquals(listOf("1.0.1", "1.1.1"), feed.feedItems.map { it.build.value })
             assertEquals(listOf("1.0.1" to "1.1.1"), feed.patches.map { it.buildFrom.value to it.buildTo.value })
             val item = feed.feedItems.last()
@@ -82,6 +102,27 @@ class StandInsTest {
             // a feed signed by a certificate the program does not trust is refused
             assertFailsWith<SignatureException> { SignatureManager(emptyList()).consumeAndVerify(signed.inputStream()) { } }
         }
+    }
+
+    @Test
+    fun `the feed's translation is downloaded and translates the UI`() {
+        val i18n = I18nManager(settingsManager)
+        val downloads = object : DownloadManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
+            override val downloadDirectory = data
+            override fun createSession() = session
+            override fun cleanupDownloadDirectory(force: Boolean) {}
+            override val networkDownloadTimeout = 10.seconds
+            override val fileDownloader get() = error("not used")
+        }
+        val accounts = object : AccountManager, CoroutineScope by CoroutineScope(Dispatchers.IO) {
+            override val providers = emptyList<AccountProvider<Account, SecureAccountToken>>()
+            override val authEvent = MutableSharedFlow<AuthEvent>()
+            override fun canHandle(uri: URI) = false
+            override suspend fun handle(uri: URI) {}
+        }
+        assertEquals("Open Toolbox", i18n.tr("Open Toolbox"))
+        runBlocking { i18n.downloadFeedLocalization(RemoteFeed(emptyList(), emptyList(), emptyList(), parse(signedFeed).poUrls), downloads, accounts) }
+        assertEquals("Toolbox öffnen", i18n.tr("Open Toolbox"))
     }
 
     @Test
