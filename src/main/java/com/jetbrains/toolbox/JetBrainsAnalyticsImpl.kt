@@ -21,7 +21,7 @@ class JetBrainsAnalyticsImpl(
   private val eventLogPath: String,
   private val sentEventLogPath: String,
   private val progressManager: ProgressManager,
-  private val settingsManager: SettingsManager,
+  internal val settingsManager: SettingsManager,
   private val downloadManager: DownloadManager,
   private val storage: StorageManager,
   private val performanceMetrics: PerformanceMetrics?,
