@@ -1,5 +1,25 @@
 package com.jetbrains.toolbox.projects
 
+import com.jetbrains.toolbox.HostResolver
+import com.jetbrains.toolbox.accounts.TestSettingsManager
+import com.jetbrains.toolbox.accounts.fake
+import com.jetbrains.toolbox.accounts.testStatistics
+import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
+import com.jetbrains.toolbox.managers.CacheManagerImpl
+import com.jetbrains.toolbox.projects.local.helper.OpenItemManager
+import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.ListSerializer
+import com.jetbrains.toolbox.projects.local.helper.LocalProjectsHelper.mergeProjects
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.datamodel.project.LocalProject
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.feed.IntelliJConfiguration
 import com.jetbrains.toolbox.projects.local.IconManagerImpl
 import com.jetbrains.toolbox.projects.local.helper.IntellijProjectDetector
@@ -47,5 +67,65 @@ class LocalProjectsTest {
         val single = recentProjects("single.xml", mapOf(alpha to 1), emptyList())
         assertEquals(emptyList(), detector.detectProjectsFromFile(IntelliJConfiguration(), single))
         assertEquals(1, detector.detectProjectsFromFile(IntelliJConfiguration(showSingleProject = true), single).size)
+    }
+
+    @Test
+    fun `one path opened by several IDEs is one project that opens in an installed IDE`() {
+        fun item(type: String, installed: Boolean, time: Long) = OpenItem(
+            key = "$type--default", applicationType = ApplicationType(type), channelId = if (installed) "ch-$type" else "",
+            installed = installed, title = type, build = BuildNumber("1.0"),
+            projectLastModified = Instant.fromEpochMilliseconds(time), isRemote = !installed,
+        )
+        fun project(item: OpenItem, time: Long) = LocalProject(
+            name = "p", path = "/work/p", displayPath = "~/p", lastModified = Instant.fromEpochMilliseconds(time), openItems = setOf(item),
+        )
+        val merged = listOf(
+            project(item("IDEA-U", true, 10), 10),
+            project(item("PyCharm-P", false, 20), 20),
+            project(item("WebStorm", true, 30), 30),
+        ).mergeProjects().single()
+
+        assertEquals(setOf("IDEA-U", "WebStorm"), merged.openItems.map { it.applicationType.value }.toSet())
+        assertEquals(Instant.fromEpochMilliseconds(30), merged.lastModified)
+        assertEquals(ApplicationIdAndChannel(ApplicationType("WebStorm"), "ch-WebStorm"), merged.defaultOpenItem)
+    }
+
+    @Test
+    fun `favourite, hidden and default-open settings shape the projects model`() = runBlocking<Unit> {
+        fun item(type: String, time: Long) = OpenItem(
+            key = "$type--ch", applicationType = ApplicationType(type), channelId = "ch-$type", installed = true, title = type,
+            build = BuildNumber("1.0"), projectLastModified = Instant.fromEpochMilliseconds(time), isRemote = false,
+        )
+        val found = listOf("a" to 10L, "b" to 20L, "c" to 30L).map { (name, time) ->
+            LocalProject(name, "/work/$name", "~/$name", lastModified = Instant.fromEpochMilliseconds(time), openItems = setOf(item("IDEA-U", time), item("WebStorm", time - 1)))
+        }
+        val source = object : ProjectSource<LocalProject>(
+            CacheManagerImpl(File(dir, "projects.json").toOkioPath(), ListSerializer(LocalProject.serializer()), defaultValue = emptyList()),
+            10.milliseconds, Dispatchers.IO,
+        ) {
+            override suspend fun getProjects() = found
+        }
+        val settings = TestSettingsManager()
+        val manager = ProjectManagerImpl(
+            listOf(source), testStatistics(dir), SpaceVcsInfoProvider(fake(), HostResolver()), settings,
+            OpenItemManager(IconManagerImpl(cacheFile = File(dir, "icons").toOkioPath())),
+        )
+        suspend fun shown(): List<LocalProject> = withTimeout(5000) {
+            while (manager.state.value.localProjects.size != 2 && manager.state.value.localProjects.size != 3) delay(20)
+            manager.state.value.localProjects
+        }
+
+        manager.refreshModel(ProjectSourceUpdateReason.PROJECTS_TAB_OPENED)
+        assertEquals(setOf("a", "b", "c"), shown().map { it.name }.toSet())
+
+        val old = settings.settings.value
+        settings.settings.value = old.markProjectFavorite("/work/a", true).markProjectHidden("/work/c", true)
+            .setProjectDefaultOpenItem("/work/b", ApplicationIdAndChannel(ApplicationType("WebStorm"), "ch-WebStorm"))
+        manager.onSettingsChange(old, settings.settings.value)
+        val projects = manager.state.value.localProjects.associateBy { it.name }
+        assertEquals(setOf("a", "b"), projects.keys)
+        assertTrue(projects.getValue("a").favorite)
+        assertEquals(ApplicationType("WebStorm"), projects.getValue("b").defaultOpenItem.applicationId)
+        assertEquals(ApplicationType("IDEA-U"), projects.getValue("a").defaultOpenItem.applicationId)
     }
 }
