@@ -38,10 +38,15 @@ class InstallTest {
         ProcessBuilder("tar", "-czf", out.path, "ide-1.0").directory(src).start().waitFor(30, TimeUnit.SECONDS)
         out.readBytes()
     }
+    private val ranges = mutableListOf<Int?>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
-            exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else archive.size.toLong())
-            if (exchange.requestMethod != "HEAD") exchange.responseBody.use { it.write(archive) }
+            val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt()
+            ranges += from
+            val body = archive.copyOfRange(from ?: 0, archive.size)
+            if (from != null) exchange.responseHeaders.add("Content-Range", "bytes $from-${archive.size - 1}/${archive.size}")
+            exchange.sendResponseHeaders(if (from != null) 206 else 200, if (exchange.requestMethod == "HEAD") -1 else body.size.toLong())
+            if (exchange.requestMethod != "HEAD") exchange.responseBody.use { it.write(body) }
             exchange.close()
         }
         start()
@@ -107,5 +112,17 @@ class InstallTest {
         assertTrue(File(installed.installDir, "bin/ide.sh").isFile)
         locals.updateLocalFeed()
         assertEquals(listOf(installed.installDir), locals.localItems.value.map { it.installDir })
+    }
+
+    @Test
+    fun interruptedDownloadIsResumedFromWhereItStopped() = runBlocking {
+        val item = served("3.0")
+        val file = File(tmp, "partial.tar.gz").apply { writeBytes(archive.copyOfRange(0, archive.size / 2)) }
+        val result = kotlinx.coroutines.withContext(downloads.createSession()) {
+            downloads.fileDownloader.getFile(item.`package`.url, file, archive.size.toLong(), CoreTestData.progress(), null)
+        }
+        assertTrue(result is DownloadResult.Downloaded, "$result")
+        assertEquals(listOf<Int?>(archive.size / 2), ranges)
+        assertTrue(archive.contentEquals(file.readBytes()))
     }
 }
