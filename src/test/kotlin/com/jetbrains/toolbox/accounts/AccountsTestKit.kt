@@ -90,8 +90,8 @@ fun testStatistics(dir: File): StatisticsManager {
 }
 
 /** A local HTTP(S) server on 127.0.0.1; each handler gets the request and returns status and body. */
-class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLContext? = null) : AutoCloseable {
-    class Request(val method: String, val query: String, val headers: Map<String, String>, val body: String) {
+class TestServer(routes: Map<String, (Request) -> Pair<Int, Any>>, ssl: SSLContext? = null) : AutoCloseable {
+    class Request(val method: String, val path: String, val query: String, val headers: Map<String, String>, val body: String) {
         val form: Map<String, String> get() = body.split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)
             URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
@@ -104,16 +104,21 @@ class TestServer(routes: Map<String, (Request) -> Pair<Int, String>>, ssl: SSLCo
         routes.forEach { (path, handler) ->
             createContext(path) { ex: HttpExchange ->
                 val request = Request(
-                    ex.requestMethod, ex.requestURI.rawQuery.orEmpty(),
+                    ex.requestMethod, ex.requestURI.path, ex.requestURI.rawQuery.orEmpty(),
                     ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                     ex.requestBody.readBytes().decodeToString(),
                 )
                 synchronized(requests) { requests += path to request }
                 val (code, body) = handler(request)
-                val bytes = body.toByteArray()
+                val bytes = body as? ByteArray ?: body.toString().toByteArray()
                 ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
+                if (ex.requestMethod == "HEAD") {
+                    ex.responseHeaders.add("Content-Length", "${bytes.size}")
+                    ex.sendResponseHeaders(code, -1)
+                } else {
+                    ex.sendResponseHeaders(code, bytes.size.toLong())
+                    ex.responseBody.use { it.write(bytes) }
+                }
             }
         }
         start()
