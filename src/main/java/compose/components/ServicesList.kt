@@ -57,12 +57,6 @@ import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 import navigation.Screen
 
-/**
- * Built once when the file loads and shared by every Space item title, so the external-link icon
- * is never rebuilt per item.
- */
-internal val titleSpaceIconContent: Map<String, InlineTextContent> =
-    getTitleIconContent { Icon(JewelIcon.ExternalLink, null) }
 
 /**
  * The bottom padding of DefaultTabHeight shifts the centred message upward by one tab height, so

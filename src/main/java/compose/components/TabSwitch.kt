@@ -486,14 +486,14 @@ private fun TabSwitchScrollableTabRow(
                     visible = displayStartBlinker,
                     modifier = Modifier.align(Alignment.CenterStart),
                 ) {
-                    blinkerStart()
+                    StartBlinker()
                 }
 
                 FastFadeInOut(
                     visible = displayEndBlinker,
                     modifier = Modifier.align(Alignment.CenterEnd),
                 ) {
-                    blinkerEnd()
+                    EndBlinker()
                 }
             }
         }

@@ -60,11 +60,11 @@ fun ToolLinks(
 
     ToolLinksList(
         links = {
-            if (overview != null && overview.additionalLinks.isNotEmpty()) {
+            if (overview != null && !overview.additionalLinks.isNullOrEmpty()) {
                 // Each configured link reports its own click to statistics along with the feed
                 // item, so analytics can tell which link was used.
-                overview.additionalLinks.forEach { additionalLink ->
-                    ToolLink(additionalLink, onClick = { statisticsManager.toolLinkClicked(feedItem, additionalLink) })
+                overview.additionalLinks.orEmpty().forEach { additionalLink ->
+                    ToolLink(additionalLink, onClick = AdditionalLinkOpenAction(statisticsManager, feedItem, additionalLink))
                 }
             } else {
                 // Without additional links only the homepage is shown
@@ -75,7 +75,7 @@ fun ToolLinks(
                     feedItem.applicationType,
                     feedItem.name,
                     i18n.tr(feedItem.homeUrl),
-                    onClick = { statisticsManager.homepageClicked(feedItem) }
+                    onClick = FeedItemOpenAction(statisticsManager, feedItem)
                 )
             }
             customLinks?.invoke()
@@ -91,7 +91,7 @@ fun ToolLinks(
     val statisticsManager = LocalStatisticsManager.current
     ToolLinksList(
         links = {
-            links.forEach { link -> ToolLink(link, onClick = { statisticsManager.toolLinkClicked(link) }) }
+            links.forEach { link -> ToolLink(link, onClick = ToolLinkOpenAction(statisticsManager, link)) }
             customLinks?.invoke()
         }
     )
@@ -105,15 +105,13 @@ fun HomepageLink(
     onClick: () -> Unit = {}
 ) {
     val i18n = LocalI18n.current
-    // The type is fixed to "homepage" so the lookup picks the home icon; the final null fills the
-    // remaining view-state field.
+    // The type is fixed to "homepage" so the lookup picks the home icon.
     ToolLink(
         ToolLinkViewState(
             toolId,
             "homepage",
             i18n.tr("{{appName}} homepage", "appName" to productName),
             url,
-            null
         ),
         onClick = onClick
     )
@@ -127,10 +125,10 @@ fun OtherVersionsLink(applicationType: ApplicationType, toolName: String, enable
     // flag.
     Link(
         text = i18n.tr("Install other versions"),
-        onClick = { navigator.navigate(Screen.ToolVersions(applicationType, toolName, null)) },
+        onClick = { navigator.navigate(Screen.ToolVersions(applicationType, toolName)) },
         enabled = enabled,
-        icon = Icon.Download,
-        iconSize = ICON_SIZE,
+        leadingIcon = Icon.Download,
+        leadingIconSize = ICON_SIZE,
     )
 }
 
@@ -140,8 +138,8 @@ fun ToolLink(link: ToolLinkViewState, external: Boolean = true, onClick: () -> U
         text = link.text,
         url = link.url,
         onClick = onClick,
-        icon = iconsByLinkType[link.type] ?: Icon.Link,
-        iconSize = ICON_SIZE,
+        leadingIcon = iconsByLinkType[link.type] ?: Icon.Link,
+        leadingIconSize = ICON_SIZE,
         external = external,
     )
 }
@@ -159,8 +157,8 @@ fun ToolLink(
         text = i18n.tr(productLink.name),
         url = i18n.tr(productLink.link),
         onClick = onClick,
-        icon = iconsByLinkType[productLink.type] ?: Icon.Link,
-        iconSize = ICON_SIZE,
+        leadingIcon = iconsByLinkType[productLink.type] ?: Icon.Link,
+        leadingIconSize = ICON_SIZE,
         external = external,
     )
 }

@@ -2,7 +2,9 @@ package compose.components
 
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,6 +27,7 @@ import compose.jewel.TextTooltip
 
 import jewel.Button
 
+@OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun UpdateButton(
     feedItem: RemoteFeedItem,
@@ -65,6 +68,7 @@ fun UpdateButton(
 /**
  * This overload shows the item's display name and keeps TooltipArea's default delay and placement.
  */
+@OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun UpdateButton(
     updateItem: InstalledToolViewState.UpdateItem,

@@ -38,7 +38,7 @@ fun WhatsNewInToolLink(
         // installed one and the caller asks for it; otherwise the version is shown even if it
         // repeats the installed one.
         currentVersion.version == newVersion.version && distinguishBuilds -> {
-            i18n.tr("What's new in build {{build}}", "build" to newVersion.build)
+            i18n.tr("What's new in build {{build}}", "build" to newVersion.build.value)
         }
         else -> i18n.tr("What's new in {{version}}", "version" to newVersion.version)
     }
@@ -57,7 +57,7 @@ fun WhatsNewInToolLink(
                     newVersion ?: currentVersion,
                     ApplicationIdAndChannel(
                         applicationId = tool.feedItem.applicationType,
-                        specifiedChannelId = tool.channelId,
+                        channelId = tool.channelId,
                     ),
                     tool.isDetected,
                     tool.settings?.installedViaLink == true,
@@ -76,6 +76,7 @@ fun WhatsNewInToolLink(
 ) {
     val i18n = LocalI18n.current
     val statisticsManager = LocalStatisticsManager.current
+    val navigator = LocalNavigator.current
 
     val currentVersion = tool.version
     val newVersion = tool.updateItem?.takeIf { !ignoreAvailableUpdate }
@@ -84,19 +85,16 @@ fun WhatsNewInToolLink(
         // Compares the installed version string with the update's versionName, so two builds of
         // the same version are told apart only by buildNumber.
         currentVersion == newVersion.distributionId.versionName && distinguishBuilds -> {
-            i18n.tr("What's new in build {{build}}", "build" to newVersion.distributionId.buildNumber)
+            i18n.tr("What's new in build {{build}}", "build" to newVersion.distributionId.buildNumber.value)
         }
         else -> i18n.tr("What's new in {{version}}", "version" to newVersion.distributionId.versionName)
     }
     Link(
         text = linkText,
         onClick = {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
-                action = FusEnums.UIAction.OPEN
-                generator = FusEnums.UIGenerator.MOUSE
-                source = sourceForFUS
-                withTool(tool, newVersion)
-            }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInToolLinkAction(sourceForFUS, tool, newVersion))
+            // The tool's page shows its release notes on the About tab.
+            navigator.navigate(Screen.InstalledToolMeta(tool.channelId, tool.name))
         }
     )
 }
