@@ -16,7 +16,7 @@ internal class AcceptAndNavigate(
     override fun invoke() {
         // Acceptance is recorded before navigating, so Main never opens while the agreement is
         // still unaccepted.
-        endUserAgreementManager.setAccepted(true)
+        endUserAgreementManager.accepted = true
         // This saves the statistics choice as it stands at the moment of acceptance. Later changes
         // to the state are not saved here.
         settingsManager.settings.update {

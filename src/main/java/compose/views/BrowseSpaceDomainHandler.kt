@@ -15,12 +15,12 @@ class BrowseSpaceDomainHandler(
     override fun invoke(spaceDomain: String) {
         // The project filter is cleared only when it holds text, so an empty filter is left
         // unwritten.
-        if (readProjectFilter(projectFilterDelegate).text.isNotEmpty()) {
-            writeProjectFilter(projectFilterDelegate, TextFieldValue(""))
+        if (projectFilterDelegate.value.text.isNotEmpty()) {
+            projectFilterDelegate.value = TextFieldValue("")
         }
         // The domain is stored before the tab changes, so the Projects tab opens with it already
         // set.
-        writeBrowseSpaceProjects(browseSpaceProjectsStateDelegate, spaceDomain)
+        browseSpaceProjectsStateDelegate.value = spaceDomain
 
         navigator.changeTab(Tab.Projects)
     }

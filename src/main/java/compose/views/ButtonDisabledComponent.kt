@@ -9,7 +9,7 @@ import jewel.Button
  */
 internal object ButtonDisabledComponent : (RowScope.() -> Unit) {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // No-op click handler, since the button is disabled and never receives clicks.
         Button(
             "Button text disabled",

@@ -13,7 +13,7 @@ import jewel.unit
  */
 internal object CheckboxZebraComponent : (RowScope.() -> Unit) {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // The remembered state outlives recomposition; both checkboxes read it, so the disabled
         // one mirrors the first.
         val checkboxState = remember { mutableStateOf(false) }

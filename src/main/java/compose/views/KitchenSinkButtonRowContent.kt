@@ -7,7 +7,7 @@ import jewel.Button
 
 internal object KitchenSinkButtonRowContent : @Composable RowScope.() -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // Clicking does nothing; the handler is intentionally empty.
         Button(
           text = "Button default",

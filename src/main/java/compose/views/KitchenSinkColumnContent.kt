@@ -20,7 +20,7 @@ import jewel.unit
 
 internal object KitchenSinkColumnContent : @Composable RowScope.() -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // State is remembered per composition of this content, so typed text survives
         // recomposition but resets when the content leaves the composition.
         var text by remember { mutableStateOf("") }

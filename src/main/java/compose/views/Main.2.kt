@@ -32,8 +32,8 @@ private fun AccountDropdownItem(account: JetBrainsAccount) {
         // The avatar gets the same fallback name, so it receives the e-mail when the full name is
         // empty.
         Avatar(
-            username = userFullName,
-            email = email,
+            name = userFullName,
+            seed = email,
             size = avatarSize,
         )
         Spacer(modifier = Modifier.width(getUnit(1.5)))

@@ -37,7 +37,7 @@ fun RowScope.MenuItemWithHotkey(text : String, hotkey: Hotkey) {
 }
 
 @Composable
-private fun AuthenticationWarning(
+internal fun AuthenticationWarning(
     expanded: Boolean,
     onOpenRequest: () -> Unit,
     onDismissRequest: () -> Unit,
@@ -47,13 +47,13 @@ private fun AuthenticationWarning(
     tooltip: @Composable () -> Unit,
 ) {
     // Passing the ambient text style makes the tooltip text match the surrounding text.
-    ContextHelp(expanded, onOpenRequest, onDismissRequest, tooltip, textStyle = LocalTextStyle.current, onClick = onClick) {
+    ContextHelp(expanded, onOpenRequest, onDismissRequest, tooltip, tooltipStyle = LocalTextStyle.current, onClick = onClick) {
         jewel.Icon(Icon.Warning, iconContentDescription, 2.25.unit, 3.unit, tint = iconTint)
     }
 }
 
 @Composable
-private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
+internal fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.current) {
     val LocalAccountManager = LocalAccountManager.current
     // jba is also the coroutine scope for reauthenticate, so the request is not tied to this
     // composable's lifetime.
@@ -76,7 +76,7 @@ private fun JbaAuthenticationWarning(iconTint: Color = WARNING_TEXT_COLOR.curren
         tooltip = {
             TaggedText(
                 text = i18n.tr("Your session has expired.\nPlease [url]log in[/url] again."),
-                linkHandler = {
+                onLinkClick = {
                     expanded = false
                     jba.launch { jba.reauthenticate() }
                 },

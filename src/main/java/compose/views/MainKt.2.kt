@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import unnamed.WARNING_TEXT_COLOR
 
 @Composable
-private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = WARNING_TEXT_COLOR.current) {
+internal fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, iconTint: Color = WARNING_TEXT_COLOR.current) {
     // remember keeps the expanded flag across recompositions; it starts collapsed and resets when
     // this warning leaves the composition.
     var expandedState by remember { mutableStateOf(false) }
@@ -64,7 +64,7 @@ private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, icon
             accountManager.launch {
                 // launch returns at once, so the click handler never waits for the login to
                 // finish.
-                actualConfig.logInToEnterprise(enterprise)
+                enterprise.initiateLogin(actualConfig)
             }
         },
         external = true,

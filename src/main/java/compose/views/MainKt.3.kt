@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 
@@ -83,5 +84,5 @@ fun accessShouldShowWhatsNewIcon(
     currentFeedItem: RemoteFeedItem,
     lastShownBuildNumber: String,
 ): Boolean {
-    return shouldShowWhatsNewIcon(selfUpdates, currentFeedItem, lastShownBuildNumber)
+    return shouldShowWhatsNewIcon(selfUpdates, currentFeedItem, BuildNumber(lastShownBuildNumber))
 }

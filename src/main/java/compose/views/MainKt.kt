@@ -444,7 +444,7 @@ fun Main(
 
 // The icon is shown while there is a "what's new" entry, it has not been shown for the current build yet,
 // and no self-update is pending.
-private fun shouldShowWhatsNewIcon(
+internal fun shouldShowWhatsNewIcon(
   selfUpdates: UpdateInfo,
   currentFeedItem: RemoteFeedItem?,
   lastShownBuildNumber: BuildNumber?

@@ -44,7 +44,7 @@ internal class MainTopBarContent(
             // The status text inherits the top bar style through LocalTextStyle as well as
             // receiving it explicitly.
             CompositionLocalProvider(LocalTextStyle provides topAppBarTextStyle) {
-                MainTopBarTextProvider(checkForUpdatesState, selfUpdates, i18n, updateManager, topAppBarTextStyle)()
+                MainUpdateStatusContent(checkForUpdatesState, selfUpdates, i18n, updateManager, topAppBarTextStyle)
             }
         }
 
@@ -67,9 +67,9 @@ internal class MainTopBarContent(
         // Whether the icon appears is decided by shouldShowWhatsNewIcon from the update info, the
         // current feed item and the last shown build number.
         if (shouldShowWhatsNewIcon(
-                selfUpdateInfo = selfUpdates,
-                selfUpdateFeedItem = latestFeedItem,
-                lastWhatsNewBuildNumber = lastWhatsNewBuildNumber,
+                selfUpdates = selfUpdates,
+                currentFeedItem = latestFeedItem,
+                lastShownBuildNumber = lastWhatsNewBuildNumber,
             )
         ) {
             // Even when the check passes, a null feed item renders nothing, since the tooltip

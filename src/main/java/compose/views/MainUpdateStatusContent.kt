@@ -28,12 +28,12 @@ internal fun MainUpdateStatusContent(
     // The three conditions split the states so at most one label shows at a time, except that a
     // check caused by showing the window stays silent and leaves the update link up.
     FastFadeInOut(checkForUpdatesState.value.running && checkForUpdatesState.value.reason != ModelUpdateReason.WINDOW_SHOWN) {
-        checkingForUpdatesLabel(i18n)
+        CheckingForUpdatesLabel(i18n)
     }
     // Shown only once no check is running, so the checking label and this one never appear
     // together.
     FastFadeInOut(!checkForUpdatesState.value.running && selfUpdates.updateRunning) {
-        updateRunningLabel(i18n)
+        UpdatingLabel(i18n)
     }
     // A check started by showing the window keeps the update link visible
     FastFadeInOut(
@@ -67,7 +67,7 @@ internal fun MainUpdateStatusContent(
                             "Update {{appName}} to {{version}}",
                             "appName" to "Toolbox App",
                             "version" to selfUpdates.version
-                        ), action = onClick
+                        ), onClick = onClick
                     )
                 }
             }

@@ -10,7 +10,7 @@ import jewel.unit
  */
 internal object ProgressZebraComponent : (RowScope.() -> Unit) {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // The content is a shared object, so the same indicator set can be reused elsewhere.
         HorizontalZebra(
             gap = 2.unit,

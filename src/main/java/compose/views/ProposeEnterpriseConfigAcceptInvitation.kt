@@ -16,7 +16,7 @@ class ProposeEnterpriseConfigAcceptInvitation(
   private val configManager: EnterpriseConfigManager,
   private val machineConfig: ToolboxEnterpriseMachineConfigSuggestion,
   private val invitationManager: EnterpriseInvitationManager
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Any current enterprise session is logged out first, so it does not stay signed in once the
     // new config replaces it.

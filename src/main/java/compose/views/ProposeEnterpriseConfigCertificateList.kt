@@ -17,7 +17,7 @@ import name.kropp.kotlinx.gettext.I18n
 class ProposeEnterpriseConfigCertificateList(
   private val machineConfig: ToolboxEnterpriseMachineConfigSuggestion,
   private val i18n: I18n
-) : @Composable VerticalZebraScope.() -> Unit {
+) : @Composable (VerticalZebraScope) -> Unit {
   @Composable
   override fun invoke(scope: VerticalZebraScope) {
     machineConfig.config.httpsTrustStore.forEach { certificate ->

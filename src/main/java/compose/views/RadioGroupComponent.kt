@@ -13,7 +13,7 @@ import unnamed.WARNING_TEXT_COLOR
  */
 internal object RadioGroupComponent : (RowScope.() -> Unit) {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // Rebuilt on each recomposition; the second item's color is read from the current warning
         // color.
         val data = listOf(

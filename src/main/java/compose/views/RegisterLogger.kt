@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 fun registerLogger(
     eventGenerator: FusEnums.UIGenerator
 ): (FusFieldDescriptions.UIServiceAction) -> Unit = { event ->
-    event.setAction(FusEnums.UIAction.REGISTER)
-    event.setGenerator(eventGenerator)
-    event.setSource(FusEnums.UISource.SERVICE_OVERVIEW)
-    event.setService("Space")
+    event.action = FusEnums.UIAction.REGISTER
+    event.generator = eventGenerator
+    event.source = FusEnums.UISource.SERVICE_OVERVIEW
+    event.service = "Space"
 }

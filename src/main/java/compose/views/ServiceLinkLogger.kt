@@ -14,8 +14,8 @@ fun serviceLinkLogger(
     serviceGenerator: ServiceGenerator<ServiceInstance>,
     additionalLink: ProductOverviewAdditionalLink,
 ): (FusFieldDescriptions.UIServiceAction) -> Unit = { event ->
-    event.setAction(FusEnums.UIAction.OPEN)
-    event.setGenerator(FusEnums.UIGenerator.MOUSE)
-    event.setService(serviceGenerator.fusId)
-    event.setLinkType(additionalLink.type)
+    event.action = FusEnums.UIAction.OPEN
+    event.generator = FusEnums.UIGenerator.MOUSE
+    event.service = serviceGenerator.fusId
+    event.linkType = additionalLink.type
 }

@@ -52,7 +52,7 @@ class TopBarContent(
             // The update status inherits the top bar text style through LocalTextStyle, on top of
             // receiving it as an argument.
             CompositionLocalProvider(LocalTextStyle provides topAppBarTextStyle) {
-                UpdateStatusContent(
+                MainUpdateStatusContent(
                     checkForUpdatesState = checkForUpdatesState,
                     selfUpdates = selfUpdates,
                     i18n = i18n,
@@ -81,9 +81,9 @@ class TopBarContent(
         // The gift icon needs both this check and a non-null current feed item, because the feed
         // item supplies the version shown in the hint.
         if (shouldShowWhatsNewIcon(
-                updateInfo = selfUpdates,
+                selfUpdates = selfUpdates,
                 currentFeedItem = currentFeedItem,
-                lastSeenVersionString = whatsNewLastVersionShown
+                lastShownBuildNumber = whatsNewLastVersionShown
             )
         ) {
             currentFeedItem?.let { feedItem ->
@@ -94,7 +94,7 @@ class TopBarContent(
                 TooltipArea(whatsNewHint) {
                     IconButton(
                         Icon.Gift,
-                        onClick = WhatsNewClick(statisticsManager, navigator, feedItem, storageManager, selfUpdates),
+                        onClick = WhatsNewAction(statisticsManager, navigator, feedItem, storageManager, selfUpdates),
                         buttonSizeDp = 2.25.unit,
                         iconSizeDp = 3.unit,
                         contentDescription = whatsNewHint,

@@ -26,7 +26,7 @@ internal fun WhatsNewAction(
         // state.
         action = FusEnums.UIAction.OPEN
         generator = FusEnums.UIGenerator.MOUSE
-        withSelf(selfUpdates.current)
+        withSelf(selfUpdates.current.value)
         source = FusEnums.UISource.HEADER
     }
 
@@ -37,7 +37,7 @@ internal fun WhatsNewAction(
         // builds.
         storageManager.storage.update { storage ->
             storage.copy(
-                lastBuildNumberWhichShownWhatsNew = Build.buildNumber
+                lastShownWhatsNewBuildNumber = Build.buildNumber
             )
         }
     }
