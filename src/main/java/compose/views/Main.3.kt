@@ -102,7 +102,7 @@ fun MainMenu() {
                     // tied to this composable staying in composition. Navigation happens at once
                     // without waiting for login.
                     jba.launch { login(logger, jba) }
-                    navigator.navigate(Screen.Settings(section = FormFields.Account, highlight = true))
+                    navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Account))
                 }
 
                 "account" -> {

@@ -14,5 +14,5 @@ suspend fun openAboutSettings(statisticsManager: StatisticsManager, navigator: N
         generator = FusEnums.UIGenerator.MOUSE
     }
     // Opens settings directly on the About tab.
-    navigator.navigate(Screen.Settings(settingsTabs = SettingsTabs.About))
+    navigator.navigate(Screen.Settings(initialSelectedTab = SettingsTabs.About))
 }

@@ -15,5 +15,5 @@ suspend fun openAccountSettings(statisticsManager: StatisticsManager, navigator:
         generator = FusEnums.UIGenerator.MOUSE
     }
     // Opens settings with the account form selected rather than the default one.
-    navigator.navigate(Screen.Settings(form = FormFields.Account))
+    navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Account))
 }

@@ -5,9 +5,12 @@ import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalLocalization
+import compose.PlatformLocalizationImpl
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -397,7 +400,10 @@ class ToolboxUi(
         initialScreen: Screen,
         composeApplicationWindow: ComposeApplicationWindow
     ) {
-        CompositionLocalProvider(LocalSaveableStateRegistry provides saveableStateRegistry) {
+        CompositionLocalProvider(
+            LocalSaveableStateRegistry provides saveableStateRegistry,
+            LocalLocalization provides remember { PlatformLocalizationImpl(i18nManager.state) },
+        ) {
 
             // Onboarding comes before the license agreement, and both override the requested
             // screen.

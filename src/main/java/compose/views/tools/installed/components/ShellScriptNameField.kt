@@ -193,5 +193,5 @@ internal fun navigateToShellScriptGenerationOptions(
     // The click is logged before navigating, so it is counted whether it came from the error link
     // or from the help link.
     statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { "Clicked" to "SettingsButton" }
-    navigator.navigate(Screen.Settings(filter = FormFields.ShellScripts))
+    navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.ShellScripts))
 }
