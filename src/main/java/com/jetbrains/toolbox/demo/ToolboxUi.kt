@@ -171,8 +171,8 @@ class ToolboxUi(
             return when (val win = _composeWindow) {
                 // After dispose() the dialog has no owner, so it is not attached to any window.
                 null -> FileDialog(null as Frame?)
-                is ComposeBaseWindow.Frame -> FileDialog(win.value)
-                is ComposeBaseWindow.Dialog -> FileDialog(win.value)
+                is ComposeBaseWindow.Frame -> FileDialog(win.window)
+                is ComposeBaseWindow.Dialog -> FileDialog(win.window)
             }
         }
 
@@ -309,15 +309,15 @@ class ToolboxUi(
             ComposeBaseWindow.Dialog(skiaLayerAnalytics)
         }
 
-        composeWindow.title = "JetBrains Toolbox"
-        composeWindow.iconImage = icon
-        composeWindow.isResizable = false
+        composeWindow.setTitle("JetBrains Toolbox")
+        composeWindow.setIconImage(icon)
+        composeWindow.setResizable(false)
         // The window has decorations in window mode and on macOS; otherwise it is an undecorated
         // popup.
-        composeWindow.isUndecorated = !OS.isMac && !uiSettings.windowMode
+        composeWindow.setUndecorated(!OS.isMac && !uiSettings.windowMode)
         composeWindow.setSize(size.width, size.height)
         composeWindow.setLocation(lastLocation.x, lastLocation.y)
-        composeWindow.defaultCloseOperation = WindowConstants.HIDE_ON_CLOSE
+        composeWindow.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE)
 
         val window = composeWindow.window
 
@@ -366,7 +366,7 @@ class ToolboxUi(
         }
 
         val applicationWindow = ComposeApplicationWindow(composeWindow, focusListener)
-        composeWindow.setContent(previewKeyEventHandler = applicationWindow::onPreviewKeyEvent,  keyEventHandler = applicationWindow::onKeyEvent) {
+        composeWindow.setContent(onPreviewKeyEvent = applicationWindow::onPreviewKeyEvent, onKeyEvent = applicationWindow::onKeyEvent) {
             ToolboxWindowContent(saveableStateRegistry, initialScreen, applicationWindow)
         }
 
