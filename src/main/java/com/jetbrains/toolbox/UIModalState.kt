@@ -15,6 +15,21 @@ sealed interface UIModalState {
   }
 
   /**
+   * The program is starting and its window is to be opened.
+   */
+  object ApplicationStarting : UIModalState {
+    override fun toString(): String {
+      return "Application Starting"
+    }
+  }
+
+  object SnapshotSharingConfigurationRequested : UIModalState {
+    override fun toString(): String {
+      return "Snapshot Sharing Configuration"
+    }
+  }
+
+  /**
    * Blocks the UI while a modal action runs, with this message shown.
    */
   class Progress(val message: String) : UIModalState {
