@@ -20,6 +20,10 @@ import kotlinx.datetime.todayIn
 interface StorageManager {
     val storage: MutableStateFlow<Storage>
 
+    fun setDisplayAvailableServices(display: Boolean) {
+        storage.update { it.copy(displayAvailableServices = display) }
+    }
+
     /**
      * Mark a tool as 'fresh', setting the freshness period to the target freshness
      * if the current freshness period can be upgraded to it
