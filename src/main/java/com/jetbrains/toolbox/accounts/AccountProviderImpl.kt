@@ -76,7 +76,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val _accounts = MutableStateFlow<List<A>>(emptyList())
     override val accounts = _accounts.asStateFlow()
 
-    private val _authEvent = MutableSharedFlow<AuthEvent>()
+    internal val _authEvent = MutableSharedFlow<AuthEvent>()
     override val authEvent: SharedFlow<AuthEvent> = _authEvent.asSharedFlow()
 
     private val LOGIN_ATTEMPT_TTL = 15.minutes
@@ -331,11 +331,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         removeTokenFromKeychain(id)
 
         // No LoggedOut event is sent when the id matched no account.
-        launch {
-            if (account != null) {
-                _authEvent.emit(AuthEvent.LoggedOut(this@AccountProviderImpl, account))
-            }
-        }
+        launch(block = { AccountProviderImplLogout2(account, this@AccountProviderImpl).invoke() })
     }
 
     /**
