@@ -217,7 +217,7 @@ class WindowsFileAssociationsUpdater(
    * Checks registrations of the latest installed items that declare no file extensions themselves,
    * taking the extensions and the 'Open With' flag from the given feed.
    */
-  private suspend fun ensureExtensionsFromFeedForLfisWithoutKnownExtensions(remoteFeed: RemoteFeed) {
+  internal suspend fun ensureExtensionsFromFeedForLfisWithoutKnownExtensions(remoteFeed: RemoteFeed) {
     calculateLatestLocalItems().forEach { latestLfi ->
       if (latestLfi.feedItem.fileExtensions == null) {
         val currentSettings = settingsManager.settings.value
@@ -236,7 +236,7 @@ class WindowsFileAssociationsUpdater(
   /**
    * Brings registrations of the latest installed items in line with the given file associations setting.
    */
-  private suspend fun ensureExtensionRegistrationMatchesSettings(createFileAssociations: Boolean) {
+  internal suspend fun ensureExtensionRegistrationMatchesSettings(createFileAssociations: Boolean) {
     calculateLatestLocalItems().forEach { item ->
       ensureAppAndAssociationsRegistered(
         windowsAssociations,
