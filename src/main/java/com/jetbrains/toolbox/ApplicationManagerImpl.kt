@@ -173,7 +173,7 @@ class ApplicationManagerImpl(
     notifications.showErrorMessage(it.message ?: "Failed to install ${item.name}")
   }
 
-  override fun isSupportedFeedjetItem(item: RemoteFeedItem): Boolean = !item.applicationType.id.startsWith("toolbox")
+  override fun isSupportedFeedjetItem(item: RemoteFeedItem): Boolean = item.applicationType != WellKnownApplications.toolbox
 
   override suspend fun installFeedjetItem(item: RemoteFeedItem) {
     install(item).getOrThrow()
