@@ -1,9 +1,10 @@
 package com.jetbrains.toolbox.manager
 
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.viewmodel.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.ChannelId
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import okio.Path
 
 /**
  * Factories for tool view models; every call builds a new instance rather than returning a cached
@@ -11,6 +12,6 @@ import okio.Path
  */
 interface ToolViewManager {
     fun toolsList(): ToolsListViewModel
-    fun availableToolMeta(toolId: String): AvailableToolMetaViewModel
-    fun installedToolMeta(channelId: Path): InstalledToolMetaViewModel
+    fun availableToolMeta(toolId: ApplicationType): AvailableToolMetaViewModel
+    fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel
 }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
 import name.kropp.kotlinx.gettext.I18n
-import okio.Path
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -29,15 +28,15 @@ class ToolViewManagerImpl(
         return ToolsListViewModel(feedProvider, toolManager, i18nState)
     }
 
-    override fun availableToolMeta(toolId: String): AvailableToolMetaViewModel {
-        return AvailableToolMetaViewModel(ApplicationType(toolId), toolManager, i18nState)
+    override fun availableToolMeta(toolId: ApplicationType): AvailableToolMetaViewModel {
+        return AvailableToolMetaViewModel(toolId, toolManager, i18nState)
     }
 
     /**
-     * Installed tools are found by their channel Path, while available tools are found by a toolId
-     * string.
+     * Installed tools are found by their channel id (the installation folder), while available tools
+     * are found by their application type.
      */
-    override fun installedToolMeta(channelId: Path): InstalledToolMetaViewModel {
-        return InstalledToolMetaViewModel(ChannelId(channelId), toolManager, i18nState)
+    override fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel {
+        return InstalledToolMetaViewModel(channelId, toolManager, i18nState)
     }
 }
