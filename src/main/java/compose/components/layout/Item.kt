@@ -35,11 +35,6 @@ import androidx.compose.ui.unit.em
 import compose.components.decorations.SecondaryText
 import compose.components.decorations.hoverable
 import compose.jewel.TooltipArea
-import jewel.Dropdown
-import jewel.DropdownItem
-import jewel.IconButton
-import jewel.icons.Icon
-import jewel.icons.icon.More
 import jewel.unit
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.HOVER_BACKGROUND
@@ -154,22 +149,5 @@ fun SmallItem(
     ) {
         Box(Modifier.weight(1f)) { title() }
         end?.invoke(ItemSize.S.iconSize)
-    }
-}
-
-/** The "more" button of an item; it opens a dropdown of the items and reports the picked value. */
-@Composable
-fun <T> ItemMenu(
-    name: String,
-    items: List<DropdownItem<T>>,
-    onSelected: (T) -> Unit = {},
-    modifier: Modifier = Modifier,
-    onOpen: () -> Unit = {},
-    onClose: () -> Unit = {},
-    onItemAction: (T) -> Unit = onSelected,
-    callback: (T) -> Unit = onItemAction,
-) {
-    Dropdown(items, onItemClick = callback, onClose = onClose, onOpen = onOpen, modifier = modifier) {
-        IconButton(Icon.More, 3.unit, 2.unit, name)
     }
 }
