@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.toolbox.ChannelSettingsManager
 import com.jetbrains.toolbox.IntelliJSettings
 import com.jetbrains.toolbox.LocalFeedItem
-import com.jetbrains.toolbox.VmOptionsEditor
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 import java.io.File
 import org.tinylog.kotlin.Logger
@@ -17,22 +16,21 @@ class EnterpriseVmOptionsManager(
     private val intellijPluginsProxy: IntelliJPluginsProxy,
     private val enterpriseNotificationManager: EnterpriseNotificationManager,
 ) {
-    fun setPredefinedVmOptions(item: LocalFeedItem, configPath: File) = edit(item) {
-        setSystemProperty(CONFIG_PROPERTY, configPath.absolutePath)
-    }
+    fun setPredefinedVmOptions(item: LocalFeedItem, configPath: File) = edit(item, configPath.absolutePath)
 
-    fun removePredefinedVmOptions(item: LocalFeedItem) = edit(item) {
-        removeSystemProperty(CONFIG_PROPERTY)
-    }
+    fun removePredefinedVmOptions(item: LocalFeedItem) = edit(item, null)
 
-    private fun edit(item: LocalFeedItem, action: VmOptionsEditor.() -> Unit) {
+    /**
+     * Writes the channel .vmoptions only when the value changes, and tells the IDE about it.
+     */
+    private fun edit(item: LocalFeedItem, value: String?) {
         if (item.feedItem.intelliJPlatform == null) return
         try {
-            val before = IntelliJSettings.getChannelVmOptions(item).getSystemProperty(CONFIG_PROPERTY)
-            IntelliJSettings.editChannelVmOptions(item, skipIfNoFile = true, action = action)
-            if (IntelliJSettings.getChannelVmOptions(item).getSystemProperty(CONFIG_PROPERTY) != before) {
-                enterpriseNotificationManager.addVmOptionsChanged(item)
+            if (IntelliJSettings.getChannelVmOptions(item).getSystemProperty(CONFIG_PROPERTY) == value) return
+            IntelliJSettings.editChannelVmOptions(item, skipIfNoFile = true) {
+                if (value == null) removeSystemProperty(CONFIG_PROPERTY) else setSystemProperty(CONFIG_PROPERTY, value)
             }
+            enterpriseNotificationManager.addVmOptionsChanged(item)
         } catch (e: Exception) {
             Logger.warn(e, "Couldn't update the enterprise VM options of $item")
         }

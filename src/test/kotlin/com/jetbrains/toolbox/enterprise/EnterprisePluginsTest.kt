@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.accounts.TestDownloadManager
 import com.jetbrains.toolbox.accounts.TestServer
 import com.jetbrains.toolbox.accounts.TestSession
+import com.jetbrains.toolbox.accounts.fake
 import com.jetbrains.toolbox.accounts.tempDir
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.feed.ApplicationType
@@ -82,5 +83,19 @@ class EnterprisePluginsTest {
         // the server lifts its ban: only the plugin it had disabled comes back
         plugins.updateEnterpriseDisabledPluginsIfRequired(ide, options(""""disabledPlugins":{"disabledPluginIds":[],"notDisabledPluginIds":["keep.enabled"]}"""))
         assertEquals(setOf("users.own"), disabled.readLines().toSet())
+    }
+
+    @Test
+    fun `the IDE is pointed at the enterprise config and told when that changes`() {
+        val vmOptions = EnterpriseVmOptionsManager(channels, fake(), notices)
+        val vmOptionsFile = File(dir, "apps/IDEA-U/ch-0/241.1.vmoptions")
+        val since = Clock.System.now()
+        vmOptions.setPredefinedVmOptions(ide, File(dir, "enterprise-config.json"))
+        assertTrue("-Dtoolbox.enterprise.config=${File(dir, "enterprise-config.json").absolutePath}" in vmOptionsFile.readLines())
+        assertTrue(vmOptionsFile.readText().contains("-Didea.plugins.path="))
+        assertEquals(true, notices.getCurrentNotificationPayload(since, ide)?.vmOptionsChanged)
+
+        vmOptions.removePredefinedVmOptions(ide)
+        assertTrue(vmOptionsFile.readLines().none { it.startsWith("-Dtoolbox.enterprise.config") })
     }
 }
