@@ -64,4 +64,20 @@ class ExtractAndRemoveBuildTest {
         assertTrue(called)
         assertFalse(File(item.installDir).exists())
     }
+
+    @Test
+    fun purgeKeepsTheActiveAndRollbackBuildsAndRemovesTheRest() = runBlocking {
+        val channel = File(tmp, "ch-0")
+        val (old, rollback, active) = listOf("1.0", "2.0", "3.0").map { CoreTestData.localItem(channel, it) }
+        val removed = mutableListOf<LocalFeedItem>()
+        ApplicationCleanUpAction(listOf(old, rollback, active), listOf(File(active.installDir), File(rollback.installDir)), { removed += it }, CoreTestData.progress(), unusedI18n()).start()
+        assertEquals(listOf(old), removed)
+        assertFalse(File(old.installDir).exists())
+        assertTrue(File(rollback.installDir).exists() && File(active.installDir).exists())
+
+        ApplicationUninstallAction(rollback, CoreTestData.progress()).start()
+        assertFalse(File(rollback.installDir).exists(), "uninstall removes the build")
+    }
+
+    private fun unusedI18n() = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(name.kropp.kotlinx.gettext.I18n::class.java)) { _, _, _ -> error("unused") } as name.kropp.kotlinx.gettext.I18n
 }
