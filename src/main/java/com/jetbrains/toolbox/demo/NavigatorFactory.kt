@@ -22,16 +22,14 @@ internal class NavigatorFactory(
     override fun invoke() = NavigatorImpl(
         startScreen,
         toolboxUi.storageManager,
-        saveableContentProvider(toolboxUi, saveableStateRegistry),
-        navigationHandler(toolboxUi),
+        SavePendingState(toolboxUi, saveableStateRegistry),
+        TabSelectedAction(toolboxUi),
         { navigationContext ->
             if (toolboxUi.navigator.mainPageTab == Tab.Projects && navigationContext.to == Screen.Main) {
                 // The check reads the navigator's current tab, so it fires only when arriving at
                 // the main screen while the Projects tab is selected; any other tab on return logs
                 // nothing here.
-                toolboxUi.launch {
-                    onMainTabOpened(toolboxUi)
-                }
+                toolboxUi.launch(block = RefreshProjectsModel(toolboxUi))
             }
 
             // Log the closing of the screen being left
@@ -87,7 +85,7 @@ internal class NavigatorFactory(
                         generator = navigationContext.generator
                         // Viewing notes for the running app, so the current build number
                         // identifies it.
-                        withSelf(Build.buildNumber)
+                        withSelf(Build.buildNumber.value)
                     }
                 }
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.demo
 import com.jetbrains.toolbox.exitGracefully
 import kotlinx.coroutines.launch
 
-class QuitAppShortcut(
+internal class QuitAppShortcut(
     private val composeWindow: ToolboxUi.ComposeApplicationWindow,
     private val toolboxUi: ToolboxUi
 ) : () -> Boolean {
@@ -16,7 +16,7 @@ class QuitAppShortcut(
             it.isVisible = false
         }
         toolboxUi.launch {
-            toolboxUi.statisticsManager.exitGracefully("Quit App shortcut invoked")
+            exitGracefully(toolboxUi.statisticsManager, "Quit App shortcut invoked")
         }
 
         // Always reports the shortcut as handled, even while exit is still pending.

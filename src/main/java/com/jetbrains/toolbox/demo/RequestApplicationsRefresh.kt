@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs in a coroutine scope but only schedules a refresh tagged as user-requested, without waiting
  * for it.
  */
-class RequestApplicationsRefresh(private val applicationManager: ApplicationManager) : suspend CoroutineScope.() -> Unit {
+class RequestApplicationsRefresh(private val applicationManager: ApplicationManager) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }

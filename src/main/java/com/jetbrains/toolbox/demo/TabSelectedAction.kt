@@ -12,7 +12,7 @@ class TabSelectedAction(private val toolboxUi: ToolboxUi) : (Tab) -> Unit {
         toolboxUi.launch {
             // Persists the chosen tab first, then logs it.
             toolboxUi.storageManager.storage.update {
-                it.copy(tab = tab)
+                it.copy(selectedMainPageTab = tab)
             }
             toolboxUi.statisticsManager.logger.log(Fus.States.UI.tabs, tab)
             // Only the projects tab triggers a project model refresh on selection.

@@ -9,7 +9,7 @@ import navigation.Screen
 /**
  * Shortcut handler; the Boolean result tells the caller whether the key press was consumed.
  */
-class ToggleWindowShortcut(
+internal class ToggleWindowShortcut(
     private val navigator: Navigator,
     private val settingsManager: SettingsManager,
     private val toolboxUi: ToolboxUi,

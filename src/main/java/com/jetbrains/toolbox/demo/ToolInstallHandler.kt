@@ -9,7 +9,7 @@ internal class ToolInstallHandler(private val toolboxUi: ToolboxUi) : Function1<
         // Install runs as a coroutine on the tool manager's scope, so this returns before
         // installation finishes.
         toolboxUi.toolManager.launch {
-            toolboxUi.toolManager.install(distribution.toolId, distribution.versionName, distribution.buildNumber)
+            toolboxUi.toolManager.install(distribution.toolId.value, distribution.versionName, distribution.buildNumber.value)
         }
     }
 

@@ -40,6 +40,7 @@ import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.SkiaLayerAnalyticsImpl
 import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
@@ -239,7 +240,7 @@ class ToolboxUi(
             if (focusListener != null) {
                 // Focus loss hides the window, so the listener is turned off while the action
                 // runs, for example while it opens a native dialog.
-                focusListener.isEnabled = false
+                focusListener.setEnabled(false)
                 action()
                 // Re-enabling runs on the Swing thread after the action, so focus events queued by
                 // the action still find the listener turned off.
@@ -248,7 +249,7 @@ class ToolboxUi(
                     if (OS.isWindows) {
                         delay(200)
                     }
-                    focusListener.isEnabled = true
+                    focusListener.setEnabled(true)
                 }
             } else {
                 action()
@@ -339,10 +340,10 @@ class ToolboxUi(
         val saveableStateRegistry = SaveableStateRegistry(savedState) { true }
 
         focusListener = ToolboxWindowFocusListener(
-            isWindowMode = uiSettings.windowMode,
-            onWindowFocusChanged = { focused -> uiGlobalState.setWindowFocused(focused) },
-            onWindowFocusGained = { onWindowShown(navigator) },
-            onWindowFocusLost = {
+            windowMode = uiSettings.windowMode,
+            onWindowFocusChanged = { focused -> uiGlobalState.isWindowFocused = focused },
+            onWindowShown = { onWindowShown(navigator) },
+            onWindowHidden = {
                 hideWindow(window)
                 lastShowStateChange = System.currentTimeMillis()
                 savedState.putAll(saveableStateRegistry.performSave())
@@ -415,7 +416,7 @@ class ToolboxUi(
 
             // navigator is a lateinit property set during composition. The focus callbacks and
             // toggleWindowVisibility read it, so it must be set before they run.
-            navigator = rememberSaveable { createNavigator(this@ToolboxUi, startScreen, saveableStateRegistry) }
+            navigator = rememberSaveable { NavigatorFactory(this@ToolboxUi, startScreen, saveableStateRegistry)() }
 
             LaunchedEffect(startScreen) {
                 navigator.navigate(startScreen)
@@ -471,11 +472,10 @@ class ToolboxUi(
                 // report the window as hidden, otherwise hide the popup.
                 when {
                     navigator.back() -> {
-                        statisticsManager.logger
-                            .logVararg(
-                                Fus.Counters.UI.escapePress,
-                                UiPageSourceEnum.getEventDataFor(UiPageSourceEnum.fromScreen(navigator.state.value.screenStack.last()))
-                            )
+                        statisticsManager.logger.logVararg(Fus.Counters.UI.escapePress) {
+                            action = FusEnums.UIAction.CLOSE
+                            generator = FusEnums.UIGenerator.HOTKEY
+                        }
                         true
                     }
 
@@ -493,7 +493,7 @@ class ToolboxUi(
         }
 
         window.addShortcut(NavigateToSettings) {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { }
+            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings, OpenHotkeyUiSettingsLogger)
             navigator.navigate(Screen.Settings())
             true
         }
@@ -503,20 +503,18 @@ class ToolboxUi(
                 when {
                     // If the kitchen sink cannot be opened, it is most likely already the top
                     // screen, so this shortcut toggles back out of it.
-                    !navigator.navigate(Screen.KitchenSink) -> {
+                    navigator.current.value == Screen.KitchenSink -> {
                         navigator.back()
                         true
                     }
 
-                    else -> true
+                    else -> OpenKitchenSinkShortcut(navigator)()
                 }
             }
         }
 
         window.addShortcut(CheckForUpdates) {
-            launch {
-                checkForUpdatesAsync(applicationManager)
-            }
+            launch(block = RequestApplicationsRefresh(applicationManager))
             true
         }
 
@@ -533,10 +531,7 @@ class ToolboxUi(
                     }
                 }
                 else -> {
-                    launch {
-                        this@ToolboxUi.applicationManager.quitAsync()
-                    }
-                    true
+                    QuitAppShortcut(window, this@ToolboxUi)()
                 }
             }
         }
@@ -679,7 +674,7 @@ class ToolboxUi(
 
                     setupWindowPlatformSpecific(ui, settingsManager.settings.value.ui.windowMode)
                     if (OS.isMac) {
-                        NativeInteropMacOs.allowActivation()
+                        NativeInteropMacOs.INSTANCE.allowActivation()
                     }
                     onWindowShown(navigator)
                 } else {
@@ -696,14 +691,14 @@ class ToolboxUi(
 
                         setupWindowPlatformSpecific(ui, settingsManager.settings.value.ui.windowMode)
                         if (OS.isMac) {
-                            NativeInteropMacOs.allowActivation()
+                            NativeInteropMacOs.INSTANCE.allowActivation()
                         }
                         onWindowShown(navigator)
                     }
                 }
             } else {
                 if (OS.isMac) {
-                    NativeInteropMacOs.allowActivation()
+                    NativeInteropMacOs.INSTANCE.allowActivation()
                 }
                 // A pending modal state decides the first screen when none is given.
                 val realInitialScreen = initialScreen ?: toScreen(uiGlobalState.state.value)
@@ -763,7 +758,8 @@ class ToolboxUi(
             closeWindowJob = null
 
             launch(Dispatchers.IO) {
-                hideWindowCleanupAsync()
+                // The disposed window's native Skia surfaces are freed once nothing refers to them.
+                System.gc()
             }
         }
 
@@ -771,9 +767,7 @@ class ToolboxUi(
         // deferred job above.
         window.isVisible = false
         onWindowHidden()
-
-        launch(Dispatchers.IO) {
-            hideWindowFinishAsync()
-        }
     }
 }
+
+private inline fun Boolean.andIfTrue(block: () -> Boolean): Boolean = this && block()

@@ -41,7 +41,7 @@ object ToolboxEntry {
                 Configuration.set("writer2", "console")
                 // Snapshot builds show only the time. Other builds also show the version and pid,
                 // wrapped in ANSI colour codes.
-                val prefix = if (Build.isSNAPSHOT()) "{date:HH:mm:ss.SSS}" else "${System.getProperty("TOOLBOX_VERSION")} \u001b[37m{pid}\u001b[0m {date:yyyy-MM-dd HH:mm:ss.SSS}"
+                val prefix = if (Build.isSNAPSHOT) "{date:HH:mm:ss.SSS}" else "${System.getProperty("TOOLBOX_VERSION")} \u001b[37m{pid}\u001b[0m {date:yyyy-MM-dd HH:mm:ss.SSS}"
                 Configuration.set("writer2.format", "$prefix \u001b[1m{level|size=5}\u001b[0m \u001b[34m{thread|size=13}\u001b[0m \u001b[1m{class-name|size=25}\u001b[0m {message}")
                 Configuration.set("writer2.level", "debug")
             }

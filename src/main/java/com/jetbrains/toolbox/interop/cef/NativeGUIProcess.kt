@@ -54,6 +54,7 @@ import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.UninstallFeedbackHandler
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.UpdateManagerApplicationsFilter
@@ -164,6 +165,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.serialization.builtins.ListSerializer
+import kotlin.jvm.internal.Ref
 
 import okio.Path.Companion.toOkioPath
 
@@ -207,7 +209,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
 
   // Storage is told whether this run is an install or system-integration run, since those runs may
   // return early below.
-  val storage = StorageManagerImpl(appLocalDataLocationFile / ".storage.json", commandLine.isInstallMode || commandLine.isIntegrateIntoSystem)
+  val storage = StorageManagerImpl(appLocalDataLocationFile / ".storage.json", commandLine.isInstallMode() || commandLine.isIntegrateIntoSystem())
 
   // The keychain backend is chosen using the previously stored preference. The backend actually
   // picked is then written back, so later starts reuse it even if the preferred one was
@@ -282,7 +284,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     if (osIntegrationManager.performStartupTasks(settingsManager)) {
       Logger.info("Integrated into system")
       Logger.debug("osIntegrationManager started from: ${OS.PID}")
-      return startupNativeApi()
+      return ToolboxAppNativeApi()
     }
   }
   catch (t: Throwable) {
@@ -354,7 +356,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
 
   // The capabilities are dumped once as they are built, before being wrapped for the feed loader
   // and filters.
-  val capabilities = buildCapabilitiesByTemplate().also { dumpCapabilities(it) }.let { Capabilities(it) }
+  val capabilities = buildCapabilitiesByTemplate().also { it.dumpCapabilities() }.let { Capabilities(it) }
 
   val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
 
@@ -391,25 +393,25 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   val detectedApplications = DetectedApplicationsFeed(remoteApplications)
   // Each cache starts as an empty list when its file is absent.
   val localItemsCacheManager = CacheManagerImpl(
-    cacheFile = StandardPaths.toolboxCacheDir.resolve("local_items.json"),
+    path = StandardPaths.toolboxCacheDir.resolve("local_items.json"),
     serializer = ListSerializer(LocalFeedItem.serializer()),
-    defaultCacheValue = emptyList()
+    defaultValue = emptyList()
   )
   val localApplications = LocalApplications(
     localFeed = localApplicationsFeed,
-    detectedApplications = detectedApplications,
+    detectedFeed = detectedApplications,
     downloadManager = toolboxDownloadManager,
     appSettings = appConfig,
     accountManager = accountManager,
-    uninstaller = uninstaller,
-    localItemsCacheManager = localItemsCacheManager,
-    i18nManager = i18nManager,
+    toolUninstaller = uninstaller,
+    cacheManager = localItemsCacheManager,
+    i18n = i18nManager,
   )
 
   val spaceProjectsCacheManager = CacheManagerImpl(
-    cacheFile = StandardPaths.toolboxCacheDir.resolve("space_projects.json"),
+    path = StandardPaths.toolboxCacheDir.resolve("space_projects.json"),
     serializer = ListSerializer(RemoteProject.serializer()),
-    defaultCacheValue = emptyList()
+    defaultValue = emptyList()
   )
 
   val spaceProjectSource = SpaceProjectSource(toolboxDownloadManager, spaceAccountProvider, spaceProjectsCacheManager)
@@ -436,11 +438,11 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     CustomNameSettingsModelSectionProvider(),
   )
   val modelBuilder = ApplicationManagerModelBuilder(
-    appSettings = settingsManager,
-    channelSettingsManager = appConfig,
-    localApplicationsHistory = localApplicationsHistory,
-    applications = localApplications,
-    sections = settingsModelBuilders,
+    settingsManager = settingsManager,
+    channelSettings = appConfig,
+    historyHolder = localApplicationsHistory,
+    localChannelProvider = localApplications,
+    settingsModelSectionProviders = settingsModelBuilders,
   )
   val modelHolder = ModelHolder(localApplications, remoteApplications, appConfig, modelBuilder, applicationFilters)
 
@@ -454,9 +456,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   val intellijProjectManager = IntellijProjectDetector(iconManager)
   val openItemManager = OpenItemManager(iconManager)
   val intellijProjectsCacheManager = CacheManagerImpl(
-    cacheFile = StandardPaths.toolboxCacheDir.resolve("intellij_projects.json"),
+    path = StandardPaths.toolboxCacheDir.resolve("intellij_projects.json"),
     serializer = ListSerializer(LocalProject.serializer()),
-    defaultCacheValue = emptyList()
+    defaultValue = emptyList()
   )
 
   val intellijProjectSource = IntelliJProjectSource(
@@ -464,9 +466,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   )
 
   val visualStudioProjectsCacheManager = CacheManagerImpl(
-    cacheFile = StandardPaths.toolboxCacheDir.resolve("vs_projects.json"),
+    path = StandardPaths.toolboxCacheDir.resolve("vs_projects.json"),
     serializer = ListSerializer(LocalProject.serializer()),
-    defaultCacheValue = emptyList()
+    defaultValue = emptyList()
   )
 
   // The Visual Studio project source is added only on Windows. Its cache manager is still created
@@ -482,7 +484,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   val spaceServiceGenerator =
     SpaceServiceGeneratorImpl(spaceAccountProvider, SpaceInstanceVerifier(toolboxDownloadManager, i18nManager))
   val serviceManager = ServiceManagerImpl(
-    listOf<ServiceGeneratorImpl>(spaceServiceGenerator, DataloreServiceGeneratorImpl(storage)),
+    listOf<ServiceGeneratorImpl<*>>(spaceServiceGenerator, DataloreServiceGeneratorImpl(storage)),
     remoteApplications, statisticsManager, backgroundTaskScheduler
   )
 
@@ -526,8 +528,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
       toolboxDownloadManager, pendingActions, i18nManager
     ),
     UninstallFeedbackHandler(
-      localApplications = localApplications,
-      applicationHandler = applicationActivationHandler(uiGlobalState, snackbarManager, osIntegrationManager)
+      locals = localApplications,
+      openUrl = com.jetbrains.toolbox.interop.cef.UninstallFeedbackHandler(uiGlobalState, snackbarManager, osIntegrationManager)
     ),
   )
 
@@ -538,9 +540,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   // This cache lives in the app data directory, not the toolbox cache directory, and defaults to
   // an empty Cache().
   val cacheManager = CacheManagerImpl<Cache>(
-    cacheFile = (appLocalDataLocationFile / ".cache.json").toOkioPath(),
+    path = (appLocalDataLocationFile / ".cache.json").toOkioPath(),
     serializer = Cache.serializer(),
-    defaultCacheValue = Cache()
+    defaultValue = Cache()
   )
   val applicationManager = ApplicationManagerImpl(
     localApplications,
@@ -585,7 +587,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     toolboxDownloadManager, accountManager, settingsManager, progressManager, uninstaller, localToolsProvider,
     feedProvider, cacheManager, toolLauncher = toolLauncher
   )
-  val toolsManager = ToolViewManagerImpl(feedProvider, toolManager, i18nManager.getState())
+  val toolsManager = ToolViewManagerImpl(feedProvider, toolManager, i18nManager.state)
 
   // This checker and the webserver are created only for their side effects. The references are not
   // kept.
@@ -597,7 +599,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   // The sync loops run in the scope of the object that launches them, so they live as long as that
   // object's scope.
   serviceManager.launch {
-    serviceManagerSync(
+    runDataloreMigration(
       serviceManager,
       applicationManager,
       localApplications,
@@ -607,7 +609,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   }
 
   applicationManager.launch {
-    applicationManagerSync(
+    observeApplicationModels(
       modelHolder,
       projectManager,
       notificationsManager,
@@ -657,7 +659,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   )
 
   applicationManager.launch {
-    applicationRemotesSync(
+    updateFeeds(
       localApplications,
       applicationManager,
       remoteApplications,
@@ -694,17 +696,17 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
 
   AutoUpdateManager(
     updateManager = updateManager,
-    settingsManager = settingsManager,
+    selfSettings = settingsManager,
     applicationManager = applicationManager,
     progressManager = progressManager,
     pendingActions = pendingActions,
     modelHolder = modelHolder,
-    i18nManager = i18nManager,
-    autoUpdateCallback = { autoUpdate() },
+    i18n = i18nManager,
+    isUnrestrictedConnection = UnrestrictedConnectionCheck,
   )
 
   settingsManager.launch {
-    settingsSync(
+    watchSelfSettings(
       settingsManager,
       projectManager,
       osIntegrationManager,
@@ -715,19 +717,17 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     )
   }
 
-  applicationManager.launch {
-    i18nSync(
+  applicationManager.launch(block = ToolboxServicesI18nCollector(
       i18nManager,
       applicationManager
-    )
-  }
+    ))
 
   accountManager.launch {
-    accountSync(accountManager, uiGlobalState, snackbarManager, i18nManager, notificationsManager)
+    AuthEventWatcher(accountManager, uiGlobalState, snackbarManager, i18nManager, notificationsManager).watch()
   }
 
   settingsManager.launch {
-    remotesSync(remoteApplications, i18nManager, toolboxDownloadManager, accountManager)
+    RemoteFeedWatcher(remoteApplications, i18nManager, toolboxDownloadManager, accountManager).watch()
   }
 
   val theme = ThemeManagerImpl(settingsManager)
@@ -750,60 +750,56 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   if (OS.isLinux) System.setProperty("skiko.linux.autodpi", "true")
 
   val ui = ToolboxUi(
-    navigationEventHandler = uiNavigationHandler(applicationManager, statisticsManager, uiGlobalState, projectManager),
-    statisticsEventHandler = uiStatisticsHandler(statisticsManager, uiGlobalState),
+    onWindowShown = WindowShownNavigationHandler(applicationManager, statisticsManager, uiGlobalState, projectManager),
+    onWindowHidden = WindowHiddenHandler(statisticsManager, uiGlobalState),
     themeManager = theme,
     applicationManager = applicationManager,
-    toolsManager = toolsManager,
+    toolViewManager = toolsManager,
     toolManager = toolManager,
-    visibleProjectsManager = projectManager,
+    projectManager = projectManager,
     accountManager = accountManager,
     updateManager = updateManager,
-    applicationDiskUsage = applicationDiskUsage,
+    diskUsage = applicationDiskUsage,
     osIntegrationManager = osIntegrationManager,
     snackbarManager = snackbarManager,
     settingsManager = settingsManager,
     storageManager = storage,
     feedjetManager = feedjetManager,
     endUserAgreementManager = endUserAgreementManager,
-    imageResourceLoader = ResourceLoader(toolboxDownloadManager, progressManager),
+    resourceLoader = ResourceLoader(toolboxDownloadManager, progressManager),
     statisticsManager = statisticsManager,
-    enterpriseConfiguration = enterpriseConfigManager,
+    enterpriseConfigManager = enterpriseConfigManager,
     enterpriseInvitationManager = enterpriseInvitationManager,
     serviceManager = serviceManager,
     onboardingManager = onboardingManager,
-    osShellScripts = osShellScriptsManagers,
-    initialViewHandler = uiGlobalState,
+    osShellScriptsManager = osShellScriptsManagers,
+    uiGlobalState = uiGlobalState,
     iconManager = iconManager,
     i18nManager = i18nManager
   )
 
   // Running without the launcher needs all three: a snapshot build, debug mode and the environment
   // variable set to exactly "true".
-  val debugWithoutLauncher = Build.isSNAPSHOT && commandLine.isDebug && System.getenv("TOOLBOX_DEBUG_WITHOUT_LAUNCHER") == "true"
+  val debugWithoutLauncher = Build.isSNAPSHOT && commandLine.isDebug() && System.getenv("TOOLBOX_DEBUG_WITHOUT_LAUNCHER") == "true"
 
   // Without the launcher, the tray icon does not act as the primary process, and no global hotkey
   // is registered below.
   val trayIcon = TrayIcon(
-    isPrimaryProcess = !debugWithoutLauncher,
+    enabled = !debugWithoutLauncher,
     themeManager = theme,
-    initialViewHandler = uiGlobalState,
-    i18nManager = i18nManager,
-    uiNavigationEventHandler = trayIconUiHandler(ui),
-    statisticsEventHandler = trayIconStatisticsHandler(uiGlobalState, statisticsManager)
+    uiGlobalState = uiGlobalState,
+    i18n = i18nManager,
+    toggleWindowVisibility = TrayIconToggleHandler(ui),
+    quit = TrayIconQuitCallback(uiGlobalState, statisticsManager)
   )
 
   uiGlobalState.launch {
-    trayIconSync(
-      initialViewHandler = uiGlobalState,
-      toolbox = ui,
-      trayIcon = trayIcon
-    )
+    val previousState = Ref.ObjectRef<UIModalState>().apply { element = UIModalState.Normal }
+    uiGlobalState.state.collect { ModalStateHandler(previousState, ui, trayIcon).handle(it) }
   }
 
   uiGlobalState.launch {
-    snackbarSync(
-      uiGlobalState,
+    uiGlobalState.collectUiEvents(
       snackbarManager,
       certificateManager,
       applicationManager,
@@ -813,7 +809,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   }
 
   uiGlobalState.launch {
-    progressSync(
+    collectProgressErrors(
       progressManager,
       uiGlobalState,
       i18nManager,
@@ -823,15 +819,15 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
   }
 
   uiGlobalState.launch {
-    uiSync(uiGlobalState, ui)
+    collectUiEvents(uiGlobalState, ui)
   }
 
   // This tray UI loop is started only when the minimize flag is absent.
-  if (!commandLine.isMinimize) {
+  if (!commandLine.isMinimize()) {
     uiGlobalState.launch {
-      minimizedTrayUi(
+      toggleWindowAtTrayIconAfterDelay(
         trayIcon = trayIcon,
-        toolbox = ui,
+        ui = ui,
       )
     }
   }
@@ -843,25 +839,25 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
 
   if (!debugWithoutLauncher) {
     val globalHotkey = GlobalHotkey(
-      jbTray = trayIcon,
-      eventHandler = globalHotkeyHandler(trayIcon, ui)
+      trayIcon = trayIcon,
+      callback = GlobalHotkeyHandler(trayIcon, ui)
     )
 
     // The stored hotkey is applied once now, and hotkeySync applies later changes.
-    globalHotkey.hotkey = settingsManager.settings.value.ui.hotkey
+    globalHotkey.setHotkey(settingsManager.settings.value.ui.hotkey)
     settingsManager.launch {
-      hotkeySync(settingsManager, globalHotkey)
+      syncGlobalHotkey(settingsManager, globalHotkey)
     }
   }
 
-  applicationManager.launch { applicationManagerStartup() }
+  applicationManager.launch { cleanupLogsAtStartup() }
 
   val enterpriseIntelliJAuthManager = EnterpriseIntelliJAuthManager(
     localApplications, accountManager, enterpriseConfigManager, toolboxDownloadManager, IntellijAddressParser
   )
 
   // Command-line arguments are handled only after every service and handler above exists.
-  val nativeApi = NativeApi(false, enterpriseIntelliJAuthManager, protocolHandler, nativeApiTrayHandler(trayIcon, ui))
+  val nativeApi = NativeApi(false, enterpriseIntelliJAuthManager, protocolHandler, NativeApiHandler(trayIcon, ui))
 
   if (commandLine.arguments.isNotEmpty()) {
     // Tokens are blurred before logging, so credentials in arguments do not reach the log file.
@@ -899,7 +895,7 @@ private fun localToolsProvider(
   // only the latest list is fully processed.
   coroutineScope.launch {
     localToolsProvider.localTools.collectLatest {
-      localToolsCollector(it)
+      logInstalledTools(it)
     }
   }
 

@@ -19,13 +19,13 @@ import name.kropp.kotlinx.gettext.I18n
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
-private suspend fun collectProgressErrors(
+internal suspend fun collectProgressErrors(
     progressManager: ProgressManager,
     uiGlobalState: UIGlobalState,
     i18n: I18nManager,
     snackbarManager: SnackbarManagerImpl,
     applicationManager: ApplicationManagerImpl
-) = progressManager.progresses.collect { actionProgress ->
+): Nothing = progressManager.progresses.collect { actionProgress ->
     uiGlobalState.launch {
         showProgressError(actionProgress, i18n, snackbarManager, applicationManager)
     }
@@ -51,7 +51,7 @@ private suspend fun showProgressError(
         }
 }
 
-private suspend fun collectUiEvents(uiGlobalState: UIGlobalState, ui: ToolboxUi) {
+internal suspend fun collectUiEvents(uiGlobalState: UIGlobalState, ui: ToolboxUi) {
     uiGlobalState.events.collect { event ->
         when (event)
         {
@@ -66,18 +66,19 @@ private suspend fun collectUiEvents(uiGlobalState: UIGlobalState, ui: ToolboxUi)
                         Logger.error(t, "Failed to switch to Service tab")
                     }
             }
+            else -> Unit
         }
     }
 }
 
 // Toggles the window at the tray icon's location once the tray icon has had time to appear.
-private suspend fun toggleWindowAtTrayIconAfterDelay(trayIcon: TrayIcon, ui: ToolboxUi) {
+internal suspend fun toggleWindowAtTrayIconAfterDelay(trayIcon: TrayIcon, ui: ToolboxUi) {
     // Waits 500 ms so the tray icon has time to appear before its location is read.
     delay(500)
     trayIcon.withLocation { point -> ui.toggleWindowVisibility(point) }
 }
 
-private suspend fun syncGlobalHotkey(settingsManager: SettingsManagerImpl, globalHotkey: GlobalHotkey) {
+internal suspend fun syncGlobalHotkey(settingsManager: SettingsManagerImpl, globalHotkey: GlobalHotkey) {
     // Every settings emission reapplies the hotkey, including emissions where it did not change.
     settingsManager.settings.collect {
         globalHotkey.setHotkey(it.ui.hotkey)

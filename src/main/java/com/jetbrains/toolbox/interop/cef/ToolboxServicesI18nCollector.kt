@@ -12,5 +12,5 @@ internal fun ToolboxServicesI18nCollector(
     i18n: I18nManager,
     applicationManager: ApplicationManagerImpl,
 ): suspend CoroutineScope.() -> Unit = {
-    i18n.state.collectLatest(UiLanguageChangeHandler(applicationManager))
+    i18n.state.collectLatest { it.scheduleSettingsRefresh(applicationManager) }
 }

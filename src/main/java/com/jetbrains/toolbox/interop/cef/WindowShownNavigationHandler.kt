@@ -17,7 +17,7 @@ internal class WindowShownNavigationHandler(
   override fun invoke(navigator: Navigator) {
     // The show coroutine runs on applicationManager's scope and is not awaited, so the counter is
     // logged and the shown flag set without waiting for it.
-    applicationManager.launch { showWindowCoroutine(applicationManager, navigator, projectManager) }
+    applicationManager.launch(block = WindowOpenedHandler(applicationManager, navigator, projectManager))
     statisticsManager.logger.log(Fus.Counters.Performance.windowActivated)
     uiGlobalState.isWindowShown = true
   }
