@@ -153,16 +153,16 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
       Row(Modifier.fillMaxHeight().padding(end = APP_HORIZONTAL_PADDING).weight(1F), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.End) {
         // Forces full-opacity content so the menu does not inherit a lower alpha from the app bar.
         CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.high) {
-          AccountMenu(
+          MainTopBarContent(
             accountManager = accountManager,
             selfUpdates = selfUpdates,
             i18n = i18n,
-            textStyle = topAppBarTextStyle,
-            checkForUpdatesState = checkForUpdatesState.value,
+            topAppBarTextStyle = topAppBarTextStyle,
+            checkForUpdatesState = checkForUpdatesState,
             updateManager = updateManager,
             statisticsManager = statisticsManager,
             navigator = navigator
-          )
+          )()
         }
       }
     }
@@ -231,20 +231,19 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to tools"),
                           combinations = arrayOf(ChangeTabToTools))
           },
-          closable = false,
-          padding = PaddingValues(getUnit(0)),
+          contentPadding = PaddingValues(getUnit(0)),
           content = {
             ToolsList(
               model = model,
-              toolFilter = toolFilter.text,
+              filter = toolFilter.text,
               scrollState = toolsListScrollState,
-              onMenuOpen = emptyToolFilter,
-              onBeforeTransferFocus = emptyToolFilter
+              onToolLaunching = emptyToolFilter,
+              onToolInstalling = emptyToolFilter
             )
           }),
 
         TabSwitchItemImpl(
-          icon = @Composable { style ->
+          tabContent = @Composable { style ->
             Text(text = Tab.Projects.title,
                  style = style)
             // The callout appears next to the tab title only when at least one project is known.
@@ -254,8 +253,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to projects"),
                           combinations = arrayOf(ChangeTabToProjects))
           },
-          closable = false,
-          padding = PaddingValues(),
+          contentPadding = PaddingValues(),
           content = {
             ProjectsList(projects = projects,
                          filter = projectFilter.text,
@@ -267,13 +265,12 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
           }),
 
         TabSwitchItemImpl(
-          icon = { servicesIcon() },
+          tabContent = `ComposableSingletons$MainKt`.lambda_2,
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to services"),
                           combinations = arrayOf(ChangeTabToServices))
           },
-          closable = false,
-          padding = PaddingValues(),
+          contentPadding = PaddingValues(),
           content = {
             ServicesList(filter = serviceFilter.text) { projectKey ->
               navigator.changeTab(Tab.Projects)
