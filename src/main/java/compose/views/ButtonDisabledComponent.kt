@@ -7,7 +7,7 @@ import jewel.Button
 /**
  * Button in disabled state
  */
-internal object ButtonDisabledComponent : (RowScope.() -> Unit) {
+internal object ButtonDisabledComponent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // No-op click handler, since the button is disabled and never receives clicks.

@@ -11,7 +11,7 @@ import jewel.unit
 /**
  * Horizontally placed checkboxes in 2 states
  */
-internal object CheckboxZebraComponent : (RowScope.() -> Unit) {
+internal object CheckboxZebraComponent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // The remembered state outlives recomposition; both checkboxes read it, so the disabled
@@ -21,7 +21,7 @@ internal object CheckboxZebraComponent : (RowScope.() -> Unit) {
             Checkbox(
                 text = "Checkbox",
                 checked = checkboxState.value,
-                onCheckedChange = remember(checkboxState) { CheckboxStateChanged(checkboxState) }
+                onCheckedChange = remember(checkboxState) { CheckboxStateSetter(checkboxState) }
             )
             // Shares the first box's state but ignores changes, so it always shows the first one's
             // value.

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 
@@ -31,7 +31,7 @@ val ComposableSingletons12: @Composable RowScope.() -> Unit = {
         verticalAlignment = Alignment.CenterVertically
     ) {
         val accountManager = LocalAccountManager.current
-        val jba = accountManager.getJba()
+        val jba = accountManager.jba
 
         val settingsManager = LocalSettingsManager.current
         val settings = settingsManager.settings

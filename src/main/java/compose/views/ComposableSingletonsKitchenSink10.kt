@@ -8,6 +8,6 @@ import jewel.Label
  * RowScope receiver means this only runs inside a Row's content block.
  */
 @Composable
-private fun RowScope.invoke() {
+internal fun RowScope.KitchenSinkLabel() {
     Label(text = "Label")
 }

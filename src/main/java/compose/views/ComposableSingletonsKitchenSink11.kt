@@ -8,7 +8,7 @@ import compose.components.Link
  * The empty onClick keeps the link enabled while the click does nothing.
  */
 @Composable
-private fun RowScope.invoke() {
+internal fun RowScope.KitchenSinkLink() {
     Link(
         text = "Link",
         onClick = {},

@@ -8,7 +8,7 @@ import compose.components.Link
  * With enabled = false the link shows its disabled look and ignores clicks.
  */
 @Composable
-private fun RowScope.invoke() {
+internal fun RowScope.KitchenSinkLinkDisabled() {
     Link(
         text = "Link disabled",
         onClick = {},

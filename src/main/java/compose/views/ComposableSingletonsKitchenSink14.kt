@@ -8,10 +8,10 @@ import compose.components.Link
  * Passes no onClick, so this call leans on the default handler and the given url.
  */
 @Composable
-private fun RowScope.invoke() {
+internal fun RowScope.KitchenSinkLinkExternal() {
     Link(
         text = "Link external",
-        isExternal = true,
+        external = true,
         url = "https://jetbrains.com/",
     )
 }

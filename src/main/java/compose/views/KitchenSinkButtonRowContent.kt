@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import jewel.Button
 
-internal object KitchenSinkButtonRowContent : @Composable RowScope.() -> Unit {
+internal object KitchenSinkButtonRowContent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // Clicking does nothing; the handler is intentionally empty.

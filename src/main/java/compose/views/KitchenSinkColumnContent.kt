@@ -18,7 +18,7 @@ import compose.components.decorations.SecondaryText
 import jewel.Input
 import jewel.unit
 
-internal object KitchenSinkColumnContent : @Composable RowScope.() -> Unit {
+internal object KitchenSinkColumnContent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // State is remembered per composition of this content, so typed text survives

@@ -28,20 +28,21 @@ internal fun RowScope.KitchenSinkGradualRow() {
 		Label("Gradual:")
 		Spacer(Modifier.width(1.unit))
 		WizardPager(
-			indicatorCount = count,
+			count = count,
 			selectedIndex = selectedIndexState.value,
+			onClick = remember(selectedIndexState) { GradualSelectIndex(selectedIndexState) },
 		)
 		Spacer(Modifier.width(2.unit))
 		LinkButton(
 			text = "<",
-			onPress = remember(selectedIndexState) {
+			onClick = remember(selectedIndexState) {
 						  GradualDecrement(selectedIndexState)
 			}
 		)
 		Spacer(Modifier.width(1.unit))
 		LinkButton(
 			text = ">",
-			onPress = remember(selectedIndexState, count) {
+			onClick = remember(selectedIndexState, count) {
 							   GradualIncrement(count, selectedIndexState)
 			}
 		)

@@ -45,8 +45,8 @@ internal class KitchenSinkRowContent(
             val text = snackbarText.value.text.ifEmpty { defaultText }
             snackbarManager.showSnackbar(
               snackbarManager.test(
-                text = text,
-                isTextOnly = textOnlyChecked.value,
+                body = text,
+                textOnly = textOnlyChecked.value,
               )
             )
           }

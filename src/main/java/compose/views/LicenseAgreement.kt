@@ -26,6 +26,7 @@ import compose.navigation.NavigateBack
 import jewel.Button
 import jewel.Checkbox
 import jewel.unit
+import kotlinx.coroutines.launch
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.APP_VERTICAL_PADDING
 
@@ -82,7 +83,10 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
                             "toolName" to toolAndItem.tool.name
                         ), onClick = {
                             licenseAgreement?.let {
-                                applicationManager.acceptLicenseAgreement(it, toolAndItem)
+                                applicationManager.launch {
+                                    applicationManager.acceptLicenseAgreement(it)
+                                    applicationManager.installApplication(toolAndItem.item.applicationType, toolAndItem.item.build)
+                                }
                             }
                         }, enabled = agree, isDefault = true
                     )

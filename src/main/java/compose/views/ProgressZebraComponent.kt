@@ -8,7 +8,7 @@ import jewel.unit
 /**
  * Horizontal zebra with gap 2 units
  */
-internal object ProgressZebraComponent : (RowScope.() -> Unit) {
+internal object ProgressZebraComponent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // The content is a shared object, so the same indicator set can be reused elsewhere.

@@ -23,7 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
@@ -34,6 +34,7 @@ import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseInvitationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import com.jetbrains.toolbox.feed.DataUrl
 
 import components.layout.ViewTopSpacer
@@ -103,12 +104,12 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                     // collapsed each time this view is shown.
                     var expandedState by remember { mutableStateOf(false) }
                     ContextHelp(
-                        isExpanded = expandedState,
-                        onExpand = { expandedState = true },
-                        onCollapse = { expandedState = false },
-                        content = {
+                        expanded = expandedState,
+                        onOpenRequest = { expandedState = true },
+                        onDismissRequest = { expandedState = false },
+                        tooltip = {
                             VerticalZebra(step = 1.unit) {
-                                zebraContent(machineConfig = machineConfig, i18n = i18n)
+                                ProposeEnterpriseConfigCertificateList(machineConfig = machineConfig, i18n = i18n)(this)
                             }
                         },
                         modifier = Modifier.width(396.dp),
@@ -116,9 +117,9 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         jewel.Icon(
                             Icon.Lock,
                             contentDescription = i18n.tr("Certificate info"),
-                            iconSize = 2.unit,
+                            size = 2.unit,
                             modifier = Modifier
-                                .pointerHoverIcon(PointerIconDefaults.Hand)
+                                .pointerHoverIcon(PointerIcon.Hand)
                                 .clickable {
                                     // Clicking the icon toggles the panel, while the panel's own
                                     // expand and collapse callbacks set the state directly.
@@ -129,7 +130,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                 }
                 Spacer(Modifier.width(0.5.unit))
 
-                Link(url = machineConfig.config.tbeServerUrl, text = machineConfig.config.tbeServerUrl, externalIcon = true)
+                Link(url = machineConfig.config.tbeServerUrl, text = machineConfig.config.tbeServerUrl, external = true)
             }
 
             // The disclosure text uses the smaller body2 style only inside this provider; the
@@ -138,29 +139,15 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                 TaggedText(i18n.tr(
                     "Tools and settings will be managed by the organization. Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|view details[/url]",
                     "serverURL" to machineConfig.config.tbeServerUrl,
-                ), modifier = Modifier.padding(vertical = 2.unit), onLinkClick = onLinkClick(osIntegration))
+                ), modifier = Modifier.padding(vertical = 2.unit), onLinkClick = ProposeEnterpriseConfigOpenUrl(osIntegration))
             }
 
             Button(i18n.tr("Log in"), onClick = {
                 (configManager as CoroutineScope).launch {
                     // activeAccount is the value captured at the last recomposition, not re-read
-                    // when the button is clicked, so a sign-in that lands after that render is not
-                    // logged out here.
-                    if (activeAccount != null) {
-                        enterprise.logOut()
-                    }
-
-                    // Runs only after any existing account is logged out, so the enterprise server
-                    // account is added while no other account is active.
-                    enterprise.addAccountAndFinish(machineConfig.config.tbeServerUrl, true)
-
-                    // The invitation is closed before the suggested config is applied, so applying
-                    // the config always happens after this view is dismissed.
-                    invitationManager.done()
-
-                    // Applied last, so the machine config only takes effect once the account step
-                    // above has returned.
-                    configManager.applySuggestedConfig(machineConfig)
+                    // when the button is clicked: that account is logged out, the config is
+                    // accepted, the invitation closed, and the login started against the new config.
+                    ProposeEnterpriseConfigAcceptInvitation(activeAccount, enterprise, configManager, machineConfig, invitationManager)(this)
                 }
             }, accentedButton = true)
             Button(i18n.tr("Reject"), onClick = {

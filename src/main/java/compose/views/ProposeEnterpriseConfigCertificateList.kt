@@ -32,7 +32,7 @@ class ProposeEnterpriseConfigCertificateList(
       // checked against one taken from the same file elsewhere.
       Label(i18n.tr(
         "SHA256 fingerprint: {{sha256Fingerprint}}",
-        "sha256Fingerprint" to certificate.encoded.sha256().fingerprint()
+        "sha256Fingerprint" to fingerprint(sha256(certificate.encoded))
       ))
     }
   }

@@ -11,7 +11,7 @@ import unnamed.WARNING_TEXT_COLOR
 /**
  * RadioButtonGroup with state change on click
  */
-internal object RadioGroupComponent : (RowScope.() -> Unit) {
+internal object RadioGroupComponent : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(receiver: RowScope): Unit = with(receiver) {
         // Rebuilt on each recomposition; the second item's color is read from the current warning

@@ -10,7 +10,7 @@ import compose.components.ToolLink
 import name.kropp.kotlinx.gettext.I18n
 
 /**
- * Emits one ToolLink per additional link, with the name and link translated through i18n.
+ * Emits one ToolLink per additional link; a service without links emits none.
  */
 @Composable
 fun serviceLinks(
@@ -18,14 +18,11 @@ fun serviceLinks(
     i18n: I18n,
     statisticsManager: StatisticsManager
 ) {
-    (serviceGenerator.info.value as Service).productOverview.additionalLinks.map { entry ->
+    (serviceGenerator.info.value as Service).productOverview.additionalLinks.orEmpty().map { entry ->
+        // ToolLink translates the name and link itself.
         ToolLink(
-            ProductOverviewAdditionalLink(
-                type = entry.type,
-                name = i18n.tr(entry.name),
-                link = i18n.tr(entry.link)
-            ),
-            onNavigate = openWebsiteLogger(
+            entry,
+            onClick = openWebsiteLogger(
                 statisticsManager, serviceGenerator,
                 entry
             )

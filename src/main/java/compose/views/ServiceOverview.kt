@@ -20,13 +20,10 @@ import components.layout.View
 import components.layout.ViewDelimiter
 
 import compose.components.SignInToSpaceDialog
-import compose.components.ToolLink
 import compose.components.ToolLinksList
 import compose.jewel.SimpleHtmlView
 
 import jewel.Button
-
-import kotlinx.coroutines.launch
 
 @Composable
 public fun ServiceOverview(serviceId: String) {
@@ -64,20 +61,9 @@ public fun ServiceOverview(serviceId: String) {
             {
                 Button(
                     i18n.tr("Open…"),
-                    onClick = {
-                        coroutineScope.launch {
-                            if (canOpenService) {
-                                // With at least one instance, Open goes to the first instance's
-                                // URL; later instances are reachable only elsewhere.
-                                osIntegration.openUrl(instances.first().url)
-                            } else {
-                                // With no instance yet, Open creates one instead of opening a URL;
-                                // the new instance should show up in serviceInstances and switch
-                                // the button to opening it.
-                                serviceManager.createInstance(serviceId)
-                            }
-                        }
-                    },
+                    // With at least one instance, Open goes to the first instance's URL; with none
+                    // yet, it connects a new one, which then shows up in serviceInstances.
+                    onClick = openOrConnectLauncher(coroutineScope, canOpenService, osIntegration, instances, serviceManager, serviceId),
                     primary = true
                 )
             }
@@ -86,9 +72,7 @@ public fun ServiceOverview(serviceId: String) {
         SimpleHtmlView(i18n.tr(serviceGenerator.info.value.productOverview.htmlDescription))
         ViewDelimiter()
         ToolLinksList {
-            for (link in serviceGenerator.info.value.links) {
-                ToolLink(i18n.tr(link.title), link.url, statisticsManager)
-            }
+            serviceLinks(serviceGenerator, i18n, statisticsManager)
         }
     }
 
@@ -96,16 +80,12 @@ public fun ServiceOverview(serviceId: String) {
     if (isConnectSpaceDialogVisible) {
         SignInToSpaceDialog(
             { eventGenerator ->
-                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
-                    it.add(eventGenerator)
-                }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions, loginLogger(eventGenerator))
             },
             { eventGenerator ->
-                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) {
-                    it.add(eventGenerator)
-                }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions, registerLogger(eventGenerator))
             },
-            onClose = {
+            onCancel = {
                 isConnectSpaceDialogVisible = false
                 spaceAccountProvider.cancelLogin()
             }

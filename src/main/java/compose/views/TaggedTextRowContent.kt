@@ -15,6 +15,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.TaggedText
+import jewel.icons.Icon
+import jewel.icons.icon.ContextHelp
 import jewel.getUnit
 
 @Composable
@@ -39,14 +41,14 @@ internal fun RowScope.TaggedTextRowContent() {
     ) {
         TaggedText(
             taggedString,
-            onClick = { url ->
+            onLinkClick = { url ->
                 clickedUrl = url
             },
-            icons = mapOf(
-                "question-mark" to @Composable {
+            inlineIcons = mapOf(
+                "question-mark" to @Composable { modifier: Modifier ->
                     // The icon key must match the text inside the [icon] tag exactly, here
                     // "question-mark".
-                    Icon(Icons.QuestionMark, "Question Mark")
+                    androidx.compose.material.Icon(Icon.ContextHelp, "Question Mark", modifier)
                     // Half a unit of space keeps the following text from touching the icon.
                     Spacer(Modifier.width(getUnit(0.5)))
                 }
