@@ -67,6 +67,9 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File) : OSInt
 
     override fun ensureOSIntegration(runOnStartup: Boolean) {
         if (Build.isSNAPSHOT || commandLine.isDebug()) return
+        // The entry and the notifications show the program's icon from this file.
+        val icon = File(OSLinksLinux.getIconFilename())
+        if (!icon.exists()) javaClass.getResourceAsStream("/toolbox.svg")?.use { res -> icon.parentFile.mkdirs(); icon.writeBytes(res.readBytes()) }
         // Notifications and the launcher badge refer to this entry by name.
         OSLinksLinux.writeDesktopFile(desktopFile.absolutePath, desktopEntry())
         ensureAutorun(runOnStartup)
