@@ -28,11 +28,11 @@ import org.tinylog.kotlin.Logger
  * them into local and remote entries.
  */
 class ApplicationManagerModelBuilder(
-    private val settingsManager: SettingsManager,
-    private val channelSettings: ChannelSettingsManagerBase,
-    private val historyHolder: LocalApplicationsHistoryHolder,
-    private val localChannelProvider: LocalChannelProvider,
-    private val settingsModelSectionProviders: List<SettingsModelSectionProvider>
+    private val appSettings: SettingsManager,
+    private val channelSettingsManager: ChannelSettingsManagerBase,
+    private val localApplicationsHistory: LocalApplicationsHistoryHolder,
+    private val applications: LocalChannelProvider,
+    private val sections: List<SettingsModelSectionProvider>
 ) {
 
     /**
@@ -173,7 +173,7 @@ class ApplicationManagerModelBuilder(
             if (installed.isDetected || installed.isInstalling) continue
             val channel = installed.getChannel()
             val settingsModel = ToolSettingsModel()
-            for (provider in settingsModelSectionProviders) {
+            for (provider in sections) {
                 // A failing provider is logged and skipped; the remaining sections are still
                 // generated.
                 try {
@@ -191,10 +191,10 @@ class ApplicationManagerModelBuilder(
             val channel = installed.getChannel()
             Logger.info("Detected channel $channel total installed items: ${installed.getInstalledItems().size}")
             // Must be set before setSettingsModel, which skips installing entries.
-            installed.isInstalling = localChannelProvider.isInstalling(channel)
+            installed.isInstalling = applications.isInstalling(channel)
             val settings = getChannelSettings(installed)
                 ?: ChannelSettings(UpdateFilter(installed.applicationType))
-            val history = historyHolder.getHistory(channel)
+            val history = localApplicationsHistory.getHistory(channel)
             installed.setRootFeedItem(history)
             installed.loadSettings(settings)
             installed.loadHistory(history)
@@ -209,7 +209,7 @@ class ApplicationManagerModelBuilder(
                 // Blocks the calling thread until settings load; any failure falls back to
                 // defaults.
                 return runBlocking {
-                    channelSettings.loadChannelSettings(channel)
+                    channelSettingsManager.loadChannelSettings(channel)
                 }
             } catch (t: Throwable) {
                 Logger.error(t, "Failed to load setting for ${channel}. ${t.message}. Fallback to default")
@@ -257,7 +257,7 @@ class ApplicationManagerModelBuilder(
             }
             if (!accepted) {
                 // Throws ClassCastException if the settings value is not SelfSettings.
-                val settings = settingsManager.settings.value as SelfSettings
+                val settings = appSettings.settings.value as SelfSettings
                 val index = settings.getOrderingIndex(appType, localFeedItem.channelId)
                 val entry = ApplicationManagerModelLocalEntry(localFeedItem)
                 entry.setIndex(index)
@@ -276,7 +276,7 @@ class ApplicationManagerModelBuilder(
         // Installing items always create new entries, with no merging into existing ones.
         for (installingItem in installing) {
             val entry = ApplicationManagerModelLocalEntry(installingItem)
-            val settings = settingsManager.settings.value as SelfSettings
+            val settings = appSettings.settings.value as SelfSettings
             val index = settings.getOrderingIndex(installingItem.applicationType, installingItem.channelId)
             entry.setIndex(index)
             installedEntries.add(entry)
