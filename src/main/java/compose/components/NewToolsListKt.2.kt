@@ -51,23 +51,3 @@ fun AvailableToolMenu(availableTool: AvailableToolViewState) {
         Modifier.testTag("availableToolMenu")
     )
 }
-
-@Composable
-private fun NoToolsMessage() {
-    val i18n = LocalI18n.current
-
-    // The bottom padding lifts the centered message by DefaultTabHeight, so it sits centered in
-    // the space above that height, not the full column.
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(bottom = DefaultTabHeight),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(
-            text = i18n.tr("No tools found"),
-            style = MaterialTheme.typography.subtitle1
-        )
-    }
-}

@@ -73,7 +73,7 @@ class HeapSizeField(
                                 tool.feedItem.applicationType,
                                 tool.channelId,
                                 tool.settingsModel.copy(
-                                    intellijSettings = intellijSettings.copy(
+                                    intellij = intellijSettings.copy(
                                         xmx = maxXmxValue + "m",
                                     )
                                 )

@@ -20,7 +20,7 @@ import unnamed.WARNING_TEXT_COLOR
 internal class InstalledUpdateOptionsGroup(
     private val settings: InstalledToolSettingsViewState,
     private val model: InstalledToolMetaViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         RadioButtonGroup(

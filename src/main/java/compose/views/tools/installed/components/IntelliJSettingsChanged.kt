@@ -17,7 +17,7 @@ class IntelliJSettingsChanged(
             applicationManager.applySettingsModel(
                 tool.feedItem.applicationType,
                 tool.channelId,
-                tool.settingsModel.copy(intellijSettings.copy(value = newValue))
+                tool.settingsModel.copy(intellij = intellijSettings.copy(xmx = newValue))
             )
         }
 

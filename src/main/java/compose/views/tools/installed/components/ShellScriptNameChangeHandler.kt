@@ -38,7 +38,7 @@ class ShellScriptNameChangeHandler(
                     applicationType = tool.feedItem.applicationType,
                     channelId = tool.channelId,
                     channelSettings = tool
-                        .settings?.copy(shellScriptName = name) ?: ChannelSettings(shellScriptName = name)
+                        .settings?.copy(shellScript = name) ?: ChannelSettings(shellScript = name)
                 )
             }
         }

@@ -19,11 +19,11 @@ internal class ToolAutoUpdateHandler(
         val manager = applicationManager as CoroutineScope
         manager.launch {
             // With no saved settings, defaults are used so only this flag differs from them.
-            val state = tool.settings?.copy(checkForUpdates = value)
-                ?: ChannelSettings(checkForUpdates = value)
+            val state = tool.settings?.copy(installAutomatically = value)
+                ?: ChannelSettings(installAutomatically = value)
             applicationManager.saveChannelSettings(
-                type = tool.feedItem.applicationType,
-                channel = tool.channelId,
+                applicationType = tool.feedItem.applicationType,
+                channelId = tool.channelId,
                 channelSettings = state
             )
         }

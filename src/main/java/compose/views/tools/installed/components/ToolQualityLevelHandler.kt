@@ -20,13 +20,13 @@ internal class ToolQualityLevelHandler(
         manager.launch {
             // Missing settings fall back to defaults, so the save always has a full object.
             val settingsTmp = tool.settings ?: ChannelSettings()
-            val filter = settingsTmp.filter.copy(updateQualityLevel = value.item)
+            val filter = settingsTmp.filter.copy(quality = value.item)
             // Only the quality level changes; the other filter and channel fields are kept as they
             // were.
             val state = settingsTmp.copy(filter = filter)
             applicationManager.saveChannelSettings(
-                type = tool.feedItem.applicationType,
-                channel = tool.channelId,
+                applicationType = tool.feedItem.applicationType,
+                channelId = tool.channelId,
                 channelSettings = state
             )
         }

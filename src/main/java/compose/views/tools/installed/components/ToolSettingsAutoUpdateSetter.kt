@@ -22,7 +22,7 @@ class ToolSettingsAutoUpdateSetter(
 
             val settings = channelSettings.copy(
                 filter = channelSettings.filter.copy(
-                    majorVersion = if (majorOnly) {
+                    version = if (majorOnly) {
                         tool.feedItem.majorVersion
                     } else {
                         null

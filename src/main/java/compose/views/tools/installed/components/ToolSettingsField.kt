@@ -21,7 +21,7 @@ class ToolSettingsField(
     private val i18n: I18n,
     private val applicationManager: ApplicationManager
 ) :
-    (@Composable RowScope.() -> Unit) {
+    (@Composable (RowScope) -> Unit) {
 
     @Composable
     override fun invoke(scope: RowScope) {
@@ -46,7 +46,7 @@ class ToolSettingsField(
             levels,
             selectedItem,
             Modifier.padding(start = 20.dp),
-            ToolSettingsRadioClick(applicationManager, tool)
+            ToolQualityLevelHandler(applicationManager, tool)
         )
     }
 }
