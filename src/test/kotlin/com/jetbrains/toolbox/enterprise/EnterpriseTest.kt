@@ -23,7 +23,12 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.feed.RemoteOs
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.util.sha256
 import java.io.File
+import java.util.Base64
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -111,6 +116,41 @@ class EnterpriseTest {
             confirmed = invite.replace(server.url, "https://elsewhere.example")
             invitations.handle(link)
             assertEquals(UIModalState.Normal, ui.state.value)
+        }
+    }
+
+    @Test
+    fun `a browser login to the company server adds its account, refreshed over JSON`() = runBlocking<Unit> {
+        var challenge = ""
+        TestServer(mapOf(
+            "/api/login/token" to { r ->
+                val body = jsonx.parseToJsonElement(r.body).jsonObject.mapValues { it.value.jsonPrimitive.content }
+                val verified = Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(body.getValue("verifier").toByteArray())) == challenge
+                if (body["code"] == "c0de" && verified) 200 to """{"access_token":"t1","refresh_token":"r1","token_type":"Bearer","expires_in":10}"""
+                else 400 to """{"error":"invalid_grant"}"""
+            },
+            "/api/login/refresh" to { r ->
+                if (jsonx.parseToJsonElement(r.body).jsonObject["refresh_token"]?.jsonPrimitive?.content == "r1")
+                    200 to """{"access_token":"t2","refresh_token":"r2","token_type":"Bearer","expires_in":3600}""" else 400 to "{}"
+            },
+            "/api/users/me" to { r -> if (r.headers["authorization"] == "Bearer t1") 200 to """{"id":"u1","name":"Ann"}""" else 403 to "{}" },
+        )).use { server ->
+            val config = configManager("""{"tbeServerUrl":"${server.url}","companyName":"Acme"}""")
+            val opened = mutableListOf<String>()
+            val provider = ToolboxEnterpriseAccountProviderImpl(
+                downloads, MemoryKeychain(), fake { name, args -> if (name == "openUrl") opened += args[0] as String; Unit }, fake(),
+                Clock.System, config, testStatistics(dir), ClientProvider(Clock.System, SecurityCodeProvider()), Gettext.fallback,
+            )
+            provider.initiateLogin(config.solidConfig.value!!)
+            val auth = URI(opened.single())
+            assertEquals("${server.url}/api/login", auth.toString().substringBefore('?'))
+            val query = auth.rawQuery.split('&').associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+            challenge = query.getValue("challenge")
+
+            provider.handle(URI("jetbrains://toolbox/enterprise/auth?code=c0de&state=${query["state"]}"))
+            withTimeout(5000) { while (provider.activeAccount.value == null) delay(20) }
+            assertEquals("Ann", provider.activeAccount.value!!.fullName)
+            assertEquals("Bearer t2", provider.withSession { provider.getToken("u1") }.authorizationHeader)
         }
     }
 }
