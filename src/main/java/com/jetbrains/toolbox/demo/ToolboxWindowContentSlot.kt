@@ -165,7 +165,7 @@ internal class ToolboxWindowContentSlot(
                     screen.toolVersion.whatsNew?.let { whatsNew ->
                         AvailableWhatsNew(
                             toolVersion = screen.toolVersion,
-                            callback = NewWhatsNewCallback(toolboxUi)
+                            install = ToolInstallHandler(toolboxUi)
                         )
                     } ?: toolboxUi.navigator.back()
                 }
