@@ -61,6 +61,11 @@ class UpdateManagerImpl(
         checkUpdateStatus()
       }
     }
+    locals.launch {
+      // Builds downloaded for an earlier self-update are installed by now and no longer needed.
+      locals.awaitInitialDetection()
+      RemoveSelfItems(this@UpdateManagerImpl).invoke(locals.localItems.value)
+    }
   }
 
   override suspend fun update(automaticUpdate: Boolean) {
