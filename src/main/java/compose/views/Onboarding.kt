@@ -34,7 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -59,7 +59,7 @@ import compose.components.WizardHeader
 import compose.components.WizardScope
 import compose.components.WizardSelect
 import compose.components.WizardStepItem
-import compose.components.defaultWizardTopPadding
+import compose.components.DefaultWizardTopPadding
 import compose.components.decorations.SecondaryText
 import compose.components.decorations.defaultTween
 import compose.components.layout.HorizontalZebra
@@ -125,18 +125,15 @@ fun Onboarding() {
       }
     ),
     WizardStepItem(
-      cancelAction = WizardAction(i18n.tr("Exit")) {
-        // Exit only hides the window; onboarding state is left unchanged, so the EULA step is
-        // shown again next time.
-        window.window?.isVisible = false
-        coroutineScope.launch {
-          statisticsManager.logEvent(Fus.Events.exitOnboardingStep(Steps.EULA.name))
-        }
+      backButton = WizardAction(i18n.tr("Exit")) {
+        // Declining the agreement leaves the app; onboarding state is left unchanged, so the EULA
+        // step is shown again next time.
+        coroutineScope.launch { OnboardingStepsExit(statisticsManager)() }
       },
-      action = WizardAction<Unit>(i18n.tr("Accept License Agreement")) {
+      continueButton = WizardAction(i18n.tr("Accept License Agreement")) {
         // Acceptance is recorded before the statistics choice is written and before moving on, so
         // the next step can assume the agreement is accepted.
-        endUserAgreementManager.setAccepted(true)
+        endUserAgreementManager.accepted = true
         settingsManager.settings.update {
           it.copy(statistics = it.statistics.copy(enabled = allowStats))
         }
@@ -147,8 +144,8 @@ fun Onboarding() {
       }
     ),
     WizardStepItem(
-      cancelAction = null,
-      action = WizardAction<Unit>(i18n.tr("Get started")) {
+      backButton = null,
+      continueButton = WizardAction(i18n.tr("Get started")) {
         goForward()
       },
       content = {
@@ -232,7 +229,7 @@ fun WizardScope.WelcomeStep() {
 
     Spacer(Modifier.height(APP_VERTICAL_PADDING))
 
-    Spacer(Modifier.height(withVerticalRatio(defaultWizardTopPadding.value.toInt()).dp))
+    Spacer(Modifier.height(withVerticalRatio(DefaultWizardTopPadding.value.toInt()).dp))
 
     Spacer(Modifier.height(withVerticalRatio(8).dp))
 
@@ -317,7 +314,7 @@ fun WizardScope.Configure() {
     Spacer(Modifier.height(withVerticalRatio(12).dp))
 
     WizardSelect(items, settings.ui.language) { selectedLanguage ->
-      statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { listOf(selectedLanguage) }
+      statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings, OnboardingConfigureLanguageLambda(selectedLanguage))
       settingsManager.settings.update { currentSettings ->
         currentSettings.copy(ui = currentSettings.ui.copy(language = selectedLanguage))
       }
@@ -349,7 +346,7 @@ fun ThemeSelector(selectedTheme: Theme, onSelect: (Theme) -> Unit) {
   HorizontalZebra(21.dp, Modifier.selectableGroup()) {
     // The System tile is offered only where the theme manager supports following the system theme;
     // Light and Dark are always offered.
-    if (themeManager.isSystemThemeSupported) {
+    if (themeManager.isSystemThemeSupported()) {
       ThemeItem(Theme.System, selectedTheme == Theme.System, onSelect)
     }
     ThemeItem(Theme.Light, selectedTheme == Theme.Light, onSelect)
@@ -440,7 +437,7 @@ fun ThemeItem(theme: Theme, selected: Boolean, onClick: (Theme) -> Unit) {
     Column(
       verticalArrangement = Arrangement.Center,
       horizontalAlignment = Alignment.CenterHorizontally,
-      modifier = Modifier.pointerHoverIcon(if (selected) PointerIconDefaults.Default else PointerIconDefaults.Hand)
+      modifier = Modifier.pointerHoverIcon(if (selected) PointerIcon.Default else PointerIcon.Hand)
         .selectable(
           selected,
           interactionSource = remember { MutableInteractionSource() },

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.UILanguage
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
-private class OnboardingConfigureLanguageLambda(private val selectedLanguage: UILanguage) :
+internal class OnboardingConfigureLanguageLambda(private val selectedLanguage: UILanguage) :
     Function1<FusFieldDescriptions.UISettings, Unit> {
     /**
      * Fills the UI settings event as a mouse-driven language change, taking the selected
