@@ -38,14 +38,14 @@ internal suspend fun UIGlobalState.collectModalStates(
                     // Frame calls run on the EDT dispatcher; the collector itself may run
                     // elsewhere.
                     withContext(Dispatchers.Swing) {
-                        ui.showNonMaximizableFrame()
+                        ui.showWindow()
                     }
                 }
             }
 
             else -> {
                 withContext(Dispatchers.Swing) {
-                    ui.hideAndDestroyMainFrame()
+                    ui.hideAndDispose()
                 }
             }
         }
