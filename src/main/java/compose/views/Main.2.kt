@@ -20,7 +20,7 @@ import jewel.getBody3
 import jewel.getUnit
 
 @Composable
-private fun AccountDropdownItem(account: JetBrainsAccount) {
+internal fun AccountDropdownItem(account: JetBrainsAccount) {
     val email = account.email
     // Accounts without a full name are shown by their e-mail address
     val userFullName = account.fullName.ifEmpty { email }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.form.FormFields
 import compose.jewel.TooltipArea
 import compose.navigation.CheckForUpdates
@@ -47,7 +48,7 @@ fun MainMenu() {
     val coroutineScope = rememberCoroutineScope()
     // Collected as state so the menu rebuilds when the user logs in or out.
     val activeAccount = jba.activeAccount.collectAsState().value
-    val isConnectedToEnterprise = LocalEnterpriseConfigManager.current.isConnected().collectAsState()
+    val isConnectedToEnterprise = LocalEnterpriseConfigManager.current.isConnected.collectAsState()
     // Account entries depend on state: none when connected to an enterprise, a login item without
     // an account, otherwise the account item. Each non-empty case ends with its own delimiter.
     val jbAccountMenuItems = when {
@@ -95,53 +96,56 @@ fun MainMenu() {
                 MenuItemWithHotkey(i18n.tr("Quit"), QuitApp)
             },
         ),
-        onItemSelected = {
+        onItemClick = {
             when (it) {
                 "login" -> {
                     // Runs on the jba scope rather than this menu's scope, so the login is not
                     // tied to this composable staying in composition. Navigation happens at once
                     // without waiting for login.
-                    jba.launch { login(logger, jba) }
+                    jba.launch { loginWithJetBrainsAccount(logger, jba) }
                     navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Account))
                 }
 
                 "account" -> {
-                    coroutineScope.launch(Dispatchers.IO) { openAccount(logger, navigator) }
+                    coroutineScope.launch(Dispatchers.IO) { openAccountSettings(logger, navigator) }
                 }
 
                 "updates" -> {
                     // Runs on the application scope rather than this menu's scope.
-                    application.launch { checkUpdates(application) }
+                    application.launch { refreshApplicationsList(application) }
                 }
 
                 "settings" -> {
-                    coroutineScope.launch(Dispatchers.IO) { openSettings(logger, navigator) }
+                    coroutineScope.launch(Dispatchers.IO) { openGeneralSettings(logger, navigator) }
                 }
 
                 "faq" -> {
                     // Logged synchronously before the browser is opened on the IO dispatcher.
-                    logger.logger.logVararg(Fus.Counters.UI.toolOpenWebsite, faqLogAction)
+                    logger.logger.logVararg(Fus.Counters.UI.toolOpenWebsite) {
+                        action = FusEnums.UIAction.OPEN
+                        generator = FusEnums.UIGenerator.MOUSE
+                    }
                     coroutineScope.launch(Dispatchers.IO) { openFaq(osIntegration) }
                 }
 
                 "quit" -> {
                     // Hides the window first so it disappears before the quit work runs; does
                     // nothing if no window is returned.
-                    window.getWindow()?.isVisible = false
+                    window.window?.isVisible = false
 
                     // Runs on the composition's default dispatcher, unlike the IO launches above.
-                    coroutineScope.launch { quitAppAction(logger) }
+                    coroutineScope.launch { MainMenuQuitAction(logger)(this) }
                 }
 
                 "about" -> {
-                    coroutineScope.launch(Dispatchers.IO) { about(logger, navigator) }
+                    coroutineScope.launch(Dispatchers.IO) { openAboutSettings(logger, navigator) }
                 }
             }
-        }, indication = rememberRipple(bounded = false, radius = 1.5.getUnit())
+        }, anchorIndication = ripple(bounded = false, radius = 1.5.getUnit())
     ) {
         TooltipArea(
             i18n.tr("{{appName}} menu", Pair("appName", "Toolbox App"))) {
-            tooltipMenuContent(i18n)
+            MainMenuIcon(i18n)
         }
     }
 }
