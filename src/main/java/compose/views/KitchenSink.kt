@@ -35,16 +35,14 @@ fun ComponentsList() {
         KitchenSinkRow {
             KitchenSinkButtonRowContent(this)
             with(PrimaryButton) { Content() }
+        }
+        KitchenSinkRow {
             with(PrimaryDisabledButton) { Content() }
-        }
-        KitchenSinkRow {
             with(TextButton) { Content() }
-            ButtonDisabledComponent(this)
         }
-        KitchenSinkRow {
-            with(DefaultDangerDisabledButton) { Content() }
-            KitchenSinkDangerButtonRow()
-        }
+        KitchenSinkRow { ButtonDisabledComponent(this) }
+        KitchenSinkRow { with(DefaultDangerDisabledButton) { Content() } }
+        KitchenSinkRow { KitchenSinkDangerButtonRow() }
         KitchenSinkRow {
             KitchenSinkLabel()
             KitchenSinkLink()

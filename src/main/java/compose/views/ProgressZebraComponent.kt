@@ -14,7 +14,7 @@ internal object ProgressZebraComponent : @Composable (RowScope) -> Unit {
         // The content is a shared object, so the same indicator set can be reused elsewhere.
         HorizontalZebra(
             gap = 2.unit,
-            content = ProgressZebraContent
+            content = { ProgressZebraContent(this) }
         )
     }
 }
