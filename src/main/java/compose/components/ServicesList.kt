@@ -34,7 +34,12 @@ import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.feed.Service
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.datamodel.ServiceGenerator
+import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+import com.jetbrains.toolbox.manager.ServiceManager
 
 import components.layout.ScrollableColumn
 
@@ -44,17 +49,24 @@ import compose.components.layout.ItemMenu
 import compose.components.layout.ItemTitle
 import compose.components.layout.LargeItem
 import compose.components.layout.getTitleIconContent
+import compose.components.decorations.SecondaryText
 import compose.jewel.cursor
+import compose.views.openOrConnectLauncher
 
+import androidx.compose.ui.text.style.TextOverflow
+import jewel.Button
 import jewel.DropdownItem
 import jewel.ImageFromDataUrl
 import jewel.unit
 import jewel.icons.Icon as JewelIcon
 import jewel.icons.icon.ExternalLink
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import name.kropp.kotlinx.gettext.I18n
 
 import navigation.LocalNavigator
+import compose.navigation.Navigator
 import navigation.Screen
 
 
@@ -136,12 +148,20 @@ fun ServicesList(
     }
 
     ScrollableColumn(modifier = Modifier.fillMaxSize()) {
-        AccordionSwitch(visible = displayConnectedGroup) {
-            connectedServices.forEach { instance ->
-                ConnectedItem(
-                    instance = instance,
-                    spaceProjectsAvailabilityByInstanceDomain = spaceProjectsAvailabilityByInstanceDomain,
-                )
+        AccordionSwitch(expanded = displayConnectedGroup) {
+            Column {
+                // Only the first Space row carries the onboarding callout, so it shows once.
+                val firstSpaceInstance = connectedServices.firstOrNull { it is SpaceServiceInstance }
+                connectedServices.forEach { instance ->
+                    ConnectedItem(
+                        instance = instance,
+                        spaceProjectsAvailabilityByInstanceDomain = spaceProjectsAvailabilityByInstanceDomain,
+                        suppressOnboarding = instance !== firstSpaceInstance,
+                        onDisconnectRequest = { disconnectServiceDialogState.value = instance },
+                        onAddAnotherInstanceRequest = { connectServiceDialogState.value = true },
+                        onBrowseProjectsRequest = onBrowseSpaceProjectsRequest,
+                    )
+                }
             }
         }
 
@@ -158,12 +178,12 @@ fun ServicesList(
                 expanded = availableServicesExpandedState.value,
             ) {
                 availableServiceGenerators.forEach { generator ->
-                    compose.components.layout.Item(
+                    AvailableServiceItem(
+                        generator = generator,
                         navigator = navigator,
                         i18n = i18n,
                         osIntegration = osIntegration,
                         scope = scope,
-                        statistics = statistics,
                         onConnect = { connectServiceDialogState.value = true },
                         serviceManager = serviceManager,
                     )
@@ -180,20 +200,14 @@ fun ServicesList(
                     requireLogin -> i18n.tr("Are you sure you want to sign out of {{service}}?", "service" to instance.name)
                     else -> i18n.tr("Are you sure you want to remove {{service}}?", "service" to instance.name)
                 },
-                confirmButton = when {
+                primaryButton = when {
                     requireLogin -> i18n.tr("Sign out")
                     else -> i18n.tr("Remove")
                 },
-                onConfirm = {
-                    instance.disconnect(
-                        serviceManager = serviceManager,
-                        statistics = statistics,
-                        disconnectServiceDialogState = disconnectServiceDialogState,
-                    )
-                },
-                onDismiss = remember(disconnectServiceDialogState) { { disconnectServiceDialogState.value = null } },
-                cancelLabel = i18n.tr("Cancel"),
-                confirmLabel = when {
+                onPrimaryAction = ServiceDisconnectCallback(serviceManager, instance, statistics, disconnectServiceDialogState),
+                onDismissAction = remember(disconnectServiceDialogState) { DismissDisconnectDialogCallback(disconnectServiceDialogState) },
+                dismissButton = i18n.tr("Cancel"),
+                title = when {
                     requireLogin -> i18n.tr("Confirm Signing Out")
                     else -> i18n.tr("Confirm Removal")
                 },
@@ -202,14 +216,99 @@ fun ServicesList(
 
         if (connectServiceDialogState.value) {
             SignInToSpaceDialog(
-                onSignIn = { statistics.connect() },
-                onCancel = { statistics.cancel() },
-                onDismiss = {
-                    provider.connect(connectServiceDialogState)
-                },
+                onSignIn = LoginEventLogger(statistics),
+                onSignUp = RegisterEventLogger(statistics),
+                onCancel = CancelLoginAction(provider, connectServiceDialogState),
             )
         }
     }
+}
+
+/**
+ * The row of a connected service: a Space instance or Datalore, each opened in the browser with a
+ * logged servicesActions OPEN event.
+ */
+@Composable
+internal fun ConnectedItem(
+    instance: ServiceInstance,
+    spaceProjectsAvailabilityByInstanceDomain: Map<String, Boolean>,
+    suppressOnboarding: Boolean,
+    onDisconnectRequest: () -> Unit,
+    onAddAnotherInstanceRequest: () -> Unit,
+    onBrowseProjectsRequest: (String) -> Unit,
+) {
+    val statistics = LocalStatisticsManager.current
+    val osIntegration = LocalOsIntegration.current
+    val onRunRequest: (Launcher, FusEnums.UIGenerator) -> Unit = remember(instance) {
+        { _, eventGenerator ->
+            statistics.logger.logVararg(Fus.Counters.UI.servicesActions, serviceOpenLogger(eventGenerator, instance))
+            osIntegration.openUrl(instance.instanceUrl)
+        }
+    }
+    when (instance) {
+        is SpaceServiceInstance -> ConnectedSpaceItem(
+            instance = instance,
+            projectsAvailable = spaceProjectsAvailabilityByInstanceDomain[instance.domain] == true,
+            principalLauncher = Launcher.Browser,
+            suppressOnboarding = suppressOnboarding,
+            onRunRequest = onRunRequest,
+            onInstallAppRequest = {},
+            onAddAnotherInstanceRequest = onAddAnotherInstanceRequest,
+            onDisconnectRequest = onDisconnectRequest,
+            onBrowseProjectsRequest = { onBrowseProjectsRequest(instance.domain) },
+        )
+        is DataloreServiceInstance -> ConnectedDataloreItem(instance, onRunRequest, onDisconnectRequest)
+    }
+}
+
+private fun serviceOpenLogger(
+    eventGenerator: FusEnums.UIGenerator,
+    instance: ServiceInstance,
+): (FusFieldDescriptions.UIServiceAction) -> Unit = { event ->
+    event.action = FusEnums.UIAction.OPEN
+    event.generator = eventGenerator
+    event.source = FusEnums.UISource.SERVICE_TAB
+    event.service = instance.parent.fusId
+}
+
+/**
+ * The row of a service that is not connected: its overview opens on a click; the button signs in
+ * to a service that needs an account (onConnect), or connects one that does not.
+ */
+@Composable
+private fun AvailableServiceItem(
+    generator: ServiceGenerator<ServiceInstance>,
+    navigator: Navigator,
+    i18n: I18n,
+    osIntegration: OSIntegrationManager,
+    scope: CoroutineScope,
+    onConnect: () -> Unit,
+    serviceManager: ServiceManager,
+) {
+    val service = generator.info.collectAsState().value
+    LargeItem(
+        title = { ItemTitle(service.name) },
+        onClick = { navigator.navigate(Screen.ServiceOverview(service.id)) },
+        icon = {
+            ImageFromDataUrl(
+                imageContent = service.icon,
+                contentDescription = i18n.tr("{{service}} logo", "service" to service.name),
+                modifier = Modifier.size(it),
+            )
+        },
+        menu = {
+            if (generator.requiresLogin) {
+                Button(i18n.tr("Sign in…"), onClick = onConnect)
+            } else {
+                Button(
+                    i18n.tr("Open…"),
+                    onClick = openOrConnectLauncher(scope, false, osIntegration, emptyList(), serviceManager, generator.id),
+                )
+            }
+            DisconnectedServiceMenu(service)
+        },
+        description = { SecondaryText(i18n.tr(service.description), maxLines = 2, overflow = TextOverflow.Ellipsis) },
+    )
 }
 
 @Composable
@@ -226,8 +325,8 @@ internal fun ConnectedDataloreItem(
         onClick = remember(onRunRequest) { { onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE) } },
         icon = {
             ImageFromDataUrl(
-                url = service.icon,
-                description = i18n.tr("{{service}} logo", "service" to service.name),
+                imageContent = service.icon,
+                contentDescription = i18n.tr("{{service}} logo", "service" to service.name),
                 modifier = Modifier.size(it),
             )
         },
@@ -273,10 +372,10 @@ internal fun ConnectedSpaceItem(
                 // With no organisation logo, an avatar is built from the instance name and URL at
                 // the same size as the image.
                 when (logo) {
-                    null -> Avatar(name = instance.name, url = instance.instanceUrl, size = size)
+                    null -> Avatar(name = instance.name, seed = instance.instanceUrl, size = size)
                     else -> ImageFromDataUrl(
-                        url = logo,
-                        description = i18n.tr("{{organizationName}} logo", "organizationName" to instance.name),
+                        imageContent = logo,
+                        contentDescription = i18n.tr("{{organizationName}} logo", "organizationName" to instance.name),
                         modifier = Modifier.size(size)
                     )
                 }
@@ -314,8 +413,8 @@ private fun TextWithLinkIcon(text: String) {
     // is not rendered.
     TaggedText(
         text = "$text [icon]link-icon[/icon]",
-        modifier = Modifier.cursor(pointerIcon = PointerIcon.Hand),
-        inlineContent = mapOf("link-icon" to @Composable { Icon(JewelIcon.ExternalLink, null) }),
+        modifier = Modifier.cursor(icon = PointerIcon.Hand),
+        inlineIcons = mapOf("link-icon" to @Composable { modifier: Modifier -> Icon(JewelIcon.ExternalLink, null, modifier) }),
     )
 }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.accounts.SpaceAccount
+import com.jetbrains.toolbox.feed.DataUrl
 
 /**
  * A Space organization the user is signed in to, one per Space account.
@@ -12,5 +13,6 @@ class SpaceServiceInstance(
     override val id: String get() = account.id
     override val name: String get() = account.organizationName
     override val instanceUrl: String get() = account.instanceUrl
-    val domain: String get() = account.domain
+    override val domain: String get() = account.domain
+    val logo: DataUrl? get() = account.organizationLogo
 }
