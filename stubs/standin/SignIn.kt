@@ -41,7 +41,9 @@ class SignIn(private val signingKey: PrivateKey) {
         }
         val code = UUID.randomUUID().toString()
         val challengeName = if (path == "/api/login") "challenge" else "code_challenge"
-        codes[code] = Grant(email, query[challengeName], query["code_challenge_method"])
+        // the enterprise login sends an S256 challenge without naming the method
+        val method = query["code_challenge_method"] ?: if (path == "/api/login") "S256" else null
+        codes[code] = Grant(email, query[challengeName], method)
         val callback = query["redirect_uri"] ?: if (path == "/api/login") "jetbrains://toolbox/enterprise/auth" else "jetbrains://toolbox/jba/auth"
         val separator = if ('?' in callback) "&" else "?"
         return "$callback${separator}code=${enc(code)}&state=${enc(query["state"].orEmpty())}" to ""

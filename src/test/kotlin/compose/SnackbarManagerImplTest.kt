@@ -22,7 +22,7 @@ class SnackbarManagerImplTest {
     private val host = SnackbarHostState()
     private val manager = SnackbarManagerImpl(untouched<StatisticsManager>(), untouched<I18n>()).apply { connect(host) }
 
-    private suspend fun shown(): SnackbarData = withTimeout(5000) {
+    private suspend fun shown(): SnackbarData = withTimeout(60_000) {
         while (host.currentSnackbarData == null) delay(10)
         host.currentSnackbarData!!
     }

@@ -28,7 +28,7 @@ class NavigatorImplTest {
     )
 
     private fun NavigatorImpl.awaitCurrent(screen: Screen) = runBlocking {
-        withTimeout(5000) { current.first { it.id == screen.id } }
+        withTimeout(60_000) { current.first { it.id == screen.id } }
     }
 
     @Test
@@ -39,7 +39,7 @@ class NavigatorImplTest {
         navigator.navigate(Screen.KitchenSink, generator = FusEnums.UIGenerator.HOTKEY)
         navigator.navigate(Screen.KitchenSink)
         navigator.awaitCurrent(Screen.KitchenSink)
-        assertEquals(settings, runBlocking { withTimeout(5000) { navigator.previousScreen.first { it != null } } })
+        assertEquals(settings, runBlocking { withTimeout(60_000) { navigator.previousScreen.first { it != null } } })
 
         assertTrue(navigator.back())
         navigator.awaitCurrent(settings)

@@ -142,4 +142,16 @@ class StandInsTest {
         // a code is good for one sign-in only
         assertFailsWith<Exception> { runBlocking(session) { client.fetchFromCode(URI(redirect).toOAuthResponse()) } }
     }
+
+    @Test
+    fun `the enterprise login's challenge without a named method is checked as S256`() {
+        val signIn = SignIn(java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().private)
+        fun code(verifier: String): String {
+            val challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+            val (redirect, _) = signIn.authorize("/api/login", mapOf("email" to "ann@example.test", "challenge" to challenge, "state" to "s"))
+            return URI(redirect!!).toOAuthResponse().code!!
+        }
+        assertEquals(null, signIn.token(mapOf("code" to code("v1"), "verifier" to "v2")))
+        assertEquals("Bearer", (signIn.token(mapOf("code" to code("v1"), "verifier" to "v1"))!!["token_type"] as kotlinx.serialization.json.JsonPrimitive).content)
+    }
 }

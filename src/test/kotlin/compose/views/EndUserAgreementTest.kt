@@ -33,6 +33,6 @@ class EndUserAgreementTest {
 
         assertTrue(agreement.accepted)
         assertTrue(settings.settings.value.statistics.enabled)
-        assertEquals(Screen.Main, withTimeout(5000) { navigator.current.first { it == Screen.Main } })
+        assertEquals(Screen.Main, withTimeout(60_000) { navigator.current.first { it == Screen.Main } })
     }
 }

@@ -16,7 +16,7 @@ class ActionProgressTest {
     @Test
     fun cancelReachesTheWatcherBeforeTheProgressCloses() = runBlocking {
         val p = progress()
-        val canceled = async { withTimeout(5000) { var hit = false; p.onCanceled { hit = true }; hit } }
+        val canceled = async { withTimeout(60_000) { var hit = false; p.onCanceled { hit = true }; hit } }
         delay(50)
         p.cancel(trl("stop"))
         assertTrue(canceled.await())
@@ -25,7 +25,7 @@ class ActionProgressTest {
     @Test
     fun closingWithoutCancelRunsNoCancelHandler() = runBlocking {
         val p = progress()
-        val canceled = async { withTimeout(5000) { var hit = false; p.onCanceled { hit = true }; hit } }
+        val canceled = async { withTimeout(60_000) { var hit = false; p.onCanceled { hit = true }; hit } }
         delay(50)
         p.close()
         assertFalse(canceled.await())

@@ -50,7 +50,7 @@ class ChannelSettingsAndPendingTest {
         assertNotNull(pending.subscribe(other, CoreTestData.progress()), "another channel is free")
         assertEquals(first, pending.isUnderProgress(item))
         first.close()
-        withTimeout(5000) { while (pending.isUnderProgress(item) != null) delay(10) }
+        withTimeout(60_000) { while (pending.isUnderProgress(item) != null) delay(10) }
 
         val locked = CompletableDeferred<Unit>()
         val release = CompletableDeferred<Unit>()

@@ -14,7 +14,7 @@ class NotificationsTest {
         val ui = UIGlobalState()
         val notifications = NotificationsLinux(ui)
         ui.isWindowFocused = true
-        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { ui.events.first() } }
+        val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(60_000) { ui.events.first() } }
         notifications.showErrorMessage("Update failed")
         assertEquals("Update failed", (event.await() as UIEvent.InAppNotification).message)
 

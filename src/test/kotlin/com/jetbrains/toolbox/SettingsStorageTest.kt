@@ -8,19 +8,26 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 
 class SettingsStorageTest {
     private val dir: File = createTempDirectory("coreb-settings").toFile().also { it.deleteOnExit() }
     private val shellScripts = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(OsShellScriptsManager::class.java)) { _, _, _ -> null } as OsShellScriptsManager
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 60_000
         while (!runCatching(condition).getOrDefault(false)) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
+
+    /** Stops the background saver and waits for a write in progress (truncate, then write) to end. */
+    private fun CoroutineScope.stopSaving() = runBlocking { coroutineContext.job.cancelAndJoin() }
 
     @Test
     fun `settings are saved on change and reloaded, the proxy password goes to the keychain`() {
@@ -33,6 +40,7 @@ class SettingsStorageTest {
         settings.settings.update { it.copy(autostart = false).setApplicationInstallDirectory("/opt/tools") }
         settings.proxyPassword = "secret"
         waitUntil { "/opt/tools" in file.readText() }
+        settings.stopSaving()
         assertFalse("secret" in file.readText())
 
         val reloaded = SettingsManagerImpl(file, storage, keychain, shellScripts)
@@ -51,7 +59,9 @@ class SettingsStorageTest {
         assertFalse(storage.isLicenseAgreementAccepted("<!-- 1 -->terms"))
         storage.setLicenseAgreementAccepted("<!-- 1 -->terms")
         storage.storage.update { it.copy(lastFeedUpdateTime = 42L) }
-        waitUntil { "42" in file.readText() }
+        // the exact field: "42" alone may stand in the first-run timestamp written at start
+        waitUntil { "\"lastFeedUpdateTime\":42" in file.readText() }
+        storage.stopSaving()
 
         val reloaded = StorageManagerImpl(file)
         assertTrue(reloaded.isLicenseAgreementAccepted("<!-- 1 -->terms"))

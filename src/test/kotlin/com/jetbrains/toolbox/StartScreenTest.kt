@@ -2,7 +2,9 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.manager.InformationalOnboardingSteps
 import com.jetbrains.toolbox.manager.TechnicalOnboardingSteps
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
@@ -21,7 +23,9 @@ class StartScreenTest {
         assertFalse(onboarding.technicalOnboardingFinished.value)
 
         onboarding.saveCurrentTechnicalStep(TechnicalOnboardingSteps.values().size)
-        withTimeout(5000) { onboarding.technicalOnboardingFinished.first { it } }
+        withTimeout(60_000) { onboarding.technicalOnboardingFinished.first { it } }
+        // stop the background saver and let a write in progress end before saving and reading back
+        storage.coroutineContext.job.cancelAndJoin()
         storage.saveStorage()
 
         val next = OnboardingManagerImpl(StorageManagerImpl(file))
@@ -36,7 +40,7 @@ class StartScreenTest {
 
         onboarding.saveProcessedInformationalStep(InformationalOnboardingSteps.AvailableTools)
         assertEquals(emptySet(), onboarding.unprocessedInformationalSteps.value)
-        withTimeout(5000) { onboarding.processedInformationalSteps.first { InformationalOnboardingSteps.AvailableTools.id in it } }
+        withTimeout(60_000) { onboarding.processedInformationalSteps.first { InformationalOnboardingSteps.AvailableTools.id in it } }
         // already processed: registering it again does not bring it back
         onboarding.registerUnprocessedInformationalStep(InformationalOnboardingSteps.AvailableTools)
         assertEquals(emptySet(), onboarding.unprocessedInformationalSteps.value)

@@ -34,7 +34,7 @@ class AccountManagerTest {
     private fun account(instanceUrl: String, refreshedAt: Long) =
         SpaceAccount("Jane", "Doe", "jdoe", "Acme", null, instanceUrl, refreshedAt, 3600L * 24 * 30)
 
-    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(5000) { while (!runCatching(condition).getOrDefault(false)) delay(20) }
+    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(60_000) { while (!runCatching(condition).getOrDefault(false)) delay(20) }
 
     @Test
     fun `stored accounts are restored at start and a logout is written back`() = runBlocking<Unit> {

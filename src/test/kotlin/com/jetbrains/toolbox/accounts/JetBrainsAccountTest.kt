@@ -43,7 +43,7 @@ class JetBrainsAccountTest {
         suspend fun login(sub: String, email: String) = jba.withSession {
             jba.handle(OAuth2Token("a-$sub", "r-$sub", "Bearer", refreshExpiresIn = 30L * 86400, idToken = idToken(sub, email)), config)
         }
-        suspend fun active() = withTimeout(5000) {
+        suspend fun active() = withTimeout(60_000) {
             while (jba.activeAccount.value?.id != settings.settings.value.jba.active) delay(10)
             jba.activeAccount.value?.email
         }

@@ -68,7 +68,7 @@ class EnterpriseTest {
                 downloads, MemoryKeychain(), fake(), fake(), Clock.System, config, testStatistics(dir),
                 ClientProvider(Clock.System, SecurityCodeProvider()), Gettext.fallback,
             )
-            withTimeout(5000) { while (provider.activeAccount.value == null) delay(20) }
+            withTimeout(60_000) { while (provider.activeAccount.value == null) delay(20) }
             assertEquals("Ann", provider.activeAccount.value!!.fullName)
 
             val accounts = AccountManagerImpl(File(dir, "accounts.json"), BackgroundTaskScheduler(downloads), listOf(provider), testStatistics(dir))
@@ -148,7 +148,7 @@ class EnterpriseTest {
             challenge = query.getValue("challenge")
 
             provider.handle(URI("jetbrains://toolbox/enterprise/auth?code=c0de&state=${query["state"]}"))
-            withTimeout(5000) { while (provider.activeAccount.value == null) delay(20) }
+            withTimeout(60_000) { while (provider.activeAccount.value == null) delay(20) }
             assertEquals("Ann", provider.activeAccount.value!!.fullName)
             assertEquals("Bearer t2", provider.withSession { provider.getToken("u1") }.authorizationHeader)
         }

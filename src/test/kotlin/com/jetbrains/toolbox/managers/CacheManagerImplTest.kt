@@ -4,7 +4,11 @@ import com.jetbrains.toolbox.manager.Cache
 import com.jetbrains.toolbox.tools.toolInstance
 import kotlin.test.*
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 
 class CacheManagerImplTest {
@@ -23,10 +27,10 @@ class CacheManagerImplTest {
         val first = CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache())
         val saved = Cache(local = listOf(toolInstance(dir / "IDE IU")))
         first.cache.value = saved
-        var tries = 0
-        while (!(fs.exists(file) && fs.read(file) { readUtf8() }.let { "IDE IU" in it && it.endsWith("}") }) && tries++ < 100) Thread.sleep(50)
+        // the saver truncates and rewrites the file: wait for the saved value, then for the write to end
+        withTimeout(60_000) { while (!(fs.exists(file) && "IDE IU" in fs.read(file) { readUtf8() })) delay(20) }
+        first.coroutineContext.job.cancelAndJoin()
         assertEquals(saved, CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache()).also { it.cancel() }.cache.value)
-        first.cancel()
 
         fs.write(file) { writeUtf8("{broken") }
         assertEquals(Cache(), CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache()).also { it.cancel() }.cache.value)

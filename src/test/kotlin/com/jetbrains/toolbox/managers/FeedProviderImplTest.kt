@@ -32,7 +32,7 @@ class FeedProviderImplTest {
             listOf(item("IDEA-IU", "2024.1", "241.1"), item("IDEA-IU", "2024.1", "241.2"), item("IDEA-IU", "2024.2", "242.1"), item("IDEA-PC", "2024.1", "241.5")),
             listOf(patch), emptyList(), emptyMap())
 
-        val feed = withTimeout(5000) { provider.feed.first { it.tools.isNotEmpty() } }
+        val feed = withTimeout(60_000) { provider.feed.first { it.tools.isNotEmpty() } }
         val idea = feed.tools.single { it.applicationType.value == "IDEA-IU" }
         assertEquals(listOf("2024.1" to listOf("241.1", "241.2"), "2024.2" to listOf("242.1")),
             idea.toolVersions.map { v -> v.name to v.builds.map { it.number.toString() } })

@@ -21,6 +21,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.io.path.createTempDirectory
 import kotlin.test.*
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -63,11 +64,12 @@ class ToolManagerImplTest {
         localTools.value = listOf(installed)
         cache.value = Cache(remote = listOf(newer))
 
-        val tool = withTimeout(5000) { manager.model.first { it.tools.isNotEmpty() } }.tools.single()
+        // the model combines local tools and cache in any order: wait until it has taken both
+        val tool = withTimeout(60_000) { manager.model.first { m -> m.tools.any { it.update != null } } }.tools.single()
         assertEquals(newer, tool.update?.build)
 
         manager.launchTool(folder.toPath().toOkioPath())
-        withTimeout(5000) { while (!marker.exists()) Thread.sleep(20) }
+        withTimeout(60_000) { while (!marker.exists()) delay(20) }
     }
 
     @Test

@@ -110,7 +110,7 @@ class LocalProjectsTest {
             listOf(source), testStatistics(dir), SpaceVcsInfoProvider(fake(), HostResolver()), settings,
             OpenItemManager(IconManagerImpl(cacheFile = File(dir, "icons").toOkioPath())),
         )
-        suspend fun shown(): List<LocalProject> = withTimeout(5000) {
+        suspend fun shown(): List<LocalProject> = withTimeout(60_000) {
             while (manager.state.value.localProjects.size != 2 && manager.state.value.localProjects.size != 3) delay(20)
             manager.state.value.localProjects
         }

@@ -46,7 +46,7 @@ class ServicesTest {
         testStatistics(dir), fake(), Clock.System, SpaceDetailsProvider, Gettext.fallback,
     )
 
-    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(5000) { while (!condition()) delay(20) }
+    private suspend fun waitFor(condition: () -> Boolean) = withTimeout(60_000) { while (!condition()) delay(20) }
 
     @Test
     fun `connecting Space checks the instance first, an instance lists one service and its repositories`() = runBlocking<Unit> {

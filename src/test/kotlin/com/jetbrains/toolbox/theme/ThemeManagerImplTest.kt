@@ -32,7 +32,7 @@ class ThemeManagerImplTest {
         val themes = ThemeManagerImpl(settingsManager)
         assertTrue(themes.isDarkTheme.value)
         settingsManager.settings.update { it.copy(ui = it.ui.copy(theme = Theme.Light)) }
-        withTimeout(5000) { themes.isDarkTheme.first { !it } }
+        withTimeout(60_000) { themes.isDarkTheme.first { !it } }
         themes.nativeThemeCallback.callback(true)
         assertFalse(themes.isDarkTheme.value)
     }

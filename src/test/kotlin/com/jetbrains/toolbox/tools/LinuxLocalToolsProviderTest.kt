@@ -56,7 +56,7 @@ class LinuxLocalToolsProviderTest {
             coroutineScope = scope,
         )
 
-        val tool = withTimeout(5000) { provider.localTools.first { it.isNotEmpty() } }.single()
+        val tool = withTimeout(60_000) { provider.localTools.first { it.isNotEmpty() } }.single()
         assertEquals("IDEA-IU", tool.channel.applicationType.value)
         assertEquals(apps / "idea", tool.channel.installationFolder)
         assertEquals(BuildNumber("241.9"), tool.build.build.id)

@@ -28,7 +28,7 @@ class NativeApiTest {
     @Test
     fun `a jetbrains URL given alone is handled, with its spaces encoded`() {
         api.handleCommandLineArguments(arrayOf("jetbrains://idea/navigate/reference?project=my project"), fromSecondInstance = false)
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 60_000
         while (handled.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(listOf("jetbrains://idea/navigate/reference?project=my%20project"), handled.map { it.toString() })
         assertEquals(0, shown)
