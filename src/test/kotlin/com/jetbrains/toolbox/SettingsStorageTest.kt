@@ -27,7 +27,7 @@ class SettingsStorageTest {
     }
 
     /** Stops the background saver and waits for a write in progress (truncate, then write) to end. */
-    private fun CoroutineScope.stopSaving() = runBlocking { coroutineContext.job.cancelAndJoin() }
+    private fun CoroutineScope.stopSaving() = coroutineContext.job.let { runBlocking { it.cancelAndJoin() } }
 
     @Test
     fun `settings are saved on change and reloaded, the proxy password goes to the keychain`() {

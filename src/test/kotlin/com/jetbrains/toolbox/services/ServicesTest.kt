@@ -27,7 +27,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
@@ -87,10 +89,13 @@ class ServicesTest {
     @Test
     fun `the Datalore service stays connected across restarts until disconnected`() = runBlocking<Unit> {
         val file = File(dir, ".storage.json")
-        val datalore = DataloreServiceGeneratorImpl(StorageManagerImpl(file))
+        val storage = StorageManagerImpl(file)
+        val datalore = DataloreServiceGeneratorImpl(storage)
         datalore.connect(DataloreServiceConfig())
         waitFor { datalore.serviceInstances.value.size == 1 }
         waitFor { runCatching { "\"dataloreConnected\": true" in file.readText() || "\"dataloreConnected\":true" in file.readText() }.getOrDefault(false) }
+        // the next start reads the file: let a write in progress (truncate, then write) end first
+        storage.coroutineContext.job.cancelAndJoin()
         val restarted = DataloreServiceGeneratorImpl(StorageManagerImpl(file))
         waitFor { restarted.serviceInstances.value.size == 1 }
 
