@@ -718,7 +718,7 @@ class ToolboxUi(
             is UIModalState.FeedjetItem -> Screen.ProposeInstall(modalState.feedItem)
             is UIModalState.LicenseAgreement -> Screen.LicenseAgreement(modalState.toolAndItem)
             is UIModalState.Progress -> Screen.ModalAction(modalState.message)
-            UIModalState.Normal -> Screen.Main
+            UIModalState.Normal, UIModalState.ApplicationStarting, UIModalState.SnapshotSharingConfigurationRequested -> Screen.Main
         }
     }
 

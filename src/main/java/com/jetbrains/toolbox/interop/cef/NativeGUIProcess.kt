@@ -438,11 +438,11 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     CustomNameSettingsModelSectionProvider(),
   )
   val modelBuilder = ApplicationManagerModelBuilder(
-    settingsManager = settingsManager,
-    channelSettings = appConfig,
-    historyHolder = localApplicationsHistory,
-    localChannelProvider = localApplications,
-    settingsModelSectionProviders = settingsModelBuilders,
+    appSettings = settingsManager,
+    channelSettingsManager = appConfig,
+    localApplicationsHistory = localApplicationsHistory,
+    applications = localApplications,
+    sections = settingsModelBuilders,
   )
   val modelHolder = ModelHolder(localApplications, remoteApplications, appConfig, modelBuilder, applicationFilters)
 
