@@ -106,6 +106,7 @@ class OSLinksLinux(
                     desktopEntry += "\n$key=${updatedDotDesktop[key]}"
                 }
 
+                desktopFile.parentFile.mkdirs()
                 desktopFile.writeText(desktopEntry)
 
                 // Readable by everyone; writable and executable only by the owner.

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.entry
 
+import standin.launcher.SingleInstance
+import kotlin.system.exitProcess
+
 fun main(args: Array<String>) {
     System.setProperty("skiko.library.path", "../skiko");
     // Update JNA path
@@ -19,5 +22,10 @@ fun main(args: Array<String>) {
     // Set before startToolbox so that JNA finds the bundled native libraries when it first loads.
     System.setProperty("jna.library.path", path)
     System.setProperty("jna.boot.library.path", path)
-    ToolboxEntry.startToolbox(args)
+    // A program already running takes these arguments (as the launcher would hand them over).
+    if (SingleInstance.forward(args)) return
+    val api = ToolboxEntry.startToolbox(args) ?: exitProcess(1)
+    // Startup-only runs (--install, --uninstall, --integrate-into-system) end once their work is done.
+    if (api.shouldExitAfterInit()) exitProcess(0)
+    SingleInstance.listen(api)
 }
