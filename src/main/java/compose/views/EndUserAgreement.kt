@@ -1,11 +1,11 @@
 package compose.views
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,35 +17,46 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import compose.components.EuaText
+import components.layout.ViewFooter
 import jewel.Button
 import jewel.Checkbox
 import jewel.unit
 import navigation.LocalNavigator
+import unnamed.APP_HORIZONTAL_PADDING
+import unnamed.APP_VERTICAL_PADDING
 
-/** The agreement to accept (with the usage statistics choice) before the main screen; Exit quits. */
+/**
+ * The end-user agreement: its text, the anonymous statistics choice, Accept (then Main) and Exit.
+ */
 @Composable
 fun EndUserAgreement() {
     val i18n = LocalI18n.current
     val settingsManager = LocalSettingsManager.current
+    val navigator = LocalNavigator.current
+    val endUserAgreementManager = LocalEndUserAgreementManager.current
     val statsAllowed = remember { mutableStateOf(settingsManager.settings.value.statistics.enabled) }
-    Column(Modifier.fillMaxSize().padding(2.unit)) {
-        EuaText(Modifier.weight(1f))
-        Checkbox(
-            i18n.tr("Help JetBrains to improve {{appName}} by sending anonymous usage statistics", "appName" to "Toolbox App"),
-            statsAllowed.value,
-            StatsAllowedChanged(statsAllowed)
-        )
-        Row(Modifier.fillMaxWidth().padding(top = 2.unit), horizontalArrangement = Arrangement.spacedBy(1.unit, androidx.compose.ui.Alignment.End)) {
-            Button(
-                i18n.tr("Exit"),
-                HideWindowAndExit(LocalApplicationWindow.current, rememberCoroutineScope(), LocalStatisticsManager.current),
-                secondary = true
-            )
-            Button(
-                i18n.tr("Accept"),
-                AcceptAndNavigate(LocalEndUserAgreementManager.current, settingsManager, LocalNavigator.current, statsAllowed),
-                primary = true
-            )
+    val exit = HideWindowAndExit(LocalApplicationWindow.current, rememberCoroutineScope(), LocalStatisticsManager.current)
+
+    Column {
+        EuaText(Modifier.weight(1f), PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTICAL_PADDING))
+        ViewFooter {
+            Column {
+                Checkbox(
+                    i18n.tr("Help JetBrains to improve {{appName}} by sending anonymous usage statistics", "appName" to "Toolbox App"),
+                    statsAllowed.value,
+                    remember(statsAllowed) { StatsAllowedChanged(statsAllowed) },
+                )
+                Spacer(Modifier.height(2.unit))
+                Row {
+                    Button(
+                        i18n.tr("Accept"),
+                        AcceptAndNavigate(endUserAgreementManager, settingsManager, navigator, statsAllowed),
+                        isDefault = true,
+                    )
+                    Spacer(Modifier.width(1.unit))
+                    Button(i18n.tr("Exit"), exit)
+                }
+            }
         }
     }
 }
