@@ -143,7 +143,7 @@ internal class ToolboxWindowContentSlot(
                     }.takeIf { it }?.let {
                         InstalledWhatsNew(
                             toolVersion = screen.toolVersion,
-                            applicationIdAndChannel = screen.applicationIdAndChannel,
+                            idAndChannel = screen.applicationIdAndChannel,
                             isDetected = screen.isDetected,
                             installedViaLink = screen.installedViaLink,
                         )
