@@ -39,7 +39,7 @@ fun ToolVersionsGrid(toolVersions: List<ToolVersionViewState>, onItemInstall: (t
       GridItem(
         toolVersion = item,
         actionWidth = actionWidth,
-        onSizeChanged = { size, id ->
+        onActionPositioned = { size, id ->
           if (!mapOfActionWidths.containsKey(id)) {
             // Only the first measurement per id is stored, so later size changes for that id are
             // ignored. Pixels become dp and are truncated: 301 px at density 2.0 gives 150 dp.
@@ -48,7 +48,7 @@ fun ToolVersionsGrid(toolVersions: List<ToolVersionViewState>, onItemInstall: (t
             actionWidth = mapOfActionWidths.values.maxOrNull()?.dp ?: Dp.Unspecified
           }
         },
-        onInstall = remember(onItemInstall, item) { { onItemInstall(item, it) } },
+        onItemInstall = remember(onItemInstall, item) { { onItemInstall(item, it) } },
       )
     }
   }

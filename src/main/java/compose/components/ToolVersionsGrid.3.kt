@@ -87,7 +87,7 @@ internal fun GridItem(
                 // The default version is shown in semibold.
                 Text(toolVersion.versionName, fontWeight = if (toolVersion.isDefault) FontWeight.SemiBold else FontWeight.Normal)
                 Spacer(Modifier.height(0.75.unit))
-                SecondaryText(availableBuild, style = MaterialTheme.typography.body3)
+                SecondaryText(availableBuild.value, style = MaterialTheme.typography.body3)
             }
         }
 
@@ -132,7 +132,7 @@ internal fun GridItem(
                         text = buttonText,
                         onClick = {
                             onItemInstall(FusEnums.UIGenerator.MOUSE)
-                            toolManager.launch { toolManager.installTool(toolVersion) }
+                            toolManager.launch { GridItemInstallTool(toolManager, toolVersion)(this) }
                         },
                         modifier = Modifier
                             .widthIn(actionWidth)

@@ -49,9 +49,9 @@ internal fun GridMenu(
     // what's-new and nothing is installed.
     Dropdown(
         items,
-        onChange = { item ->
+        onItemClick = { item ->
             if (item == "whats-new") {
-                statisticsManager.logger.logVararg(Fus.Counters.UI.WhatsNew) { availableVersion.whatsNewLog(it) }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, GridMenuOpenVersion(availableVersion))
                 navigator.navigate(
                     Screen.WhatsNewInAvailableTool(
                         ApplicationManagerModelRemoteFeedItem.fromFeedItem(availableVersion),
@@ -63,14 +63,14 @@ internal fun GridMenu(
                 // list above), so this assertion holds as long as the list and the handler stay in
                 // sync.
                 val feedItem = installedTool?.feedItem!!
-                statisticsManager.logger.logVararg(Fus.Counters.UI.InstalledTools) { feedItem.installedLog(it) }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools, GridMenuInstallOtherVersion(feedItem))
                 // onChange is not a suspend context, so the install runs as a coroutine in
                 // applicationManager's scope rather than in this composable.
-                applicationManager.launch { applicationManager.installAgainForFeed(availableVersion) }
+                applicationManager.launch { GridMenuInstallAvailable(applicationManager, availableVersion)(this) }
             }
         },
         enabled = items.isNotEmpty(),
-        indication = MoreIconHoverIndication(),
+        anchorIndication = MoreIconHoverIndication(),
         modifier = Modifier.testTag("Tool version dropdown")
     ) {
         MoreIcon(i18n.tr("Actions"))
@@ -99,18 +99,18 @@ internal fun GridMenu(toolVersion: ToolVersionViewState) {
 
     Dropdown(
         items,
-        onChange = { item ->
+        onItemClick = { item ->
             if (item == "whats-new") {
-                statisticsManager.logger.logVararg(Fus.Counters.UI.WhatsNew) { toolVersion.whatsNewLog(it) }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, GridMenuOpenToolVersion(toolVersion))
                 navigator.navigate(Screen.NewWhatsNewInAvailableTool(toolVersion))
             } else if (item == "install-again") {
                 val distribution = toolVersion.distributionId
-                statisticsManager.logger.logVararg(Fus.Counters.UI.InstalledTools) { distribution.installedLog(it) }
-                applicationManager.launch { applicationManager.installAgainForDistribution(distribution) }
+                statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools, GridMenuInstallOtherDistribution(distribution))
+                applicationManager.launch { GridMenuInstallDistribution(applicationManager, distribution)(this) }
             }
         },
         enabled = items.isNotEmpty(),
-        indication = MoreIconHoverIndication(),
+        anchorIndication = MoreIconHoverIndication(),
         modifier = Modifier.testTag("Tool version dropdown")
     ) {
         MoreIcon(i18n.tr("Actions"))
