@@ -9,6 +9,8 @@ import com.jetbrains.toolbox.manager.StorageManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.time.Instant
 import kotlin.coroutines.CoroutineContext
@@ -110,12 +112,18 @@ class StorageManagerImpl(private val storageFile: File, isInstall: Boolean = fal
     }
   }
 
+  // Saves from the change collector and direct callers run one at a time, each writing the value current
+  // when it starts, so an older value never lands after a newer one.
+  @Synchronized
   fun saveStorage() {
     if (OS.isWindows) {
       Win32Integration.setFileAttributesNormal(storageFile)
     }
 
-    // Replaces the whole file with the current state.
-    storageFile.writeText(parser.encodeToString(Storage.serializer(), storage.value))
+    // Replaces the whole file with the current state; written aside and moved in, so a reader never sees
+    // a half-written file.
+    val next = File(storageFile.path + ".tmp")
+    next.writeText(parser.encodeToString(Storage.serializer(), storage.value))
+    Files.move(next.toPath(), storageFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
   }
 }
