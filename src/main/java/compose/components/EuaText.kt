@@ -1,20 +1,19 @@
 package compose.components
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.demo.LocalEndUserAgreementManager
+import components.layout.ScrollableColumn
 import compose.jewel.SimpleHtmlView
 
-/** The end-user agreement (the eua.html resource), scrolling inside the given space. */
+/**
+ * The end-user agreement text (the eua.html resource) in a scrolling column.
+ */
 @Composable
-fun EuaText(modifier: Modifier = Modifier, contentPadding: PaddingValues = PaddingValues(16.dp)) {
-    Box(modifier.verticalScroll(rememberScrollState()).padding(contentPadding)) {
+fun EuaText(modifier: Modifier = Modifier, contentPadding: PaddingValues = PaddingValues(0.dp)) {
+    ScrollableColumn(modifier, contentPadding = contentPadding) {
         SimpleHtmlView(LocalEndUserAgreementManager.current.euaText)
     }
 }
