@@ -63,7 +63,7 @@ class ToolManagerImplTest {
         localTools.value = listOf(installed)
         cache.value = Cache(remote = listOf(newer))
 
-        val tool = withTimeout(5000) { manager.model.first { it.tools.isNotEmpty() } }.tools.single()
+        val tool = withTimeout(5000) { manager.model.first { it.tools.singleOrNull()?.update != null } }.tools.single()
         assertEquals(newer, tool.update?.build)
 
         manager.launchTool(folder.toPath().toOkioPath())
