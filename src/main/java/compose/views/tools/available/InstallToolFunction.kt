@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.viewmodel.DistributionId
 /**
  * Adapts the view model's install call to a plain callback taking a distribution id.
  */
-private class InstallToolFunction(private val receiver: AvailableToolMetaViewModel) : (DistributionId) -> Unit {
+internal class InstallToolFunction(private val receiver: AvailableToolMetaViewModel) : (DistributionId) -> Unit {
     override fun invoke(distributionId: DistributionId) {
         receiver.install(distributionId)
     }

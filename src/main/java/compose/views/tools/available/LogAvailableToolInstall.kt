@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
  * Logs one install event per call against the available-tools counter, using the tool's current
  * feed item.
  */
-private class LogAvailableToolInstall(
+internal class LogAvailableToolInstall(
     private val tool: ApplicationManagerModelRemoteEntryModel,
     private val statisticsManager: StatisticsManager
 ) : () -> Unit {

@@ -50,26 +50,22 @@ fun Overview(
 
     View(
         actionBarVisible = actionBarVisible,
-        actionBar = { ToolInstallFooter(tool, overviewAction = overviewAction(tool, statisticsManager)) },
+        actionBar = { ToolInstallFooter(tool, onInstallEvent = LogAvailableToolInstall(tool, statisticsManager)) },
         contentPadding = PaddingValues(0.unit),
         scrollable = false,
     ) {
         TabSwitch(
-            tabTitles = listOf(
-                TabSwitchItemTitleImpl(i18n.tr("Overview")) { overviewTabContent(tool) },
-                TabSwitchItemTitleImpl(i18n.tr("Versions"), hasOwnScroll = true) {
-                    versionsTabContent(
+            items = listOf(
+                TabSwitchItemTitleImpl(i18n.tr("Overview")) { ToolOverviewSection(tool).Content() },
+                TabSwitchItemTitleImpl(i18n.tr("Versions"), scrollable = false) {
+                    ToolVersionsSection(
                         tool = tool,
                         statisticsManager = statisticsManager
-                    )
+                    ).Content()
                 },
             ),
             selectedTabIndex = selectedTab.value.ordinal,
-            tabSelected = { index, _ ->
-                val tab = ToolOverviewTabs.values()[index]
-                statisticsManager.onTabSelected(tab)
-                selectedTab.value = tab
-            },
+            onSwitch = OverviewTabSelection(selectedTab, statisticsManager),
         )
     }
 
@@ -94,7 +90,8 @@ fun Overview(
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
-    val state by toolMeta.state.collectAsState()
+    val stateHolder = toolMeta.state.collectAsState()
+    val state by stateHolder
     val progress = state.toolOverview.progress
     val alreadyInstalled =
         remember(progress) {
@@ -110,30 +107,26 @@ fun Overview(
         actionBar = {
             ToolInstallFooter(
                 installFooter = state.installFooter,
-                overviewAction = overviewInstallAction(toolMeta),
+                install = InstallToolFunction(toolMeta),
             )
         },
         contentPadding = PaddingValues(0.unit),
         scrollable = false,
     ) {
         TabSwitch(
-            tabTitles = listOf(
+            items = listOf(
                 TabSwitchItemTitleImpl(i18n.tr("Overview")) {
-                    overviewMetaTabContent(state)
+                    StateToolOverviewSection(stateHolder).Content()
                 },
-                TabSwitchItemTitleImpl(i18n.tr("Versions"), hasOwnScroll = true) {
-                    metaVersionsTabContent(
-                        state = state,
+                TabSwitchItemTitleImpl(i18n.tr("Versions"), scrollable = false) {
+                    StateToolVersionsSection(
+                        state = stateHolder,
                         statisticsManager = statisticsManager
-                    )
+                    ).Content()
                 },
             ),
             selectedTabIndex = selectedTab.value.ordinal,
-            tabSelected = { index, _ ->
-                val tab = ToolOverviewTabs.values()[index]
-                statisticsManager.onTabSelected(tab)
-                selectedTab.value = tab
-            },
+            onSwitch = OverviewTabSelection(selectedTab, statisticsManager),
         )
     }
 }

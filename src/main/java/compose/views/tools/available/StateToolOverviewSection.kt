@@ -12,7 +12,7 @@ import unnamed.APP_HORIZONTAL_PADDING
  * Overview section driven by view state; reading state.value here makes it recompose whenever that
  * state changes.
  */
-private class StateToolOverviewSection(private val state: State<AvailableToolMetaViewState>) {
+internal class StateToolOverviewSection(private val state: State<AvailableToolMetaViewState>) {
     @Composable
     fun Content() {
         ToolOverview(

@@ -10,7 +10,7 @@ import compose.components.ToolVersionsGrid
  * Versions grid driven by view state; reading state.value recomposes the grid when the version
  * list changes.
  */
-private class StateToolVersionsSection(
+internal class StateToolVersionsSection(
     private val state: State<AvailableToolMetaViewState>,
     private val statisticsManager: StatisticsManager
 ) {

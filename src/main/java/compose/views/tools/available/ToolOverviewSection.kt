@@ -11,7 +11,7 @@ import unnamed.APP_HORIZONTAL_PADDING
  * Overview section for a remote entry model; the horizontal padding keeps it aligned with the rest
  * of the app content.
  */
-private class ToolOverviewSection(private val tool: ApplicationManagerModelRemoteEntryModel) {
+internal class ToolOverviewSection(private val tool: ApplicationManagerModelRemoteEntryModel) {
     @Composable
     fun Content() {
         ToolOverview(

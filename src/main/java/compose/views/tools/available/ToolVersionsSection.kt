@@ -9,7 +9,7 @@ import compose.components.ToolVersionsGrid
  * Versions grid for a remote entry model; every install from it is logged with the versions-tab
  * source.
  */
-private class ToolVersionsSection(
+internal class ToolVersionsSection(
     private val tool: ApplicationManagerModelRemoteEntryModel,
     private val statisticsManager: StatisticsManager
 ) {

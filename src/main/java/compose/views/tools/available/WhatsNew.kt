@@ -44,9 +44,9 @@ fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: 
         footer = {
             ToolInstallFooter(
                 tool = tool,
-                toolVersion = toolVersion,
-                useNeutralString = false,
-                onInstall = {
+                version = toolVersion,
+                displayVersion = true,
+                onInstallEvent = {
                     statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                         action = FusEnums.UIAction.INSTALL
                         generator = FusEnums.UIGenerator.MOUSE
@@ -54,7 +54,7 @@ fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, applicationId: 
                     }
                 })
         },
-        visibleContent = !alreadyInstalled,
+        hasFooter = !alreadyInstalled,
     )
 }
 
@@ -76,6 +76,6 @@ fun WhatsNew(toolVersion: ToolVersionViewState, install: (DistributionId) -> Uni
             toolVersion.whatsNew?.let { WhatsNew(it) }
         },
         footer = { ToolInstallFooter(toolVersion.installFooter, install) },
-        visibleContent = !alreadyInstalled,
+        hasFooter = !alreadyInstalled,
     )
 }

@@ -30,7 +30,7 @@ internal fun OtherVersions(
     val statisticsManager = LocalStatisticsManager.current
     ToolVersionsGrid(
         tool,
-        onInstall = { availableVersion, generator ->
+        onItemInstall = { availableVersion, generator ->
             statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
                 action = FusEnums.UIAction.INSTALL
                 // The lambda parameter shadows the receiver's generator, so this. is required; a
@@ -59,7 +59,7 @@ internal fun OtherVersions(toolVersions: List<ToolVersionViewState>) = View(
     val statisticsManager = LocalStatisticsManager.current
     ToolVersionsGrid(
         toolVersions,
-        onInstall = { toolVersionEntry, generator ->
+        onItemInstall = { toolVersionEntry, generator ->
             statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
                 action = FusEnums.UIAction.INSTALL
                 this.generator = generator

@@ -12,8 +12,6 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
-import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.viewmodel.InstalledToolMetaViewModel
 
 import components.layout.View
@@ -48,7 +46,7 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
 
         // The tab order here defines the indices stored in `tabState` and sent in the log event.
         TabSwitch(
-            tabs = listOf(
+            items = listOf(
                 TabSwitchItemTitleImpl(
                     title = i18n.tr("Settings"),
                     content = { ToolSettings(tool) }
@@ -65,23 +63,7 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
                 )
             ),
             selectedTabIndex = tabState.value,
-            onSelectedTabIndexChange = {
-                tabState.value = it
-                tracker.logVararg(FusFieldDescriptions.UISettings) {
-                    // This is logged only from the change callback, so the first shown tab (index
-                    // 0) is never logged.
-                    action = FusEnums.UIAction.OPEN
-                    generator = FusEnums.UIGenerator.MOUSE
-                    // The index is tied to the order of `tabs`: 0 is Settings and any other index
-                    // is logged as About, so adding a tab means updating this mapping too.
-                    tab = if (it == 0) FusEnums.UITab.SETTINGS else FusEnums.UITab.ABOUT
-                    // `this.` is needed because the parameter `tool` shadows the builder's `tool`
-                    // property; without it the assignment would target the read-only parameter and
-                    // fail to compile.
-                    this.tool = tool.feedItem.applicationType
-                    build = tool.feedItem.build
-                }
-            },
+            onSwitch = SettingsTabSelected(tracker, tabState, tool),
         )
     }
 }
@@ -96,7 +78,8 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
     val scope = rememberCoroutineScope()
     // Collection uses this composition's coroutine context, so it stops when the composable
     // leaves.
-    val state by model.state.collectAsState(scope.coroutineContext)
+    val stateHolder = model.state.collectAsState(scope.coroutineContext)
+    val state by stateHolder
 
     View(
         hasFooter = false,
@@ -108,7 +91,7 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
         val tabState = rememberSaveable(state.channelId, init = { mutableStateOf(0) })
 
         TabSwitch(
-            tabs = listOf(
+            items = listOf(
                 TabSwitchItemTitleImpl(
                     title = i18n.tr("Settings"),
                     content = {
@@ -129,18 +112,7 @@ fun InstalledToolMeta(model: InstalledToolMetaViewModel) {
                 )
             ),
             selectedTabIndex = tabState.value,
-            onSelectedTabIndexChange = {
-                tabState.value = it
-                tracker.logVararg(FusFieldDescriptions.UISettings) {
-                    action = FusEnums.UIAction.OPEN
-                    generator = FusEnums.UIGenerator.MOUSE
-                    // Same index-to-tab mapping as the tabs list below: 0 is Settings, anything
-                    // else About.
-                    tab = if (it == 0) FusEnums.UITab.SETTINGS else FusEnums.UITab.ABOUT
-                    tool = state.applicationType
-                    build = state.build
-                }
-            },
+            onSwitch = InstalledToolMetaTabSelected(tracker, tabState, stateHolder),
         )
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import kotlinx.coroutines.launch
 
-private class ToolInstallClickAction(
+internal class ToolInstallClickAction(
     private val applicationManager: ApplicationManager,
     private val onInstallEvent: () -> Unit,
     private val version: ApplicationManagerModelRemoteFeedItem

@@ -53,7 +53,7 @@ fun ToolInstallFooter(
     ) {
         // The button shows only when nothing is in progress and this build is absent; when an
         // install finishes, both fades go hidden and the box keeps its fixed height.
-        FastFadeInOut(condition = progress == null && !alreadyInstalled) {
+        FastFadeInOut(visible = progress == null && !alreadyInstalled) {
             val label = if (displayVersion) {
                 i18n.tr("Install {{appName}}", "appName" to version.nameAndVersion)
             } else {
@@ -61,14 +61,11 @@ fun ToolInstallFooter(
             }
             Button(
                 label,
-                onClick = {
-                    applicationManager.install(version)
-                    onInstallEvent()
-                },
+                onClick = ToolInstallClickAction(applicationManager, onInstallEvent, version),
                 primary = true
             )
         }
-        FastFadeInOut(condition = progress != null) {
+        FastFadeInOut(visible = progress != null) {
             // The lambda captures a nullable local, so the content reads it again rather than
             // relying on the condition; the smart cast lets InstallProgress take a non-null value.
             if (progress != null) InstallProgress(progress)
@@ -94,7 +91,7 @@ fun ToolInstallFooter(
         modifier = Modifier.fillMaxWidth().height(3.5.unit),
         contentAlignment = Alignment.CenterStart
     ) {
-        FastFadeInOut(condition = progress == null && !alreadyInstalled) {
+        FastFadeInOut(visible = progress == null && !alreadyInstalled) {
             val label = if (installFooter.displayVersion) {
                 i18n.tr(
                     "Install {{appName}}",
@@ -110,7 +107,7 @@ fun ToolInstallFooter(
             }
             Button(label, onClick = onClick, primary = true)
         }
-        FastFadeInOut(condition = progress != null) {
+        FastFadeInOut(visible = progress != null) {
             if (progress != null) InstallProgress(progress)
         }
     }

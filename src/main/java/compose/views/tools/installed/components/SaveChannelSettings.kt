@@ -12,6 +12,6 @@ internal suspend fun saveChannelSettings(
     applicationManager.saveChannelSettings(
         applicationType = tool.feedItem.applicationType,
         channelId = tool.channelId,
-        channelSettings = tool.settings?.copy(value = value) ?: ChannelSettings(value = value)
+        channelSettings = tool.settings?.copy(shellScript = value) ?: ChannelSettings(shellScript = value)
     )
 }

@@ -56,7 +56,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
     // Computed once per composition with no keys, so a later change to the default name or
     // language is not picked up until the field leaves and re-enters composition.
     val shellScriptDefaultUnpinned = remember {
-        tool.settingsModel.shellScripts?.shellScriptDefaultName ?: i18n.tr(
+        tool.settingsModel.shellScripts?.defaultName ?: i18n.tr(
             "<not specified>"
         )
     }
@@ -65,7 +65,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
     // Keyed on the stored name and the generation toggle so the field re-seeds whenever either
     // changes. An empty stored name shows the default name while generation is enabled, and an
     // empty field while it is disabled.
-    var shellScriptName by remember(customShellScript, shellScriptEnabled) {
+    val shellScriptNameState = remember(customShellScript, shellScriptEnabled) {
         mutableStateOf(
             (customShellScript
                 ?: "").let {
@@ -75,7 +75,9 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
             }
         )
     }
-    var shellScriptNameError by remember { mutableStateOf(false) }
+    val shellScriptName by shellScriptNameState
+    val shellScriptNameErrorState = remember { mutableStateOf(false) }
+    val shellScriptNameError by shellScriptNameErrorState
     // The field is shown only for IntelliJ-based tools or Fleet. For other tools nothing is
     // composed.
     if (tool.settingsModel.intellij != null || tool.feedItem.applicationType == WellKnownApplications.fleet) {
@@ -95,30 +97,30 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
         // The error slot shows the localized validation message when generation is enabled and the
         // path is invalid, and a configure link when generation is disabled. Otherwise it stays
         // empty.
-        Field(
-            error = if (shellScriptEnabled && isError && errorText != null) {
+        val error: (@Composable () -> Unit)? = if (shellScriptEnabled && isError && errorText != null) {
                 {
                     CompositionLocalProvider(
                         LocalTextStyle provides LocalTextStyle.current.copy(color = MaterialTheme.colors.onError)
-                    ) { Text(errorText) }
+                    ) { ValidationErrorContent(i18n, errorText, statisticsManager, navigator) }
                 }
             } else if (!shellScriptEnabled) {
                 {
                     TaggedText(
                         text = i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
-                        onLink = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) },
+                        onLinkClick = NameEditedNavigator(statisticsManager, navigator),
                         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
                     )
                 }
-            } else null,
-            help = if (shellScriptEnabled) {
+            } else null
+        val help: (@Composable () -> Unit)? = if (shellScriptEnabled) {
                 {
                     // The "fill in" hint animates in only while the current entry is blank.
                     FastFadeInOut(visible = shellScriptNameError,
-                        enterTransition = FastVerticalExpandTransition,
-                        exitTransition = FastVerticalShrinkTransition,
+                        enter = FastVerticalExpandTransition,
+                        exit = FastVerticalShrinkTransition,
                         content = {
-                            Text(i18n.tr("Fill in the name of the shell script"))
+                            if (shellScriptName.isBlank()) Text(i18n.tr("Fill in the name of the shell script"))
+                            else ShellScriptNameFieldErrorText(i18n)
                         })
 
                     // Under a blocking error the location is drawn in the disabled text color,
@@ -135,7 +137,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                     if (!isError) {
                         LinkButton(
                             i18n.tr("Configure shell scripts generation…"),
-                            {
+                            onClick = {
                                 navigateToShellScriptGenerationOptions(
                                     statisticsManager,
                                     navigator
@@ -145,7 +147,11 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                         )
                     }
                 }
-            } else null,
+            } else null
+        Field(
+            description = if (error == null && help == null) null else {
+                { error?.invoke(); help?.invoke() }
+            },
         ) {
             Row(
                 modifier = Modifier,
@@ -158,26 +164,13 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                     placeholder = shellScriptDefaultUnpinned,
                     error = shellScriptNameError,
                     enabled = shellScriptEnabled && !isBlockingError,
-                    onValueChange = {
-                        shellScriptName = it
-                        shellScriptNameError = it.isBlank()
-                        if (shellScriptNameError) {
-                            // A blank entry stays in the field and raises the error flag but is
-                            // never saved, so the last non-blank name remains in the tool
-                            // settings.
-                            return@Input
-                        }
-                        osShellScriptsManager.maybeShowShellScriptName(applicationManager, tool)
-                        it.trim().let {
-                            // The name is saved trimmed, while the field keeps showing the
-                            // untrimmed text until the stored value changes and re-seeds it.
-                            applicationManager.updateInstalledTool(tool) {
-                                this.settings = this.settings.toBuilder()
-                                    .setShellScript(it)
-                                    .build()
-                            }
-                        }
-                    },
+                    onValueChange = ShellScriptNameChangeHandler(
+                        osShellScriptsManager,
+                        applicationManager,
+                        shellScriptNameState,
+                        shellScriptNameErrorState,
+                        tool,
+                    ),
                     modifier = Modifier.testTag("shellScriptNameInput"),
                     fieldLabel = i18n.tr("Shell script name")
                 )
@@ -192,6 +185,6 @@ internal fun navigateToShellScriptGenerationOptions(
 ) {
     // The click is logged before navigating, so it is counted whether it came from the error link
     // or from the help link.
-    statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { "Clicked" to "SettingsButton" }
+    statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings, GenerationOptionsSettings)
     navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.ShellScripts))
 }

@@ -1,14 +1,16 @@
 package compose.views.tools.installed.components
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.datamodel.logsDirectory
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.getLogsDirectory
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.InstalledToolAboutViewState
 import compose.components.WhatsNewInToolLink
@@ -52,19 +54,7 @@ fun ToolCard(
             {
                 Button(
                     text = i18n.tr("Show log files"),
-                    onClick = {
-                        scope.launch {
-                            // The logs directory is read when the button is clicked, not when the
-                            // card is composed.
-                            val logsDir = tool.logsDirectory
-
-                            // Tell the user when no log file could be located
-                            if (logsDir == null || osIntegration.locateToolLogFile(logsDir).not()) {
-                                val info = snackbarManager.toolLogsNotFound(appName = feedItem.name)
-                                snackbarManager.showSnackbar(info)
-                            }
-                        }
-                    },
+                    onClick = ToolCardStartAction(scope, tool, osIntegration, snackbarManager, feedItem),
                 )
             }
         },
@@ -90,7 +80,7 @@ fun ToolCard(
     val i18n = LocalI18n.current
 
     val scope = rememberCoroutineScope()
-    val details: (@Composable ColumnScope.() -> Unit)? = if (about.whatsNewInToolViewState == null) null else {
+    val details: (@Composable () -> Unit)? = if (about.whatsNewInToolViewState == null) null else {
         {
 
         }
@@ -118,4 +108,23 @@ fun ToolCard(
         },
         details = details,
     )
+}
+
+/**
+ * Opens the tool's log file, or tells the user in a snackbar when none could be located.
+ */
+internal suspend fun performToolAction(
+    tool: ApplicationManagerModelLocalEntryModel,
+    osIntegration: OSIntegrationManager,
+    snackbarManager: SnackbarManager,
+    feedItem: ApplicationManagerModelRemoteFeedItem,
+) {
+    // The logs directory is read when the button is clicked, not when the card is composed.
+    val logsDir = tool.getLogsDirectory()
+
+    // Tell the user when no log file could be located
+    if (logsDir == null || osIntegration.locateToolLogFile(logsDir).not()) {
+        val info = snackbarManager.toolLogsNotFound(toolName = feedItem.name)
+        snackbarManager.showSnackbar(info)
+    }
 }

@@ -47,10 +47,10 @@ internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
   var uninstallingToolState by remember { mutableStateOf<ToolUninstallInfo?>(null) }
   // The dialog is shown while uninstallingToolState is non-null; finishing the uninstall clears it
   // and leaves this screen, while closing the confirmation only clears it and stays here.
-  UninstallToolDialog(uninstallingToolState, onActionDone = {
+  UninstallToolDialog(uninstallingToolState, onConfirm = {
     uninstallingToolState = null
     navigator.back()
-  }, onConfirmationDone = {
+  }, onCancel = {
     uninstallingToolState = null
   })
 
@@ -62,26 +62,26 @@ internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
     // Tools installed via a link have no update settings
     if (tool.settings?.installedViaLink != true) {
       BooleanPreference(
-        title = i18n.tr("Install updates automatically"),
+        text = i18n.tr("Install updates automatically"),
         value = tool.settings?.installAutomatically ?: false,
-        onChangeListener = { applicationManager.setInstallAutomatically(tool, it) }
+        onChange = ToolAutoUpdateHandler(applicationManager, tool)
       )
 
       // The quality picker appears only when there are at least two levels; with one or none there
       // is nothing to choose between.
       if (tool.filter.quality.levels.size > 1) {
         Field(
-          caption = { Text(toolSettingsQualityLabel(i18n)) }
+          label = { ToolUpdateToLabel(i18n)(this) }
         ) {
-          toolSettingsQualityOptions(tool, i18n, applicationManager)
+          ToolSettingsField(tool, i18n, applicationManager)(this)
         }
       }
 
       BooleanPreference(
-        title = i18n.tr("Keep using {{version}}", "version" to tool.feedItem.majorVersion.name),
+        text = i18n.tr("Keep using {{version}}", "version" to tool.feedItem.majorVersion.name),
         description = i18n.tr("Ignore updates after the current version"),
         value = tool.filter.majorVersion.selected,
-        onChangeListener = { applicationManager.setKeepMajorVersion(tool, it) },
+        onChange = ToolSettingsAutoUpdateSetter(applicationManager, tool),
       )
     }
 
@@ -100,7 +100,7 @@ internal fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
         indication = NoIndication,
         role = Role.Button,
         onClick = {
-          statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) { arrayOf("action" to "uninstall") }
+          statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings, ToolSettingsUninstallLogger)
           uninstallingToolState = ToolUninstallInfo(
             tool.feedItem.name,
             tool.feedItem.applicationType,
@@ -124,10 +124,10 @@ internal fun InstalledToolSettings(
   // Same dialog flow as in ToolSettings: finishing clears the state and navigates back, while
   // cancelling only clears it.
   var uninstallingToolState by remember { mutableStateOf<ToolUninstallInfo?>(null) }
-  UninstallToolDialog(uninstallingToolState, onActionDone = {
+  UninstallToolDialog(uninstallingToolState, onConfirm = {
     uninstallingToolState = null
     navigator.back()
-  }, onConfirmationDone = {
+  }, onCancel = {
     uninstallingToolState = null
   })
 
@@ -135,26 +135,26 @@ internal fun InstalledToolSettings(
     localOnInputEventDelay provides 400L,
   ) {
     BooleanPreference(
-      title = i18n.tr("Install updates automatically"),
+      text = i18n.tr("Install updates automatically"),
       value = settings.installUpdatesAutomatically,
-      onChangeListener = { model.setInstallUpdatesAutomatically(it) },
+      onChange = InstalledAutoUpdateHandler(model),
     )
 
     // Unlike ToolSettings, this shows the quality picker whenever any option exists, even a single
     // one.
     if (settings.updateToOptions.isNotEmpty()) {
       Field(
-        caption = { Text(installedToolQualityLabel(i18n)) }
+        label = { InstalledUpdateToLabel(i18n)(this) }
       ) {
-        installedToolQualityOptions(settings, model)
+        InstalledUpdateOptionsGroup(settings, model)(this)
       }
     }
 
     BooleanPreference(
-      title = i18n.tr("Keep using {{version}}", "version" to settings.keepUsingVersionName),
+      text = i18n.tr("Keep using {{version}}", "version" to settings.keepUsingVersionName),
       description = i18n.tr("Ignore updates after the current version"),
       value = settings.keepUsingVersionToggle,
-      onChangeListener = { model.setKeepUsingVersion(it) },
+      onChange = InstalledKeepUsingVersionHandler(model),
     )
   }
 }

@@ -28,6 +28,6 @@ fun ValidationErrorContent(
             "validationError" to locationError,
         ),
         modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-        onLinkClick = { NavigateOnClick(statisticsManager, navigator) }
+        onLinkClick = { NavigateOnClick(statisticsManager, navigator)() }
     )
 }
