@@ -30,7 +30,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 
+import com.jetbrains.toolbox.ActionProgress
+import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.feed.RemoteFeedItem
+import kotlinx.datetime.LocalDateTime
 import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.trd
@@ -57,12 +64,53 @@ internal fun GridItem(
     onItemInstall: (FusEnums.UIGenerator) -> Unit = {}
 ) {
     val toolManager = LocalToolManager.current
+    GridItem(
+        toolVersion.versionName, toolVersion.isDefault, toolVersion.buildNumber, toolVersion.released,
+        toolVersion.progress, toolVersion.isInstalled, actionWidth, onActionPositioned, onItemInstall,
+        install = { toolManager.launch { GridItemInstallTool(toolManager, toolVersion)(this) } },
+    ) { GridMenu(toolVersion) }
+}
+
+/** The same row for a feed version of a tool of the ApplicationManager model. */
+@Composable
+internal fun GridItem(
+    availableVersion: RemoteFeedItem,
+    availableTool: ApplicationManagerModelRemoteEntryModel,
+    installedTool: ApplicationManagerModelLocalEntryModel?,
+    actionWidth: Dp,
+    onActionPositioned: (IntSize, String) -> Unit,
+    onItemInstall: (FusEnums.UIGenerator) -> Unit = {}
+) {
+    val applicationManager = LocalApplicationManager.current
+    GridItem(
+        availableVersion.version, availableTool.feedItem.build == availableVersion.build, availableVersion.build,
+        availableVersion.released, installedTool?.progress, installedTool != null, actionWidth, onActionPositioned, onItemInstall,
+        install = {
+            applicationManager.launch {
+                GridItemInstallApplication(applicationManager, availableVersion.applicationType, availableVersion.build)(this)
+            }
+        },
+    ) { GridMenu(availableVersion, availableTool, installedTool) }
+}
+
+@Composable
+private fun GridItem(
+    versionName: String,
+    isDefault: Boolean,
+    availableBuild: BuildNumber,
+    released: LocalDateTime?,
+    progress: ActionProgress?,
+    isInstalled: Boolean,
+    actionWidth: Dp,
+    onActionPositioned: (IntSize, String) -> Unit,
+    onItemInstall: (FusEnums.UIGenerator) -> Unit,
+    install: () -> Unit,
+    menu: @Composable () -> Unit,
+) {
     val language = LocalI18n.current
-    val progress = toolVersion.progress
-    val availableBuild = toolVersion.buildNumber
     // Recomputed whenever progress or isInstalled changes, so the Installed label shows only when
     // the version is installed and no install is running.
-    var alreadyInstalled by remember(progress, toolVersion.isInstalled) { mutableStateOf(progress == null && toolVersion.isInstalled) }
+    var alreadyInstalled by remember(progress, isInstalled) { mutableStateOf(progress == null && isInstalled) }
     var hovered by remember { mutableStateOf(false) }
     val hoverableModifier = Modifier.hoverable(
         { hovered = true },
@@ -85,7 +133,7 @@ internal fun GridItem(
         ) {
             Column {
                 // The default version is shown in semibold.
-                Text(toolVersion.versionName, fontWeight = if (toolVersion.isDefault) FontWeight.SemiBold else FontWeight.Normal)
+                Text(versionName, fontWeight = if (isDefault) FontWeight.SemiBold else FontWeight.Normal)
                 Spacer(Modifier.height(0.75.unit))
                 SecondaryText(availableBuild.value, style = MaterialTheme.typography.body3)
             }
@@ -95,7 +143,7 @@ internal fun GridItem(
         // progress.
         if (progress == null) {
             // When released is null, no date column is drawn. Otherwise it is fixed at 14 units.
-            toolVersion.released?.let {
+            released?.let {
                 SecondaryText(
                     language.trd(it), modifier = Modifier.width(14.unit).alignByBaseline(),
                     style = MaterialTheme.typography.body3
@@ -132,7 +180,7 @@ internal fun GridItem(
                         text = buttonText,
                         onClick = {
                             onItemInstall(FusEnums.UIGenerator.MOUSE)
-                            toolManager.launch { GridItemInstallTool(toolManager, toolVersion)(this) }
+                            install()
                         },
                         modifier = Modifier
                             .widthIn(actionWidth)
@@ -167,7 +215,7 @@ internal fun GridItem(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
-            GridMenu(toolVersion)
+            menu()
         }
     }
 }

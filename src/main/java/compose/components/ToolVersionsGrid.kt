@@ -53,9 +53,8 @@ fun ToolVersionsGrid(
             // Each action button reports its size once; all items use the widest one.
             GridItem(remoteFeedItem, tool, localEntry, actionWidth, { size: IntSize, buttonId: String ->
                 if (!mapOfActionWidths.containsKey(buttonId)) {
-                    // Density is truncated to a whole number and the division is integer, so 270
-                    // px at density 2.0 gives 135.
-                    mapOfActionWidths[buttonId] = (size / density.toInt()).width
+                    // Pixels become dp and are truncated: 270 px at density 2.0 gives 135.
+                    mapOfActionWidths[buttonId] = (size.width / density).toInt()
                     // Takes the widest width reported so far, so items can only get wider.
                     actionWidth =
                         mapOfActionWidths.values.maxOrNull()?.let { Dp(it.toFloat()) }
