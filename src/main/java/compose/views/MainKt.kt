@@ -441,14 +441,3 @@ fun Main(
     )
   }
 }
-
-// The icon is shown while there is a "what's new" entry, it has not been shown for the current build yet,
-// and no self-update is pending.
-internal fun shouldShowWhatsNewIcon(
-  selfUpdates: UpdateInfo,
-  currentFeedItem: RemoteFeedItem?,
-  lastShownBuildNumber: BuildNumber?
-) =
-  currentFeedItem?.whatsNew != null
-    && (lastShownBuildNumber?.let { it < Build.buildNumber }) != false
-    && !selfUpdates.updateAvailable

@@ -1,6 +1,7 @@
 package compose.views
 
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.fus.Fus
@@ -42,3 +43,14 @@ internal fun WhatsNewAction(
         }
     }
 }
+
+// The icon is shown while there is a "what's new" entry, it has not been shown for the current build yet,
+// and no self-update is pending.
+internal fun shouldShowWhatsNewIcon(
+  selfUpdates: UpdateInfo,
+  currentFeedItem: RemoteFeedItem?,
+  lastShownBuildNumber: BuildNumber?
+) =
+  currentFeedItem?.whatsNew != null
+    && (lastShownBuildNumber?.let { it < Build.buildNumber }) != false
+    && !selfUpdates.updateAvailable
