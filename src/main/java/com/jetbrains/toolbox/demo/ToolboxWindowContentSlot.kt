@@ -59,9 +59,9 @@ internal class ToolboxWindowContentSlot(
                 }
 
                 is Screen.Settings -> Settings(
-                    updateInfo = updates.value,
-                    observableSelectedTab = screen.observableSelectedTab,
-                    observableHighlightedField = screen.observableHighlightedField,
+                    updates = updates.value,
+                    selectedTab = screen.observableSelectedTab,
+                    highlightedField = screen.observableHighlightedField,
                     navigateBackOnLogin = screen.navigateBackOnLogin
                 )
                 is Screen.TestWhatsNew -> TestWhatsNew()
