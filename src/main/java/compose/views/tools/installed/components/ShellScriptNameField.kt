@@ -114,7 +114,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
             } else null
         val help: (@Composable () -> Unit)? = if (shellScriptEnabled) {
                 {
-                    // The "fill in" hint animates in only while the current entry is blank.
+                    // The hint animates in while the entry is blank or not a valid shell script name.
                     FastFadeInOut(visible = shellScriptNameError,
                         enter = FastVerticalExpandTransition,
                         exit = FastVerticalShrinkTransition,
