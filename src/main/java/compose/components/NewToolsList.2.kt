@@ -95,9 +95,8 @@ fun NewToolsList(
 
                 NewToolItem(
                     key = channelId,
-                    onClick = {
-                    },
-                    body = { isSelected, isDraggable, onUninstalling ->
+                    onEnter = NewToolsListLaunchTool(onToolLaunching, toolManager, statisticsManager, entry, launchingState, onToolLaunched),
+                    content = { isSelected, isDraggable, onUninstalling ->
                         Column {
                             InstalledTool(
                                 entry,
@@ -108,28 +107,26 @@ fun NewToolsList(
                                 launchingState.value,
                                 suppressOnboarding,
                                 {
-                                    launchTool(
+                                    NewToolsListLaunchTool(
                                         onToolLaunching = onToolLaunching,
-                                        LocalToolManager = toolManager,
+                                        toolManager = toolManager,
                                         statisticsManager = statisticsManager,
-                                        toolSnapshot = entry,
-                                        launchingState = launchingState,
+                                        entry = entry,
+                                        openingState = launchingState,
                                         onToolLaunched = onToolLaunched
-                                    )
+                                    )()
                                 },
                                 onUninstalling
                             )
                             (entry.openItems?.filter { !it.isPrivate } ?: emptyList()).forEach { openItem ->
                                 ChildTool(
-                                    toolOpenItem = openItem,
-                                    onChildToolClick = {
-                                        launchOpenItem(onToolLaunching = onToolLaunching,
-                                            LocalToolManager = toolManager,
+                                    openItem = openItem,
+                                    onLaunch = NewToolsListLaunchChildTool(onToolLaunching = onToolLaunching,
+                                            toolManager = toolManager,
                                             statisticsManager = statisticsManager,
-                                            toolSnapshot = entry,
+                                            entry = entry,
                                             item = openItem,
                                             onToolLaunched = onToolLaunched)
-                                    }
                                 )
                             }
                         }
@@ -268,7 +265,7 @@ fun NewToolsList(
                 mutex.withLock {
                     // Enter does nothing while selectedIndex is -1 or past the end, because
                     // getOrNull yields null there.
-                    filteredInstalledTools.getOrNull(selectedIndex)?.onClick?.invoke()
+                    filteredInstalledTools.getOrNull(selectedIndex)?.onEnter?.invoke()
                 }
             }
         }
@@ -309,7 +306,7 @@ fun NewToolsList(
             LocalViewportScrollState provides scrollState
         ) {
             filteredInstalledTools.forEachIndexed { index, installedTool ->
-                installedTool.body(index == selectedIndex, !searchMode) {
+                installedTool.content(index == selectedIndex, !searchMode) {
                     newSelectedToolToUninstallToolStateHolder.value = it
                 }
             }

@@ -40,7 +40,7 @@ internal fun InstalledToolMenu(
     // A non-null progress means an operation is running, so version changes and uninstall are
     // disabled until it clears.
     val idle = tool.progress == null
-    val actions = mutableListOf<DropdownItem>()
+    val actions = mutableListOf<DropdownItem<String>>()
 
     actions.add(DropdownItem(i18n.tr("Settings"), "settings"))
     if (tool.whatsNew != null) {
@@ -65,11 +65,11 @@ internal fun InstalledToolMenu(
     }
     // Uninstall uses a custom content factory instead of a plain label, so its text is drawn in
     // the theme's onError color.
-    actions.add(DropdownItem("uninstall", idle, contentFactory = {
+    actions.add(DropdownItem("uninstall", idle) {
         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) {
             UninstallLabel(i18n)
         }
-    }))
+    })
     ItemMenu(i18n.tr("Tool actions"), actions, onSelect = { selected ->
         when (selected) {
             "update-to" -> {}
@@ -78,7 +78,7 @@ internal fun InstalledToolMenu(
                 val item = FusEnums.UISelectedItem.UNINSTALL
                 // The tool instance is looked up by the channel's installation folder
                 val theTool =
-                    bus.model.value.tools.first { it.channel.installationFolder == tool.channelId }.toolInstance
+                    bus.model.value.tools.first { it.channel.installationFolder == tool.channelId.path }.toolInstance
                 onUninstalling(NewToolUninstallInfo(theTool))
             }
 
@@ -94,14 +94,14 @@ internal fun InstalledToolMenu(
                 navigator.navigate(
                     Screen.InstalledToolMeta(
                         channelId = tool.channelId,
-                        toolName = tool.name
+                        name = tool.name
                     )
                 )
             }
         }
-    }, modifier = Modifier.testTag("installedToolMenu"), uiOpenFields = {
+    }, modifier = Modifier.testTag("installedToolMenu"), onOpen = {
         fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { }
-    }, {
+    }, onClose = {
         fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { }
     }) { tooltip ->
         MoreIcon(tooltip)

@@ -35,36 +35,36 @@ fun InstalledTool(
     // The value read here is discarded; the only effect is reading the composition local.
     LocalToolManager.current
     Tool(
-        name = entry.name,
+        title = entry.name,
         icon = entry.icon,
-        vendor = entry.vendor,
-        selected = selected,
-        draggable = draggable,
+        titleDescription = entry.vendor,
+        isSelected = selected,
+        isDraggable = draggable,
         onClick = onClick,
-        descr = { ToolDescription(entry, opening) },
-        actions = {
+        description = { ToolDescription(entry, opening) },
+        action = {
             val updateItem = entry.updateItem
             // An update is offered only while no other action runs on the tool
             if (updateItem != null && progress == null) {
                 // One lambda serves both the hotkey and the button, so both paths call updateTool
                 // with the same entry and update item.
                 val updateApplication: () -> Unit = {
-                    toolsListViewModel.updateTool(entry, updateItem)
+                    toolsListViewModel.updateApplication(entry.channelId, updateItem)
                 }
                 // The hotkey is registered only for the selected row, so a single update shortcut
                 // never triggers updates on several tools at once.
                 if (selected) {
                     HotkeyEffect(
-                        hotkeyAction = UpdateSelectedTool,
-                        application = updateApplication
+                        hotkey = UpdateSelectedTool,
+                        action = updateApplication
                     )
                 }
                 // The button and hotkey vanish together when updateItem is null.
                 UpdateButton(
                     updateItem = updateItem,
-                    application = updateApplication,
+                    onClick = updateApplication,
                     modifier = Modifier.padding(end = 0.5.unit),
-                    content = {
+                    tooltip = {
                         UpdateButtonContent(updateItem, selected)
                     }
                 )
