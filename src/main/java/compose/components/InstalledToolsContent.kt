@@ -51,24 +51,15 @@ internal class InstalledToolsContent(
                 itemIdx,
                 Modifier.onGloballyPositioned(
                     remember(positionInListState, heightState, density) {
-                        PositionTracker(
-                            density,
-                            { positionInList },
-                            {
-                                positionInList = it
-                            },
-                            { height },
-                            {
-                                height = it
-                            })
+                        ItemLayoutTracker(density, positionInListState, heightState)
                     }
                 ),
                 !listIsFiltered
             ) { isCurrentDragTarget ->
-                DropTarget<Int>(itemIdx, enabled = !isCurrentDragTarget) { isCurrentDropTarget ->
+                DropTarget(itemIdx, enabled = !isCurrentDragTarget) { isCurrentDropTarget ->
                     val isSelected = selectedIndex.value == itemIdx || isCurrentDropTarget || isCurrentDragTarget
                     val uninstallRequestHandler =
-                        remember(newUninstallingToolState) { UninstallRequestHandler(newUninstallingToolState) }
+                        remember(newUninstallingToolState) { UninstallInfoSetter(newUninstallingToolState) }
                     item.content(
                         isSelected,
                         !listIsFiltered,
@@ -86,7 +77,7 @@ internal class InstalledToolsContent(
                             viewportScrollState.animateScrollTo(
                                 pos, animationSpec = tween(
                                     easing = LinearEasing,
-                                    durationMillis = if (dragInfo.isDragging()) 900 else 400
+                                    durationMillis = if (dragInfo.isDragging) 900 else 400
                                 )
                             )
                         }

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * Writes an item's vertical offset and height into state on each layout pass.
  */
-private class ItemLayoutTracker(
+internal class ItemLayoutTracker(
   private val density: Float,
   private val positionInList: MutableState<Int>,
   private val height: MutableState<Int>,

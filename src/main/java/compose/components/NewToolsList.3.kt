@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
 import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
@@ -71,23 +72,24 @@ fun AvailableTool(
         } else {
             Modifier
         },
-        minimalIcon = {
+        icon = {
             Box(contentAlignment = Alignment.TopStart) {
                 ToolIcon(availableTool.icon, it, availableTool.name)
                 // The callout is aligned to the top start of the Box and overlays the icon.
                 if (!suppressOnboarding) AvailableToolsCallout()
             }
         },
-        descriptionString = availableTool.vendor?.let {
+        titleDescription = availableTool.vendor?.let {
             // With no vendor the description stays null.
             i18n.tr("by {{vendor}}", "vendor" to it)
         },
-        toAnimate = availableTool.isFresh,
+        isNew = availableTool.isFresh,
         onClick = {
-            statsManager.logger.logVararg(
-                counter = Fus.Counters.UI.availableTools,
-                groupId = { availableTool.toolId }
-            )
+            statsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
+                action = FusEnums.UIAction.OPEN
+                generator = FusEnums.UIGenerator.MOUSE
+                source = FusEnums.UISource.TOOL_TAB
+            }
             navigator.navigate(
                 Screen.NewAvailableTool(
                     toolId = availableTool.toolId,
@@ -95,13 +97,13 @@ fun AvailableTool(
                 )
             )
         },
-        additionalControls = {
+        description = {
             SecondaryText(availableTool.description)
         },
-        iconImageActions = {
+        action = {
             TooltipArea(
                 i18n.tr("Install the latest stable version {{version}} ({{build}})",
-                    "version" to availableTool.stableVersionName, "build" to availableTool.latestBuildNumber)
+                    "version" to availableTool.stableVersionName, "build" to availableTool.latestBuildNumber.toString())
             ) {
                 AvailableToolInstallButton(i18n =i18n, statsManager = statsManager, settingsManager = settingsManager,
                     toolManager = toolManager, appManager = appManager, availableTool = availableTool, onToolInstalling = onToolInstalling)
