@@ -50,12 +50,14 @@ import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.CheckingForUpdatesStatus
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.Tab
+import kotlinx.coroutines.launch
+import navigation.Screen
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.LocalFeedManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalProjectManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
@@ -105,7 +107,8 @@ fun Main(
   val accountManager = LocalAccountManager.current
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val enterpriseConfig = enterpriseConfigManager.solidConfig.collectAsState()
-  val checkingForUpdatesState = LocalApplicationManager.current.checkingForUpdates.collectAsState()
+  val applicationManager = LocalApplicationManager.current
+  val checkingForUpdatesState = applicationManager.checkingForUpdates.collectAsState()
 
   val projectsState = projectManager.state.collectAsState()
   // Saved across recreation so the typed tools filter is not lost; the project and service filters
@@ -176,11 +179,11 @@ fun Main(
             // Update, check-for-updates, settings and what's-new icons appear only on the Tools
             // tab; other tabs show just the logo.
             if (navigator.mainPageTab == Tab.Tools) {
-              if (updateManager.hasSelfUpdate()) {
+              if (updateManager.hasUpdate()) {
                 // Shown only when a self-update is ready to install; the click starts it directly
                 // rather than opening a dialog.
                 TextButton(
-                  onClick = { updateManager.selfStartUpdate() },
+                  onClick = { updateManager.launch { updateManager.update(false) } },
                   modifier = Modifier
                     .padding(end = 3.unit)
                     .scale(0.95f)
@@ -196,11 +199,11 @@ fun Main(
               Box {
                 TooltipArea(
                   modifier = Modifier.clickable(selfUpdates.updateAvailable) {
-                    updateManager.selfCheckForUpdates()
+                    applicationManager.launch { refreshApplicationsList(applicationManager) }
                   },
                   tooltip = {
                     Text(
-                      text = if (checkingForUpdatesState.value == CheckingForUpdatesStatus.Started) {
+                      text = if (checkingForUpdatesState.value.running) {
                         i18n.tr("Checking for Toolbox App updates…")
                       } else {
                         i18n.tr("Check for Toolbox App updates")
@@ -219,7 +222,7 @@ fun Main(
                 }
                 // Drawn in the same Box after the icon and sized with matchParentSize, so the
                 // spinner overlays the icon while a check is in progress.
-                if (checkingForUpdatesState.value == CheckingForUpdatesStatus.Started) {
+                if (checkingForUpdatesState.value.running) {
                   JewelTheme(true) {
                     CircularProgressIndicator(
                       modifier = Modifier
@@ -246,14 +249,14 @@ fun Main(
                   tint = Color.White,
                   modifier = Modifier
                     .padding(start = 2.unit)
-                    .clickable { navigator.openSettings() },
+                    .clickable { navigator.navigate(Screen.Settings()) },
                 )
               }
               // Both values start as null until their flows emit. A null lastShownBuildNumber
               // counts as not yet shown, so the what's-new icon can appear before the build number
               // is loaded.
-              val currentFeedItem by LocalFeedManager.current.currentFeedItem.collectAsState(null)
-              val lastShownBuildNumber by LocalApplicationManager.current.lastShownBuildNumber.collectAsState(null)
+              val currentFeedItem = selfUpdates.currentFeedItem
+              val lastShownBuildNumber = LocalStorageManager.current.storage.collectAsState().value.lastShownWhatsNewBuildNumber
 
               // Also hidden whenever a self-update is available, so what's-new never shows beside
               // a pending update.
@@ -273,7 +276,7 @@ fun Main(
                     tint = Color.White,
                     modifier = Modifier
                       .padding(start = 2.unit)
-                      .clickable { navigator.openWhatsNew() },
+                      .clickable { currentFeedItem?.let { navigator.navigate(Screen.WhatsNewInCurrentApp(it)) } },
                   )
                 }
               }
@@ -308,20 +311,10 @@ fun Main(
             LocalTextStyle provides MaterialTheme.typography.body3,
             LocalContentColor provides Color.White,
           ) {
-            val header by actualConfig.getInterpolatedGlossaryText(
-              linkKey = "menu_header",
-              header = "%s",
-              htmlColor = HEADER_COLOR.toHtml(),
-              linkColor = Color.White.toHtml(),
-              accountModel = enterpriseAuthState.value.accountModel()
-                .takeIf { activeEnterpriseAccount.value?.isToolboxAccount != true },
-              i18n = i18n,
-            ).collectAsState()
-
-            Toolbar(
-              header = header!!,
-              onLinkClick = { },
-              modifier = Modifier,
+            EnterpriseStatus(
+              i18n, actualConfig, enterpriseAuthState, activeEnterpriseAccount,
+              accountManager = accountManager,
+              enterpriseAccountProvider = enterpriseAccountProvider,
             )
           }
         }
@@ -356,26 +349,26 @@ fun Main(
       items = listOf(
         TabSwitchItemTitleImpl(
           title = Tab.Tools.title,
-          subTitle = updatesCount.takeIf { it > 0 }?.toString(),
+          badge = updatesCount.takeIf { it > 0 }?.toString(),
           tooltip = {
             HotkeyTooltip(
               text = i18n.tr("Switch to tools"),
               hotkeys = arrayOf(ChangeTabToTools),
             )
           },
-          paddingValues = PaddingValues(0.unit),
+          contentPadding = PaddingValues(0.unit),
           content = {
             NewToolsList(
-              viewModel = toolsListViewModel,
+              toolsListViewModel = toolsListViewModel,
               filter = filterState.value.text,
               scrollState = toolsListScrollState,
-              onEmptyToolFilter = emptyToolFilter,
-              onResetFilter = emptyToolFilter,
+              onToolLaunching = emptyToolFilter,
+              onToolInstalling = emptyToolFilter,
             )
           },
         ),
         TabSwitchItemImpl(
-          title = { style ->
+          tabContent = { style ->
             Text(text = Tab.Projects.title, style = style)
             if (projectsState.value.all().isNotEmpty()) {
               // The callout is added to the Projects tab title only when at least one project is
@@ -389,31 +382,31 @@ fun Main(
               hotkeys = arrayOf(ChangeTabToProjects),
             )
           },
-          paddingValues = PaddingValues(),
+          contentPadding = PaddingValues(),
           content = {
             ProjectsList(
-              projectsModel = projectsState.value,
+              projects = projectsState.value,
               filter = projectFilterState.value.text,
-              scrollState = projectListScrollState,
-              browseSpaceProjectsState = browseSpaceProjectsState,
-              setSpaceProjectModel = { browseSpaceProjectsState = null },
-              setProjectFilter = { projectFilterState.value = TextFieldValue("") }
+              state = projectListScrollState,
+              browseSpaceProjectKey = browseSpaceProjectsState,
+              onBrowseSpaceProjectClose = { browseSpaceProjectsState = null },
+              onClearFilter = { projectFilterState.value = TextFieldValue("") }
             )
           },
         ),
         TabSwitchItemImpl(
-          title = { style -> Text(text = Tab.Services.title, style = style) },
+          tabContent = { style -> Text(text = Tab.Services.title, style = style) },
           tooltip = {
             HotkeyTooltip(
               text = i18n.tr("Switch to services"),
               hotkeys = arrayOf(ChangeTabToServices),
             )
           },
-          paddingValues = PaddingValues(),
+          contentPadding = PaddingValues(),
           content = {
             ServicesList(
               filter = serviceFilterState.value.text,
-              onBrowseSpaceProjects = { spaceProjectsName ->
+              onBrowseSpaceProjectsRequest = { spaceProjectsName ->
                 projectFilterState.value = TextFieldValue("")
                 browseSpaceProjectsState = spaceProjectsName
                 navigator.changeTab(Tab.Projects)
@@ -422,14 +415,14 @@ fun Main(
           },
         ),
       ),
-      currentIndex = navigator.mainPageTab.ordinal,
-      filter = filter,
-      onTabSwitch = { newIndex, generator ->
+      currentTab = navigator.mainPageTab.ordinal,
+      currentFilter = filter,
+      onTabChanged = { newIndex, generator ->
         statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, generator)
         val tab = Tab.values().first { it.ordinal == newIndex }
         navigator.changeTab(tab)
       },
-      onChange = {
+      onFilterChanged = {
         when (navigator.mainPageTab) {
           // Writes go back to the filter of the tab that is open now, mirroring the read above, so
           // switching tabs never carries text from one list to another.

@@ -75,7 +75,7 @@ internal class ToolboxWindowContentSlot(
                         it.feedItem.applicationType == screen.idAndChannel.applicationId
                                 && it.channelId == screen.idAndChannel.channelId
                     }?.let {
-                        InstalledToolSettings(modelJson = it)
+                        InstalledToolSettings(tool = it)
                     } ?: toolboxUi.navigator.back()
 
                 is Screen.InstalledToolMeta -> InstalledToolMeta(
@@ -88,7 +88,7 @@ internal class ToolboxWindowContentSlot(
                     state.value.remote.find {
                         it.feedItem.applicationType == screen.applicationId
                     }?.let {
-                        Overview(modelJson = it, observableSelectedTab = screen.observableSelectedTab)
+                        Overview(tool = it, selectedTab = screen.observableSelectedTab)
                     } ?: toolboxUi.navigator.back()
                 }
 
@@ -96,8 +96,8 @@ internal class ToolboxWindowContentSlot(
                     // The "New" variants take their data from `toolViewManager` or from the screen
                     // itself, so they never fall back to `navigator.back()`.
                     Overview(
-                        model = toolboxUi.toolViewManager.availableToolMeta(screen.toolId),
-                        observableSelectedTab = screen.observableSelectedTab
+                        toolMeta = toolboxUi.toolViewManager.availableToolMeta(screen.toolId),
+                        selectedTab = screen.observableSelectedTab
                     )
                 }
 
@@ -107,12 +107,12 @@ internal class ToolboxWindowContentSlot(
                     state.value.remote.find {
                         it.feedItem.applicationType == screen.applicationId
                     }?.let {
-                        OtherVersions(model = it)
+                        OtherVersions(tool = it)
                     } ?: toolboxUi.navigator.back()
                 }
 
                 is Screen.NewToolVersions -> {
-                    OtherVersions(model = screen.toolVersions)
+                    OtherVersions(toolVersions = screen.toolVersions)
                 }
 
                 is Screen.EndUserAgreement -> EndUserAgreement()
