@@ -1,6 +1,14 @@
 package compose.components
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.center
+import compose.components.dragAndDrop.DragInfo
+import compose.components.dragAndDrop.DropTarget
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,4 +84,31 @@ internal fun CollapsibleColumnScope.InstalledToolsContent(
     // The spacer is added only if another group follows; with none visible the list ends without
     // it, even when nothing is installed.
     if (manuallyInstalledGroupVisible || autoInstalledGroupVisible || availableGroupVisible) ToolsGroupSpacer()
+}
+
+// One installed row: a drop target that draws the item and scrolls it into view once selected.
+@Composable
+private fun ToolItemContent(
+    index: Int,
+    toolItem: ToolItem,
+    listIsFiltered: Boolean,
+    uninstallingToolState: MutableState<ToolUninstallInfo?>,
+    viewportSize: IntSize,
+    positionInList: Int,
+    height: Int,
+    dragInfo: DragInfo,
+    horizontalScroll: ScrollState,
+    selectedIndex: MutableState<Int?>,
+) = DropTarget(index) { isCurrentDropTarget ->
+    val isSelected = selectedIndex.value == index || isCurrentDropTarget
+    toolItem.content(isSelected, !listIsFiltered) { uninstallingToolState.value = it }
+    LaunchedEffect(isSelected) {
+        if (isSelected) {
+            val center = viewportSize.center.y
+            val pos = if (positionInList < center) 0 else positionInList - center - height
+            horizontalScroll.animateScrollTo(
+                pos, animationSpec = tween(easing = LinearEasing, durationMillis = if (dragInfo.isDragging) 900 else 400)
+            )
+        }
+    }
 }
