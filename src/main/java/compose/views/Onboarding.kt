@@ -125,6 +125,7 @@ fun Onboarding() {
       }
     ),
     WizardStepItem(
+      skipButton = null,
       backButton = WizardAction(i18n.tr("Exit")) {
         // Declining the agreement leaves the app; onboarding state is left unchanged, so the EULA
         // step is shown again next time.
@@ -145,6 +146,7 @@ fun Onboarding() {
     ),
     WizardStepItem(
       backButton = null,
+      skipButton = null,
       continueButton = WizardAction(i18n.tr("Get started")) {
         goForward()
       },
