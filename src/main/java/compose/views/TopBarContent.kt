@@ -23,10 +23,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.jewel.TooltipArea
 import compose.navigation.Navigator
 
-import jewel.IconButton
 import jewel.unit
-import jewel.icons.Icon
-import jewel.icons.icon.Gift
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -92,13 +89,7 @@ class TopBarContent(
                 // description.
                 val whatsNewHint = i18n.tr("What's new in version {{version}}", "version" to feedItem.version)
                 TooltipArea(whatsNewHint) {
-                    IconButton(
-                        Icon.Gift,
-                        onClick = WhatsNewAction(statisticsManager, navigator, feedItem, storageManager, selfUpdates),
-                        buttonSizeDp = 2.25.unit,
-                        iconSizeDp = 3.unit,
-                        contentDescription = whatsNewHint,
-                    )
+                    WhatsNewTooltip(whatsNewHint, statisticsManager, navigator, feedItem, storageManager, selfUpdates)
                 }
             }
         }
