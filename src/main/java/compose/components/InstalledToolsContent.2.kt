@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.center
 import compose.components.dragAndDrop.DragInfo
 import compose.components.dragAndDrop.DropTarget
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,7 +39,7 @@ internal fun CollapsibleColumnScope.InstalledToolsContent(
 
 
     uninstallingToolState: MutableState<ToolUninstallInfo?>,
-    selectedIndex: MutableState<Int?>,
+    selectedIndex: State<Int?>,
 ) {
     //Installed
     installedTools.forEachIndexed { index, toolItem ->
@@ -98,7 +99,7 @@ private fun ToolItemContent(
     height: Int,
     dragInfo: DragInfo,
     horizontalScroll: ScrollState,
-    selectedIndex: MutableState<Int?>,
+    selectedIndex: State<Int?>,
 ) = DropTarget(index) { isCurrentDropTarget ->
     val isSelected = selectedIndex.value == index || isCurrentDropTarget
     toolItem.content(isSelected, !listIsFiltered) { uninstallingToolState.value = it }

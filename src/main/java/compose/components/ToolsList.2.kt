@@ -34,10 +34,12 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.ScrollableColumn
+import compose.components.layout.CollapsibleColumn
 import compose.components.decorations.rememberResettableState
 import compose.navigation.DragDown
 import compose.navigation.Hotkey
 import compose.navigation.DragUp
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -317,12 +319,14 @@ fun ToolsList(
     }
   }
 
-  var uninstallingToolState by remember { mutableStateOf<ToolUninstallInfo?>(null) }
+  val uninstallingToolStateHolder = remember { mutableStateOf<ToolUninstallInfo?>(null) }
+  var uninstallingToolState by uninstallingToolStateHolder
   UninstallToolDialog(
     uninstallingToolState,
     { uninstallingToolState = null },
     { uninstallingToolState = null }
   )
+  val availableToolsToggling = remember { mutableStateOf(false) }
 
   ScrollableColumn(
     modifier = Modifier.fillMaxSize()
@@ -337,9 +341,47 @@ fun ToolsList(
       LocalViewportSize provides size,
       LocalViewportScrollState provides scrollState,
     ) {
-      Column {
-        installedTools.forEachIndexed { index, tool ->
-          tool.content(index == selectedIndex, !listIsFiltered) { uninstallingToolState = it }
+      val manualExpanded = manuallyInstalledToolsOpenState ?: storage.displayManuallyInstalledTools
+      val autoExpanded = automaticallyInstalledToolsShown ?: storage.displayAutomaticallyInstalledTools
+      val availableExpanded = availableToolsShown ?: storage.displayAvailableTools
+      if (installedTools.isNotEmpty()) {
+        ToolsListHeaderContent(
+          i18n, filter, model, applicationManager, statisticsManager, installedTools,
+          manuallyInstalledTools.isNotEmpty(), automaticallyInstalledTools.isNotEmpty(), matchedAppsToInstall.isNotEmpty(),
+          density, listIsFiltered, uninstallingToolStateHolder, selectedIndexState,
+        )
+      }
+      // Each group below opens and closes on a click on its title; the choice is kept in storage.
+      if (manuallyInstalledTools.isNotEmpty()) {
+        CollapsibleColumn(i18n.tr("Manually installed"), {
+          manuallyInstalledToolsOpenState = !manualExpanded
+          storageManager.storage.update { it.copy(displayManuallyInstalledTools = !manualExpanded) }
+        }, manualExpanded) {
+          manuallyInstalledTools.forEach { entry ->
+            ManuallyInstalledTool(entry, { uninstallingToolState = it }) {
+              openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.MANUALLY_INSTALLED, onLaunch = onToolLaunched)
+            }
+          }
+        }
+      }
+      if (automaticallyInstalledTools.isNotEmpty()) {
+        CollapsibleColumn(i18n.tr("Installed automatically"), {
+          automaticallyInstalledToolsShown = !autoExpanded
+          storageManager.storage.update { it.copy(displayAutomaticallyInstalledTools = !autoExpanded) }
+        }, autoExpanded) {
+          automaticallyInstalledTools.forEach { entry ->
+            ManuallyInstalledTool(entry, { uninstallingToolState = it }) {
+              openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.INSTALLED, onLaunch = onToolLaunched)
+            }
+          }
+        }
+      }
+      if (matchedAppsToInstall.isNotEmpty()) {
+        CollapsibleColumn(i18n.tr("Available"), {
+          availableToolsShown = !availableExpanded
+          storageManager.storage.update { it.copy(displayAvailableTools = !availableExpanded) }
+        }, availableExpanded) {
+          ToolsListAvailableToolsContent(matchedAppsToInstall, onToolInstalling, 0, availableToolsToggling)(this)
         }
       }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import compose.components.layout.CollapsibleColumnScope
 
-private class ToolsListAvailableToolsContent(
+internal class ToolsListAvailableToolsContent(
     val availableTools: List<ApplicationManagerModelRemoteEntryModel>,
     val onToolInstalling: () -> Unit,
     val dirty: Int,

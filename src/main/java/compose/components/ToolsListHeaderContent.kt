@@ -3,6 +3,7 @@ package compose.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ModelJson
@@ -38,7 +39,7 @@ internal fun ColumnScope.ToolsListHeaderContent(
 
     uninstallingToolState: MutableState<ToolUninstallInfo?>,
 
-    selectedIndex: MutableState<Int?>,
+    selectedIndex: State<Int?>,
 ) {
     // Not collapsible, so the installed tools always stay visible under the header body.
     CollapsibleColumn(

@@ -231,6 +231,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to tools"),
                           combinations = arrayOf(ChangeTabToTools))
           },
+          scrollable = false,
           contentPadding = PaddingValues(getUnit(0)),
           content = {
             ToolsList(
@@ -253,6 +254,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to projects"),
                           combinations = arrayOf(ChangeTabToProjects))
           },
+          scrollable = false,
           contentPadding = PaddingValues(),
           content = {
             ProjectsList(projects = projects,
@@ -270,6 +272,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to services"),
                           combinations = arrayOf(ChangeTabToServices))
           },
+          scrollable = false,
           contentPadding = PaddingValues(),
           content = {
             ServicesList(filter = serviceFilter.text) { projectKey ->
