@@ -33,9 +33,9 @@ suspend fun UIGlobalState.collectUiEvents(
                     val snackbarInfo =
                         snackbarManagerImpl.untrustedCertificate(it.ctr)
                     val acceptedPermanently = snackbarManagerImpl.showSnackbar(snackbarInfo)
-                    // NoAction leaves the certificate undecided. PrimaryAction accepts it
-                    // permanently, and any other result accepts it without that flag.
-                    if (acceptedPermanently != SnackbarResult.NoAction) {
+                    // Only Accept (PrimaryAction) trusts the certificate; Reject and NoAction
+                    // leave it untrusted.
+                    if (acceptedPermanently == SnackbarResult.PrimaryAction) {
                         certificateManagerImpl.acceptCertificate(
                             it.ctr.id,
                             acceptedPermanently == SnackbarResult.PrimaryAction
