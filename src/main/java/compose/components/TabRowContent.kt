@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.SubcomposeMeasureScope
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 
@@ -23,13 +24,18 @@ internal fun SubcomposeMeasureScope.tabRowContent(
 ): MeasureResult {
     val padding = edgePadding.roundToPx()
     val gap = tabDelimiter.roundToPx()
-    val placeables = subcompose("tabs", tabs).map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
+    val measured = subcompose("tabs", tabs).map { it.layoutId to it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
+    val placeables = measured.filter { it.first != "badge" }.map { it.second }
     val height = placeables.maxOfOrNull { it.height } ?: 0
     val positions = mutableListOf<TabSwitchTabPosition>()
     var left = padding
-    placeables.forEach {
-        positions += TabSwitchTabPosition(left.toDp(), it.width.toDp())
-        left += it.width + gap
+    measured.forEach { (id, it) ->
+        // A tab draws its own badge past its end; the "badge" copy after it only reserves that room.
+        if (id == "badge") left += it.width
+        else {
+            positions += TabSwitchTabPosition(left.toDp(), it.width.toDp())
+            left += it.width + gap
+        }
     }
     val width = (left - if (placeables.isEmpty()) 0 else gap) + padding
     return layout(width, height) {

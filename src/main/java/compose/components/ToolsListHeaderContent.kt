@@ -46,7 +46,7 @@ internal fun ColumnScope.ToolsListHeaderContent(
         title = i18n.trc("Installed tools list header title", "Installed"),
         titleToolbar = {},
         collapsible = false,
-        body = { ToolsListFastFadeContent(filter, model, i18n, applicationManager, statisticsManager) },
+        body = { ToolsListFastFadeContent(filter, model, i18n, applicationManager, statisticsManager)() },
         reorderable = {
             InstalledToolsContent(
                 installedTools,

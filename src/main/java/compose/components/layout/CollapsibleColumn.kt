@@ -2,6 +2,7 @@ package compose.components.layout
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -83,7 +84,8 @@ fun CollapsibleColumn(
         AccordionSwitch(expanded = shown, expandedContent = {
             Column {
                 val scope = CollapsibleColumnScopeImpl(this, requester, coroutineScope)
-                scope.body()
+                // The body (e.g. a section's links) lines up with the title.
+                Box(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) { scope.body() }
                 scope.reorderable()
                 scope.content()
             }

@@ -39,8 +39,8 @@ fun WhatsNew(
         it.feedItem.applicationType == idAndChannel.applicationId && it.channelId == idAndChannel.channelId
     }
 
-    // Content is shown only while an update is pending; the update button is disabled when this
-    // version already matches the default update build.
+    // The notes always show; the update footer only while an update is pending, its button disabled
+    // when this version already matches the default update build.
     View(
         footer = {
             ToolUpdateFooter(
@@ -62,7 +62,7 @@ fun WhatsNew(
                     }
                 })
         },
-        hasContent = tool.defaultUpdate != null
+        hasFooter = tool.defaultUpdate != null
     ) {
         // whatsNew is asserted non-null, so this screen must only be shown for a feed item that
         // carries release notes.
