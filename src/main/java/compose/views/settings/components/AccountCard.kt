@@ -63,6 +63,7 @@ import compose.components.form.Field
 import compose.components.form.DefaultFieldPaddings
 import compose.components.layout.AccordionSwitch
 import compose.components.layout.Card
+import compose.components.layout.VerticalZebra
 
 import jewel.Button
 import jewel.ImageFromDataUrl
@@ -185,9 +186,10 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
                 // Turns the copy trigger off before copying; the next hover over the link turns it
                 // back on.
                 copyButtonEnabledState.value = false
-                // Nothing is copied while no login attempt is in progress, since authState is then
-                // null.
-                jba.authState.value?.let(copy)
+                // Restarts the login in manual mode, whose redirect page shows the token to paste,
+                // and copies that attempt's URL.
+                jba.cancelLogin()
+                copy(jba.initiateLogin(true))
               }
             },
           onTextLayout = { layoutResult.value = it }
@@ -252,7 +254,18 @@ fun AccountCard(modifier: Modifier = Modifier, cardModifier: Modifier = Modifier
                 statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.LOGOUT, FusEnums.UIGenerator.MOUSE)
                 jba.launch { jba.logout(account.id) }
               })
-            }
+            },
+            // One switch link per other signed-in account; none when there is only the active one.
+            footer = accounts.filter { it.id != account.id }.takeIf { it.isNotEmpty() }?.let { others -> {
+              VerticalZebra(1.unit) {
+                others.forEach { other ->
+                  Link(i18n.tr("Switch to {{account}}", "account" to other.email), onClick = {
+                    statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.MOUSE)
+                    jba.launchWithSession { jba.switchAccount(other.id) }
+                  })
+                }
+              }
+            } }
           )
         }
       }
