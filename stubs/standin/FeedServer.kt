@@ -1,7 +1,7 @@
 // Part of the stand-in servers (see StandIns.kt): the tool feed and download server. The feed is
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
 // tar.gz, zip or dmg), with size and SHA-256 taken from the file, release notes from a .html file
-// of the same name, .po translations from <data>/po/<language tag>.po. Between two builds of a
+// of the same name, further fields of a tool's entries from <data>/tools/<id>.json, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
 // made with a certificate of the stand-in CA.
@@ -14,9 +14,11 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -82,6 +84,8 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             put("strip_directories", 1)
             put("command", "bin/$id.sh")
         }
+        // More fields for every build of a tool (e.g. "intellij_platform") from <data>/tools/<id>.json.
+        File(toolsDir, "$id.json").takeIf { it.isFile }?.let { extra -> Json.parseToJsonElement(extra.readText()).jsonObject.forEach { (k, v) -> put(k, v) } }
     }
 
     private fun patch(fromArchive: File, toArchive: File, from: String, parts: MatchResult.Destructured) = buildJsonObject {

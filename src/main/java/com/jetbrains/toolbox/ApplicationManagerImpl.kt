@@ -324,7 +324,8 @@ class ApplicationManagerImpl(
     }
     val entries = model?.localEntries?.filterNot { it.isDetected } ?: return
     for (entry in entries) {
-      val keep = listOfNotNull(entry.localItem, entry.getInstantRollbackItem()).map { File(it.installDir) }
+      // Both callers (the "Remove Previous Versions" button, keeping a single version) want every build but the active one gone.
+      val keep = listOf(File(entry.localItem.installDir))
       withProgress(entry.localItem, "Removing previous versions…") { progress ->
         locals.cleanUp(entry.getInstalledItems(), progress, keep) { item -> CleanUpActionNotifier(item)(osApplicationHandler) }
       }
@@ -366,7 +367,7 @@ class ApplicationManagerImpl(
     val entry = localEntry(applicationType, channelId)
     appConfig.removeSettings(entry.getChannel())
     withProgress(entry.localItem, "Resetting settings…") { progress ->
-      notifyApplication { onApplicationRefresh(entry.localItem, progress) }
+      notifyApplication { reset(entry.localItem); onApplicationRefresh(entry.localItem, progress) }
     }
     modelHolder.doExplicitRequest(ModelUpdateReason.CHANNEL_SETTINGS_UPDATED)
   }
