@@ -1,6 +1,7 @@
 // Part of the stand-in servers (see StandIns.kt): the tool feed and download server. The feed is
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
-// tar.gz, zip or dmg), with size and SHA-256 taken from the file, release notes from a .html file
+// tar.gz, zip or dmg), with size and SHA-256 taken from the file, the product code from a
+// product-info.json at the archive's top, release notes from a .html file
 // of the same name, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
@@ -70,6 +71,10 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
                 put("full_html", it.readText())
                 putJsonObject("link") { put("url", "$baseUrl/toolbox/tools/${it.name}"); put("text", "Release notes") }
             }
+        }
+        // An archive with a product-info.json is an IntelliJ-platform product with that product code.
+        if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { Regex(""""productCode"\s*:\s*"([^"]+)"""").find(String(it.data)) }?.let {
+            putJsonObject("intellij_platform") { put("product_code", it.groupValues[1]) }
         }
         putJsonObject("package") {
             put("os", os)

@@ -24,7 +24,7 @@ internal class InstalledToolsContent(
     private val density: Float,
     private val listIsFiltered: Boolean,
     private val newUninstallingToolState: MutableState<NewToolUninstallInfo?>,
-    private val selectedIndex: MutableState<Int?>,
+    private val selectedIndex: MutableState<Int>,
 ) {
 
     @Composable

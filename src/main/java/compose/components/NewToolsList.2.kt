@@ -36,6 +36,10 @@ import compose.components.decorations.rememberResettableState
 import compose.navigation.DragDown
 import compose.navigation.Hotkey
 import compose.navigation.DragUp
+import compose.components.dragAndDrop.Reorderable
+import compose.components.layout.CollapsibleColumn
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -60,7 +64,8 @@ fun NewToolsList(
     val toolManager = LocalToolManager.current
 
     val informationalOnboardingFulfilled by onboardingManager.informationalOnboardingFinished.collectAsState()
-    val installedTools by toolsListViewModel.installed.collectAsState()
+    val installedToolsState = toolsListViewModel.installed.collectAsState()
+    val installedTools by installedToolsState
     val availableTools by toolsListViewModel.available.collectAsState()
 
     val firstInstalledEntryModelState = remember {
@@ -69,7 +74,8 @@ fun NewToolsList(
     var viewportSize by remember {
         mutableStateOf(IntSize.Zero)
     }
-    var selectedIndex by remember { mutableStateOf(-1) }
+    val selectedIndexState = remember { mutableStateOf(-1) }
+    var selectedIndex by selectedIndexState
     var userSelectedToolId by remember { mutableStateOf<ChannelId?>(null) }
     val mutex = remember { Mutex() }
     val scope = rememberCoroutineScope()
@@ -295,9 +301,8 @@ fun NewToolsList(
     ScrollableColumn(
         modifier = Modifier.fillMaxSize()
             .onGloballyPositioned {
-                // Stores the viewport in dp-like units by dividing pixels by the density truncated
-                // to an integer, e.g. a density of 1.5 divides by 1.
-                viewportSize = it.size / localDensity.toInt()
+                // Stores the viewport in dp-like units by dividing pixels by the density.
+                viewportSize = IntSize((it.size.width / localDensity).roundToInt(), (it.size.height / localDensity).roundToInt())
             },
         scrollState = scrollState
     ) {
@@ -305,9 +310,32 @@ fun NewToolsList(
             LocalViewportSize provides viewportSize,
             LocalViewportScrollState provides scrollState
         ) {
-            filteredInstalledTools.forEachIndexed { index, installedTool ->
-                installedTool.content(index == selectedIndex, !searchMode) {
-                    newSelectedToolToUninstallToolStateHolder.value = it
+            val availableToolsShown = availableToolsVisibleState.value ?: storage.displayAvailableTools
+            // The tool model keeps no order of its own, so a drop is not stored.
+            Reorderable(onMove = { _, _ -> }) {
+                CollapsibleColumn(
+                    title = i18n.trc("Installed tools list header title", "Installed"),
+                    collapsible = false,
+                    body = { NewToolsListFilterContent(filter, installedToolsState, i18n, toolsListViewModel, statisticsManager) },
+                    reorderable = {
+                        InstalledToolsContent(filteredInstalledTools, filteredAvailableTools.isNotEmpty(), localDensity, searchMode,
+                            newSelectedToolToUninstallToolStateHolder, selectedIndexState)(this)
+                    },
+                )
+            }
+            if (filteredAvailableTools.isNotEmpty()) {
+                CollapsibleColumn(
+                    title = i18n.trc("Available tools list header title", "Available"),
+                    onClick = {
+                        // While searching the choice lasts until the filter changes; otherwise it is stored.
+                        if (searchMode) availableToolsVisibleState.value = !availableToolsShown
+                        else storageManager.storage.update { it.copy(displayAvailableTools = !availableToolsShown) }
+                    },
+                    expanded = availableToolsShown,
+                ) {
+                    filteredAvailableTools.forEachIndexed { index, tool ->
+                        AvailableTool(tool, false, index > 0, onToolInstalling)
+                    }
                 }
             }
         }

@@ -19,6 +19,8 @@ import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
+import com.jetbrains.toolbox.datamodel.Freshness
 import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -44,8 +46,8 @@ fun AvailableTool(
     val settingsManager = LocalSettingsManager.current
     val appManager = LocalApplicationManager.current
     val viewportHeight = LocalViewportSize.current.height
-    // The density is truncated to a whole number, so a density of 1.5 divides as 1.
-    val density = LocalDensity.current.density.toInt()
+    val storageManager = LocalStorageManager.current
+    val density = LocalDensity.current.density
     Tool(availableTool.name,
         modifier = if (availableTool.isFresh && !parentToggling) {
             // The callback is keyed on density, viewport height and the tool, so it is rebuilt
@@ -60,12 +62,10 @@ fun AvailableTool(
                     val topVisibilityPoint = tooltipHeight - viewportHeight - it.size.center.y / density
                     // With the same numbers, the bottom point is 700 - 20 = 680.
                     val bottomVisibilityPoint = tooltipHeight - it.size.center.y / density
-                    // The window y position is a Float divided by the Int density, so itemY keeps
-                    // its fraction. The center terms above use integer division.
                     val itemY = it.positionInWindow().y / density
                     // Both bounds are strict, so an item exactly on either point does not count.
                     if (itemY > topVisibilityPoint && itemY < bottomVisibilityPoint) {
-                        availableTool.isFresh
+                        storageManager.setToolFreshness(availableTool.toolId, null, Freshness.Revealed)
                     }
                 }
             })

@@ -17,6 +17,8 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
+import kotlinx.coroutines.launch
+import compose.views.tools.available.ToolOverviewTabs
 import navigation.Screen
 import navigation.LocalNavigator
 
@@ -44,10 +46,10 @@ internal fun InstalledToolMenu(
 
     actions.add(DropdownItem(i18n.tr("Settings"), "settings"))
     if (tool.whatsNew != null) {
-        actions.add(DropdownItem((i18n.tr("What's new")), "whats-new")) // TODO: unimplemented?
+        actions.add(DropdownItem((i18n.tr("What's new")), "whats-new"))
     }
     if (available) {
-        actions.add(DropdownItem((i18n.tr("Other versions")), "other-versions")) // TODO: unimplemented?
+        actions.add(DropdownItem((i18n.tr("Other versions")), "other-versions"))
     }
 
     // The delimiter separates the informational entries above from the entries that change the
@@ -71,24 +73,47 @@ internal fun InstalledToolMenu(
         }
     })
     ItemMenu(i18n.tr("Tool actions"), actions, onSelect = { selected ->
-        when (selected) {
-            "update-to" -> {}
+        val item = when (selected) {
+            "update-to" -> {
+                tool.updateItem?.let { bus.launch { bus.update(tool.channelId.path, it.distributionId.versionName, it.distributionId.buildNumber.value) } }
+                FusEnums.UISelectedItem.UPDATE
+            }
+
+            "skip" -> {
+                // The skipped build leaves the channel's update filter, which recomputes the update.
+                tool.updateItem?.let { update ->
+                    bus.changeChannelSettings(tool.channelId.path) { it.copy(qualityFilter = it.qualityFilter.copy(skipped = it.qualityFilter.skipped + update.distributionId.buildNumber)) }
+                }
+                FusEnums.UISelectedItem.SKIP_UPDATE
+            }
+
+            "downgrade" -> {
+                tool.downgradeItem?.let { bus.launch { bus.update(tool.channelId.path, it.distributionId.versionName, it.distributionId.buildNumber.value) } }
+                FusEnums.UISelectedItem.DOWNGRADE
+            }
 
             "uninstall" -> {
-                val item = FusEnums.UISelectedItem.UNINSTALL
                 // The tool instance is looked up by the channel's installation folder
                 val theTool =
                     bus.model.value.tools.first { it.channel.installationFolder == tool.channelId.path }.toolInstance
                 onUninstalling(NewToolUninstallInfo(theTool))
+                FusEnums.UISelectedItem.UNINSTALL
             }
 
-            "whats-new" -> {}
+            "whats-new" -> {
+                // As the row's what's-new link: the tool's page holds its release notes.
+                fus.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInToolLinkAction(FusEnums.UISource.TOOL_TAB, tool, null))
+                navigator.navigate(Screen.InstalledToolMeta(channelId = tool.channelId, name = tool.name))
+                FusEnums.UISelectedItem.WHATS_NEW
+            }
 
-            "other-versions" -> {}
+            "other-versions" -> {
+                navigator.navigate(Screen.NewAvailableTool(tool.toolId, tool.name, ToolOverviewTabs.Versions))
+                FusEnums.UISelectedItem.OTHER_VERSIONS
+            }
 
             "settings" -> {
-                val item = FusEnums.UISelectedItem.SETTINGS
-                fus.logger.logVararg(Fus.Counters.UI.toolSettings) { }
+                fus.logger.logVararg(Fus.Counters.UI.toolSettings) { action = FusEnums.UIAction.OPEN; generator = FusEnums.UIGenerator.MOUSE; this.tool = tool.toolId; build = tool.build }
                 // The meta screen is keyed by channel id, and the tool name is passed along with
                 // it.
                 navigator.navigate(
@@ -97,12 +122,16 @@ internal fun InstalledToolMenu(
                         name = tool.name
                     )
                 )
+                FusEnums.UISelectedItem.SETTINGS
             }
+
+            else -> null
         }
+        item?.let { fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup, InstalledToolMenuSelectedItemLog(it)) }
     }, modifier = Modifier.testTag("installedToolMenu"), onOpen = {
-        fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { }
+        fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup, InstalledToolMenuOpenLog)
     }, onClose = {
-        fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup) { }
+        fus.logger.logVararg(Fus.Counters.UI.installedToolsPopup, InstalledToolMenuCloseLog)
     }) { tooltip ->
         MoreIcon(tooltip)
         // The first-IDE-installed callout is drawn next to the menu icon unless onboarding is

@@ -2,23 +2,22 @@ package compose.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import compose.components.decorations.FastFadeInOut
 import compose.jewel.BoxWithHotkey
 import compose.navigation.UpdateAll
-import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 @Composable
-private fun NewToolsListFilterContent(
+internal fun NewToolsListFilterContent(
   filter: String,
   installedTools: State<List<InstalledToolViewState>>,
   i18n: I18n,
-  applicationManager: ApplicationManager,
+  toolsListViewModel: ToolsListViewModel,
   statisticsManager: StatisticsManager,
 ) {
   // Offer "Update all" only when no filter is typed and at least one tool has an update and is not
@@ -29,9 +28,11 @@ private fun NewToolsListFilterContent(
 
   FastFadeInOut(shouldShowUpdateAll) {
     val updateAllText = i18n.tr("Update all")
-    // Shared by hotkey and link so both start the same update in the application manager's scope.
+    // Shared by hotkey and link so both start the same updates through the tool model.
     val updateAllApplications: () -> Unit = {
-      applicationManager.launch { applicationManager.updateAllInstalledApplications() }
+      installedTools.value.forEach { tool ->
+        if (tool.progress == null) tool.updateItem?.let { toolsListViewModel.updateApplication(tool.channelId, it) }
+      }
     }
     BoxWithHotkey(UpdateAll, updateAllText, updateAllApplications) {
       // Only the click path logs statistics; the hotkey calls the update directly.

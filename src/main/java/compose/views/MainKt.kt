@@ -357,6 +357,8 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(0.unit),
+          // The list scrolls itself (its own scroll state), so the tab does not scroll it again.
+          scrollable = false,
           content = {
             NewToolsList(
               toolsListViewModel = toolsListViewModel,

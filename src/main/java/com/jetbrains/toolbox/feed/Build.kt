@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.BuildNumber
+import com.jetbrains.toolbox.model.TBuild
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.serializers.LocalDateTimeIso8601Serializer
 import kotlinx.serialization.Serializable
@@ -18,4 +19,10 @@ data class Build(
   @Serializable(with = LocalDateTimeIso8601Serializer::class)
   private val expires: LocalDateTime? = null,
   private val distributions: List<Distribution>,
-)
+) {
+  /** This build as the tool model holds it, with its distribution for [platform]; null when it has none. */
+  fun toTBuild(platform: ToolPlatform): TBuild? = distributions.firstOrNull { it.platform == platform }?.let {
+    TBuild(number, whatsNew, it.platform, it.type, it.stripDirectories, it.command, it.downloadUrl, it.downloadSize, it.auth,
+      it.checksums, it.arguments, it.requirements, it.dotAppIsSubdir, it.dotDesktopExtraEntries, released, expires)
+  }
+}

@@ -15,4 +15,7 @@ data class ToolVersion(
     val icon: DataUrl?,
     private val whatsNew: WhatsNew? = null,
     val builds: List<Build>
-)
+) {
+    /** This version as the tool model holds it. */
+    fun toTVersion() = com.jetbrains.toolbox.model.TVersion(name, order, quality, majorVersion, icon, whatsNew)
+}

@@ -29,6 +29,8 @@ import com.jetbrains.toolbox.managers.launcher.ToolParameters
 import com.jetbrains.toolbox.model.Channel
 import com.jetbrains.toolbox.model.PatchSequence
 import com.jetbrains.toolbox.model.TBuild
+import com.jetbrains.toolbox.model.Tool
+import com.jetbrains.toolbox.feed.logic.currentToolPlatform
 import com.jetbrains.toolbox.model.ToolBuild
 import com.jetbrains.toolbox.model.ToolInstance
 import com.jetbrains.toolbox.model.ToolModel
@@ -78,24 +80,44 @@ class ToolManagerImpl(
     override val model: StateFlow<ToolModel> = _model.asStateFlow()
 
     init {
-        // The model follows the scanned local tools, the cached available builds and the feed;
-        // tools being installed keep their status until the scan finds them.
+        // The feed's builds for this platform are the available tools; the cache keeps them for the next start.
+        launch {
+            feedProvider.feed.collect { feed ->
+                if (feed.tools.isNotEmpty()) cacheManager.cache.update { it.copy(remote = feed.toolBuilds()) }
+            }
+        }
+        // The model follows the scanned local tools, the cached available builds and the feed. A
+        // tool keeps its status and channel settings by folder; one the scan doesn't list stays
+        // while it is busy or its folder is there.
         launch {
             combine(localToolsProvider.localTools, cacheManager.cache, feedProvider.feed) { local, cache, feed ->
                 Triple(local, cache.remote.toHashSet(), feed)
             }.collect { (local, available, feed) ->
                 _model.update { m ->
                     val scanned = local.map { instance ->
-                        val tws = ToolWithStatus(instance, m.tools.firstOrNull { it.channel == instance.channel }?.status ?: ToolStatus.Idle, null)
-                        tws.copy(update = findUpdate(tws, available, feed))
+                        val old = m.tools.firstOrNull { it.channel.installationFolder == instance.channel.installationFolder }
+                        ToolWithStatus(old?.let { instance.copy(channel = it.channel) } ?: instance, old?.status ?: ToolStatus.Idle, null)
                     }
-                    val pending = m.tools.filter { t -> t.status != ToolStatus.Idle && local.none { it.channel == t.channel } }
-                    m.copy(tools = scanned + pending, availableTools = available)
+                    val kept = m.tools.filter { t ->
+                        local.none { it.channel.installationFolder == t.channel.installationFolder } &&
+                            (t.status != ToolStatus.Idle || fileSystem.exists(t.channel.installationFolder))
+                    }
+                    val tools = (scanned + kept).map { if (it.status == ToolStatus.Idle) it.copy(update = findUpdate(it, available, feed)) else it }
+                    m.copy(tools = tools, availableTools = available)
                 }
             }
         }
+        // The installed tools, with their channel settings, seed the next start from the cache.
+        launch {
+            model.collect { m -> cacheManager.cache.update { c -> c.copy(local = m.tools.filter { it.status == ToolStatus.Idle }.map { it.toolInstance }) } }
+        }
     }
 
+    private fun FeedV2.toolBuilds(): List<ToolBuild> = tools.flatMap { tool ->
+        tool.toolVersions.flatMap { version ->
+            version.builds.mapNotNull { build -> build.toTBuild(currentToolPlatform)?.let { ToolBuild(Tool.of(tool), version.toTVersion(), it) } }
+        }
+    }
 
     private val lock = Mutex()
 

@@ -102,7 +102,8 @@ class LinuxLocalToolsProvider(
             build = ToolBuild(
                 tool = com.jetbrains.toolbox.model.Tool.of(tool),
                 version = currentApplicationBuild,
-                build = TBuild(
+                // The feed's entry for the installed build knows its command; without one the tool can't be launched.
+                build = tool.toolVersions.flatMap { it.builds }.firstOrNull { it.number == productInfo.buildNumber }?.toTBuild(currentToolPlatform) ?: TBuild(
                     productInfo.buildNumber,
                     null,
                     currentToolPlatform,
