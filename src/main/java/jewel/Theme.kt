@@ -21,6 +21,8 @@ val lightTheme: Colors = lightColors(
     background = Color(0xFFFFFFFF),
     surface = Color(0xFFFFFFFF),
     error = Color(0xFFE55230),
+    // The views draw error and destructive texts (Uninstall…, Sign out…) in onError on the surface.
+    onError = Color(0xFFE55230),
     onPrimary = Color.White,
     onBackground = Color(0xFF19191C),
     onSurface = Color(0xFF19191C),
@@ -33,6 +35,7 @@ val darkTheme: Colors = darkColors(
     background = Color(0xFF27282C),
     surface = Color(0xFF27282C),
     error = Color(0xFFFF6A4A),
+    onError = Color(0xFFFF6A4A),
     onPrimary = Color.White,
     onBackground = Color(0xFFDFE1E5),
     onSurface = Color(0xFFDFE1E5),

@@ -14,6 +14,9 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalToolManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolVersionViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import compose.components.layout.ItemMenu
 import jewel.DropdownItem
@@ -101,9 +104,11 @@ internal fun InstalledToolMenu(
             }
 
             "whats-new" -> {
-                // As the row's what's-new link: the tool's page holds its release notes.
                 fus.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInToolLinkAction(FusEnums.UISource.TOOL_TAB, tool, null))
-                navigator.navigate(Screen.InstalledToolMeta(channelId = tool.channelId, name = tool.name))
+                // The installed version's release notes, on the screen that shows a version's notes.
+                val distribution = DistributionId(tool.toolId, tool.version, tool.build)
+                navigator.navigate(Screen.NewWhatsNewInAvailableTool(ToolVersionViewState(tool.toolId, tool.name, tool.version, null, tool.build,
+                    distribution, false, true, tool.whatsNew, null, ToolInstallFooterViewState(tool.name, tool.version, true, null, distribution, false))))
                 FusEnums.UISelectedItem.WHATS_NEW
             }
 

@@ -86,25 +86,28 @@ class ToolManagerImpl(
                 if (feed.tools.isNotEmpty()) cacheManager.cache.update { it.copy(remote = feed.toolBuilds()) }
             }
         }
-        // The model follows the scanned local tools, the cached available builds and the feed. A
-        // tool keeps its status and channel settings by folder; one the scan doesn't list stays
-        // while it is busy or its folder is there.
+        // Each scan of the local tools is merged by folder: a tool keeps its channel settings, a busy
+        // one is left as it is, and one the scan doesn't list stays while it is busy or its folder is there.
         launch {
-            combine(localToolsProvider.localTools, cacheManager.cache, feedProvider.feed) { local, cache, feed ->
-                Triple(local, cache.remote.toHashSet(), feed)
-            }.collect { (local, available, feed) ->
+            localToolsProvider.localTools.collect { local ->
                 _model.update { m ->
                     val scanned = local.map { instance ->
                         val old = m.tools.firstOrNull { it.channel.installationFolder == instance.channel.installationFolder }
-                        ToolWithStatus(old?.let { instance.copy(channel = it.channel) } ?: instance, old?.status ?: ToolStatus.Idle, null)
+                        if (old != null && old.status != ToolStatus.Idle) old
+                        else ToolWithStatus(old?.let { instance.copy(channel = it.channel) } ?: instance, ToolStatus.Idle, null)
                     }
                     val kept = m.tools.filter { t ->
                         local.none { it.channel.installationFolder == t.channel.installationFolder } &&
                             (t.status != ToolStatus.Idle || fileSystem.exists(t.channel.installationFolder))
                     }
-                    val tools = (scanned + kept).map { if (it.status == ToolStatus.Idle) it.copy(update = findUpdate(it, available, feed)) else it }
-                    m.copy(tools = tools, availableTools = available)
+                    m.copy(tools = withUpdates(scanned + kept, m.availableTools, feedProvider.feed.value))
                 }
+            }
+        }
+        // The cached available builds and the feed give the updates of the idle tools.
+        launch {
+            combine(cacheManager.cache, feedProvider.feed) { cache, feed -> cache.remote.toHashSet() to feed }.collect { (available, feed) ->
+                _model.update { m -> m.copy(tools = withUpdates(m.tools, available, feed), availableTools = available) }
             }
         }
         // The installed tools, with their channel settings, seed the next start from the cache.
@@ -112,6 +115,9 @@ class ToolManagerImpl(
             model.collect { m -> cacheManager.cache.update { c -> c.copy(local = m.tools.filter { it.status == ToolStatus.Idle }.map { it.toolInstance }) } }
         }
     }
+
+    private fun withUpdates(tools: List<ToolWithStatus>, available: Set<ToolBuild>, feed: FeedV2) =
+        tools.map { if (it.status == ToolStatus.Idle) it.copy(update = findUpdate(it, available, feed)) else it }
 
     private fun FeedV2.toolBuilds(): List<ToolBuild> = tools.flatMap { tool ->
         tool.toolVersions.flatMap { version ->
