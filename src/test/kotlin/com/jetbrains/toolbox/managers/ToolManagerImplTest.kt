@@ -13,6 +13,7 @@ import com.jetbrains.toolbox.manager.FeedProvider
 import com.jetbrains.toolbox.manager.LocalToolsProvider
 import com.jetbrains.toolbox.managers.launcher.LinuxToolLauncher
 import com.jetbrains.toolbox.model.ToolInstance
+import com.jetbrains.toolbox.tools.feedTool
 import com.jetbrains.toolbox.tools.toolInstance
 import com.jetbrains.toolbox.tools.unininstaller.LinuxToolUninstaller
 import java.io.File
@@ -31,6 +32,7 @@ class ToolManagerImplTest {
     private val root = createTempDirectory("apps").toFile()
     private val localTools = MutableStateFlow(emptyList<ToolInstance>())
     private val cache = MutableStateFlow(Cache())
+    private val feed = MutableStateFlow(FeedV2(emptySet(), emptySet()))
     private inline fun <reified T> unreachable(): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("no network: ${method.name}") } as T
     private val manager = ToolManagerImpl(
@@ -44,7 +46,7 @@ class ToolManagerImplTest {
         progressManager = ProgressManager(),
         toolUninstaller = LinuxToolUninstaller(),
         localToolsProvider = object : LocalToolsProvider { override val localTools = this@ToolManagerImplTest.localTools },
-        feedProvider = object : FeedProvider { override val feed = MutableStateFlow(FeedV2(emptySet(), emptySet())) },
+        feedProvider = object : FeedProvider { override val feed = this@ToolManagerImplTest.feed },
         cacheManager = object : CacheManager<Cache> { override val cache = this@ToolManagerImplTest.cache },
         toolLauncher = LinuxToolLauncher(),
     )
@@ -70,6 +72,28 @@ class ToolManagerImplTest {
 
         manager.launchTool(folder.toPath().toOkioPath())
         withTimeout(60_000) { while (!marker.exists()) delay(20) }
+    }
+
+    @Test
+    fun `the feed's builds are the available tools, and a skipped update stays skipped through a rescan`() = runBlocking {
+        val folder = File(root, "IDE IU").apply { mkdirs() }.toPath().toOkioPath()
+        val installed = toolInstance(folder)
+        localTools.value = listOf(installed)
+        feed.value = FeedV2(setOf(feedTool("IU", "2024.1", "241.1", "241.2", command = "bin/idea.sh")), emptySet())
+
+        val update = withTimeout(60_000) { manager.model.first { m -> m.tools.any { it.update != null } } }.tools.single().update!!.build
+        assertEquals(BuildNumber("241.2"), update.build.id)
+        assertEquals(listOf("241.1", "241.2"), cache.value.remote.map { it.build.id.value })
+
+        // as the list's "Skip" does
+        manager.changeChannelSettings(folder) { it.copy(qualityFilter = it.qualityFilter.copy(skipped = listOf(update.build.id))) }
+        assertNull(manager.model.value.tools.single().update)
+
+        val rescanned = installed.copy(build = installed.build.copy(version = installed.build.version.copy(name = "2024.1.1")))
+        localTools.value = listOf(rescanned)
+        val tool = withTimeout(60_000) { manager.model.first { m -> m.tools.single().toolInstance.build.version.name == "2024.1.1" } }.tools.single()
+        assertEquals(listOf(update.build.id), tool.channel.qualityFilter.skipped)
+        assertNull(tool.update)
     }
 
     @Test

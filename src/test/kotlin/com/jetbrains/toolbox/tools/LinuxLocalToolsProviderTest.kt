@@ -42,7 +42,7 @@ class LinuxLocalToolsProviderTest {
         fs.write(apps / "notes.txt") { writeUtf8("not a tool") }
 
         val provider = LinuxLocalToolsProvider(
-            feedProvider = object : FeedProvider { override val feed = MutableStateFlow(FeedV2(setOf(feedTool("IU", "2024.1", "241.9")), emptySet())) },
+            feedProvider = object : FeedProvider { override val feed = MutableStateFlow(FeedV2(setOf(feedTool("IU", "2024.1", "241.9", command = "bin/idea.sh")), emptySet())) },
             cacheManager = object : CacheManager<Cache> { override val cache = MutableStateFlow(Cache()) },
             settingsManager = object : SettingsManager {
                 override var proxyPassword = ""
@@ -61,5 +61,7 @@ class LinuxLocalToolsProviderTest {
         assertEquals(apps / "idea", tool.channel.installationFolder)
         assertEquals(BuildNumber("241.9"), tool.build.build.id)
         assertEquals("2024.1", tool.build.version.name)
+        // the feed's entry for the installed build tells how to launch it
+        assertEquals("bin/idea.sh", tool.build.build.command)
     }
 }

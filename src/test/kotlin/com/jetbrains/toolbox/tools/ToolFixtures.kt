@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.feed.ApplicationQuality
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.Build
+import com.jetbrains.toolbox.feed.Distribution
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.feed.IntelliJProductCode
 import com.jetbrains.toolbox.feed.Tool
@@ -19,12 +20,14 @@ import com.jetbrains.toolbox.model.ToolBuild
 import com.jetbrains.toolbox.model.ToolInstance
 import okio.Path
 
-/** A feed tool of the IntelliJ platform with one version holding [builds]. */
-fun feedTool(code: String, version: String, vararg builds: String) = Tool(
+/** A feed tool of the IntelliJ platform with one version holding [builds], runnable here by [command] when given. */
+fun feedTool(code: String, version: String, vararg builds: String, command: String? = null) = Tool(
     applicationType = ApplicationType("IDEA-$code"), name = "IDE $code", description = "", homeUrl = "",
     intelliJPlatformData = IntelliJPlatformData(productCode = IntelliJProductCode(code)),
     toolVersions = listOf(ToolVersion(version, 10, ApplicationQuality(name = "release", order = 0), ApplicationMajorVersion(version, 10), null,
-        builds = builds.map { Build(BuildNumber(it), distributions = emptyList()) })),
+        builds = builds.map { Build(BuildNumber(it), distributions = listOfNotNull(command?.let {
+            Distribution(currentToolPlatform, ApplicationPackageType.Run, command = it, downloadUrl = "", downloadSize = 0)
+        })) })),
     patches = emptyList(),
 )
 
