@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -60,12 +61,17 @@ fun Input(
     fieldLabel: String? = label,
 ) {
     var field by remember { mutableStateOf(TextFieldValue(text)) }
-    if (field.text != text) field = field.copy(text = text)
     val delayMs = localOnInputEventDelay.current
     val fireOnInput by rememberUpdatedState(onInput)
     var typed by remember { mutableStateOf<String?>(null) }
+    // The caller's value replaces the field's text only once the typed text has been reported:
+    // a caller that learns of it through onInput still holds the old value until then.
+    if (typed == null && field.text != text) field = field.copy(text = text)
     typed?.let { latest ->
-        LaunchedEffect(latest) { inputFireEventDelayed(delayMs, { _, new -> fireOnInput(new) }, text, TextFieldValue(latest)) }
+        LaunchedEffect(latest) {
+            inputFireEventDelayed(delayMs, { _, new -> fireOnInput(new) }, text, TextFieldValue(latest))
+            typed = null
+        }
     }
     Input(field, modifier, {
         field = it
@@ -90,7 +96,9 @@ fun Input(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     inlineLabel: String? = null,
 ) {
-    Column {
+    // The caller's modifier goes on the whole input, so that a weight or a baseline it names reaches
+    // the row or column that holds it; the field fills the width the input is given.
+    Column(modifier.width(IntrinsicSize.Min)) {
         if (label != null) {
             Label(label)
             Spacer(Modifier.width(0.5.unit))
@@ -101,7 +109,7 @@ fun Input(
                 Spacer(Modifier.width(1.unit))
             }
             OutlinedTextField(
-                value, onValueChange, modifier,
+                value, onValueChange, Modifier.weight(1f),
                 enabled = enabled,
                 readOnly = readOnly,
                 textStyle = LocalTextStyle.current.merge(MaterialTheme.typography.body1),

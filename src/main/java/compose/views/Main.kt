@@ -232,6 +232,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
                           combinations = arrayOf(ChangeTabToTools))
           },
           contentPadding = PaddingValues(getUnit(0)),
+          scrollable = false,
           content = {
             ToolsList(
               model = model,
@@ -254,6 +255,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
                           combinations = arrayOf(ChangeTabToProjects))
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ProjectsList(projects = projects,
                          filter = projectFilter.text,
@@ -271,6 +273,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
                           combinations = arrayOf(ChangeTabToServices))
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ServicesList(filter = serviceFilter.text) { projectKey ->
               navigator.changeTab(Tab.Projects)

@@ -357,6 +357,7 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(0.unit),
+          scrollable = false,
           content = {
             NewToolsList(
               toolsListViewModel = toolsListViewModel,
@@ -383,6 +384,7 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ProjectsList(
               projects = projectsState.value,
@@ -403,6 +405,7 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ServicesList(
               filter = serviceFilterState.value.text,

@@ -71,7 +71,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
             val items = settings.value.supportedLanguages.map { language ->
                 DropdownItem(
                     language,
-                    content = AppearanceBehaviorLanguageItem(language, i18n),
+                    content = { AppearanceBehaviorLanguageItem(language, i18n)(this, it) },
                 )
             }
 

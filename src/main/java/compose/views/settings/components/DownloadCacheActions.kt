@@ -55,6 +55,6 @@ class DownloadCacheActions(
         Spacer(Modifier.width(1.unit))
 
         // The help title is a fixed string and does not go through i18n, unlike the help content.
-        ContextHelp("More on download cache", helpContent = MoreOnDownloadCache(i18n))
+        ContextHelp("More on download cache", helpContent = { MoreOnDownloadCache(i18n)() })
     }
 }

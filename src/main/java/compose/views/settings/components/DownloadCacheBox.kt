@@ -42,12 +42,12 @@ class DownloadCacheBox(
             FastFadeInOut(isRemoving) { RemovingLoader(i18n) }
             FastFadeInOut(
                 !isRemoving,
-                content = DownloadCacheActions(
+                content = { DownloadCacheActions(
                     i18n,
                     usage,
                     removingState,
                     humanizedDownloadCache
-                )
+                )(this) }
             )
         }
     }

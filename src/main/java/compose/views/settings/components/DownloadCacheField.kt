@@ -37,6 +37,6 @@ class DownloadCacheField (
             DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             0.5.unit,
         ),
-        input = DownloadCacheBox(i18n, diskSize, humanizedDownloadCache)
+        input = { DownloadCacheBox(i18n, diskSize, humanizedDownloadCache)(this) }
     )
 }

@@ -1,8 +1,6 @@
 package compose.views.settings.components
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.text.BasicText
@@ -17,7 +15,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.datamodel.GraphicsApi
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -74,20 +71,9 @@ fun InternalSection() {
                 DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit
             ),
-            label = {
-                val onApiSelected = GraphicsApiHandler(settingsManager)
-                Row {
-                    // There is one clickable label per API available on this OS, and the selected
-                    // one is bracketed, e.g. "[NAME]".
-                    GraphicsApi.AVAILABLE.forEach { api ->
-                        BasicText(
-                            text = if (api == settings.internal.graphicsApi) "[${api.name}]" else api.name,
-                            modifier = Modifier.clickable { onApiSelected(api) }
-                        )
-                    }
-                }
-            },
-            input = { BasicText(i18n.tr("Graphics API")) }
+            // The renderer: a picker over the APIs available on this OS, applied at the next start.
+            label = { InternalSection2_2(i18n)(this) },
+            input = { InternalSection2_1(rememberUpdatedState(settings), settingsManager)() }
         )
         BooleanPreference(
             text = i18n.tr("Window mode"),
@@ -141,7 +127,7 @@ fun InternalSection() {
             input = { BasicText(i18n.tr("Internal tools")); testWhatsNewLink(i18n, navigator) }
         )
         Field(
-            description = InternalSection2_11(rememberUpdatedState(settings)),
+            description = { InternalSection2_11(rememberUpdatedState(settings))(this) },
             input = {
                 BasicText(i18n.tr("Statistics"))
                 InternalSection2_10(i18n, scope, statisticsManager)(this)

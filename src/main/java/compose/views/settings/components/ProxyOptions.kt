@@ -51,7 +51,7 @@ internal fun AnimatedVisibilityScope.proxyOptions(
   }
   FadeInOut(proxyType == ProxyType.HTTP || proxyType == ProxyType.SOCKS, onAnimationEnd = collapsibleSectionScope::ensureVisible) {
     ProxyAddressField(i18n, settingsState, settingsManager)(this)
-    Field(label = ProxyCredentialsLabel(i18n)) {
+    Field(label = { ProxyCredentialsLabel(i18n)(this) }) {
       ProxySectionRowContent(i18n, settingsState, settingsManager, proxyPasswordIsLoaded.value, proxyPasswordState)
     }
   }

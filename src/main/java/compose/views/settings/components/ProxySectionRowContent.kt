@@ -48,9 +48,9 @@ internal fun RowScope.ProxySectionRowContent(
         HorizontalZebra(
             getUnit(1.5),
             verticalAlignment = Alignment.Bottom,
-            content = ProxyPasswordRow(
+            content = { ProxyPasswordRow(
                 proxyPasswordIsLoaded, i18n, proxyPasswordState, settingsManager
-            ),
+            )(this) },
         )
     }
 }

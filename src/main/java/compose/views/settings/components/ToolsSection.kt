@@ -60,7 +60,7 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
     } }
     // Formats downloadCacheBytes with one decimal place, the same precision used for the leftover
     // directory total.
-    val humanizedDownloadCacheDiskusage by remember { derivedStateOf {
+    val humanizedDownloadCacheDiskusage = remember { derivedStateOf {
         humanFileSize(diskUsageData.downloadCacheBytes, 1)
     } }
 
@@ -184,25 +184,14 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
             }
 
             // Snapshotted once per recomposition; the row is shown only for a strictly positive
-            // byte count, so an empty cache hides the Clean action.
+            // byte count, so an empty cache hides the clear action.
             val downloadCache = diskUsageData.downloadCacheBytes
 
             FadeInOut(
                 visible = downloadCache > 0
             ) {
-                CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            i18n.tr("Download cache takes %s of disk space").format(humanizedDownloadCacheDiskusage)
-                        )
-                        TextButton(onClick = ClearDownloadCacheAction(diskSpaceProvider, remember { mutableStateOf(false) })) {
-                            Text(i18n.tr("Clean"))
-                        }
-                    }
-                }
+                // The fuller form of this row: size, clear action with its removing notice, and help.
+                DownloadCacheField(layoutDirection, i18n, diskSpaceProvider, humanizedDownloadCacheDiskusage)(this)
             }
         }
     }

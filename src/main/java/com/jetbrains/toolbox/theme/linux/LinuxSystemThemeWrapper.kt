@@ -15,7 +15,9 @@ class LinuxSystemThemeWrapper {
     }
 
     private fun getSessionBus(): DBusConnection {
-        return DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+        // The shared connection is handed out before it has said Hello, so a second thread could
+        // send on it first and the bus would drop it: callers take it one at a time.
+        return synchronized(DBusConnection::class.java) { DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION) }
     }
 
     /**
