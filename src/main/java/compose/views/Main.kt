@@ -231,8 +231,8 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to tools"),
                           combinations = arrayOf(ChangeTabToTools))
           },
-          contentPadding = PaddingValues(getUnit(0)),
           scrollable = false,
+          contentPadding = PaddingValues(getUnit(0)),
           content = {
             ToolsList(
               model = model,
@@ -254,8 +254,8 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to projects"),
                           combinations = arrayOf(ChangeTabToProjects))
           },
-          contentPadding = PaddingValues(),
           scrollable = false,
+          contentPadding = PaddingValues(),
           content = {
             ProjectsList(projects = projects,
                          filter = projectFilter.text,
@@ -272,8 +272,8 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             HotkeyTooltip(text = i18n.tr("Switch to services"),
                           combinations = arrayOf(ChangeTabToServices))
           },
-          contentPadding = PaddingValues(),
           scrollable = false,
+          contentPadding = PaddingValues(),
           content = {
             ServicesList(filter = serviceFilter.text) { projectKey ->
               navigator.changeTab(Tab.Projects)
