@@ -21,7 +21,7 @@ val lightTheme: Colors = lightColors(
     background = Color(0xFFFFFFFF),
     surface = Color(0xFFFFFFFF),
     error = Color(0xFFE55230),
-    // The views draw error and destructive texts (Uninstall…, Sign out…) in onError on the surface.
+    // The code draws error texts (Uninstall…, Sign out…, field errors) in onError on the surface.
     onError = Color(0xFFE55230),
     onPrimary = Color.White,
     onBackground = Color(0xFF19191C),

@@ -357,7 +357,6 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(0.unit),
-          // The list scrolls itself (its own scroll state), so the tab does not scroll it again.
           scrollable = false,
           content = {
             NewToolsList(
@@ -385,6 +384,7 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ProjectsList(
               projects = projectsState.value,
@@ -405,6 +405,7 @@ fun Main(
             )
           },
           contentPadding = PaddingValues(),
+          scrollable = false,
           content = {
             ServicesList(
               filter = serviceFilterState.value.text,
