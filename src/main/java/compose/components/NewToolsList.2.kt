@@ -27,6 +27,7 @@ import com.jetbrains.toolbox.demo.LocalOnboardingManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.demo.LocalToolManager
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.viewmodel.ChannelId
 import com.jetbrains.toolbox.viewmodel.rankedByMatch
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
@@ -101,7 +102,12 @@ fun NewToolsList(
 
                 NewToolItem(
                     key = channelId,
-                    onEnter = NewToolsListLaunchTool(onToolLaunching, toolManager, statisticsManager, entry, launchingState, onToolLaunched),
+                    onEnter = {
+                        // Enter on the selected row: the same launch as a click, logged as a keyboard one.
+                        launchingState.value = true
+                        onToolLaunching()
+                        openTool(toolManager, statisticsManager, entry, FusEnums.UIGenerator.KEYBOARD, FusEnums.ToolType.INSTALLED, null, NewToolsListLaunchedCallback(onToolLaunched))
+                    },
                     content = { isSelected, isDraggable, onUninstalling ->
                         Column {
                             InstalledTool(
