@@ -2,7 +2,7 @@
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
 // tar.gz, zip or dmg), with size and SHA-256 taken from the file, the product code from a
 // product-info.json at the archive's top, release notes from a .html file
-// of the same name, .po translations from <data>/po/<language tag>.po. Between two builds of a
+// of the same name, a licence agreement from a .license.html file, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
 // made with a certificate of the stand-in CA.
@@ -77,6 +77,9 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
         // An archive with a product-info.json is an IntelliJ-platform product with that product code.
         if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { Regex(""""productCode"\s*:\s*"([^"]+)"""").find(String(it.data)) }?.let {
             putJsonObject("intellij_platform") { put("product_code", it.groupValues[1]) }
+        }
+        File(file.path.substringBeforeLast(".$type") + ".license.html").takeIf { it.isFile }?.let {
+            putJsonObject("license_agreement") { put("full_html", it.readText()) }
         }
         putJsonObject("package") {
             put("os", os)

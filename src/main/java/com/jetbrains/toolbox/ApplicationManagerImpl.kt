@@ -156,7 +156,15 @@ class ApplicationManagerImpl(
     return install(item)
   }
 
-  private suspend fun install(item: RemoteFeedItem): Result<LocalFeedItem> = runCatching {
+  private suspend fun install(item: RemoteFeedItem): Result<LocalFeedItem> {
+    // A tool whose licence agreement is not accepted yet is installed from the agreement screen.
+    val agreement = item.licenseAgreement
+    val tool = model?.remoteEntries?.map { it.toJSON() }?.firstOrNull { it.feedItem.applicationType == item.applicationType }
+    if (agreement != null && tool != null && !storageManager.isLicenseAgreementAccepted(agreement.fullHtml)) {
+      uiGlobalState.state.value = UIModalState.LicenseAgreement(ToolAndItem(tool, item))
+      return Result.failure(ResultException("The licence agreement of ${item.name} is not accepted"))
+    }
+    return runCatching {
     progressManager.createProgress(trl("Installing…")).use { progress ->
       val installItem = InstallItem(null, item, null)
       val channel = locals.allocNewChannel(installItem, progress)
@@ -171,6 +179,7 @@ class ApplicationManagerImpl(
   }.onFailure {
     Logger.error(it, "Failed to install $item")
     notifications.showErrorMessage(it.message ?: "Failed to install ${item.name}")
+  }
   }
 
   override fun isSupportedFeedjetItem(item: RemoteFeedItem): Boolean = item.applicationType != WellKnownApplications.toolbox
@@ -307,11 +316,13 @@ class ApplicationManagerImpl(
 
   override suspend fun acceptLicenseAgreement(licenseAgreement: LicenseAgreement) {
     storageManager.setLicenseAgreementAccepted(licenseAgreement.fullHtml)
+    uiGlobalState.state.value = UIModalState.Normal
     modelHolder.doExplicitRequest(ModelUpdateReason.SETTINGS_CHANGED)
   }
 
   override fun declineLicenseAgreement(licenseAgreement: LicenseAgreement) {
     Logger.info("License agreement declined")
+    uiGlobalState.state.value = UIModalState.Normal
   }
 
   /**

@@ -1,17 +1,22 @@
 package compose.views.settings
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 
 import compose.components.form.HighlightedFormField
@@ -28,6 +33,8 @@ import compose.views.settings.components.ProxySection
 import compose.views.settings.components.ToolsSection
 
 import compose.components.Link
+import jewel.unit
+import navigation.Screen
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -63,10 +70,18 @@ internal fun SettingsTabContent(
   }
 }
 
-/** The About tab: the card of the app itself. */
+/** The About tab: the card of the app itself, then the link to the third-party software list. */
 @Composable
 internal fun AboutTabContent(updates: UpdateInfo, i18n: I18n, statisticsManager: StatisticsManager) {
-  AppCard(updates)
+  val navigator = navigation.LocalNavigator.current
+  Column {
+    AppCard(updates)
+    Spacer(Modifier.height(1.unit))
+    Link(i18n.tr("Third-Party Software List"), onClick = {
+      statisticsManager.logger.log(Fus.Counters.UI.thirdPartySoftware, FusEnums.UIAction.OPEN, FusEnums.UIGenerator.MOUSE)
+      navigator.navigate(Screen.ThirdParty)
+    })
+  }
 }
 
 /**

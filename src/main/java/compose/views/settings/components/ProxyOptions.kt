@@ -1,6 +1,7 @@
 package compose.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,8 @@ internal fun AnimatedVisibilityScope.proxyOptions(
     proxyPasswordIsLoaded.value = true
   }
 
+  // One under the other: the visibility scope lays its children on top of each other.
+  Column {
   Field { ProxyTypeRadioGroupField(proxyType, proxyTypeDescriptions, i18n, settingsManager)(this) }
   FadeInOut(proxyType == ProxyType.SYSTEM, onAnimationEnd = SystemProxyEnsureVisible(collapsibleSectionScope)) {
     SystemProxyFadeContent(i18n, osIntegration)(this)
@@ -50,9 +53,12 @@ internal fun AnimatedVisibilityScope.proxyOptions(
     ProxyUrlFadeContent(i18n, settingsState, settingsManager)(this)
   }
   FadeInOut(proxyType == ProxyType.HTTP || proxyType == ProxyType.SOCKS, onAnimationEnd = collapsibleSectionScope::ensureVisible) {
-    ProxyAddressField(i18n, settingsState, settingsManager)(this)
+    Column {
+    ProxyAddressField(i18n, settingsState, settingsManager)(this@FadeInOut)
     Field(label = { ProxyCredentialsLabel(i18n)(this) }) {
       ProxySectionRowContent(i18n, settingsState, settingsManager, proxyPasswordIsLoaded.value, proxyPasswordState)
     }
+    }
+  }
   }
 }
