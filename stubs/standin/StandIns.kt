@@ -58,17 +58,17 @@ class StandIns(private val dataDir: File, port: Int) {
 
     private inner class App(port: Int) : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: IHTTPSession): Response = try {
-            route(session.uri) ?: route(session) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
+            route(session.uri, session.headers["range"]) ?: route(session) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
         } catch (e: Exception) {
             newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString())
         }
 
-        private fun route(path: String): Response? = when {
+        private fun route(path: String, range: String?): Response? = when {
             path.startsWith("/toolbox/feeds/v1/") && path.endsWith(".feed.xz.signed") ->
                 bytes(feeds.signedFeed(path.substringAfterLast('/')), "application/octet-stream")
-            path.startsWith("/toolbox/tools/") -> file(feeds.toolsDir, path.removePrefix("/toolbox/tools/"))
-            path.startsWith("/toolbox/po/") -> file(feeds.poDir, path.removePrefix("/toolbox/po/"))
-            path.startsWith("/toolbox/patches/") -> file(feeds.patchesDir, path.removePrefix("/toolbox/patches/"))
+            path.startsWith("/toolbox/tools/") -> file(feeds.toolsDir, path.removePrefix("/toolbox/tools/"), range)
+            path.startsWith("/toolbox/po/") -> file(feeds.poDir, path.removePrefix("/toolbox/po/"), range)
+            path.startsWith("/toolbox/patches/") -> file(feeds.patchesDir, path.removePrefix("/toolbox/patches/"), range)
             else -> null
         }
 
@@ -110,10 +110,14 @@ class StandIns(private val dataDir: File, port: Int) {
 
         private fun bytes(data: ByteArray, mime: String) = newFixedLengthResponse(Response.Status.OK, mime, data.inputStream(), data.size.toLong())
 
-        private fun file(dir: File, name: String): Response? {
+        /** A file, or with a "bytes=N-" range (a resumed download) its rest from byte N. */
+        private fun file(dir: File, name: String, range: String? = null): Response? {
             val file = File(dir, name).takeIf { it.isFile && it.parentFile.canonicalFile == dir.canonicalFile } ?: return null
             val mime = if (name.endsWith(".html")) "text/html" else if (name.endsWith(".po")) "text/plain; charset=utf-8" else "application/octet-stream"
-            return newFixedLengthResponse(Response.Status.OK, mime, file.inputStream(), file.length())
+            val from = range?.let { Regex("""bytes=(\d+)-""").matchEntire(it) }?.groupValues?.get(1)?.toLongOrNull()?.takeIf { it in 1 until file.length() }
+                ?: return newFixedLengthResponse(Response.Status.OK, mime, file.inputStream(), file.length())
+            return newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, file.inputStream().apply { skipNBytes(from) }, file.length() - from)
+                .apply { addHeader("Content-Range", "bytes $from-${file.length() - 1}/${file.length()}") }
         }
     }
 }
