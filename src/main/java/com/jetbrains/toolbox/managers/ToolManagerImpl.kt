@@ -79,6 +79,9 @@ class ToolManagerImpl(
 
     override val model: StateFlow<ToolModel> = _model.asStateFlow()
 
+    // The folders of the tools whose automatic update is running.
+    private val autoUpdating = java.util.concurrent.ConcurrentHashMap.newKeySet<Path>()
+
     init {
         // The feed's builds for this platform are the available tools; the cache keeps them for the next start.
         launch {
@@ -113,6 +116,23 @@ class ToolManagerImpl(
         // The installed tools, with their channel settings, seed the next start from the cache.
         launch {
             model.collect { m -> cacheManager.cache.update { c -> c.copy(local = m.tools.filter { it.status == ToolStatus.Idle }.map { it.toolInstance }) } }
+        }
+        // A channel that installs updates automatically takes its update as soon as one is known.
+        launch {
+            model.collect { m ->
+                m.tools.filter { it.status == ToolStatus.Idle && it.channel.autoUpdate }.forEach { tool ->
+                    val update = tool.update ?: return@forEach
+                    if (autoUpdating.add(tool.channel.installationFolder)) launch {
+                        try {
+                            update(tool.toolInstance, update.build)
+                        } catch (e: Exception) {
+                            Logger.error(e, "Automatic update of ${tool.channel.installationFolder} failed")
+                        } finally {
+                            autoUpdating.remove(tool.channel.installationFolder)
+                        }
+                    }
+                }
+            }
         }
     }
 

@@ -33,8 +33,9 @@ class ToolManagerImplTest {
     private val localTools = MutableStateFlow(emptyList<ToolInstance>())
     private val cache = MutableStateFlow(Cache())
     private val feed = MutableStateFlow(FeedV2(emptySet(), emptySet()))
+    private val networkCalls = java.util.concurrent.CopyOnWriteArrayList<String>()
     private inline fun <reified T> unreachable(): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("no network: ${method.name}") } as T
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> networkCalls += method.name; error("no network: ${method.name}") } as T
     private val manager = ToolManagerImpl(
         downloadManager = unreachable<DownloadManager>(),
         accountManager = unreachable<AccountManager>(),
@@ -94,6 +95,14 @@ class ToolManagerImplTest {
         val tool = withTimeout(60_000) { manager.model.first { m -> m.tools.single().toolInstance.build.version.name == "2024.1.1" } }.tools.single()
         assertEquals(listOf(update.build.id), tool.channel.qualityFilter.skipped)
         assertNull(tool.update)
+    }
+
+    @Test
+    fun `a channel that installs updates automatically starts downloading its update`() = runBlocking {
+        val installed = toolInstance(File(root, "IDE IU").apply { mkdirs() }.toPath().toOkioPath())
+        localTools.value = listOf(installed.copy(channel = installed.channel.copy(autoUpdate = true)))
+        cache.value = Cache(remote = listOf(installed.build.copy(build = installed.build.build.copy(id = BuildNumber("241.2")))))
+        withTimeout(60_000) { while (networkCalls.isEmpty()) delay(20) }
     }
 
     @Test
