@@ -71,11 +71,12 @@ internal suspend fun collectUiEvents(uiGlobalState: UIGlobalState, ui: ToolboxUi
     }
 }
 
-// Toggles the window at the tray icon's location once the tray icon has had time to appear.
+// Shows the window at the tray icon's location once the tray icon has had time to appear.
 internal suspend fun toggleWindowAtTrayIconAfterDelay(trayIcon: TrayIcon, ui: ToolboxUi) {
-    // Waits 500 ms so the tray icon has time to appear before its location is read.
+    // Waits 500 ms so the tray icon has time to appear before its location is read. The show is
+    // forced: a window that a link given at start has already opened stays open.
     delay(500)
-    trayIcon.withLocation { point -> ui.toggleWindowVisibility(point) }
+    trayIcon.withLocation { point -> ui.toggleWindowVisibility(point, forceShow = true) }
 }
 
 internal suspend fun syncGlobalHotkey(settingsManager: SettingsManagerImpl, globalHotkey: GlobalHotkey) {
