@@ -4,7 +4,7 @@
 // of the same name, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
-// made with a certificate of the stand-in CA.
+// made with a certificate of the stand-in CA. The public feed lists the services in <data>/services.json.
 package standin
 
 import java.io.ByteArrayOutputStream
@@ -13,6 +13,7 @@ import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -50,6 +51,8 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             builds.sortedWith { a, b -> compareBuilds(a.second.component3(), b.second.component3()) }.zipWithNext()
         }
         put("patches", JsonArray(pairs.map { (from, to) -> patch(from.first, to.first, from.second.component3(), to.second) }))
+        // the services (Space, Datalore) that the Services tab lists, from <data>/services.json
+        File(dataDir, "services.json").takeIf { withTools && it.isFile }?.let { put("services", Json.parseToJsonElement(it.readText())) }
         putJsonObject("i18n") {
             putJsonObject("gettext_po_urls") {
                 poDir.listFiles { f -> f.name.endsWith(".po") }.orEmpty().forEach { put(it.name.removeSuffix(".po"), "$baseUrl/toolbox/po/${it.name}") }
