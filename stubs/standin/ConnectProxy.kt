@@ -32,9 +32,10 @@ class ConnectProxy(port: Int, private val httpsPort: Int, private val httpPort: 
             if (method == "CONNECT") {
                 client.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
             } else {
-                // "GET http://host/path HTTP/1.1" is passed on as "GET /path HTTP/1.1"
+                // "GET http://host/path HTTP/1.1" is passed on as "GET /path HTTP/1.1"; only this
+                // first request is rewritten, so the connection is closed after its answer
                 val path = target.replace(Regex("^[a-z]+://[^/]+"), "").ifEmpty { "/" }
-                upstream.getOutputStream().write(head.replaceFirst(target, path).toByteArray())
+                upstream.getOutputStream().write((head.replaceFirst(target, path).removeSuffix("\r\n") + "Connection: close\r\n\r\n").toByteArray())
             }
             val back = thread(isDaemon = true) { pump(upstream.getInputStream(), client.getOutputStream()) }
             pump(input, upstream.getOutputStream())
