@@ -29,6 +29,8 @@ import com.jetbrains.toolbox.managers.launcher.ToolParameters
 import com.jetbrains.toolbox.model.Channel
 import com.jetbrains.toolbox.model.PatchSequence
 import com.jetbrains.toolbox.model.TBuild
+import com.jetbrains.toolbox.model.Tool
+import com.jetbrains.toolbox.feed.logic.currentToolPlatform
 import com.jetbrains.toolbox.model.ToolBuild
 import com.jetbrains.toolbox.model.ToolInstance
 import com.jetbrains.toolbox.model.ToolModel
@@ -78,24 +80,50 @@ class ToolManagerImpl(
     override val model: StateFlow<ToolModel> = _model.asStateFlow()
 
     init {
-        // The model follows the scanned local tools, the cached available builds and the feed;
-        // tools being installed keep their status until the scan finds them.
+        // The feed's builds for this platform are the available tools; the cache keeps them for the next start.
         launch {
-            combine(localToolsProvider.localTools, cacheManager.cache, feedProvider.feed) { local, cache, feed ->
-                Triple(local, cache.remote.toHashSet(), feed)
-            }.collect { (local, available, feed) ->
+            feedProvider.feed.collect { feed ->
+                if (feed.tools.isNotEmpty()) cacheManager.cache.update { it.copy(remote = feed.toolBuilds()) }
+            }
+        }
+        // Each scan of the local tools is merged by folder: a tool keeps its channel settings, a busy
+        // one is left as it is, and one the scan doesn't list stays while it is busy or its folder is there.
+        launch {
+            localToolsProvider.localTools.collect { local ->
                 _model.update { m ->
                     val scanned = local.map { instance ->
-                        val tws = ToolWithStatus(instance, m.tools.firstOrNull { it.channel == instance.channel }?.status ?: ToolStatus.Idle, null)
-                        tws.copy(update = findUpdate(tws, available, feed))
+                        val old = m.tools.firstOrNull { it.channel.installationFolder == instance.channel.installationFolder }
+                        if (old != null && old.status != ToolStatus.Idle) old
+                        else ToolWithStatus(old?.let { instance.copy(channel = it.channel) } ?: instance, ToolStatus.Idle, null)
                     }
-                    val pending = m.tools.filter { t -> t.status != ToolStatus.Idle && local.none { it.channel == t.channel } }
-                    m.copy(tools = scanned + pending, availableTools = available)
+                    val kept = m.tools.filter { t ->
+                        local.none { it.channel.installationFolder == t.channel.installationFolder } &&
+                            (t.status != ToolStatus.Idle || fileSystem.exists(t.channel.installationFolder))
+                    }
+                    m.copy(tools = withUpdates(scanned + kept, m.availableTools, feedProvider.feed.value))
                 }
             }
         }
+        // The cached available builds and the feed give the updates of the idle tools.
+        launch {
+            combine(cacheManager.cache, feedProvider.feed) { cache, feed -> cache.remote.toHashSet() to feed }.collect { (available, feed) ->
+                _model.update { m -> m.copy(tools = withUpdates(m.tools, available, feed), availableTools = available) }
+            }
+        }
+        // The installed tools, with their channel settings, seed the next start from the cache.
+        launch {
+            model.collect { m -> cacheManager.cache.update { c -> c.copy(local = m.tools.filter { it.status == ToolStatus.Idle }.map { it.toolInstance }) } }
+        }
     }
 
+    private fun withUpdates(tools: List<ToolWithStatus>, available: Set<ToolBuild>, feed: FeedV2) =
+        tools.map { if (it.status == ToolStatus.Idle) it.copy(update = findUpdate(it, available, feed)) else it }
+
+    private fun FeedV2.toolBuilds(): List<ToolBuild> = tools.flatMap { tool ->
+        tool.toolVersions.flatMap { version ->
+            version.builds.mapNotNull { build -> build.toTBuild(currentToolPlatform)?.let { ToolBuild(Tool.of(tool), version.toTVersion(), it) } }
+        }
+    }
 
     private val lock = Mutex()
 
