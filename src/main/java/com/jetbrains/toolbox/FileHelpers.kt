@@ -105,11 +105,12 @@ fun replaceRestrictedCharsAndTruncate(name: String): String =
 fun File.isEmptyDirectory(): Boolean = isDirectory && list().isNullOrEmpty()
 
 /**
- * Shows a path under the home directory as "~/…".
+ * Shows a path under the home directory, or under the IDEs' \$USER_HOME\$ macro, as "~/…".
  */
 fun String.getPresentablePath(): String {
     val home = StandardPaths.home.absolutePath
-    return if (this == home || startsWith(home + File.separator)) "~" + removePrefix(home) else this
+    return if (this == home || startsWith(home + File.separator)) "~" + removePrefix(home)
+    else if (startsWith("\$USER_HOME\$")) "~" + removePrefix("\$USER_HOME\$") else this
 }
 
 

@@ -39,6 +39,7 @@ class FileHelpersTest {
         assertEquals(mapOf("url" to "https://h/x?y=1", "v" to ""), URI("jetbrains://toolbox/feedjet?url=https%3A%2F%2Fh%2Fx%3Fy%3D1&v=").parseQuery())
         assertEquals("IDEA_ 2024_1", replaceRestrictedCharsAndTruncate("IDEA: 2024/1"))
         assertTrue(replaceRestrictedCharsAndTruncate("x".repeat(300)).length <= 128)
+        assertEquals("~/projects/a", "\$USER_HOME\$/projects/a".getPresentablePath())
     }
 
     @Test
