@@ -6,7 +6,7 @@
 // from <data>/tools/<id>.json, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
-// made with a certificate of the stand-in CA.
+// made with a certificate of the stand-in CA. The public feed lists the services in <data>/services.json.
 package standin
 
 import java.io.ByteArrayOutputStream
@@ -15,10 +15,11 @@ import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -54,6 +55,8 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             builds.sortedWith { a, b -> compareBuilds(a.second.component3(), b.second.component3()) }.zipWithNext()
         }
         put("patches", JsonArray(pairs.map { (from, to) -> patch(from.first, to.first, from.second.component3(), to.second) }))
+        // the services (Space, Datalore) that the Services tab lists, from <data>/services.json
+        File(dataDir, "services.json").takeIf { withTools && it.isFile }?.let { put("services", Json.parseToJsonElement(it.readText())) }
         putJsonObject("i18n") {
             putJsonObject("gettext_po_urls") {
                 poDir.listFiles { f -> f.name.endsWith(".po") }.orEmpty().forEach { put(it.name.removeSuffix(".po"), "$baseUrl/toolbox/po/${it.name}") }
@@ -77,9 +80,25 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
                 putJsonObject("link") { put("url", "$baseUrl/toolbox/tools/${it.name}"); put("text", "Release notes") }
             }
         }
-        // An archive with a product-info.json is an IntelliJ-platform product with that product code.
-        if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { Regex(""""productCode"\s*:\s*"([^"]+)"""").find(String(it.data)) }?.let {
-            putJsonObject("intellij_platform") { put("product_code", it.groupValues[1]) }
+        // An archive with a product-info.json is an IntelliJ-platform product with that product code;
+        // its dataDirectoryName names its config, system, plugins and log folders and its config
+        // (with the recent-projects file).
+        if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { String(it.data) }?.let { info ->
+            fun field(name: String) = Regex(""""$name"\s*:\s*"([^"]+)"""").find(info)?.groupValues?.get(1)
+            field("productCode")?.let { code ->
+                putJsonObject("intellij_platform") {
+                    put("product_code", code)
+                    field("dataDirectoryName")?.let { dir ->
+                        putJsonObject("default_config_directories") {
+                            put("idea.config.path", "\$HOME/.config/JetBrains/$dir")
+                            put("idea.system.path", "\$HOME/.cache/JetBrains/$dir")
+                            put("idea.plugins.path", "\$HOME/.local/share/JetBrains/$dir")
+                            put("idea.log.path", "\$HOME/.cache/JetBrains/$dir/log")
+                        }
+                        putJsonArray("config") { addJsonObject { put("directory", dir); put("recent_projects_filename", "recentProjects.xml") } }
+                    }
+                }
+            }
         }
         File(file.path.substringBeforeLast(".$type") + ".license.html").takeIf { it.isFile }?.let {
             putJsonObject("license_agreement") { put("full_html", it.readText()) }
