@@ -19,7 +19,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
-import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -80,25 +79,9 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
                 putJsonObject("link") { put("url", "$baseUrl/toolbox/tools/${it.name}"); put("text", "Release notes") }
             }
         }
-        // An archive with a product-info.json is an IntelliJ-platform product with that product code;
-        // its dataDirectoryName names its config, system, plugins and log folders and its config
-        // (with the recent-projects file).
-        if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { String(it.data) }?.let { info ->
-            fun field(name: String) = Regex(""""$name"\s*:\s*"([^"]+)"""").find(info)?.groupValues?.get(1)
-            field("productCode")?.let { code ->
-                putJsonObject("intellij_platform") {
-                    put("product_code", code)
-                    field("dataDirectoryName")?.let { dir ->
-                        putJsonObject("default_config_directories") {
-                            put("idea.config.path", "\$HOME/.config/JetBrains/$dir")
-                            put("idea.system.path", "\$HOME/.cache/JetBrains/$dir")
-                            put("idea.plugins.path", "\$HOME/.local/share/JetBrains/$dir")
-                            put("idea.log.path", "\$HOME/.cache/JetBrains/$dir/log")
-                        }
-                        putJsonArray("config") { addJsonObject { put("directory", dir); put("recent_projects_filename", "recentProjects.xml") } }
-                    }
-                }
-            }
+        // An archive with a product-info.json is an IntelliJ-platform product with that product code.
+        if (type == "tar.gz") readTarGz(file)["product-info.json"]?.let { Regex(""""productCode"\s*:\s*"([^"]+)"""").find(String(it.data)) }?.let {
+            putJsonObject("intellij_platform") { put("product_code", it.groupValues[1]) }
         }
         File(file.path.substringBeforeLast(".$type") + ".license.html").takeIf { it.isFile }?.let {
             putJsonObject("license_agreement") { put("full_html", it.readText()) }

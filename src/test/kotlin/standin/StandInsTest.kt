@@ -87,7 +87,7 @@ class StandInsTest {
 
             val signed = signedFeed
             val feed = parse(signed)
-            assertEquals(listOf("1.0.1", "1.1.1"), feed.feedItems.filter { it.applicationType.value == "SampleTool" }.map { it.build.value })
+            assertEquals(listOf("1.0.1", "1.1.1"), feed.feedItems.map { it.build.value })
             assertEquals(listOf("1.0.1" to "1.1.1"), feed.patches.map { it.buildFrom.value to it.buildTo.value })
             val item = feed.feedItems.last()
             val archive = get(item.`package`.url)
