@@ -70,9 +70,11 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
         put("version", version)
         put("build", build)
         put("released", LocalDateTime.ofEpochSecond(file.lastModified() / 1000, 0, ZoneOffset.UTC).toString())
-        putJsonObject("quality") { put("name", "release"); put("order_value", 10000) }
+        // A version ending in "-EAP" (e.g. 1.2-EAP) is an early-access build: a quality after release.
+        val eap = version.endsWith("-EAP", ignoreCase = true)
+        putJsonObject("quality") { put("name", if (eap) "eap" else "release"); put("order_value", if (eap) 20000 else 10000) }
         // Each version is its own major version (newer is higher), so that every version of a tool is listed.
-        putJsonObject("major_version") { put("name", version); put("order_value", version.split('.').fold(0) { acc, p -> acc * 1000 + (p.toIntOrNull() ?: 0) }) }
+        putJsonObject("major_version") { put("name", version); put("order_value", version.substringBefore('-').split('.').fold(0) { acc, p -> acc * 1000 + (p.toIntOrNull() ?: 0) }) }
         File(file.path.substringBeforeLast(".$type") + ".html").takeIf { it.isFile }?.let {
             putJsonObject("whats_new") {
                 put("full_html", it.readText())
