@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 import org.tinylog.kotlin.Logger
@@ -73,8 +74,8 @@ class ApplicationManagerImpl(
   init {
     val publisher = ApplicationStatusesPublisher(this)
     val reporter = ReportLocalStatuses(this)
-    launch { modelHolder.model.collect { publisher.publish() } }
-    launch { pending.pendingProgress.collect { publisher.publish() } }
+    // One collector, so a publish that read an older model never lands after a newer one.
+    launch { merge(modelHolder.model, pending.pendingProgress).collect { publisher.publish() } }
     launch { modelHolder.model.filterNotNull().collect { reporter.onModel(it) } }
     launch { appConfig.channelSettingsUpdated.collect { modelHolder.doExplicitRequest(ModelUpdateReason.CHANNEL_SETTINGS_UPDATED) } }
     val authHandler = AuthEventHandler(this)
