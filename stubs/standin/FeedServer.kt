@@ -2,7 +2,8 @@
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
 // tar.gz, zip or dmg), with size and SHA-256 taken from the file, the product code from a
 // product-info.json at the archive's top, release notes from a .html file
-// of the same name, a licence agreement from a .license.html file, .po translations from <data>/po/<language tag>.po. Between two builds of a
+// of the same name, a licence agreement from a .license.html file, further entry fields from a
+// .entry.json file, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
 // made with a certificate of the stand-in CA.
@@ -14,10 +15,12 @@ import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -89,6 +92,10 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             putJsonArray("checksums") { add(checksum(file)) }
             put("strip_directories", 1)
             put("command", "bin/$id.sh")
+        }
+        // Any further fields of the entry (e.g. intellij_platform) come from a .entry.json file.
+        File(file.path.substringBeforeLast(".$type") + ".entry.json").takeIf { it.isFile }?.let {
+            Json.parseToJsonElement(it.readText()).jsonObject.forEach { (key, value) -> put(key, value) }
         }
     }
 
