@@ -2,11 +2,11 @@
 // built from the tool archives in <data>/tools, named <id>_<version>_<build>_<os>.<type> (type
 // tar.gz, zip or dmg), with size and SHA-256 taken from the file, the product code from a
 // product-info.json at the archive's top, release notes from a .html file
-// of the same name, a licence agreement from a .license.html file, further entry fields from a
-// .entry.json file, .po translations from <data>/po/<language tag>.po. Between two builds of a
+// of the same name, a licence agreement from a .license.html file, further fields of a tool's entries
+// from <data>/tools/<id>.json, .po translations from <data>/po/<language tag>.po. Between two builds of a
 // tar.gz tool it makes a patch (a shell script run by the program with the installed copy's folder,
 // kept in <data>/patches) that writes the files that differ and deletes the ones that are gone. Feeds are XZ-compressed JSON in a CMS signature
-// made with a certificate of the stand-in CA.
+// made with a certificate of the stand-in CA. The public feed lists the services in <data>/services.json.
 package standin
 
 import java.io.ByteArrayOutputStream
@@ -54,6 +54,8 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             builds.sortedWith { a, b -> compareBuilds(a.second.component3(), b.second.component3()) }.zipWithNext()
         }
         put("patches", JsonArray(pairs.map { (from, to) -> patch(from.first, to.first, from.second.component3(), to.second) }))
+        // the services (Space, Datalore) that the Services tab lists, from <data>/services.json
+        File(dataDir, "services.json").takeIf { withTools && it.isFile }?.let { put("services", Json.parseToJsonElement(it.readText())) }
         putJsonObject("i18n") {
             putJsonObject("gettext_po_urls") {
                 poDir.listFiles { f -> f.name.endsWith(".po") }.orEmpty().forEach { put(it.name.removeSuffix(".po"), "$baseUrl/toolbox/po/${it.name}") }
@@ -93,10 +95,8 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             put("strip_directories", 1)
             put("command", "bin/$id.sh")
         }
-        // Any further fields of the entry (e.g. intellij_platform) come from a .entry.json file.
-        File(file.path.substringBeforeLast(".$type") + ".entry.json").takeIf { it.isFile }?.let {
-            Json.parseToJsonElement(it.readText()).jsonObject.forEach { (key, value) -> put(key, value) }
-        }
+        // More fields for every build of a tool (e.g. "intellij_platform") from <data>/tools/<id>.json.
+        File(toolsDir, "$id.json").takeIf { it.isFile }?.let { extra -> Json.parseToJsonElement(extra.readText()).jsonObject.forEach { (k, v) -> put(k, v) } }
     }
 
     private fun patch(fromArchive: File, toArchive: File, from: String, parts: MatchResult.Destructured) = buildJsonObject {
