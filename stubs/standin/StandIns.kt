@@ -61,6 +61,9 @@ class StandIns(private val dataDir: File, port: Int) {
             route(session.uri) ?: route(session) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: ${session.uri}")
         } catch (e: Exception) {
             newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString())
+        }.apply {
+            // a HEAD answer keeps its Content-Length but sends no body (NanoHTTPD would send it)
+            if (session.method == Method.HEAD) data = java.io.ByteArrayInputStream(ByteArray(0))
         }
 
         private fun route(path: String): Response? = when {
