@@ -36,6 +36,8 @@ import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.ScrollableColumn
 import compose.components.layout.CollapsibleColumn
 import compose.components.decorations.rememberResettableState
+import compose.components.dragAndDrop.Reorderable
+import compose.components.dragAndDrop.move
 import compose.navigation.DragDown
 import compose.navigation.Hotkey
 import compose.navigation.DragUp
@@ -345,11 +347,19 @@ fun ToolsList(
       val autoExpanded = automaticallyInstalledToolsShown ?: storage.displayAutomaticallyInstalledTools
       val availableExpanded = availableToolsShown ?: storage.displayAvailableTools
       if (installedTools.isNotEmpty()) {
-        ToolsListHeaderContent(
-          i18n, filter, model, applicationManager, statisticsManager, installedTools,
-          manuallyInstalledTools.isNotEmpty(), automaticallyInstalledTools.isNotEmpty(), matchedAppsToInstall.isNotEmpty(),
-          density, listIsFiltered, uninstallingToolStateHolder, selectedIndexState,
-        )
+        // An installed tool dragged by its handle and dropped on another keeps the new order.
+        Reorderable(onMove = { from, to ->
+          val reordered = installedTools.map { it.key }.toMutableList().move(from, to)
+          scope.launch { applicationManager.reorderTools(reordered, reordered[to].applicationId.value) }
+        }) {
+          Column {
+            ToolsListHeaderContent(
+              i18n, filter, model, applicationManager, statisticsManager, installedTools,
+              manuallyInstalledTools.isNotEmpty(), automaticallyInstalledTools.isNotEmpty(), matchedAppsToInstall.isNotEmpty(),
+              density, listIsFiltered, uninstallingToolStateHolder, selectedIndexState,
+            )
+          }
+        }
       }
       // Each group below opens and closes on a click on its title; the choice is kept in storage.
       if (manuallyInstalledTools.isNotEmpty()) {
