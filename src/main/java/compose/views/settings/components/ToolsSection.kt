@@ -12,6 +12,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -38,6 +39,7 @@ import compose.components.form.formField
 import kotlinx.coroutines.flow.update
 import navigation.LocalNavigator
 import navigation.Screen
+import unnamed.APP_HORIZONTAL_PADDING
 
 @Composable
 fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: Boolean = false) {
@@ -162,7 +164,7 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
                 // Keeps the surrounding layout direction inside the animated content
                 CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
                     Row(
-                        Modifier.fillMaxWidth(),
+                        Modifier.fillMaxWidth().padding(horizontal = APP_HORIZONTAL_PADDING),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
