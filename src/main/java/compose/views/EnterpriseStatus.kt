@@ -13,7 +13,7 @@ import name.kropp.kotlinx.gettext.I18n
 
 /**
  * The organization line under the header: the company name, and the log-in warning while no
- * enterprise account is signed in and no login is under way.
+ * enterprise account is signed in, or its sign-in has expired, and no login is under way.
  */
 @Composable
 internal fun EnterpriseStatus(
@@ -25,7 +25,7 @@ internal fun EnterpriseStatus(
   enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
 ) {
   Text(i18n.tr("Managed by {{companyName}}", "companyName" to config.companyName))
-  if (activeAccount.value == null && authState.value == null) {
+  if ((activeAccount.value == null || activeAccount.value?.expired == true) && authState.value == null) {
     EnterpriseAuthenticationWarning(config)
   }
 }
