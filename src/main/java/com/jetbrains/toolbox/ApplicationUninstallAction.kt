@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.interop.Processes
 import java.io.File
@@ -20,7 +21,11 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
     if (!item.canBeUninstalled()) {
       errorResult("${item.feedItem.name} cannot be uninstalled")
     }
-    val applicationDir = checkRunningApplications(installDir, item.isDetected)
+    val applicationDir = try {
+      checkRunningApplications(installDir, item.isDetected)
+    } catch (t: Throwable) {
+      errorResult("${item.feedItem.getPresentableFullNameAndVersion()}${t.message}", t)
+    }
     val uninstaller = item.uninstaller
     if (item.isDetected && OS.isWindows && uninstaller != null) {
       Processes.executeProcessAndWait(File(uninstaller), emptyList(), File(uninstaller).parentFile)

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.feed.ApplicationPackageType
+import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -63,6 +64,20 @@ class ExtractAndRemoveBuildTest {
         ApplicationRemoveBuildAction(item, { called = true }, CoreTestData.progress()).start()
         assertTrue(called)
         assertFalse(File(item.installDir).exists())
+    }
+
+    @Test
+    fun uninstallWhileAProcessRunsFromItAsksToCloseTheNamedTool() = runBlocking {
+        val item = CoreTestData.localItem(File(tmp, "ch-1"), "1.0")
+        val process = ProcessBuilder("sleep", "30").directory(File(item.installDir)).start()
+        try {
+            val e = assertFailsWith<ResultException> { ApplicationUninstallAction(item, CoreTestData.progress()).start() }
+            assertEquals("${item.feedItem.getPresentableFullNameAndVersion()} is running. Please close it and try again.", e.message)
+            assertTrue(File(item.installDir).isDirectory)
+        } finally {
+            process.destroy()
+            process.waitFor(10, TimeUnit.SECONDS)
+        }
     }
 
     @Test
