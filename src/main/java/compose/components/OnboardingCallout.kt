@@ -114,8 +114,9 @@ fun SpaceConnectedCallout(
     arrowAlignment = ArrowAlignment.Start,
     visible = showCallout,
 ) {
-    LinkButton(LocalI18n.current.tr("Browse projects")) {
+    // White like the callout's text: the theme's link colour is the callout's own blue.
+    jewel.Link(LocalI18n.current.tr("Browse projects"), color = Color.White, onClick = {
         saveStep()
         onBrowseProjectsRequest(shouldDismissOnboarding)
-    }
+    })
 }

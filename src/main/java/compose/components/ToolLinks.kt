@@ -118,14 +118,14 @@ fun HomepageLink(
 }
 
 @Composable
-fun OtherVersionsLink(applicationType: ApplicationType, toolName: String, enabled: Boolean = true) {
+fun OtherVersionsLink(applicationType: ApplicationType, toolName: String, enabled: Boolean = true, screen: Screen = Screen.ToolVersions(applicationType, toolName)) {
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     // This navigates inside the app rather than opening a URL, so it passes no url or external
     // flag.
     Link(
         text = i18n.tr("Install other versions"),
-        onClick = { navigator.navigate(Screen.ToolVersions(applicationType, toolName)) },
+        onClick = { navigator.navigate(screen) },
         enabled = enabled,
         leadingIcon = Icon.Download,
         leadingIconSize = ICON_SIZE,

@@ -9,6 +9,9 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.ToolInstallFooterViewState
+import com.jetbrains.toolbox.viewmodel.ToolVersionViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import navigation.LocalNavigator
 import navigation.Screen
@@ -93,8 +96,10 @@ fun WhatsNewInToolLink(
         text = linkText,
         onClick = {
             statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInToolLinkAction(sourceForFUS, tool, newVersion))
-            // The tool's page shows its release notes on the About tab.
-            navigator.navigate(Screen.InstalledToolMeta(tool.channelId, tool.name))
+            // The notes of the version the link names, on the screen that shows a version's notes.
+            val target = newVersion?.distributionId ?: DistributionId(tool.toolId, tool.version, tool.build)
+            navigator.navigate(Screen.NewWhatsNewInAvailableTool(ToolVersionViewState(tool.toolId, tool.name, target.versionName, null, target.buildNumber,
+                target, false, newVersion == null, newVersion?.whatsNew ?: tool.whatsNew, null, ToolInstallFooterViewState(tool.name, target.versionName, newVersion == null, null, target, false))))
         }
     )
 }

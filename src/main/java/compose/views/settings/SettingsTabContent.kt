@@ -39,7 +39,7 @@ import navigation.Screen
 import name.kropp.kotlinx.gettext.I18n
 
 /**
- * The Settings tab: the account cards (JetBrains Account, then the organization when connected),
+ * The Settings tab: the account card (the organization when connected, else JetBrains Account),
  * then the appearance and behaviour, tools, proxy and internal sections. The highlighted field is
  * handed to the fields below through LocalHighlightedFormField.
  */
@@ -56,11 +56,11 @@ internal fun SettingsTabContent(
 ) {
   CompositionLocalProvider(LocalHighlightedFormField provides highlightedField.value) {
     Column {
-      AccountCard(onLoginCancel = { loginCanceled.value = true })
+      // As in the main menu, an enterprise connection replaces the JetBrains Account.
       if (isConnectedToEnterprise.value) {
         val primary = accountManager.enterprise.accounts.collectAsState().value.firstOrNull()
         if (primary != null) EnterpriseAccountCard(primary) else EnterpriseCompanyCard()
-      }
+      } else AccountCard(onLoginCancel = { loginCanceled.value = true })
       AccountDelimiter()
       AppearanceBehaviorSection(updates)
       ToolsSection(onClick = { toolsExpanded.value = !toolsExpanded.value }, expanded = toolsExpanded.value)
@@ -85,12 +85,14 @@ internal fun AboutTabContent(updates: UpdateInfo, i18n: I18n, statisticsManager:
 }
 
 /**
- * The line under the Settings title: who the settings belong to, or a link to log in.
+ * The line under the Settings title: who the settings belong to, or a link to log in; nothing
+ * when connected to an enterprise, as in the main menu.
  */
 @Composable
 internal fun AccountPreferenceContent(i18n: I18n, statisticsManager: StatisticsManager, navigator: Navigator) {
   val jba = com.jetbrains.toolbox.demo.LocalAccountManager.current.jba
   val account = jba.activeAccount.collectAsState().value
+  if (com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager.current.isConnected.collectAsState().value) return
   if (account != null) {
     Text(i18n.tr("Logged in as {{name}}", "name" to account.email))
   } else {

@@ -15,7 +15,9 @@ import compose.components.OtherVersionsLink
 import compose.components.ToolLinks
 import compose.components.layout.defaultCardContentPadding
 
+import compose.views.tools.available.ToolOverviewTabs
 import jewel.getUnit
+import navigation.Screen
 
 /**
  * Card padding keeps only the top and bottom of the default card padding, with zero on the sides,
@@ -59,6 +61,7 @@ fun ToolAbout(about: InstalledToolAboutViewState) {
     )
     ViewDelimiter()
     ToolLinks(about.links) {
-        OtherVersionsLink(about.toolId, about.toolName, about.allowOtherVersionsLink)
+        // The new model's versions: the tool page's Versions tab.
+        OtherVersionsLink(about.toolId, about.toolName, about.allowOtherVersionsLink, Screen.NewAvailableTool(about.toolId, about.toolName, ToolOverviewTabs.Versions))
     }
 }
