@@ -102,6 +102,8 @@ class StandIns(private val dataDir: File, port: Int) {
                     }.toString())
                 }
                 else -> {
+                    // a request body (the tool settings query) is read, so the next request on the connection parses
+                    session.inputStream.skipNBytes(session.headers["content-length"]?.toLong() ?: 0)
                     val name = "files" + path.replace(':', '_')
                     File(dataDir, "$name.json").takeIf { it.isFile }?.let { newFixedLengthResponse(Response.Status.OK, "application/json", it.readText()) }
                         ?: File(dataDir, name).takeIf { ".." !in path }?.let { file(it.parentFile, it.name) }
