@@ -33,7 +33,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
 import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
 
-class FeedServer(private val dataDir: File, certificates: Certificates, private val baseUrl: String) {
+class FeedServer(private val dataDir: File, certificates: Certificates, private val baseUrl: String, private val serverUrl: () -> String = { baseUrl }) {
     private val signer = certificates.issue("Stand-in feed signer")
     private val caCert = certificates.caCert
     private val archive = Regex("""(.+?)_([^_]+)_([^_]+)_(linux|mac|windows)\.(tar\.gz|zip|dmg)""")
@@ -97,8 +97,9 @@ class FeedServer(private val dataDir: File, certificates: Certificates, private 
             put("strip_directories", 1)
             put("command", "bin/$id.sh")
         }
-        // More fields for every build of a tool (e.g. "intellij_platform") from <data>/tools/<id>.json.
-        File(toolsDir, "$id.json").takeIf { it.isFile }?.let { extra -> Json.parseToJsonElement(extra.readText()).jsonObject.forEach { (k, v) -> put(k, v) } }
+        // More fields for every build of a tool (e.g. "intellij_platform") from <data>/tools/<id>.json, "{server}" read as
+        // the enterprise server's address (e.g. the plugin repository that the program's plugins proxy forwards to).
+        File(toolsDir, "$id.json").takeIf { it.isFile }?.let { extra -> Json.parseToJsonElement(extra.readText().replace("{server}", serverUrl())).jsonObject.forEach { (k, v) -> put(k, v) } }
     }
 
     private fun patch(fromArchive: File, toArchive: File, from: String, parts: MatchResult.Destructured) = buildJsonObject {

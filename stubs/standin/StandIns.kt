@@ -28,7 +28,7 @@ val standInHosts = listOf("download.jetbrains.com", "www.jetbrains.com", "oauth.
 
 class StandIns(private val dataDir: File, port: Int) {
     val certificates = Certificates(dataDir.apply { mkdirs() })
-    val feeds = FeedServer(dataDir, certificates, "https://download.jetbrains.com")
+    val feeds = FeedServer(dataDir, certificates, "https://download.jetbrains.com") { "https://127.0.0.1:${https.listeningPort}" }
 
     val signIn = SignIn(certificates.issue("Stand-in sign-in").first)
 
