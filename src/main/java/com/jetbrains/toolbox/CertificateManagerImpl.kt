@@ -47,13 +47,14 @@ class CertificateManagerImpl(
   }
 
   /**
-   * Asks the user once about a certificate that a server presented and nothing trusts.
+   * Asks the user about a certificate that a server presented and nothing trusts, each time it is
+   * met while undecided: a prompt raised before the UI listens is lost, and the snackbar manager
+   * drops a repeat of a prompt that is still shown.
    */
   suspend fun addPendingCertificate(certificate: X509Certificate) {
     val id = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).toHex()
     val isNew = synchronized(this) { pendingCertificates.put(id, certificate) == null }
-    if (!isNew) return
-    Logger.warn("Untrusted certificate ${certificate.subjectX500Principal}")
+    if (isNew) Logger.warn("Untrusted certificate ${certificate.subjectX500Principal}")
     uiGlobalState.events.emit(
       UIEvent.UntrustedCertificatePrompt(
         CertificateTrustRequest(
