@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import java.io.File
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.util.Base64
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -14,14 +17,19 @@ import org.tinylog.kotlin.Logger
 
 /**
  * Trusts the system's certificates, those of the enterprise configuration and those the user
- * accepted. A server certificate outside of these is held as pending and the user is asked about it.
+ * accepted (the ones accepted permanently are imported into [importedCertificates], a PEM file,
+ * and trusted on later runs). A server certificate outside of these is held as pending and the user
+ * is asked about it.
  */
 class CertificateManagerImpl(
   private val settingsManager: SettingsManager,
   private val uiGlobalState: UIGlobalState,
+  private val importedCertificates: File = StandardPaths.appLocalDataLocationFile / "certificates.pem",
 ) : CertificateManager {
   private val enterpriseCertificates = mutableListOf<X509Certificate>()
-  private val acceptedCertificates = mutableListOf<X509Certificate>()
+  private val acceptedCertificates = runCatching {
+    importedCertificates.takeIf { it.isFile }?.inputStream()?.use { CertificateFactory.getInstance("X.509").generateCertificates(it) }
+  }.onFailure { Logger.warn(it, "Imported certificates not read") }.getOrNull().orEmpty().filterIsInstance<X509Certificate>().toMutableList()
   private val pendingCertificates = mutableMapOf<String, X509Certificate>()
 
   private val _certificatesChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -70,12 +78,15 @@ class CertificateManagerImpl(
   }
 
   /**
-   * Trusts the pending certificate [id] from now on; [permanently] is logged, the trust lasts for
-   * this run of the program.
+   * Trusts the pending certificate [id] from now on; [permanently] also imports it for later runs.
    */
   suspend fun acceptCertificate(id: String, permanently: Boolean) {
     val certificate = synchronized(this) { pendingCertificates.remove(id)?.also { acceptedCertificates.add(it) } } ?: return
     Logger.info("Certificate ${certificate.subjectX500Principal} accepted${if (permanently) " permanently" else ""}")
+    if (permanently) runCatching {
+      importedCertificates.parentFile?.mkdirs()
+      importedCertificates.appendText("-----BEGIN CERTIFICATE-----\n${Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(certificate.encoded)}\n-----END CERTIFICATE-----\n")
+    }.onFailure { Logger.warn(it, "Certificate not imported") }
     _certificatesChanged.emit(Unit)
   }
 

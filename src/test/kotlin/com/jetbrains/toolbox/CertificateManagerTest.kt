@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import java.io.File
 import java.security.cert.CertificateException
 import kotlin.coroutines.CoroutineContext
 import kotlin.test.Test
@@ -23,9 +24,10 @@ class CertificateManagerTest {
     }
 
     @Test
-    fun `an untrusted server certificate is asked about each time while undecided and trusted once accepted`() = runBlocking {
+    fun `an untrusted server certificate is asked about each time while undecided, trusted once accepted, and on later runs`() = runBlocking {
         val ui = UIGlobalState()
-        val manager = CertificateManagerImpl(settings, ui)
+        val imported = File.createTempFile("certificates", ".pem").apply { delete(); deleteOnExit() }
+        val manager = CertificateManagerImpl(settings, ui, imported)
         val server = HeldCertificate.Builder().commonName("server.test").build().certificate
         val prompts = mutableListOf<CertificateTrustRequest>()
         val collector = launch(start = CoroutineStart.UNDISPATCHED) {
@@ -39,6 +41,7 @@ class CertificateManagerTest {
 
         manager.acceptCertificate(prompts.first().id, permanently = true)
         manager.currentContext()!!.trustManager.checkServerTrusted(arrayOf(server), "ECDHE_ECDSA")
+        CertificateManagerImpl(settings, UIGlobalState(), imported).currentContext()!!.trustManager.checkServerTrusted(arrayOf(server), "ECDHE_ECDSA")
         collector.cancel()
     }
 }
