@@ -138,7 +138,11 @@ fun ToolsSection(onClick: () -> Unit, modifier: Modifier = Modifier, expanded: B
             BooleanPreference(
                 text = i18n.tr("Generate shell scripts"),
                 value = diskUsageSettings.shellScripts.enabled,
-                onChange = { v -> settingsManager.settings.update { it.copy(shellScripts = it.shellScripts.copy(enabled = v)) } },
+                onChange = { v ->
+                    settingsManager.settings.update { it.copy(shellScripts = it.shellScripts.copy(enabled = v)) }
+                    // Scripts in the default location are put on the PATH (the shell profile) when turned on.
+                    if (v && diskUsageSettings.shellScripts.location.isNullOrEmpty()) osShellScriptsManager.addDefaultPath()
+                },
             )
             FadeInOut(
                 visible = diskUsageSettings.shellScripts.enabled,
