@@ -2,6 +2,8 @@ package jewel
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material.Colors
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material.LocalRippleConfiguration
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Typography
@@ -68,9 +70,15 @@ val Typography.dialogTitle: TextStyle
     get() = h4
 
 /** The app's Material theme: colours, typography and ripple. */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun JewelTheme(isDark: Boolean = isSystemInDarkTheme(), darkTheme: Boolean = isDark, content: @Composable () -> Unit) {
     MaterialTheme(colors = if (darkTheme) jewel.darkTheme else lightTheme, typography = JewelTypography) {
-        CompositionLocalProvider(LocalRippleConfiguration provides JewelRippleTheme.configuration(), content = content)
+        // Desktop controls keep their own size: no 48dp touch target around check boxes and radios.
+        CompositionLocalProvider(
+            LocalRippleConfiguration provides JewelRippleTheme.configuration(),
+            LocalMinimumInteractiveComponentEnforcement provides false,
+            content = content,
+        )
     }
 }
