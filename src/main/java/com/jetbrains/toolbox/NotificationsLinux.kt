@@ -62,9 +62,7 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
     }
 
     private fun getSessionBus(): DBusConnection {
-        // The shared connection is handed out before it has said Hello, so a second thread could
-        // send on it first and the bus would drop it: callers take it one at a time.
-        return synchronized(DBusConnection::class.java) { DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION) }
+        return sharedSessionBus()
     }
 
     private fun showNotification(title: String, icon: String, message: String) {
@@ -91,3 +89,10 @@ class NotificationsLinux(private val uiGlobalState: UIGlobalState) : Notificatio
         }
     }
 }
+
+/**
+ * The shared session-bus connection. It is handed out before it has said Hello, so a second thread
+ * could send on it first and the bus would drop it: callers take it one at a time.
+ */
+internal fun sharedSessionBus(): DBusConnection =
+    synchronized(DBusConnection::class.java) { DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION) }

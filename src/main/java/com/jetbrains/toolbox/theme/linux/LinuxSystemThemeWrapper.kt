@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.theme.linux
 
 import com.jetbrains.toolbox.interop.ThemeCallback
+import com.jetbrains.toolbox.sharedSessionBus
 
 import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.interfaces.DBusSigHandler
@@ -15,9 +16,7 @@ class LinuxSystemThemeWrapper {
     }
 
     private fun getSessionBus(): DBusConnection {
-        // The shared connection is handed out before it has said Hello, so a second thread could
-        // send on it first and the bus would drop it: callers take it one at a time.
-        return synchronized(DBusConnection::class.java) { DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION) }
+        return sharedSessionBus()
     }
 
     /**
