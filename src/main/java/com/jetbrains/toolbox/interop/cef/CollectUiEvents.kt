@@ -38,7 +38,7 @@ suspend fun UIGlobalState.collectUiEvents(
                     if (acceptedPermanently == SnackbarResult.PrimaryAction) {
                         certificateManagerImpl.acceptCertificate(
                             it.ctr.id,
-                            acceptedPermanently == SnackbarResult.PrimaryAction
+                            permanently = true
                         )
                         // The refresh happens only after acceptance, so requests that failed on
                         // this certificate are retried.
