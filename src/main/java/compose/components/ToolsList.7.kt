@@ -41,9 +41,7 @@ fun AvailableTool(
     val storageManager = LocalStorageManager.current
     val i18n = LocalI18n.current
     val viewportHeight = LocalViewportSize.current.height
-    // Truncating to Int gives 0 when density is below 1, which would make the divisions below
-    // throw.
-    val density = LocalDensity.current.density.toInt()
+    val density = LocalDensity.current.density
     val storage by storageManager.storage.collectAsState()
     val freshnessOnUi =
         storage.getFreshnessPeriodFor(entry.feedItem.applicationType, entry.feedItem.launched?.date)
@@ -65,7 +63,7 @@ fun AvailableTool(
                 val visibilityThreshold1 = 700 - viewportHeight - itemCenter
                 val visibilityThreshold2 = 700 - itemCenter
                 // Window y is divided by density, so the threshold bounds are compared in dp-like
-                // units; density is truncated to Int above, so a 1.5 density divides by 1.
+                // units.
                 val currentPosition = (coordinates.positionInWindow().y) / density
                 if (currentPosition > visibilityThreshold1
                     && currentPosition < visibilityThreshold2
