@@ -41,6 +41,7 @@ import compose.components.dragAndDrop.move
 import compose.navigation.DragDown
 import compose.navigation.Hotkey
 import compose.navigation.DragUp
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -333,9 +334,9 @@ fun ToolsList(
   ScrollableColumn(
     modifier = Modifier.fillMaxSize()
       .onGloballyPositioned {
-        // Stores the viewport size divided by the density truncated to an integer; e.g. 1200x800
-        // px at density 2.0 gives 600x400.
-        size = it.size / density.toInt()
+        // Stores the viewport size divided by the density; e.g. 1200x800 px at density 2.0 gives
+        // 600x400.
+        size = IntSize((it.size.width / density).roundToInt(), (it.size.height / density).roundToInt())
       },
     scrollState = scrollState,
   ) {
@@ -362,29 +363,24 @@ fun ToolsList(
         }
       }
       // Each group below opens and closes on a click on its title; the choice is kept in storage.
-      if (manuallyInstalledTools.isNotEmpty()) {
-        CollapsibleColumn(i18n.tr("Manually installed"), {
-          manuallyInstalledToolsOpenState = !manualExpanded
-          storageManager.storage.update { it.copy(displayManuallyInstalledTools = !manualExpanded) }
-        }, manualExpanded) {
-          manuallyInstalledTools.forEach { entry ->
+      @Composable
+      fun DetectedToolsGroup(title: String, tools: List<ApplicationManagerModelLocalEntryModel>, expanded: Boolean, toolType: FusEnums.ToolType, onToggle: () -> Unit) {
+        if (tools.isEmpty()) return
+        CollapsibleColumn(title, onToggle, expanded) {
+          tools.forEach { entry ->
             ManuallyInstalledTool(entry, { uninstallingToolState = it }) {
-              openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.MANUALLY_INSTALLED, onLaunch = onToolLaunched)
+              openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, toolType, onLaunch = onToolLaunched)
             }
           }
         }
       }
-      if (automaticallyInstalledTools.isNotEmpty()) {
-        CollapsibleColumn(i18n.tr("Installed automatically"), {
-          automaticallyInstalledToolsShown = !autoExpanded
-          storageManager.storage.update { it.copy(displayAutomaticallyInstalledTools = !autoExpanded) }
-        }, autoExpanded) {
-          automaticallyInstalledTools.forEach { entry ->
-            ManuallyInstalledTool(entry, { uninstallingToolState = it }) {
-              openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.INSTALLED, onLaunch = onToolLaunched)
-            }
-          }
-        }
+      DetectedToolsGroup(i18n.tr("Manually installed"), manuallyInstalledTools, manualExpanded, FusEnums.ToolType.MANUALLY_INSTALLED) {
+        manuallyInstalledToolsOpenState = !manualExpanded
+        storageManager.storage.update { it.copy(displayManuallyInstalledTools = !manualExpanded) }
+      }
+      DetectedToolsGroup(i18n.tr("Installed automatically"), automaticallyInstalledTools, autoExpanded, FusEnums.ToolType.INSTALLED) {
+        automaticallyInstalledToolsShown = !autoExpanded
+        storageManager.storage.update { it.copy(displayAutomaticallyInstalledTools = !autoExpanded) }
       }
       if (matchedAppsToInstall.isNotEmpty()) {
         CollapsibleColumn(i18n.tr("Available"), {
