@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.tbe.config.machine.TbeMachineConfigCertificates
 import java.io.File
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.util.Base64
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -85,7 +85,7 @@ class CertificateManagerImpl(
     Logger.info("Certificate ${certificate.subjectX500Principal} accepted${if (permanently) " permanently" else ""}")
     if (permanently) runCatching {
       importedCertificates.parentFile?.mkdirs()
-      importedCertificates.appendText("-----BEGIN CERTIFICATE-----\n${Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(certificate.encoded)}\n-----END CERTIFICATE-----\n")
+      importedCertificates.appendText(TbeMachineConfigCertificates.saveCertificatePem(certificate))
     }.onFailure { Logger.warn(it, "Certificate not imported") }
     _certificatesChanged.emit(Unit)
   }
