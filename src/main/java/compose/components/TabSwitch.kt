@@ -188,10 +188,10 @@ fun TabSwitchTabRow(
     // Keyed on selectedTabIndex so the shortcut handlers are registered again on each selection
     // change; otherwise they would keep computing the next index from a stale selection.
     DisposableShortcutSubscription(selectedTabIndex) {
-        addShortcut(ChangeTab) {
+        addShortcut(ChangeTab, true) {
             onSwitch(getNextIndex(items, selectedTabIndex, true), FusEnums.UIGenerator.KEYBOARD)
         }
-        addShortcut(ChangeTabBack) {
+        addShortcut(ChangeTabBack, true) {
             onSwitch(getNextIndex(items, selectedTabIndex, false), FusEnums.UIGenerator.KEYBOARD)
         }
     }
