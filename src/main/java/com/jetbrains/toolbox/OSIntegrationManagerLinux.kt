@@ -50,6 +50,8 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File) : OSInt
             val target = binNew / file.relativeTo(source).path
             Files.copy(file.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS)
         }
+        // main loads Skia and JNA from ../skiko and ../jna beside the bin directory.
+        for (lib in listOf("skiko", "jna")) (source.parentFile / lib).copyRecursively(bin.parentFile / lib, overwrite = true)
         if (bin.exists()) moveFile(bin, binOld)
         try {
             moveFile(binNew, bin)
