@@ -265,6 +265,7 @@ class ApplicationManagerImpl(
     notify: Boolean,
   ): LocalFeedItem {
     val (result, _) = locals.install(update, local.getChannel(), progress, applicationHandlers)
+    appConfig.updateSettings(local.getChannel(), SkippedBuildRemover(update))
     if (downgrade) {
       activeHandler.onAppRollback(local.localItem, result, instant = false)
       notifyApplication { DowngradeChangedNotifier(result, local.localItem, progress)(this) }

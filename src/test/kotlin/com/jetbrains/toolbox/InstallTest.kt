@@ -1,9 +1,17 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelBuilder
+import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationType
+import com.jetbrains.toolbox.feed.Capabilities
+import com.jetbrains.toolbox.feed.FeedLocationProvider
+import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.feed.RemoteChecksum
 import com.jetbrains.toolbox.manager.tool.ToolUninstaller
 import com.jetbrains.toolbox.managers.CacheManagerImpl
@@ -19,6 +27,7 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import name.kropp.kotlinx.gettext.I18n
@@ -60,6 +69,8 @@ class InstallTest {
         override var proxyPassword = ""
         override val settings = MutableStateFlow(SelfSettings(install_location = tmp.path, proxy = ProxySettings(type = ProxyType.DISABLED)))
     }
+    private inline fun <reified T> answering(crossinline answer: (String, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args) } as T
     private inline fun <reified T> unused(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("${m.name} is not expected") } as T
 
     private val downloads by lazy { DownloadManagerImpl(settings, CertificateManagerImpl(settings, UIGlobalState()), UIGlobalState()) }
@@ -112,6 +123,59 @@ class InstallTest {
         assertTrue(File(installed.installDir, "bin/ide.sh").isFile)
         locals.updateLocalFeed()
         assertEquals(listOf(installed.installDir), locals.localItems.value.map { it.installDir })
+    }
+
+    @Test
+    fun installingASkippedBuildDropsItFromTheSkippedListSoARollbackOffersItAgain() = runBlocking {
+        val channels = ChannelSettingsManager()
+        val locals = LocalApplications(
+            LocalApplicationsFeed(settings, UIGlobalState(), unused(), unused()),
+            object : DetectedApplicationsFeed(unused()) {
+                override fun detectedItems(locals: LocalChannelProvider) = emptyList<LocalFeedItem>()
+            },
+            downloads, channels, unused<AccountManager>(), unused<ToolUninstaller>(),
+            CacheManagerImpl(File(tmp, "local_items.json").toOkioPath(), ListSerializer(LocalFeedItem.serializer()), defaultValue = emptyList()),
+            unused<I18n>(),
+        )
+        fun item(build: String) = served(build).copy(majorVersion = ApplicationMajorVersion("1", 1))
+        val first = InstallItem(null, item("1.0"), null)
+        val channel = CoreTestData.channel(File(tmp, "apps/IDEA-U/ch-0"))
+        val history = LocalApplicationsHistoryHolderImpl()
+        val active = LocalApplicationsActiveHandler(channels, history)
+        active.onAppInstalled(locals.install(first, channel, CoreTestData.progress(), emptyList()).first)
+        locals.updateLocalFeed()
+        channels.updateSettings(channel) { it.filter = it.filter.copy(skipped = listOf(BuildNumber("1.1"))) }
+
+        val remotes = object : RemoteApplicationsAccess {
+            override val remoteFeed = MutableStateFlow(RemoteFeed(listOf(item("1.0"), item("1.1")), emptyList(), emptyList(), emptyMap()))
+            override suspend fun updateRemoteFeed() {}
+        }
+        val models = ModelHolder(locals, remotes, channels, ApplicationManagerModelBuilder(settings, channels, history, locals, emptyList()),
+            object : ApplicationFilter() { override fun accept(applicationType: ApplicationType) = true })
+        val i18n = answering<I18n> { _, args -> args?.get(0) }
+        val accounts = answering<AccountManager> { name, _ -> if (name == "getAuthEvent") MutableSharedFlow<Any>() else null }
+        val notifications = answering<Notifications> { _, _ -> Unit }
+        val storage = StorageManagerImpl(File(tmp, ".storage.json"))
+        val linkUpdater = LinkUpdater(unused(), accounts)
+        val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(emptyMap()), linkUpdater)
+        val progresses = ProgressManager()
+        val manager = ApplicationManagerImpl(
+            locals, RemoteApplications(unused(), FeedLocationProvider("u", linkUpdater, accounts, settings, storage), loader,
+                ApplicationFeedDownloader(accounts, settings, downloads, progresses, loader, storage, i18n)),
+            unused(), history, models, notifications, progresses, ApplicationPendingActions(progresses), channels, settings, storage, downloads,
+            object : ApplicationHandler() { override val name = "os" }, emptyList(), active, emptyList(),
+            StatisticsManagerImpl(unused(), settings, answering { name, _ -> if (name == "getLogger") FeatureUsageLogger(File(tmp, "events.log"), "test", "1", "device") else false }),
+            unused(), BackgroundTaskScheduler(downloads), accounts,
+            ApplicationsRefresher(locals, remotes, models, storage, unused(), notifications, unused(), i18n), UIGlobalState(), i18n,
+        )
+        val type = ApplicationType("IDEA-U")
+        models.doExplicitRequest(ModelUpdateReason.CHANNEL_SETTINGS_UPDATED)
+        assertEquals(null, models.model.value.findLocalEntry(type, "ch-0")!!.getDefaultUpdateItem(), "1.1 is skipped")
+
+        manager.updateApplication(type, "ch-0")
+        assertEquals(emptyList(), channels.loadChannelSettings(channel)!!.filter.skipped)
+        manager.rollbackApplication(type, "ch-0")
+        assertEquals(BuildNumber("1.1"), models.model.value.findLocalEntry(type, "ch-0")!!.getDefaultUpdateItem()?.remoteItem?.build)
     }
 
     @Test
