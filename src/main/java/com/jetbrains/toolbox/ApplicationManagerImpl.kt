@@ -206,6 +206,7 @@ class ApplicationManagerImpl(
   override suspend fun uninstallApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
     withProgress(entry.localItem, "Uninstalling…") { progress ->
+      notifyApplication { UninstallStartNotifier(entry.localItem)(this) }
       for (item in entry.getInstalledItems().ifEmpty { listOf(entry.localItem) }) {
         notifyApplication { onApplicationRemoved(item) }
         locals.uninstall(item, progress)
