@@ -14,13 +14,15 @@ import java.time.Instant
 import java.util.Base64
 
 /**
- * Moves a file or directory: a rename where possible, else a recursive copy and delete of the source.
+ * Moves a file or directory, creating the target's parent folders: a rename where possible, else a recursive
+ * copy that keeps the files' attributes (the launchers' exec bits) and a delete of the source.
  */
 fun moveFile(from: File, to: File) {
+    to.parentFile?.mkdirs()
     try {
         Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE)
     } catch (e: IOException) {
-        if (!from.copyRecursively(to, overwrite = false)) throw IOException("Failed to copy $from to $to", e)
+        from.walkTopDown().forEach { Files.copy(it.toPath(), to.resolve(it.relativeTo(from)).toPath(), StandardCopyOption.COPY_ATTRIBUTES) }
         if (!from.deleteRecursively()) throw IOException("Failed to delete $from after copying it to $to", e)
     }
 }

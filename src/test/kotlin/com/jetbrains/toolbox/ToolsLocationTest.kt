@@ -68,4 +68,14 @@ class ToolsLocationTest {
         assertTrue((new / "apps" / "IDEA-U" / "ch-0" / "241.1" / ".feed").isFile)
         assertEquals("error: Failed to change applications directory", messages.last())
     }
+
+    @Test
+    fun `tools move into a folder that does not exist yet and their launchers stay executable`() = runBlocking {
+        File(old / "apps" / "IDEA-U" / "ch-0" / "241.1" / "bin", "ide.sh").apply { parentFile.mkdirs(); writeText("echo ide"); setExecutable(true) }
+        val new = tmp / "not" / "yet" / "there"
+        settings.settings.update { it.setApplicationInstallDirectory(new.path) }
+        feed.onSettingsChange(settings, locals)
+        assertTrue((new / "apps" / "IDEA-U" / "ch-0" / "241.1" / "bin" / "ide.sh").canExecute())
+        assertEquals(listOf("info: Applications directory changed"), messages)
+    }
 }

@@ -34,6 +34,8 @@ suspend fun watchSelfSettings(
         old.ordering != new.ordering || old.shellScripts.enabled != new.shellScripts.enabled) {
       applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.SETTINGS_CHANGED)
     }
+    // Moved tools get their OS links (the .desktop entries) pointed at the new location.
+    if (old.getApplicationInstallDirectory() != new.getApplicationInstallDirectory()) applicationManager.bulkUpdateOSLinks()
 
     if (old.tools.updateAllAutomatically != new.tools.updateAllAutomatically) {
       applicationManager.setAutoUpdateAllTools(new.tools.updateAllAutomatically)
