@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -29,7 +31,7 @@ class SettingsManagerImpl(
 
     init {
         // Every value other than the loaded one is written, even one set before this collector starts.
-        launch { settings.collect { if (it !== loaded) save(it) } }
+        launch { settings.collect { if (it !== loaded) save() } }
     }
 
     override var proxyPassword: String
@@ -46,10 +48,15 @@ class SettingsManagerImpl(
         }
     }
 
-    private fun save(value: SelfSettings) {
+    // Saves from the change collector and direct callers run one at a time, each writing the value current when it
+    // starts; written aside and moved in, so the file is never left half-written.
+    @Synchronized
+    fun save() {
         try {
             settingsFile.parentFile?.mkdirs()
-            settingsFile.writeText(SelfSettings.diskWriter.encodeToString(SelfSettings.serializer(), value))
+            val next = File(settingsFile.path + ".tmp")
+            next.writeText(SelfSettings.diskWriter.encodeToString(SelfSettings.serializer(), settings.value))
+            Files.move(next.toPath(), settingsFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } catch (t: Throwable) {
             Logger.error(t, "Failed to save settings to $settingsFile")
         }

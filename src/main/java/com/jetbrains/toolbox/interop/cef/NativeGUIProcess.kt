@@ -284,6 +284,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     if (osIntegrationManager.performStartupTasks(settingsManager)) {
       Logger.info("Integrated into system")
       Logger.debug("osIntegrationManager started from: ${OS.PID}")
+      // The run ends with exitProcess next, so the settings are written now rather than by the change collector.
+      settingsManager.save()
       return ToolboxAppNativeApi()
     }
   }
