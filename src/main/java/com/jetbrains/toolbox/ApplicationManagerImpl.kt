@@ -206,6 +206,7 @@ class ApplicationManagerImpl(
   override suspend fun uninstallApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
     withProgress(entry.localItem, "Uninstalling…") { progress ->
+      notifyApplication { UninstallStartNotifier(entry.localItem)(this) }
       for (item in entry.getInstalledItems().ifEmpty { listOf(entry.localItem) }) {
         notifyApplication { onApplicationRemoved(item) }
         locals.uninstall(item, progress)
@@ -265,6 +266,7 @@ class ApplicationManagerImpl(
     notify: Boolean,
   ): LocalFeedItem {
     val (result, _) = locals.install(update, local.getChannel(), progress, applicationHandlers)
+    appConfig.updateSettings(local.getChannel(), SkippedBuildRemover(update))
     if (downgrade) {
       activeHandler.onAppRollback(local.localItem, result, instant = false)
       notifyApplication { DowngradeChangedNotifier(result, local.localItem, progress)(this) }
