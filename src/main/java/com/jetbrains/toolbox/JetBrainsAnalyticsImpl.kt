@@ -37,7 +37,7 @@ class JetBrainsAnalyticsImpl(
     settingsManager.settings.value.internal.enabled,
   ).also { it.enabled = settingsManager.settings.value.statistics.enabled }
 
-  override val enabled: Boolean get() = settingsManager.settings.value.statistics.enabled
+  override val enabled: Boolean get() = logger.enabled
 
   override suspend fun enable(enable: Boolean) {
     logger.enabled = enable
