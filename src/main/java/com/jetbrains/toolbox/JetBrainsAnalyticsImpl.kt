@@ -2,9 +2,18 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.SpaceAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.project.ProjectsModel
+import com.jetbrains.toolbox.feed.logic.DefaultApplicationQuality
+import com.jetbrains.toolbox.feed.logic.isBetterThan
+import com.jetbrains.toolbox.feed.logic.orDefault
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StorageManager
@@ -65,13 +74,71 @@ class JetBrainsAnalyticsImpl(
     }
   }
 
-  override fun addSettingsStates(settings: SelfSettings, settings1: SelfSettings, dataInteropRequested: Boolean) {}
+  /**
+   * Records each Toolbox setting whose state differs between [settings] and [settings1] (all of
+   * them when [dataInteropRequested]).
+   */
+  override fun addSettingsStates(settings: SelfSettings, settings1: SelfSettings, dataInteropRequested: Boolean) {
+    for (field in FusEnums.ToolboxSettingsField.entries) {
+      val state = settings.state(field)
+      if (dataInteropRequested || state != settings1.state(field)) {
+        logger.logVararg(Fus.States.Settings.toolbox) { this.field = field; this.state = FusEnums.State.of(state) }
+      }
+    }
+  }
 
-  override fun addToolsStatuses(tools: List<ApplicationManagerModelLocalEntry>) {}
+  private fun SelfSettings.state(field: FusEnums.ToolboxSettingsField) = when (field) {
+    FusEnums.ToolboxSettingsField.AUTOUPDATE_TOOLBOX -> update.installAutomatically
+    FusEnums.ToolboxSettingsField.AUTOUPDATE_ALL_TOOLS -> tools.updateAllAutomatically
+    FusEnums.ToolboxSettingsField.GLOBAL_HOTKEY -> ui.hotkey.isNotEmpty()
+    FusEnums.ToolboxSettingsField.ROLLBACK -> channelHistory > 1
+    FusEnums.ToolboxSettingsField.AUTORUN -> autostart
+    FusEnums.ToolboxSettingsField.SHELL_SCRIPTS -> shellScripts.enabled
+    FusEnums.ToolboxSettingsField.CUSTOM_LOCATION -> install_location != null
+  }
 
-  override fun addProjectsStatuses(toolNamesSummary: ProjectsModel) {}
+  /**
+   * Records each installed tool, then how many tools use each tool setting.
+   */
+  override fun addToolsStatuses(tools: List<ApplicationManagerModelLocalEntry>) {
+    for (tool in tools) {
+      val settings = tool.getSettings() ?: ChannelSettings()
+      val model = tool.getSettingsModel()
+      logger.logVararg(
+        Fus.States.Tools.installed,
+        ToolsStatesLambda(
+          tool.rootItem, settings, FusEnums.State.of(model.intellij?.dataLocation != null).toString(),
+          FusEnums.State.of(settings.customName != null).toString(), tool, tool.rootItem.quality.orDefault(), model,
+        ),
+      )
+    }
+    mapOf(
+      FusEnums.ToolSettingsField.CUSTOM_SETTINGS_DIRECTORIES to tools.count { it.getSettingsModel().intellij?.dataLocation != null },
+      FusEnums.ToolSettingsField.RENAME_USAGES to tools.count { it.getCustomName() != null },
+      FusEnums.ToolSettingsField.EAP_ENABLED to tools.count { it.getSettings()?.filter?.quality?.let(DefaultApplicationQuality::isBetterThan) == true },
+    ).forEach { (field, amount) -> logger.logVararg(Fus.States.Tools.settings, ToolSettingsStateLambda(field, amount > 0, amount)) }
+  }
 
-  override fun addUserStates(toolboxHelper: AccountManager) {}
+  override fun addProjectsStatuses(toolNamesSummary: ProjectsModel) {
+    logger.logVararg(Fus.States.Projects.local, LocalProjectsStatusLambda(toolNamesSummary.localProjects, this))
+    logger.logVararg(Fus.States.Projects.remote, RemoteProjectsStatusLambda(toolNamesSummary.remoteProjects))
+  }
+
+  /**
+   * Records each signed-in account with the secret store that keeps its tokens.
+   */
+  override fun addUserStates(toolboxHelper: AccountManager) {
+    for (account in toolboxHelper.providers.flatMap { it.accounts.value }) {
+      logger.logVararg(Fus.States.User.account) {
+        this.account = when (account) {
+          is JetBrainsAccount -> FusEnums.Account.JBA
+          is ToolboxEnterpriseAccount -> FusEnums.Account.TBE
+          is SpaceAccount -> FusEnums.Account.Space
+        }
+        keychain = this@JetBrainsAnalyticsImpl.keychain.keychainBackend()
+      }
+    }
+  }
 
   override fun addServiceState(service: ServiceManager) {}
 

@@ -72,5 +72,23 @@ object Fus {
         object Storage {
             val leftoverIDEDirectories = state("storage", "leftover.ide.directories") { D.LeftoverDirectoriesState() }
         }
+
+        object Tools {
+            val installed = state("tools", "installed") { D.Tool() }
+            val settings = state("tools", "settings") { D.ToolSettings() }
+        }
+
+        object Projects {
+            val local = state("projects", "local") { D.LocalProjects() }
+            val remote = state("projects", "remote") { D.Projects() }
+        }
+
+        object Settings {
+            val toolbox = state("settings", "toolbox") { D.ToolboxSettings() }
+        }
+
+        object User {
+            val account = state("user", "account") { D.UserAccount() }
+        }
     }
 }

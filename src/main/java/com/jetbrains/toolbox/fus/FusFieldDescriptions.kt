@@ -95,6 +95,16 @@ object FusFieldDescriptions {
         var amount by field(EventFields.Int("amount"))
     }
 
+    class ToolboxSettings : FieldListDescription() {
+        var field by field(EventFields.Enum("field", FusEnums.ToolboxSettingsField::class.java))
+        var state by field(EventFields.Enum("state", FusEnums.State::class.java))
+    }
+
+    class UserAccount : FieldListDescription() {
+        var account by field(EventFields.Enum("account", FusEnums.Account::class.java))
+        var keychain by field(EventFields.Enum("keychain", FusEnums.KeychainBackend::class.java))
+    }
+
     class CpuPerformance : FieldListDescription() {
         var averageUsage by field(EventFields.Float("average_usage"))
         var cpuTime by field(EventFields.Float("cpu_time"))
