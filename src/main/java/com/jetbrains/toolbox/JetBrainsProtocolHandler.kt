@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.manager.StatisticsManager
 import java.net.URI
 import org.tinylog.kotlin.Logger
 
 class JetBrainsProtocolHandler(
-    private val protocolHandlers: List<ProtocolHandler>
+    private val protocolHandlers: List<ProtocolHandler>,
+    private val statisticsManager: StatisticsManager,
 ) {
     suspend fun handle(protocolUrl: String) {
         // A malformed URL is logged and dropped instead of failing the caller.
@@ -25,9 +28,16 @@ class JetBrainsProtocolHandler(
 
         if (protocolHandler == null) {
             Logger.error("Cannot handle URL: $protocolUrl")
+            statisticsManager.logger.logVararg(Fus.Counters.Extension.handle, ExtensionHandleLogger)
             return
         }
 
-        protocolHandler.handle(url)
+        try {
+            protocolHandler.handle(url)
+        } catch (t: Throwable) {
+            statisticsManager.logger.logVararg(Fus.Counters.Extension.handle, HostFailure(url.host))
+            throw t
+        }
+        statisticsManager.logger.logVararg(Fus.Counters.Extension.handle, HostSuccess(url.host))
     }
 }

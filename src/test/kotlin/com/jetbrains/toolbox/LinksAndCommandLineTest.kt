@@ -1,11 +1,17 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.fus.reporting.model.lion4.LogEvent
+import com.jetbrains.toolbox.accounts.testStatistics
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import name.kropp.kotlinx.gettext.I18n
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -28,13 +34,20 @@ class LinksAndCommandLineTest {
             override fun setUpdatesCount(count: Long) {}
         }
         val i18n = Proxy.newProxyInstance(I18n::class.java.classLoader, arrayOf(I18n::class.java)) { _, _, args -> args[0] } as I18n
-        val links = JetBrainsProtocolHandler(listOf(InternalModeProtocolHandler(settings, notifications, i18n)))
+        val dir = Files.createTempDirectory("statistics").toFile()
+        val links = JetBrainsProtocolHandler(listOf(InternalModeProtocolHandler(settings, notifications, i18n)), testStatistics(dir))
 
         links.handle("jetbrains://toolbox/internal/enable")
         assertTrue(settings.settings.value.internal.enabled)
         links.handle("jetbrains://toolbox/internal/disable")
         assertFalse(settings.settings.value.internal.enabled)
         assertEquals(listOf("Internal mode enabled", "Internal mode disabled"), shown)
+
+        links.handle("jetbrains://nothing/here")
+        val logged = File(dir, "events.log").readLines().map { line ->
+            Json.decodeFromString(LogEvent.serializer(), line).event.data.mapValues { (it.value as JsonPrimitive).content }
+        }
+        assertEquals(List(2) { mapOf("host" to "toolbox", "successful" to "true") } + mapOf("host" to "unknown", "successful" to "false"), logged)
     }
 
     @Test

@@ -54,6 +54,10 @@ object Fus {
             val update = counter("tool.action", "update") { D.ToolActionUpdate() }
         }
 
+        object Extension {
+            val handle = counter("extension", "handle") { D.Extension() }
+        }
+
         object Skia {
             val rendererInit = counter("skia", "renderer.init") { D.SkiaAnalytics() }
             val rendererDeviceChosen = counter("skia", "renderer.device.chosen") { D.SkiaAnalytics() }

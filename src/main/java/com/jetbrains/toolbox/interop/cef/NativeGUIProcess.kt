@@ -655,7 +655,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
       InternalModeProtocolHandler(settingsManager, notificationsManager, i18nManager),
       enterpriseInvitationManager,
       applicationManager
-    )
+    ),
+    statisticsManager,
   )
 
   applicationManager.launch {

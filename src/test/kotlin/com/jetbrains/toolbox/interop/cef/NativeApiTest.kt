@@ -2,8 +2,10 @@ package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.accounts.testStatistics
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManager
 import java.net.URI
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.*
 import sun.misc.Unsafe
@@ -21,7 +23,7 @@ class NativeApiTest {
             override suspend fun handle(uri: URI) {
                 handled += uri
             }
-        })),
+        }), testStatistics(Files.createTempDirectory("statistics").toFile())),
         showWindow = { shown++ },
     )
 
