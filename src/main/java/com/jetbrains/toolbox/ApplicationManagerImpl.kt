@@ -13,12 +13,14 @@ import com.jetbrains.toolbox.datamodel.settings.SettingsModelSectionProvider
 import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.LicenseAgreement
 import com.jetbrains.toolbox.feed.RemoteFeedItem
+import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import java.io.File
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,6 +70,9 @@ class ApplicationManagerImpl(
   override val checkingForUpdates: StateFlow<CheckingForUpdatesStatus> = applicationsRefresher.checkingForUpdates
 
   private val model: ApplicationManagerModel? get() = modelHolder.model.value
+
+  /** The patch outcome of each tool update, by its progress id, until the update is logged. */
+  private val patchOutcomes = ConcurrentHashMap<Int, PatchOutcome>()
 
   val updatesCount: Long get() = (model?.getDefaultUpdatesCount() ?: 0).toLong()
 
@@ -157,7 +162,7 @@ class ApplicationManagerImpl(
     return install(item)
   }
 
-  private suspend fun install(item: RemoteFeedItem): Result<LocalFeedItem> {
+  private suspend fun install(item: RemoteFeedItem, external: Boolean = false): Result<LocalFeedItem> {
     // A tool whose licence agreement is not accepted yet is installed from the agreement screen.
     val agreement = item.licenseAgreement
     val tool = model?.remoteEntries?.map { it.toJSON() }?.firstOrNull { it.feedItem.applicationType == item.applicationType }
@@ -170,7 +175,9 @@ class ApplicationManagerImpl(
       val installItem = InstallItem(null, item, null)
       val channel = locals.allocNewChannel(installItem, progress)
       pending.subscribe(installItem, channel, progress) ?: errorResult("Another action is running for ${item.name}")
-      val (installed, _) = locals.install(installItem, channel, progress, applicationHandlers)
+      val (installed, _) = progress.logged({
+        statisticsManager.logger.logVararg(Fus.Counters.ToolAction.install, InstallToolLog(progress.id, item.applicationType.id, "finished", item.build.toString(), it, external))
+      }) { locals.install(installItem, channel, progress, applicationHandlers) }
       activeHandler.onAppInstalled(installed)
       notifyApplication { InstallCompletedNotifier(installed, progress)(this) }
       FeedjetItemFreshness(this, item)(this)
@@ -186,7 +193,7 @@ class ApplicationManagerImpl(
   override fun isSupportedFeedjetItem(item: RemoteFeedItem): Boolean = item.applicationType != WellKnownApplications.toolbox
 
   override suspend fun installFeedjetItem(item: RemoteFeedItem) {
-    install(item).getOrThrow()
+    install(item, true).getOrThrow()
   }
 
   override fun canHandle(uri: URI): Boolean = uri.host == "toolbox" && uri.path == "/install"
@@ -205,7 +212,7 @@ class ApplicationManagerImpl(
 
   override suspend fun uninstallApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
-    withProgress(entry.localItem, "Uninstalling…") { progress ->
+    val done = withProgress(entry.localItem, "Uninstalling…") { progress ->
       for (item in entry.getInstalledItems().ifEmpty { listOf(entry.localItem) }) {
         notifyApplication { onApplicationRemoved(item) }
         locals.uninstall(item, progress)
@@ -216,7 +223,8 @@ class ApplicationManagerImpl(
         appConfig.removeSettings(entry.getChannel())
         locals.cleanupOldChannel(entry.getChannel())
       }
-    }
+    } != null
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.uninstall, if (done) UninstallSucceededLogger(entry.localItem) else UninstallFailedLogger(entry.localItem))
     refresh()
   }
 
@@ -229,9 +237,9 @@ class ApplicationManagerImpl(
   /**
    * Updates [local] to [update] under [progress], which the caller already holds for the channel.
    */
-  suspend fun updateApplication(local: ApplicationManagerModelLocalEntry, update: InstallItem, progress: ActionProgress, auto: Boolean) {
+  suspend fun updateApplication(local: ApplicationManagerModelLocalEntry, update: InstallItem, progress: ActionProgress, auto: Boolean, all: Boolean = false) {
     try {
-      UpdateInstalledApplicationLambda(local, this, update, progress)()
+      progress.logged({ logUpdate(local, update, progress, auto, all, it) }) { UpdateInstalledApplicationLambda(local, this, update, progress)() }
     } catch (t: Throwable) {
       Logger.error(t, "Failed to update ${local.localItem}")
       if (!auto) notifications.showErrorMessage(t.message ?: "Update failed")
@@ -242,15 +250,42 @@ class ApplicationManagerImpl(
   override suspend fun updateLocalApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
     val update = entry.getDefaultUpdateItem(acceptSkipped = true) ?: errorResult("No update for $applicationType")
-    withProgress(entry.localItem, "Updating…") { doUpdateLocalApplication(update, it, entry.rootItem.build, true) }
+    withProgress(entry.localItem, "Updating…") { p ->
+      p.logged({ logUpdate(entry, update, p, false, false, it) }) { doUpdateLocalApplication(update, p, entry.rootItem.build, true) }
+    }
     refresh()
   }
 
   override suspend fun updateAllInstalledApplications() {
     model?.localEntries?.forEach { entry ->
       val update = entry.getDefaultUpdateItem() ?: return@forEach
-      withProgress(entry.localItem, "Updating…") { updateApplication(entry, update, it, false) }
+      withProgress(entry.localItem, "Updating…") { updateApplication(entry, update, it, false, true) }
     }
+  }
+
+  /**
+   * Runs [action] and hands [log] its result: succeeded, else cancelled or failed as the progress
+   * tells.
+   */
+  private suspend fun <T> ActionProgress.logged(log: (String) -> Unit, action: suspend () -> T): T =
+    runCatching { action() }
+      .also { log(if (it.isSuccess) "succeeded" else if (state.value.isCanceled) "cancelled" else "failed") }
+      .getOrThrow()
+
+  /** Logs the update of [local] to [update]; a detected tool is reinstalled into a channel of its own. */
+  private fun logUpdate(local: ApplicationManagerModelLocalEntry, update: InstallItem, progress: ActionProgress, auto: Boolean, all: Boolean, result: String) {
+    val (tool, from, to) = Triple(local.applicationType.id, local.rootItem.build.toString(), update.remoteItem.build.toString())
+    if (local.isDetected) {
+      statisticsManager.logger.logVararg(Fus.Counters.ToolAction.reinstall, ReinstallToolLog(progress.id, tool, "finished", from, to, all, result))
+      return
+    }
+    val patch = when (patchOutcomes.remove(progress.id)) {
+      PatchOutcome.SUCCEEDED -> "succeeded"
+      PatchOutcome.FAILED -> "failed apply"
+      PatchOutcome.FAILED_DOWNLOAD -> "failed download"
+      else -> "no patches"
+    }
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update, UpdateToolLog(progress.id, tool, "finished", from, to, all, auto, result, patch))
   }
 
   /**
@@ -264,11 +299,12 @@ class ApplicationManagerImpl(
     downgrade: Boolean,
     notify: Boolean,
   ): LocalFeedItem {
-    val (result, _) = locals.install(update, local.getChannel(), progress, applicationHandlers)
+    val (result, patch) = locals.install(update, local.getChannel(), progress, applicationHandlers)
     if (downgrade) {
       activeHandler.onAppRollback(local.localItem, result, instant = false)
       notifyApplication { DowngradeChangedNotifier(result, local.localItem, progress)(this) }
     } else {
+      patchOutcomes[progress.id] = patch ?: PatchOutcome.NO_PATCHES
       activeHandler.onAppUpdate(result)
       notifyApplication { ApplicationChangedNotifier(result, local, progress)(this) }
     }
@@ -293,17 +329,23 @@ class ApplicationManagerImpl(
   override suspend fun downgradeApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
     val downgrade = entry.getDowngradeItem() ?: errorResult("No downgrade for $applicationType")
-    withProgress(entry.localItem, "Downgrading…") { doUpdateApplication(entry, downgrade, it, true, false) }
+    withProgress(entry.localItem, "Downgrading…") { p ->
+      p.logged({
+        statisticsManager.logger.logVararg(Fus.Counters.ToolAction.downgrade, DowngradeToolLog(p.id, applicationType.id, "finished", entry.rootItem.build.toString(), downgrade.remoteItem.build.toString(), it))
+      }) { doUpdateApplication(entry, downgrade, p, true, false) }
+    }
     refresh()
   }
 
   override suspend fun rollbackApplication(applicationType: ApplicationType, channelId: String) {
     val entry = localEntry(applicationType, channelId)
     val rollback = entry.getInstantRollbackItem() ?: return downgradeApplication(applicationType, channelId)
-    withProgress(entry.localItem, "Rolling back…") { progress ->
+    val done = withProgress(entry.localItem, "Rolling back…") { progress ->
       activeHandler.onAppRollback(entry.localItem, rollback)
       notifyApplication { DowngradeChangedNotifier(rollback, entry.localItem, progress)(this) }
-    }
+    } != null
+    val result = if (done) "succeeded" else "failed"
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.rollback, RollbackToolLog(applicationType.id, result, entry.rootItem.build.toString(), rollback.build.toString()))
     refresh()
   }
 
@@ -313,6 +355,7 @@ class ApplicationManagerImpl(
     val filter = LocalApplicationsFilter.fromSettingsJSON(entry.getSettings())
     filter.skipUpdate(update.remoteItem.build)
     appConfig.updateSettings(entry.getChannel(), LocalSettingsUpdater(filter, this))
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.skipUpdate, SkipUpdateLogAction(entry.localItem, entry, update.remoteItem))
   }
 
   override suspend fun acceptLicenseAgreement(licenseAgreement: LicenseAgreement) {

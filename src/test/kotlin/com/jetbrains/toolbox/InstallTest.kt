@@ -1,9 +1,17 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.fus.reporting.model.lion4.LogEvent
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.fake
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelBuilder
+import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.feed.ApplicationMajorVersion
+import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.feed.RemoteChecksum
 import com.jetbrains.toolbox.manager.tool.ToolUninstaller
 import com.jetbrains.toolbox.managers.CacheManagerImpl
@@ -19,8 +27,12 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import sun.misc.Unsafe
 import name.kropp.kotlinx.gettext.I18n
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -124,5 +136,69 @@ class InstallTest {
         assertTrue(result is DownloadResult.Downloaded, "$result")
         assertEquals(listOf<Int?>(archive.size / 2), ranges)
         assertTrue(archive.contentEquals(file.readBytes()))
+    }
+
+    @Test
+    fun skipUpdateRollbackAndUninstallThroughTheApplicationManagerAreLogged() = runBlocking {
+        val remotes = object : RemoteApplicationsAccess {
+            // one build per major version: the model keeps only the newest of each
+            override val remoteFeed = MutableStateFlow(RemoteFeed(listOf(1, 2).map { served("$it.0").copy(majorVersion = ApplicationMajorVersion("$it", it)) }, emptyList(), emptyList(), emptyMap()))
+            override suspend fun updateRemoteFeed() {}
+        }
+        val i18n = fake<I18n> { _, args -> args[0] }
+        val channels = ChannelSettingsManager()
+        val locals = LocalApplications(
+            LocalApplicationsFeed(settings, UIGlobalState(), unused(), unused()),
+            object : DetectedApplicationsFeed(remotes) {
+                override fun detectedItems(locals: LocalChannelProvider) = emptyList<LocalFeedItem>()
+            },
+            downloads, channels, unused<AccountManager>(), unused<ToolUninstaller>(),
+            CacheManagerImpl(File(tmp, "local_items.json").toOkioPath(), ListSerializer(LocalFeedItem.serializer()), defaultValue = emptyList()),
+            i18n,
+        )
+        val history = LocalApplicationsHistoryHolderImpl()
+        val models = ModelHolder(
+            locals, remotes, channels, ApplicationManagerModelBuilder(settings, channels, history, locals, emptyList()),
+            object : ApplicationFilter() { override fun accept(applicationType: ApplicationType) = true },
+        )
+        val storage = StorageManagerImpl(File(tmp, ".storage.json"))
+        val progresses = ProgressManager()
+        val events = FeatureUsageLogger(File(tmp, "events.log"), "TBA", "2.0.1", "device-1")
+        val active = LocalApplicationsActiveHandler(channels, history)
+        val manager = ApplicationManagerImpl(
+            locals,
+            // no install from the feed is made here, so the remote applications are never called
+            Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.let { it.get(null) as Unsafe }
+                .allocateInstance(RemoteApplications::class.java) as RemoteApplications,
+            fake(), history, models, fake(), progresses, ApplicationPendingActions(progresses), channels, settings, storage, downloads, channels, listOf(channels),
+            active, emptyList(), StatisticsManagerImpl(fake(), settings, fake { name, _ -> if (name == "getLogger") events else false }), fake(),
+            BackgroundTaskScheduler(downloads), fake { name, _ -> if (name == "getAuthEvent") MutableSharedFlow<AuthEvent>() else Unit },
+            ApplicationsRefresher(locals, remotes, models, storage, fake(), fake(), fake(), i18n), UIGlobalState(), i18n,
+        )
+        val first = InstallItem(null, remotes.remoteFeed.value.items[0], null)
+        val installed = CoreTestData.progress().use { locals.install(first, locals.allocNewChannel(first, it), it, emptyList()).first }
+        channels.onApplicationInstalled(installed, CoreTestData.progress())
+        active.onAppInstalled(installed)
+        locals.updateLocalFeed()
+        models.doExplicitRequest(ModelUpdateReason.LOCAL_FEED_UPDATED)
+
+        val ide = ApplicationType("IDEA-U")
+        manager.skipDefaultUpdateItem(ide, "ch-0")
+        manager.updateApplication(ide, "ch-0")
+        manager.rollbackApplication(ide, "ch-0")
+        manager.uninstallApplication(ide, "ch-0")
+
+        val logged = File(tmp, "events.log").readLines().map { Json.decodeFromString(LogEvent.serializer(), it).event }
+            .map { it.id to it.data.mapValues { (_, v) -> (v as JsonPrimitive).content } - "id" }
+        assertEquals(
+            listOf(
+                "skip.update" to mapOf("product" to "IDEA-U", "from" to "1.0", "to" to "2.0"),
+                "update" to mapOf("product" to "IDEA-U", "result" to "succeeded", "stage" to "finished", "from" to "1.0", "to" to "2.0",
+                    "is_auto_update" to "false", "is_update_all" to "false", "patch_details" to "no patches"),
+                "rollback" to mapOf("product" to "IDEA-U", "result" to "succeeded", "from" to "2.0", "to" to "1.0"),
+                "uninstall" to mapOf("product" to "IDEA-U", "result" to "succeeded", "build" to "1.0", "manually_installed" to "false"),
+            ),
+            logged,
+        )
     }
 }

@@ -51,7 +51,13 @@ object Fus {
         }
 
         object ToolAction {
+            val install = counter("tool.action", "install") { D.ToolActionInstall() }
+            val reinstall = counter("tool.action", "reinstall") { D.ToolActionReinstall() }
             val update = counter("tool.action", "update") { D.ToolActionUpdate() }
+            val downgrade = counter("tool.action", "downgrade") { D.ToolActionWithProgressFromTo() }
+            val rollback = counter("tool.action", "rollback") { D.ToolActionFromTo() }
+            val skipUpdate = counter("tool.action", "skip.update") { D.ToolActionFromTo() }
+            val uninstall = counter("tool.action", "uninstall") { D.ToolActionUninstall() }
         }
 
         object Extension {
