@@ -107,13 +107,13 @@ class JetBrainsAnalyticsImpl(
       logger.logVararg(
         Fus.States.Tools.installed,
         ToolsStatesLambda(
-          tool.rootItem, settings, FusEnums.State.of(model.intellij?.dataLocation != null).toString(),
+          tool.rootItem, settings, FusEnums.State.of(!model.intellij?.dataLocation.isNullOrEmpty()).toString(),
           FusEnums.State.of(settings.customName != null).toString(), tool, tool.rootItem.quality.orDefault(), model,
         ),
       )
     }
     mapOf(
-      FusEnums.ToolSettingsField.CUSTOM_SETTINGS_DIRECTORIES to tools.count { it.getSettingsModel().intellij?.dataLocation != null },
+      FusEnums.ToolSettingsField.CUSTOM_SETTINGS_DIRECTORIES to tools.count { !it.getSettingsModel().intellij?.dataLocation.isNullOrEmpty() },
       FusEnums.ToolSettingsField.RENAME_USAGES to tools.count { it.getCustomName() != null },
       FusEnums.ToolSettingsField.EAP_ENABLED to tools.count { it.getSettings()?.filter?.quality?.let(DefaultApplicationQuality::isBetterThan) == true },
     ).forEach { (field, amount) -> logger.logVararg(Fus.States.Tools.settings, ToolSettingsStateLambda(field, amount > 0, amount)) }
