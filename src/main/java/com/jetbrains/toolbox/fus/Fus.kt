@@ -51,7 +51,17 @@ object Fus {
         }
 
         object ToolAction {
+            val install = counter("tool.action", "install") { D.ToolActionInstall() }
+            val reinstall = counter("tool.action", "reinstall") { D.ToolActionReinstall() }
             val update = counter("tool.action", "update") { D.ToolActionUpdate() }
+            val downgrade = counter("tool.action", "downgrade") { D.ToolActionWithProgressFromTo() }
+            val rollback = counter("tool.action", "rollback") { D.ToolActionFromTo() }
+            val skipUpdate = counter("tool.action", "skip.update") { D.ToolActionFromTo() }
+            val uninstall = counter("tool.action", "uninstall") { D.ToolActionUninstall() }
+        }
+
+        object Extension {
+            val handle = counter("extension", "handle") { D.Extension() }
         }
 
         object Skia {
@@ -71,6 +81,24 @@ object Fus {
 
         object Storage {
             val leftoverIDEDirectories = state("storage", "leftover.ide.directories") { D.LeftoverDirectoriesState() }
+        }
+
+        object Tools {
+            val installed = state("tools", "installed") { D.Tool() }
+            val settings = state("tools", "settings") { D.ToolSettings() }
+        }
+
+        object Projects {
+            val local = state("projects", "local") { D.LocalProjects() }
+            val remote = state("projects", "remote") { D.Projects() }
+        }
+
+        object Settings {
+            val toolbox = state("settings", "toolbox") { D.ToolboxSettings() }
+        }
+
+        object User {
+            val account = state("user", "account") { D.UserAccount() }
         }
     }
 }

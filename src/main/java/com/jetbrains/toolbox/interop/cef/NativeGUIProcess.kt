@@ -657,7 +657,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
       InternalModeProtocolHandler(settingsManager, notificationsManager, i18nManager),
       enterpriseInvitationManager,
       applicationManager
-    )
+    ),
+    statisticsManager,
   )
 
   applicationManager.launch {
