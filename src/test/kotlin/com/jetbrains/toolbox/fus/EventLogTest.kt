@@ -106,7 +106,7 @@ class EventLogTest {
             if (name == "getProviders") listOf(fake<com.jetbrains.toolbox.accounts.JetBrainsAccountProvider> { _, _ -> MutableStateFlow(listOf(JetBrainsAccount("1", "me", "Me", "me@example.test"))) }) else Unit
         })
         settings.settings.update { it.copy(statistics = StatisticsSettings(enabled = false)) }
-        while (analytics.enabled) Thread.sleep(10)
+        repeat(500) { if (analytics.enabled) Thread.sleep(10) }
         statistics.onSettingsChange(SelfSettings(autostart = false), SelfSettings())
 
         val events = File(dir, "events.log").readLines().map { Json.decodeFromString(LogEvent.serializer(), it) }
