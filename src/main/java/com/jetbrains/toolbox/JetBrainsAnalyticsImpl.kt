@@ -107,17 +107,20 @@ class JetBrainsAnalyticsImpl(
       logger.logVararg(
         Fus.States.Tools.installed,
         ToolsStatesLambda(
-          tool.rootItem, settings, FusEnums.State.of(!model.intellij?.dataLocation.isNullOrEmpty()).toString(),
+          tool.rootItem, settings, FusEnums.State.of(tool.hasCustomDirectory()).toString(),
           FusEnums.State.of(settings.customName != null).toString(), tool, tool.rootItem.quality.orDefault(), model,
         ),
       )
     }
     mapOf(
-      FusEnums.ToolSettingsField.CUSTOM_SETTINGS_DIRECTORIES to tools.count { !it.getSettingsModel().intellij?.dataLocation.isNullOrEmpty() },
+      FusEnums.ToolSettingsField.CUSTOM_SETTINGS_DIRECTORIES to tools.count { it.hasCustomDirectory() },
       FusEnums.ToolSettingsField.RENAME_USAGES to tools.count { it.getCustomName() != null },
       FusEnums.ToolSettingsField.EAP_ENABLED to tools.count { it.getSettings()?.filter?.quality?.let(DefaultApplicationQuality::isBetterThan) == true },
     ).forEach { (field, amount) -> logger.logVararg(Fus.States.Tools.settings, ToolSettingsStateLambda(field, amount > 0, amount)) }
   }
+
+  /** A tool's settings directory is custom when its data location is set; the default one is empty. */
+  private fun ApplicationManagerModelLocalEntry.hasCustomDirectory() = !getSettingsModel().intellij?.dataLocation.isNullOrEmpty()
 
   override fun addProjectsStatuses(toolNamesSummary: ProjectsModel) {
     logger.logVararg(Fus.States.Projects.local, LocalProjectsStatusLambda(toolNamesSummary.localProjects, this))
