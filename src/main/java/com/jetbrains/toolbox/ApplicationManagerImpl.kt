@@ -40,7 +40,7 @@ import org.tinylog.kotlin.Logger
  */
 class ApplicationManagerImpl(
   internal val locals: LocalApplications,
-  private val remotes: RemoteApplications,
+  private val remotes: RemoteApplicationsAccess,
   private val projectManager: ProjectManager,
   internal val historyHolder: LocalApplicationsHistoryHolder,
   private val modelHolder: ModelHolder,
@@ -156,10 +156,13 @@ class ApplicationManagerImpl(
     locals.run(localEntry(applicationType, channelId).localItem).start(arguments)
   }
 
-  override suspend fun installApplication(applicationType: ApplicationType, build: BuildNumber): Result<LocalFeedItem> {
+  override suspend fun installApplication(applicationType: ApplicationType, build: BuildNumber): Result<LocalFeedItem> =
+    installApplication(applicationType, build, external = false)
+
+  private suspend fun installApplication(applicationType: ApplicationType, build: BuildNumber, external: Boolean): Result<LocalFeedItem> {
     val item = remotes.remoteFeed.value.items.firstOrNull { it.applicationType == applicationType && it.build == build }
       ?: return Result.failure(ResultException("$applicationType $build is not in the feed"))
-    return install(item)
+    return install(item, external)
   }
 
   private suspend fun install(item: RemoteFeedItem, external: Boolean = false): Result<LocalFeedItem> {
@@ -207,7 +210,8 @@ class ApplicationManagerImpl(
     val build = query["build"]?.let { BuildNumber(it) }
       ?: remotes.remoteFeed.value.items.filter { it.applicationType.id == id }.maxOfOrNull { it.build } ?: return
     uiGlobalState.showWindow()
-    installApplication(ApplicationType(id), build)
+    // A link starts the install from outside; its failure reaches JetBrainsProtocolHandler.
+    installApplication(ApplicationType(id), build, external = true).getOrThrow()
   }
 
   override suspend fun uninstallApplication(applicationType: ApplicationType, channelId: String) {

@@ -32,11 +32,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
-import sun.misc.Unsafe
 import name.kropp.kotlinx.gettext.I18n
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -139,7 +139,7 @@ class InstallTest {
     }
 
     @Test
-    fun skippedBuildInstalledLeavesTheSkippedListAndEachToolActionIsLogged() = runBlocking {
+    fun linkInstallsAndSkippedBuildInstalledLeavesTheSkippedListAndEachToolActionIsLogged() = runBlocking {
         val remotes = object : RemoteApplicationsAccess {
             // one build per major version: the model keeps only the newest of each
             override val remoteFeed = MutableStateFlow(RemoteFeed(listOf(1, 2).map { served("$it.0").copy(majorVersion = ApplicationMajorVersion("$it", it)) }, emptyList(), emptyList(), emptyMap()))
@@ -165,25 +165,22 @@ class InstallTest {
         val progresses = ProgressManager()
         val events = FeatureUsageLogger(File(tmp, "events.log"), "TBA", "2.0.1", "device-1")
         val active = LocalApplicationsActiveHandler(channels, history)
+        val statistics = StatisticsManagerImpl(fake(), settings, fake { name, _ -> if (name == "getLogger") events else false })
         val manager = ApplicationManagerImpl(
-            locals,
-            // no install from the feed is made here, so the remote applications are never called
-            Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.let { it.get(null) as Unsafe }
-                .allocateInstance(RemoteApplications::class.java) as RemoteApplications,
-            fake(), history, models, fake(), progresses, ApplicationPendingActions(progresses), channels, settings, storage, downloads, channels, listOf(channels),
-            active, emptyList(), StatisticsManagerImpl(fake(), settings, fake { name, _ -> if (name == "getLogger") events else false }), fake(),
+            locals, remotes, fake(), history, models, fake(), progresses, ApplicationPendingActions(progresses), channels, settings, storage, downloads, channels, listOf(channels),
+            active, emptyList(), statistics, fake(),
             BackgroundTaskScheduler(downloads), fake { name, _ -> if (name == "getAuthEvent") MutableSharedFlow<AuthEvent>() else Unit },
             ApplicationsRefresher(locals, remotes, models, storage, fake(), fake(), fake(), i18n), UIGlobalState(), i18n,
         )
-        val first = InstallItem(null, remotes.remoteFeed.value.items[0], null)
-        val installed = CoreTestData.progress().use { locals.install(first, locals.allocNewChannel(first, it), it, emptyList()).first }
-        channels.onApplicationInstalled(installed, CoreTestData.progress())
-        active.onAppInstalled(installed)
-        locals.updateLocalFeed()
+        val links = JetBrainsProtocolHandler(listOf(manager), statistics)
+        links.handle("jetbrains://toolbox/install?id=IDEA-U&build=1.0")
+        assertFailsWith<ResultException> { links.handle("jetbrains://toolbox/install?id=IDEA-U&build=9.9") }
+        val installed = locals.localItems.value.single()
         models.doExplicitRequest(ModelUpdateReason.LOCAL_FEED_UPDATED)
 
         val ide = ApplicationType("IDEA-U")
         manager.skipDefaultUpdateItem(ide, "ch-0")
+        models.doExplicitRequest(ModelUpdateReason.CHANNEL_SETTINGS_UPDATED) // the skip's own rebuild runs in the background
         assertEquals(null, models.model.value.findLocalEntry(ide, "ch-0")!!.getDefaultUpdateItem(), "2.0 is skipped")
         manager.updateApplication(ide, "ch-0")
         assertEquals(emptyList(), channels.loadChannelSettings(installed)!!.filter.skipped)
@@ -195,6 +192,9 @@ class InstallTest {
             .map { it.id to it.data.mapValues { (_, v) -> (v as JsonPrimitive).content } - "id" }
         assertEquals(
             listOf(
+                "install" to mapOf("product" to "IDEA-U", "stage" to "finished", "build" to "1.0", "result" to "succeeded", "external_trigger" to "true"),
+                "handle" to mapOf("host" to "toolbox", "successful" to "true"),
+                "handle" to mapOf("host" to "toolbox", "successful" to "false"),
                 "skip.update" to mapOf("product" to "IDEA-U", "from" to "1.0", "to" to "2.0"),
                 "update" to mapOf("product" to "IDEA-U", "result" to "succeeded", "stage" to "finished", "from" to "1.0", "to" to "2.0",
                     "is_auto_update" to "false", "is_update_all" to "false", "patch_details" to "no patches"),
