@@ -165,7 +165,7 @@ class ApplicationManagerImpl(
     return install(item, external)
   }
 
-  private suspend fun install(item: RemoteFeedItem, external: Boolean = false): Result<LocalFeedItem> {
+  private suspend fun install(item: RemoteFeedItem, external: Boolean): Result<LocalFeedItem> {
     // A tool whose licence agreement is not accepted yet is installed from the agreement screen.
     val agreement = item.licenseAgreement
     val tool = model?.remoteEntries?.map { it.toJSON() }?.firstOrNull { it.feedItem.applicationType == item.applicationType }
