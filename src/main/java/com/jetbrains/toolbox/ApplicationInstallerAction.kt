@@ -227,7 +227,9 @@ class ApplicationInstallerAction(
   private fun prepareTargetDirectory() {
     val myTargetDirectory = targetDirectory
     try {
-      myTargetDirectory.deleteRecursively()
+      if (!myTargetDirectory.deleteRecursively()) {
+        errorResult("Unable to delete version folder: $myTargetDirectory")
+      }
     } catch (t: Throwable) {
       Logger.info(t, "Unable to delete version folder: $myTargetDirectory ${t.message}")
       errorResult("Unable to delete version folder: $myTargetDirectory", t)
