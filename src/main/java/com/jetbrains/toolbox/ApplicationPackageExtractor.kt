@@ -152,6 +152,7 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
   private fun targzExecute() {
     if (OS.isWindows) {
       targzExecuteWin32()
+      stripDirectories()
     } else {
       targzExecuteUnix()
     }
@@ -185,8 +186,8 @@ class ApplicationPackageExtractor(private val packageType: ApplicationPackageTyp
 
   private fun targzExecuteUnix() {
     val arguments = mutableListOf("-xzf", myNativeSourcePath, "-C", myNativeTargetDir)
-    // tar strips leading path components itself here, so the tar.gz path never calls
-    // stripDirectories(); zip and NSIS extract everything and strip afterwards.
+    // tar strips leading path components itself here, so the Unix tar.gz path never calls
+    // stripDirectories(); 7z, zip and NSIS extract everything and strip afterwards.
     if (stripDirectories > 0) {
       arguments.add("--strip-components=$stripDirectories")
     }
