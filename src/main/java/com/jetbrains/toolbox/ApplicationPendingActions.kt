@@ -79,7 +79,7 @@ class ApplicationPendingActions(private val progressManager: ProgressManager,
         launch {
             progress.awaitFinish()
             Logger.debug("Finished task $taskId")
-            myPending.remove(taskId)
+            myPendingLock.withLock { myPending.remove(taskId) }
             // Subscribers get the same progress twice, once at start and once at finish.
             myPendingProgress.emit(progress)
         }
