@@ -16,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlin.time.toJavaDuration
@@ -112,6 +113,8 @@ internal class DownloadSessionImpl(
             httpClient.newCall(request.build()).await()
         } catch (t: IOException) {
             return Pair(t.toDownloadResult(url), emptyArray)
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             return Pair(DownloadResult.Failed(t.message ?: "Unknown error"), emptyArray)
         }
@@ -165,6 +168,8 @@ internal class DownloadSessionImpl(
             httpClient.newCall(request).await()
         } catch (t: IOException) {
             return Pair(t.toDownloadResult(url), emptyArray)
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Logger.info(t, "Error requesting $url. ${t.message}")
             return Pair(DownloadResult.Failed(t.message ?: "Unknown error"), emptyArray)
