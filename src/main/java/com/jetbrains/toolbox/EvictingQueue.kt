@@ -12,10 +12,10 @@ class EvictingQueue<T>(private val capacity: Int = 50) {
     private val mutableElements = mutableListOf<T>()
 
     /**
-     * Returns the live backing list, which is read without the lock.
+     * Returns a snapshot of the backing list, copied under the lock.
      */
     val elements: List<T>
-        get() = mutableElements
+        get() = lock.withLock { mutableElements.toList() }
 
     fun push(value: T): Boolean = lock.withLock {
         if (mutableElements.size < capacity) {
