@@ -230,6 +230,7 @@ class FileDownloaderImpl(
                     }
                 }
 
+                try {
                 response.body?.run {
                     use { body ->
                         body.source().use { responseBody ->
@@ -284,11 +285,13 @@ class FileDownloaderImpl(
                         }
                     }
 
-                    jobToCancel.cancel()
-                    // The result was built from the file size before this body was appended, so
-                    // its size does not include the bytes just written.
-                    result
+                    // The result is rebuilt from the file size after this body was appended, so
+                    // its size includes the bytes just written.
+                    response.toDownloadResult(fileSystem.metadataOrNull(targetFile)?.size)
                 } ?: response.toDownloadResult(0)
+                } finally {
+                    jobToCancel.cancel()
+                }
             } catch (t: Throwable) {
                 Logger.info(t, "Error reading ${call.request().url}. ${t.message}")
                 DownloadResult.Failed(t.message ?: "Unknown error")
