@@ -464,7 +464,7 @@ internal class IntelliJSettings(
                 return
             }
             val vmoptions = getChannelVmOptions(item)
-            val existing = vmoptions.getOptionsByPrefix("-Didea.plugins.path=").firstOrNull()
+            val existing = vmoptions.getOptionsByPrefix("-Didea.plugins.path=").firstOrNull()?.removePrefix("-Didea.plugins.path=")
             // A plugins path that lies outside the channel directory was set by the user, and it
             // is left untouched.
             if (existing != null) {

@@ -2,9 +2,12 @@ package com.jetbrains.toolbox.datamodel.settings
 
 import com.jetbrains.toolbox.ChannelSettingsManager
 import com.jetbrains.toolbox.CoreTestData
+import com.jetbrains.toolbox.IntelliJSettings
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.datamodel.IntelliJModel
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.pluginsPath
+import com.jetbrains.toolbox.vmOptionsPath
 import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 import java.io.File
@@ -40,5 +43,20 @@ class IntelliJSettingsModelSectionProviderTest {
         val text = vmoptions.readText()
         assertTrue("-Xmx4096m" in text, text)
         assertFalse("idea.config.path" in text, text)
+    }
+
+    @Test
+    fun `an update moves the plugins path that the channel manages to the new version's plugins`() {
+        val (previous, updated) = listOf("241.1", "241.2").map { build ->
+            val dir = File(channelDir, build).apply { mkdirs() }
+            val feedItem = CoreTestData.remoteItem(build).copy(intelliJPlatform = IntelliJPlatformData(vmoptionsContent = ""))
+            LocalFeedItem.localApplication(feedItem, dir.path, dir.path, CoreTestData.channel(channelDir))
+        }
+        updated.vmOptionsPath.writeText("-Didea.plugins.path=${previous.pluginsPath.canonicalPath}\n")
+
+        IntelliJSettings.applyPluginsDirectory(updated, previous, object : IntelliJPluginsProxy {
+            override fun resolveLocalPlugins(item: LocalFeedItem) = null
+        })
+        assertEquals(updated.pluginsPath.canonicalPath, IntelliJSettings.getChannelVmOptions(updated).getSystemProperty("idea.plugins.path"))
     }
 }
