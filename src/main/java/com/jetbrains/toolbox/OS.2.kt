@@ -46,8 +46,8 @@ val UnknownLinuxDistro = LinuxDistro("unknown", "")
  */
 val linuxOsReleaseInfo: LinuxDistro by lazy {
     arrayOf(
-        "/etc/os-release" to LinuxDistro("NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\""),
-        "/usr/lib/os-release" to LinuxDistro("NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\""),
+        "/etc/os-release" to LinuxDistro("(?m)^NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\""),
+        "/usr/lib/os-release" to LinuxDistro("(?m)^NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\""),
         "/etc/lsb-release" to LinuxDistro("DISTRIB_ID=\"([^\"]*)\"", "DISTRIB_RELEASE=\"((\\d+\\.?)*\\d+)\"")
     ).forEach { (filename, distro) ->
         File(filename).apply {
