@@ -249,8 +249,9 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine, 
                 profileFile.writeText("$contents\n\n# Added by Toolbox App\n$lineToAdd\n\n")
             } catch (e: IOException) {
                 Logger.debug(e, "Couldn't write to ${profileFile.absolutePath}")
+                continue
             }
-            // This is set even when the write threw, because the IOException is only logged.
+            // This is set only when the write succeeded.
             atLeastOneProfileUpdated = true
         }
         return atLeastOneProfileUpdated
