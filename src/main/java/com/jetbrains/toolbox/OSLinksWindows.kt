@@ -118,7 +118,7 @@ class OSLinksWindows(private val pathInfix : String, channel_settings: ChannelSe
         val shortcut = Win32Integration.readShortcutTarget(file) ?: continue
         // Only shortcuts that target something inside this channel's directory are changed;
         // shortcuts to other apps stay untouched.
-        if (!shortcut.target.startsWith(channelDir.canonicalPath)) continue
+        if (!shortcut.target.startsWith(channelDir.canonicalPath + File.separator)) continue
         Logger.debug("Updating shortcut ${file.absolutePath}")
         ensureApplicationShortcut(item, file.absolutePath)
       }
