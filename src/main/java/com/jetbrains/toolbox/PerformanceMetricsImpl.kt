@@ -53,7 +53,7 @@ class PerformanceMetricsImpl(
      * queues can hold fewer samples than the CPU queue.
      */
     override fun updatePerformanceData(cpuOnly: Boolean) {
-        myCpuValues.push(cpuMonitor.cpuLoad)
+        myCpuValues.push(cpuMonitor.processCpuLoad)
 
         if (cpuOnly) return
 
