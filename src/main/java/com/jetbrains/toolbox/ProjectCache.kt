@@ -26,9 +26,9 @@ open class ProjectCache {
     }
 
     /**
-     * An unknown key falls back to Instant.MIN instead of a real timestamp.
+     * An unknown key falls back to Long.MIN_VALUE instead of a real timestamp.
      */
     fun lastModified(key: String): Long {
-        return cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+        return cache[key]?.lastModified ?: Long.MIN_VALUE
     }
 }
