@@ -35,8 +35,8 @@ class ResourceLoader(
         val (result, data) = session?.getAsync(uri, 5_000_000, progressIndicator)
             ?: downloadManager.createSession().getAsync(uri, 5_000_000, progressIndicator)
 
-        // Any result other than Downloaded yields an empty array rather than null, so callers
-        // cannot tell a failed load from an empty resource.
-        return if (result is DownloadResult.Downloaded) data else ByteArray(0)
+        // Any result other than Downloaded yields null, so callers
+        // can tell a failed load from an empty resource.
+        return if (result is DownloadResult.Downloaded) data else null
     }
 }
