@@ -201,7 +201,7 @@ object StandardPaths : WellKnownPaths {
 
     val path = System.getenv("PATH") ?: return null
     for (p in path.split(pathSeparator)) {
-      var f = File(p, executable)
+      val f = File(p, executable)
       // On Windows each extension is tried first, so "tool" finds "tool.exe" before a bare "tool"
       // in the same directory.
       if (OS.isWindows) {
@@ -209,12 +209,12 @@ object StandardPaths : WellKnownPaths {
         val pathExt = System.getenv("PATHEXT")
         val exts = pathExt?.split(pathSeparator) ?: listOf(".com", ".exe", ".bat", ".cmd")
         for (e in exts) {
-          f = File(p, executable + e)
-          if (f.exists()) return f
+          val withExt = File(p, executable + e)
+          if (withExt.exists()) return withExt
         }
       }
 
-      // After the Windows loop f holds the last extension tried, not the bare name.
+      // After the Windows loop f still holds the bare name.
       if (f.exists()) return f
     }
     return null
