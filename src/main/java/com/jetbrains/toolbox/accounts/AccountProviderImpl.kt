@@ -326,9 +326,11 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     override suspend fun logout(id: String) {
         // Logging out removes the account from the list; the returned value is the account from
         // before the change.
-        val account = updateAccount(id) { null }
-
-        removeTokenFromKeychain(id)
+        val account = refreshMutex.withLock {
+            val removed = updateAccount(id) { null }
+            removeTokenFromKeychain(id)
+            removed
+        }
 
         // No LoggedOut event is sent when the id matched no account.
         launch(block = { AccountProviderImplLogout2(account, this@AccountProviderImpl).invoke() })
