@@ -178,13 +178,13 @@ class ToolboxUi(
         }
 
         /**
-         * Closing the window from the system clears the shortcuts and the window reference. After
-         * that, handle throws, because it uses !!.
+         * Disposing the window clears the shortcuts and the window reference. After that, handle
+         * throws, because it uses !!.
          */
         init {
             _composeWindow = composeWindow
             composeWindow.window.addWindowListener(object : WindowAdapter() {
-                override fun windowClosing(e: WindowEvent) {
+                override fun windowClosed(e: WindowEvent) {
                     dispose()
                 }
             })
