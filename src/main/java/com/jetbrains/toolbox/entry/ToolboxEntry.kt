@@ -62,8 +62,9 @@ object ToolboxEntry {
 
             Logger.info("=== Environment variables ===")
 
-            // Names containing SECRET or PASSWORD, in any case, are logged with the value masked.
-            val sensitiveVariableRE = Regex("SECRET|PASSWORD", RegexOption.IGNORE_CASE)
+            // Names containing SECRET, PASSWORD, PASSWD, TOKEN, KEY, CREDENTIAL or AUTH, in any case,
+            // are logged with the value masked.
+            val sensitiveVariableRE = Regex("SECRET|PASSWORD|PASSWD|TOKEN|KEY|CREDENTIAL|AUTH", RegexOption.IGNORE_CASE)
 
             try {
                 // Sorted by name so the dump reads the same across runs. A failure here is logged
