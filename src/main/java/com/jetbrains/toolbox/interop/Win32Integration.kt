@@ -518,9 +518,9 @@ object Win32Integration {
   }
 
   fun unregisterProtocolHandler(urlScheme: String): Boolean {
-    // This removes only the scheme key itself. It may fail if subkeys exist, in which case the
-    // failure is only logged.
-    deleteRegKey(Hive.HKCU, "Software\\Classes\\${urlScheme}")
+    // This removes the scheme key together with its subkeys and values. Any failure is only
+    // logged.
+    deleteRegKeyRecursively(Hive.HKCU, "Software\\Classes\\${urlScheme}")
     return true
   }
 
