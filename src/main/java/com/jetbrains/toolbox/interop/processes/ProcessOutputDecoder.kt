@@ -43,9 +43,9 @@ class ProcessOutputDecoder(charset: Charset, private val outputBuff: CharBuffer,
 
   fun end(buff: ByteBuffer) {
     buff.flipped {
-      decoder.decode(it, outputBuff, true)
+      while (decoder.decode(it, outputBuff, true).isOverflow) force()
     }
-    decoder.flush(outputBuff)
+    while (decoder.flush(outputBuff).isOverflow) force()
     force()
   }
 
