@@ -345,13 +345,15 @@ class ToolManagerImpl(
 
     suspend fun install(build: ToolBuild): ToolInstance {
         val channel = allocateChannel(build)
+        val existing = model.value.tools
+            .firstOrNull { it.channel.installationFolder == channel.installationFolder }?.toolInstance
 
         return progressManager.createProgress(
             trl("Installing…"),
             ActionProgress.ProgressType.NORMAL, true
         )
             .use {
-                installInto(channel, build, progress = it, toolInstance = null)
+                installInto(existing?.channel ?: channel, build, progress = it, toolInstance = existing)
             }
     }
 
