@@ -74,7 +74,7 @@ class MacOsLocalToolsProvider(
             wellKnownPaths.systemInstallPath,
             wellKnownPaths.userInstallPath,
         ).forEach { topLevelDirectory ->
-            fileSystem.list(topLevelDirectory).forEach { directory ->
+            fileSystem.listOrNull(topLevelDirectory)?.forEach { directory ->
                 try {
                     // Plain files and unreadable entries are skipped; metadataOrNull returns null
                     // for missing paths, which also counts as not a directory.
