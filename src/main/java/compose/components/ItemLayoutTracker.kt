@@ -16,6 +16,6 @@ internal class ItemLayoutTracker(
   override fun invoke(coordinates: LayoutCoordinates) {
     // Offset is relative to the parent, rounded to whole pixels.
     positionInList.value = coordinates.positionInParent().y.roundToInt()
-    height.value = (coordinates.size.height / density).roundToInt()
+    height.value = coordinates.size.height
   }
 }
