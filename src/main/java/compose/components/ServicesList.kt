@@ -107,10 +107,10 @@ fun ServicesList(
     val connectServiceDialogState = rememberSaveable { mutableStateOf(false) }
 
     // The section is expanded while filtering, otherwise it follows the stored preference
-    val availableServicesExpandedState = remember(filter) {
-        // Keyed only on filter, so a non-empty filter always starts the section expanded, and
-        // clearing the filter restores the stored preference. A change to the stored preference
-        // alone does not recreate this state.
+    val availableServicesExpandedState = remember(filter, storage.displayAvailableServices) {
+        // Keyed on filter and the stored preference, so a non-empty filter always starts the
+        // section expanded, and clearing the filter restores the stored preference. A change to
+        // the stored preference recreates this state.
         mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices)
     }
     val provider = LocalAccountManager.current.space
@@ -171,7 +171,7 @@ fun ServicesList(
                 onClick = {
                     scope.launch {
                         // Saves the inverse of the current expanded flag. The local state is
-                        // recomputed from storage only when filter changes.
+                        // recomputed when filter or the stored preference changes.
                         storageManager.setDisplayAvailableServices(!availableServicesExpandedState.value)
                     }
                 },
