@@ -53,10 +53,10 @@ internal fun HotkeyInput(
         Input(
             value = TextFieldValue(beautified, TextRange(beautified.length)),
             modifier = modifier.onPreviewKeyEvent(
-                remember(inputValue, onValueChange, value) {
+                remember(inputValue, onValueChange, value, readOnly) {
                     { it: KeyEvent ->
                         val awtEvent = it.awtEventOrNull
-                        if (awtEvent != null) {
+                        if (awtEvent != null && !readOnly) {
                             // Show every pressed combination, but only commit it on key down of a real key
                             inputValue.value = convertToShortcut(awtEvent)
                             // Only a key down that carries a typed character or an action key
@@ -114,6 +114,12 @@ fun convertToShortcut(e: AWTKeyEvent): String {
                 Character.toUpperCase(c)
             } else if (c == '\u001B') {
                 "Escape"
+            } else if (c == '\t') {
+                "Tab"
+            } else if (c == '\b') {
+                "Backspace"
+            } else if (c == '\n') {
+                "Enter"
             } else {
                 c
             }).toString()
