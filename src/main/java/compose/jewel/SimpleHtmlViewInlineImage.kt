@@ -3,6 +3,8 @@ package compose.jewel
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.Density
@@ -34,9 +36,11 @@ private class SimpleHtmlViewInlineImage(
                 // pixels; e.g. 100 dp at density 2 over a 100 px bitmap gives 2.
                 val scaleX = actualWidth.dp.toPx() / image.width.toFloat()
                 val scaleY = actualHeight.dp.toPx() / image.height.toFloat()
-                // A new codec is built from the raw bytes on every recomposition.
+                // The codec is built from the raw bytes once per data and closed when it leaves.
+                val codec = remember(data) { Codec.makeFromData(data = Data.makeFromBytes(bytes = data)) }
+                DisposableEffect(codec) { onDispose { codec.close() } }
                 GifAnimation(
-                    codec = Codec.makeFromData(data = Data.makeFromBytes(bytes = data)),
+                    codec = codec,
                     scaleX = scaleX,
                     scaleY = scaleY,
                     modifier = Modifier.size(actualWidth.dp, actualHeight.dp),
