@@ -198,7 +198,7 @@ fun Main(
               }
               Box {
                 TooltipArea(
-                  modifier = Modifier.clickable(selfUpdates.updateAvailable) {
+                  modifier = Modifier.clickable(!checkingForUpdatesState.value.running) {
                     applicationManager.launch { refreshApplicationsList(applicationManager) }
                   },
                   tooltip = {
