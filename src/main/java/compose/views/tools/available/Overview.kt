@@ -28,7 +28,7 @@ import jewel.unit
 @Composable
 fun Overview(
     tool: ApplicationManagerModelRemoteEntryModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
     val applicationManager = LocalApplicationManager.current
     val storageManager = LocalStorageManager.current
@@ -86,7 +86,7 @@ fun Overview(
 @Composable
 fun Overview(
     toolMeta: AvailableToolMetaViewModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
