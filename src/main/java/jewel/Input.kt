@@ -78,7 +78,7 @@ fun Input(
         if (it.text != text) {
             onValueChanged(it.text)
             typed = it.text
-        }
+        } else if (typed != null) typed = it.text
     }, enabled, readOnly, fieldLabel, placeholder, hint, error, visualTransformation, inlineLabel)
 }
 
