@@ -10,11 +10,11 @@ class InstalledToolNameProvider(
 
   override fun invoke(): String {
 
-    // Throws NoSuchElementException if no entry matches both application type and channel.
-    val tool = containingCollection.first { installedTool ->
+    // Returns an empty name if no entry matches both application type and channel.
+    val tool = containingCollection.firstOrNull { installedTool ->
       installedTool.feedItem.applicationType == settings.idAndChannel.applicationId
         && installedTool.channelId == settings.idAndChannel.channelId
-    }
+    } ?: return ""
     val customName = tool.settings?.customName
 
     // A null or empty custom name falls back to the feed item's name and version.
