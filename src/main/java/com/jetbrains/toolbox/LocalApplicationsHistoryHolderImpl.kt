@@ -20,15 +20,12 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
 
     val channelDir: File = channel.channelDirectory
 
-    // Read lock for the common cached case; on a miss the write lock is taken, but the map is not
-    // checked again, so two threads that both miss can each create a history and the later one
-    // replaces the earlier in the map.
+    // Read lock for the common cached case; on a miss the write lock is taken and the map is
+    // checked again, so two threads that both miss share one history.
     return lock.read {
       histories[channelDir]
     } ?: lock.write {
-      LocalApplicationsHistoryImpl(File(channelDir, ".history.json")).also {
-        histories[channelDir] = it
-      }
+      histories.getOrPut(channelDir) { LocalApplicationsHistoryImpl(File(channelDir, ".history.json")) }
     }
   }
 
