@@ -29,6 +29,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -176,6 +177,7 @@ class InstallTest {
         links.handle("jetbrains://toolbox/install?id=IDEA-U&build=1.0")
         assertFailsWith<ResultException> { links.handle("jetbrains://toolbox/install?id=IDEA-U&build=9.9") }
         val installed = locals.localItems.value.single()
+        locals.installingItems.first { it.isEmpty() } // the channel stops counting as installing in the background
         models.doExplicitRequest(ModelUpdateReason.LOCAL_FEED_UPDATED)
 
         val ide = ApplicationType("IDEA-U")
