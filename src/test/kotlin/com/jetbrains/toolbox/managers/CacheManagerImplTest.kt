@@ -30,7 +30,7 @@ class CacheManagerImplTest {
         // the saver truncates and rewrites the file: wait for the saved value, then for the write to end
         withTimeout(60_000) { while (!(fs.exists(file) && "IDE IU" in fs.read(file) { readUtf8() })) delay(20) }
         first.coroutineContext.job.cancelAndJoin()
-        assertEquals(saved, CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache()).also { it.cancel() }.cache.value)
+        assertEquals(saved, CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache()).also { it.coroutineContext.job.cancelAndJoin() }.cache.value)
 
         fs.write(file) { writeUtf8("{broken") }
         assertEquals(Cache(), CacheManagerImpl(file, Cache.serializer(), defaultValue = Cache()).also { it.cancel() }.cache.value)
