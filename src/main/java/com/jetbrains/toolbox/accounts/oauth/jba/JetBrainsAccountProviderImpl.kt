@@ -186,7 +186,7 @@ class JetBrainsAccountProviderImpl(
     super.logout(accountId)
     if (wasActive) {
       settingsManager.settings.update { it.copy(jba = it.jba.copy(active = "")) }
-      logoutFirstAccount()
+      switchToFirstAccount()
     }
   }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts.oauth.jba
 
-internal suspend fun JetBrainsAccountProviderImpl.logoutFirstAccount() {
+internal suspend fun JetBrainsAccountProviderImpl.switchToFirstAccount() {
   // Read before removing the IntelliJ user id so the switch uses the account listed first at
   // entry.
   val currentAccount = accounts.value.firstOrNull()
