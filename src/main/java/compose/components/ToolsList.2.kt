@@ -232,7 +232,7 @@ fun ToolsList(
     addShortcut(DragDown, true) {
       moveToolItemTo(listIsFiltered, scope, mutex, selectedIndexState, applicationManager, selectedKeyState, installedTools, 1)
     }
-    addShortcut(DragUp, true, MoveToolItemToStart(installedTools, listIsFiltered, scope, mutex, selectedIndexState, applicationManager, selectedKeyState))
+    addShortcut(DragUp, true, MoveToolItemUp(installedTools, listIsFiltered, scope, mutex, selectedIndexState, applicationManager, selectedKeyState))
     addShortcut(Hotkey(Key.MoveHome.nativeKeyCode), true) {
       scope.launch {
         mutex.withLock {

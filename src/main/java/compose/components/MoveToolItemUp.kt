@@ -7,11 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Moves the selected tool item one place toward the start of the list, not all the way; the class
- * name says start but the step passed is always -1, and filtering state is forwarded to
- * moveToolItemTo.
+ * Moves the selected tool item one place toward the start of the list; filtering state is
+ * forwarded to moveToolItemTo.
  */
-internal class MoveToolItemToStart(
+internal class MoveToolItemUp(
     private val installedTools: List<ToolItem>,
     private val listIsFiltered: Boolean,
     private val scope: CoroutineScope,
