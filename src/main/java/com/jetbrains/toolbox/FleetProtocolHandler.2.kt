@@ -107,7 +107,7 @@ class FleetProtocolHandler(
                     shouldStartNewFleet = true
                 } else {
                     val failed = Ref.BooleanRef()
-                    FleetProtocolHandlerStartFleetIfRequired2(runningFleet, failed, uri)()
+                    SendUrlToRunningFleet(runningFleet, failed, uri)()
                     shouldStartNewFleet = failed.element
                 }
             }

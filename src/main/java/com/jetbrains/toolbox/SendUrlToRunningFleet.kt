@@ -10,7 +10,7 @@ import java.net.URI
 import java.nio.charset.Charset
 import kotlin.jvm.internal.Ref
 
-internal class FleetProtocolHandlerStartFleetIfRequired2(
+internal class SendUrlToRunningFleet(
     private val runningFleet: ProcData,
     private val shouldStartNewFleet: Ref.BooleanRef,
     private val uri: URI
