@@ -122,7 +122,7 @@ class EnterprisePluginManager(
         )
 
         // Remember the installed plugin so it is not reinstalled while its folder exists
-        channelSettingsManager.updateSettings(item.channel, EnterprisePluginManagerInstallRequiredPlugin2(plugin, pluginFolder))
+        channelSettingsManager.updateSettings(item.channel, RecordInstalledEnterprisePlugin(plugin, pluginFolder))
     }
 
     private suspend fun downloadAndExtractPlugin(

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.EnterpriseInstalledPlugin
 import java.io.File
 
-internal class EnterprisePluginManagerInstallRequiredPlugin2(
+internal class RecordInstalledEnterprisePlugin(
     private val plugin: EnterpriseSettingsResponse.PluginInstallData,
     private val pluginFolder: File,
 ): (ChannelSettings) -> Unit {
