@@ -305,6 +305,6 @@ class EnterprisePluginManager(
         item: LocalFeedItem,
         disabledPluginOptions: EnterpriseSettingsResponse.DisabledPluginOptions
     ) {
-        channelSettingsManager.updateSettings(item.channel, EnterprisePluginManagerWriteEnterpriseDisabledPluginsState2(disabledPluginOptions))
+        channelSettingsManager.updateSettings(item.channel, WriteEnterpriseDisabledPlugins(disabledPluginOptions))
     }
 }

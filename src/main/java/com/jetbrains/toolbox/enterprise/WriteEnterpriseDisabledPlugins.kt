@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 
-internal class EnterprisePluginManagerWriteEnterpriseDisabledPluginsState2(
+internal class WriteEnterpriseDisabledPlugins(
     private val disabledPluginOptions: EnterpriseSettingsResponse.DisabledPluginOptions,
 ): (ChannelSettings) -> Unit {
     override fun invoke(channelSettings: ChannelSettings) {
