@@ -82,7 +82,7 @@ private fun ViewBottomBar(visible: Boolean, content: (@Composable () -> Unit)?) 
     if (content == null) return
     AnimatedVisibility(
         visible,
-        enter = slideIn(defaultTween(), ViewFooterOffset1),
+        enter = slideIn(defaultTween(), ViewFooterSlideInOffset),
         exit = slideOut(defaultTween(), ViewFooterOffset2),
     ) {
         ViewFooter { content() }
