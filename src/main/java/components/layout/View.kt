@@ -83,7 +83,7 @@ private fun ViewBottomBar(visible: Boolean, content: (@Composable () -> Unit)?) 
     AnimatedVisibility(
         visible,
         enter = slideIn(defaultTween(), ViewFooterSlideInOffset),
-        exit = slideOut(defaultTween(), ViewFooterOffset2),
+        exit = slideOut(defaultTween(), ViewFooterSlideOutOffset),
     ) {
         ViewFooter { content() }
     }

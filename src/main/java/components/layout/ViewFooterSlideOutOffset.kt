@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
  * The offset equals the footer's own height, placing it just below
  * its regular position.
  */
-internal object ViewFooterOffset2: (IntSize) -> IntOffset {
+internal object ViewFooterSlideOutOffset: (IntSize) -> IntOffset {
     /**
      * Positive y moves content down, so a footer of height 48 starts 48 px lower, fully below its
      * slot.
