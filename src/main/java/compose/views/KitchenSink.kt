@@ -60,7 +60,7 @@ fun ComponentsList() {
         KitchenSinkRow { with(ThemeToggleButtonGroup) { Content() } }
         KitchenSinkRow { ProgressZebraComponent(this) }
         KitchenSinkRow { TaggedTextRowContent() }
-        KitchenSinkRow { ComposableSingletons12() }
+        KitchenSinkRow { KitchenSinkAvatarRow() }
         snackbarRow(this)
         KitchenSinkRow { KitchenSinkGradualRow() }
     }

@@ -26,7 +26,7 @@ import jewel.Input
 import jewel.Label
 import jewel.getUnit
 
-val ComposableSingletons12: @Composable RowScope.() -> Unit = {
+val KitchenSinkAvatarRow: @Composable RowScope.() -> Unit = {
     Row(
         verticalAlignment = Alignment.CenterVertically
     ) {
