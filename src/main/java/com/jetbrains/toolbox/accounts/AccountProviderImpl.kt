@@ -220,7 +220,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         // The response is handled inside a fresh download session so that code further down can
         // take it from the coroutine context.
         return withContext(downloadManager.createSession()) {
-            AccountProviderImplHandle2(client, response, this@AccountProviderImpl).invoke()
+            HandleAuthorizationResponse(client, response, this@AccountProviderImpl).invoke()
         }
     }
 

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import org.tinylog.kotlin.Logger
 
-internal class AccountProviderImplHandle2(private val client: OAuth2Client, private val response: OAuth2Response, private val accountProvider: AccountProviderImpl<*, *>) {
+internal class HandleAuthorizationResponse(private val client: OAuth2Client, private val response: OAuth2Response, private val accountProvider: AccountProviderImpl<*, *>) {
   /**
    * Returns true only when the code exchange and handling both succeed; any failure cancels the
    * login.
