@@ -333,7 +333,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
 
         // No LoggedOut event is sent when the id matched no account.
-        launch(block = { AccountProviderImplLogout2(account, this@AccountProviderImpl).invoke() })
+        launch(block = { EmitLoggedOut(account, this@AccountProviderImpl).invoke() })
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.accounts
 
-internal class AccountProviderImplLogout2(private val account: Account?, private val accountProvider: AccountProviderImpl<*, *>) {
+internal class EmitLoggedOut(private val account: Account?, private val accountProvider: AccountProviderImpl<*, *>) {
   /**
    * Emits a logout event only when there was an account; a null account emits nothing.
    */
