@@ -263,7 +263,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
             } catch (e: LoginRequiredException) {
                 // Only LoginRequiredException marks the account expired; network and other
                 // failures are logged and rethrown so a later call can try again.
-                updateAccount(account.id, AccountProviderImplGetToken31(this, account))
+                updateAccount(account.id, ExpireAccountAfterTokenFailure(this, account))
                 Logger.error("Couldn't obtain a token for $displayName / ${account.id}: ${e.message}")
 
                 throw e
