@@ -289,7 +289,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 }
             } catch (e: LoginRequiredException) {
                 Logger.error(e)
-                updateAccount(account.id, AccountProviderImplRefreshIfNeeded32(this, account))
+                updateAccount(account.id, ExpireAccountAfterRefreshFailure(this, account))
             } catch (e: Exception) {
                 Logger.error(e)
             }
