@@ -12,7 +12,7 @@ class NotificationsMac(private val uiGlobalState: UIGlobalState) : Notifications
         }
 
         // An object made with "new" is owned here and is released once it has been delivered.
-        val notification = Foundation.invoke(Foundation.getClass("NSUserNotification"), "new");
+        val notification = Foundation.invoke(Foundation.getClass("NSUserNotification"), "new")
         // The title is set only on older kernels.
         if (OS.kernelVersion < BuildNumber("10.16")) {
             Foundation.invoke(notification, "setTitle:", Foundation.nsString("JetBrains Toolbox"))
@@ -21,9 +21,9 @@ class NotificationsMac(private val uiGlobalState: UIGlobalState) : Notifications
         // Percent signs are doubled so the text is not read as a format string.
         Foundation.invoke(notification, "setInformativeText:", Foundation.nsString(message.replace("%", "%%")))
         val center =
-            Foundation.invoke(Foundation.getClass("NSUserNotificationCenter"), "defaultUserNotificationCenter");
-        Foundation.invoke(center, "deliverNotification:", notification);
-        Foundation.invoke(notification, "release");
+            Foundation.invoke(Foundation.getClass("NSUserNotificationCenter"), "defaultUserNotificationCenter")
+        Foundation.invoke(center, "deliverNotification:", notification)
+        Foundation.invoke(notification, "release")
     }
 
     override suspend fun showInfoMessage(message: String) {

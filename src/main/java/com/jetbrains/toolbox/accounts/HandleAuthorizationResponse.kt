@@ -15,22 +15,22 @@ internal class HandleAuthorizationResponse(private val client: OAuth2Client, pri
     try {
       // Exchanges the authorization response for a token; the token is handled only if this
       // succeeds.
-      val token: OAuth2Token = client.fetchFromCode(response);
-      accountProvider.handle(token, client.authConfiguration);
-      loggedIn = true;
+      val token: OAuth2Token = client.fetchFromCode(response)
+      accountProvider.handle(token, client.authConfiguration)
+      loggedIn = true
     } catch (rejection: AuthorizationRejectionException) {
-      accountProvider.cancelLogin();
-      accountProvider.notifications.showErrorMessage(accountProvider.i18n.tr("The authorization request was rejected, see logs for more details"));
+      accountProvider.cancelLogin()
+      accountProvider.notifications.showErrorMessage(accountProvider.i18n.tr("The authorization request was rejected, see logs for more details"))
       // The base URL may be null, so the log names a placeholder host instead.
-      val rejectedHost: String = client.baseUrl ?: "an unknown host";
-      Logger.warn(rejection, "The authorization request to $rejectedHost was rejected");
-      loggedIn = false;
+      val rejectedHost: String = client.baseUrl ?: "an unknown host"
+      Logger.warn(rejection, "The authorization request to $rejectedHost was rejected")
+      loggedIn = false
     } catch (error: Throwable) {
-      accountProvider.cancelLogin();
-      val failedHost: String = client.baseUrl ?: "an unknown host";
-      Logger.error(error, "Failed to log in to $failedHost due to an unhandled error");
-      loggedIn = false;
+      accountProvider.cancelLogin()
+      val failedHost: String = client.baseUrl ?: "an unknown host"
+      Logger.error(error, "Failed to log in to $failedHost due to an unhandled error")
+      loggedIn = false
     }
-    return loggedIn;
+    return loggedIn
   }
 }

@@ -12,15 +12,15 @@ internal class DoLoginSequence(
    override suspend operator fun invoke(scope: CoroutineScope) {
       // Any active account is logged out first, so a new login never runs alongside an existing
       // session.
-      val currentAccount = this.provider.activeAccount.value;
+      val currentAccount = this.provider.activeAccount.value
       if (currentAccount != null) {
-         this.provider.logout(currentAccount.id);
+         this.provider.logout(currentAccount.id)
       }
 
       // Login is initiated before the token is handled, then refreshIfNeeded runs last on the
       // resulting state.
-      this.provider.initiateLogin(this.authConfig);
-      this.provider.handle(this.token, this.authConfig);
-      this.provider.refreshIfNeeded();
+      this.provider.initiateLogin(this.authConfig)
+      this.provider.handle(this.token, this.authConfig)
+      this.provider.refreshIfNeeded()
    }
 }
