@@ -267,7 +267,7 @@ internal fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
           }),
 
         TabSwitchItemImpl(
-          tabContent = `ComposableSingletons$MainKt`.lambda_2,
+          tabContent = MainTabTitles.services,
           tooltip = {
             HotkeyTooltip(text = i18n.tr("Switch to services"),
                           combinations = arrayOf(ChangeTabToServices))

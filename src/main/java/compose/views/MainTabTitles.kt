@@ -7,12 +7,12 @@ import com.jetbrains.toolbox.Tab
 import compose.components.ServicesCallout
 import navigation.title
 
-object `ComposableSingletons$MainKt` {
+object MainTabTitles {
     /**
      * Each entry takes the TextStyle from its caller, so the label follows whatever style the host
      * applies.
      */
-    internal val lambda_1: @Composable (TextStyle) -> Unit = { style ->
+    internal val cellar: @Composable (TextStyle) -> Unit = { style ->
         Text(
             text = "Cellar",
             style = style
@@ -21,7 +21,7 @@ object `ComposableSingletons$MainKt` {
     /**
      * The callout is placed after the title text, so it always follows the tab title.
      */
-    internal val lambda_2: @Composable (TextStyle) -> Unit = { style ->
+    internal val services: @Composable (TextStyle) -> Unit = { style ->
         Text(
             text = Tab.Services.title,
             style = style
