@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
-import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.ToolLink
 import name.kropp.kotlinx.gettext.I18n
@@ -18,7 +17,7 @@ fun serviceLinks(
     i18n: I18n,
     statisticsManager: StatisticsManager
 ) {
-    (serviceGenerator.info.value as Service).productOverview.additionalLinks.orEmpty().map { entry ->
+    serviceGenerator.info.value.productOverview.additionalLinks.orEmpty().map { entry ->
         // ToolLink translates the name and link itself.
         ToolLink(
             entry,

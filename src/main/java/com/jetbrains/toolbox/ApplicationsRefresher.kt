@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModel
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.delay
@@ -96,9 +95,7 @@ class ApplicationsRefresher(
                 // Waits half a second before reading the model so the update count reflects the
                 // request made just above.
                 delay(500)
-                // Throws if the model is not an ApplicationManagerModel; the finally block still
-                // clears the running flag.
-                val model = modelHolder.model.value as ApplicationManagerModel
+                val model = modelHolder.model.value
 
                 val updateCount = model.getDefaultUpdatesCount()
                 val message = when {

@@ -256,8 +256,7 @@ class ApplicationManagerModelBuilder(
                 }
             }
             if (!accepted) {
-                // Throws ClassCastException if the settings value is not SelfSettings.
-                val settings = appSettings.settings.value as SelfSettings
+                val settings = appSettings.settings.value
                 val index = settings.getOrderingIndex(appType, localFeedItem.channelId)
                 val entry = ApplicationManagerModelLocalEntry(localFeedItem)
                 entry.setIndex(index)
@@ -276,7 +275,7 @@ class ApplicationManagerModelBuilder(
         // Installing items always create new entries, with no merging into existing ones.
         for (installingItem in installing) {
             val entry = ApplicationManagerModelLocalEntry(installingItem)
-            val settings = appSettings.settings.value as SelfSettings
+            val settings = appSettings.settings.value
             val index = settings.getOrderingIndex(installingItem.applicationType, installingItem.channelId)
             entry.setIndex(index)
             installedEntries.add(entry)

@@ -52,9 +52,8 @@ internal class NavigatorFactory(
                     toolboxUi.statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                         action = FusEnums.UIAction.CLOSE
                         generator = navigationContext.generator
-                        // The screen was matched by the enclosing branch, so this cast cannot
-                        // fail; it attaches the tool version being closed.
-                        withTool((navigationContext.from as Screen.WhatsNewInInstalledTool).toolVersion)
+                        // Attaches the tool version being closed.
+                        withTool(navigationContext.from.toolVersion)
                     }
                 }
 
@@ -65,8 +64,8 @@ internal class NavigatorFactory(
                         // Tool id and build number are passed separately because this screen holds
                         // an available tool version rather than an installed one.
                         withTool(
-                            (navigationContext.from as Screen.NewWhatsNewInAvailableTool).toolVersion.toolId,
-                            (navigationContext.from as Screen.NewWhatsNewInAvailableTool).toolVersion.buildNumber
+                            navigationContext.from.toolVersion.toolId,
+                            navigationContext.from.toolVersion.buildNumber
                         )
                     }
                 }
@@ -75,7 +74,7 @@ internal class NavigatorFactory(
                     toolboxUi.statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                         action = FusEnums.UIAction.CLOSE
                         generator = navigationContext.generator
-                        withSelf((navigationContext.from as Screen.WhatsNewInApp).updateInfo.version)
+                        withSelf(navigationContext.from.updateInfo.version)
                     }
                 }
 

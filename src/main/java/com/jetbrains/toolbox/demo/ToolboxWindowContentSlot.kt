@@ -7,7 +7,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import compose.views.EndUserAgreement
 import compose.views.KitchenSink
 import compose.views.LeftoverIDEDirectories
@@ -49,10 +48,9 @@ internal class ToolboxWindowContentSlot(
         stateHolder.SaveableStateProvider(current.value.id) {
             when (val screen = current.value) {
                 is Screen.Main -> {
-                    // This cast assumes the current settings value is always a `SelfSettings`; any
-                    // other type throws here. The flag chooses between the tool-list variant of
-                    // `Main` and the model-only variant.
-                    if ((toolboxUi.settingsManager.settings.value as SelfSettings).internal.useNewInstallLocation)
+                    // The flag chooses between the tool-list variant of `Main` and the model-only
+                    // variant.
+                    if (toolboxUi.settingsManager.settings.value.internal.useNewInstallLocation)
                         Main(state.value, toolboxUi.toolViewManager.toolsList(), updates.value)
                     else
                         Main(state.value, updates.value)

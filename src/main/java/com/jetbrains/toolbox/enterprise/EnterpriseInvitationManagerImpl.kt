@@ -48,7 +48,7 @@ class EnterpriseInvitationManagerImpl(private val settingsManager: SettingsManag
             return
         }
 
-        val configURL = uri.parseQuery().get("url") as String?
+        val configURL = uri.parseQuery().get("url")
         configURL ?: return
 
         val solidEnterpriseConfig = readAndValidate(configURL) ?: return

@@ -218,7 +218,7 @@ object PlistHelper {
     var elem: Node? = this
     while (elem != null) {
       if ((elem as? Element)?.tagName == name)
-        return elem as Element
+        return elem
       elem = elem.nextSibling
     }
     return null

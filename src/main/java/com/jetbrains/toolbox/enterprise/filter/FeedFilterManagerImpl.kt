@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.enterprise.filter
 
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.ApplicationFeedDownloaderResult
 import com.jetbrains.toolbox.BuildNumber
 import com.jetbrains.toolbox.accounts.AccountManager
@@ -44,7 +43,7 @@ internal class FeedFilterManagerImpl(
 
   private suspend fun getFilter(): FeedFilter {
     val emptyFilterInstance = FeedFilter(emptyList())
-    val machineConfig = enterpriseManager.solidConfig.value as TbeMachineConfig?
+    val machineConfig = enterpriseManager.solidConfig.value
     val serverUrl = machineConfig?.tbeServerUrl ?: return emptyFilterInstance
 
     val downloadSession = downloadManager.createSession()

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.intellij.notification.processor
 
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.IntelliJApiNotification
-import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotificationResponse
 import com.jetbrains.toolbox.datamodel.NotificationPayload
 import com.jetbrains.toolbox.datamodel.Update
 import com.jetbrains.toolbox.fus.Fus
@@ -24,9 +23,8 @@ internal class IdeUpdateNotificationProcessor(val applicationManager: Applicatio
         val intelliJApiNotification = IntelliJApiNotification(build = remoteItem.build,
             version = remoteItem.version,
             payload = notificationData)
-        // A null response or one of another type ends the call silently. The cast is safe-typed,
-        // so any non-matching response type fails the cast and throws instead.
-        val result = ideResponseManager.postNotificationToIntelliJServer(ideItem, "update-notification", intelliJApiNotification) as IntelliJApiUpdateNotificationResponse? ?: return
+        // A null response ends the call silently.
+        val result = ideResponseManager.postNotificationToIntelliJServer(ideItem, "update-notification", intelliJApiNotification) ?: return
         // Only an exact "accepted" status starts the update, and any other value counts as a
         // decline.
         if (result.status != "accepted") {
