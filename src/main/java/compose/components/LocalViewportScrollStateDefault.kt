@@ -7,6 +7,6 @@ import androidx.compose.foundation.ScrollState
  */
 internal object LocalViewportScrollStateDefault : Function0<ScrollState> {
     override fun invoke(): ScrollState {
-        throw IllegalStateException("Missing viewport scroll state".toString())
+        throw IllegalStateException("Missing viewport scroll state")
     }
 }

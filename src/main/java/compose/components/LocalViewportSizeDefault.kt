@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.IntSize
  */
 internal object LocalViewportSizeDefault : Function0<IntSize> {
     override fun invoke(): IntSize {
-        throw IllegalStateException("Missing viewport size".toString())
+        throw IllegalStateException("Missing viewport size")
     }
 }

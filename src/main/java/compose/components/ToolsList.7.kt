@@ -53,7 +53,7 @@ fun AvailableTool(
     val vendorName = translateVendor(feedItem.vendor)
     Tool(
         title = toolTitle,
-        modifier = if (isFresh && !parentToggling && freshnessOnUi?.canBeUpgradedTo(Freshness.Revealed) == true) {
+        modifier = if (isFresh && !parentToggling && freshnessOnUi.canBeUpgradedTo(Freshness.Revealed) == true) {
             Modifier.onGloballyPositioned { coordinates ->
                 // Marks the tool as revealed once its center lies within the visible range.
                 val itemCenter = (coordinates.size.center.y / density)

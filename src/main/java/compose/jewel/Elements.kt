@@ -140,7 +140,7 @@ internal class Elements {
                 // Scales are relative to the decoded image size, so GifAnimation draws frames
                 // scaled rather than resized.
                 val xScale = limitizedWidth.toFloat() / image.width
-                val yScale = scaledHeight.toFloat() / image.height
+                val yScale = scaledHeight / image.height
 
                 val codec = remember(data.value) { Codec.makeFromData(Data.makeFromBytes(data.value)) }
 

@@ -15,6 +15,6 @@ internal fun ElementsHeaderLambda(
     // getValue throws if paddingRatios has no entry for this level, for example "h7".
     val ratio = Elements.paddingRatios.getValue("h$level")
     // Vertical padding scales with the style's font size.
-    val padding = Elements.verticalPaddings(style.fontSize.value, ratio.toFloat())
+    val padding = Elements.verticalPaddings(style.fontSize.value, ratio)
     Content(nodes, style, Modifier.padding(padding))
 }

@@ -24,7 +24,7 @@ class FleetManager(
 
     suspend fun install(buildNumber: BuildNumber) {
         applicationManager.installApplication(WellKnownApplications.fleet, buildNumber)
-            .onSuccess { application -> application?.let { markAsInstalledViaLink(it) } }
+            .onSuccess { application -> application.let { markAsInstalledViaLink(it) } }
     }
 
     fun isAnyBuildExists() = isAnyLocalBuildExists() || isAnyRemoteBuildExists()

@@ -77,7 +77,7 @@ class LocalApplicationsHistoryImpl(
 
         // An expired entry, or one for the active build itself, is skipped by searching again in
         // the history before the current entry for an older candidate.
-        return if (previousEntry.item.expires != null && previousEntry.item.expires!!.toInstant(TimeZone.currentSystemDefault()) <= Clock.System.now() || previousEntry.item.build == myActiveBuild) {
+        return if (previousEntry.item.expires != null && previousEntry.item.expires.toInstant(TimeZone.currentSystemDefault()) <= Clock.System.now() || previousEntry.item.build == myActiveBuild) {
             findPreviousEntry(history.subList(0, currentBuildItemIdx), previousEntry.item.build)
         } else {
             previousEntry

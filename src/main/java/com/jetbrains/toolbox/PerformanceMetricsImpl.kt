@@ -74,10 +74,10 @@ class PerformanceMetricsImpl(
      */
     override fun dumpMemory(to: FusFieldDescriptions.MemoryPerformance) {
         average(myHeapMemoryValues)?.also { avg ->
-            to.averageHeap = humanMemorySize(avg.toDouble(), withSpace = false)
+            to.averageHeap = humanMemorySize(avg, withSpace = false)
         }
         average(myNonHeapMemoryValues)?.also { avg ->
-            to.averageNonHeap = humanMemorySize(avg.toDouble(), withSpace = false)
+            to.averageNonHeap = humanMemorySize(avg, withSpace = false)
         }
         max(myHeapMemoryValues)?.also { max ->
             to.maxHeap = humanMemorySize(max.toDouble(), withSpace = false)

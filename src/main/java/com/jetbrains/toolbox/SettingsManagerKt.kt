@@ -14,14 +14,14 @@ fun SelfSettings.getApplicationInstallDirectory() =
     when {
         install_location.isNullOrEmpty() -> StandardPaths.appLocalDataLocation
         // A leading "~" is replaced by the home path, e.g. "~/apps" becomes home + "/apps".
-        install_location!!.startsWith("~") -> StandardPaths.home.absolutePath + install_location!!.substring(1)
-        else -> install_location!!
+        install_location.startsWith("~") -> StandardPaths.home.absolutePath + install_location.substring(1)
+        else -> install_location
     }
 
 fun SelfSettings.getApplicationInstallPath() =
     when {
         // Empty or null location maps to the user install path, not appLocalDataLocation.
         install_location.isNullOrEmpty() -> StandardPaths.userInstallPath
-        install_location!!.startsWith("~") -> (StandardPaths.home.absolutePath + install_location!!.substring(1)).toPath()
-        else -> install_location!!.toPath()
+        install_location.startsWith("~") -> (StandardPaths.home.absolutePath + install_location.substring(1)).toPath()
+        else -> install_location.toPath()
     }

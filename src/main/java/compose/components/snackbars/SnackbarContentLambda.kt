@@ -30,7 +30,7 @@ internal fun SnackbarContentLambda(snackbarData: SnackbarData) {
         } else {
             VerticalZebra(0.75.unit) {
                 // The not-null assertion holds because the branch above handled null and empty.
-                Text(contents.string1!!, style = MaterialTheme.typography.dialogTitle)
+                Text(contents.string1, style = MaterialTheme.typography.dialogTitle)
                 snackbarBodyContent { Text(contents.string2.orEmpty()) }
             }
         }

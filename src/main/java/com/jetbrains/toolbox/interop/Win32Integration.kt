@@ -414,7 +414,7 @@ object Win32Integration {
     if (Win32Psapi.INSTANCE == null) return emptyList()
     // The size is given in bytes, 4 per process id. At most 1024 processes are read. Unused slots
     // stay 0.
-    if (!Win32Psapi.INSTANCE!!.EnumProcesses(pProcessIds, pProcessIds.size * 4, dummyList)) return emptyList()
+    if (!Win32Psapi.INSTANCE.EnumProcesses(pProcessIds, pProcessIds.size * 4, dummyList)) return emptyList()
 
     val handles = pProcessIds.map {
       Kernel32.INSTANCE.OpenProcess(
