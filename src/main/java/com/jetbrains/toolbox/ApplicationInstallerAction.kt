@@ -226,13 +226,14 @@ class ApplicationInstallerAction(
 
   private fun prepareTargetDirectory() {
     val myTargetDirectory = targetDirectory
-    try {
-      if (!myTargetDirectory.deleteRecursively()) {
-        errorResult("Unable to delete version folder: $myTargetDirectory")
-      }
+    val deleted = try {
+      myTargetDirectory.deleteRecursively()
     } catch (t: Throwable) {
       Logger.info(t, "Unable to delete version folder: $myTargetDirectory ${t.message}")
       errorResult("Unable to delete version folder: $myTargetDirectory", t)
+    }
+    if (!deleted) {
+      errorResult("Unable to delete version folder: $myTargetDirectory")
     }
 
     myTargetDirectory.mkdirs()
