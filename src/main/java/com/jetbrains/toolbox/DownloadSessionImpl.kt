@@ -107,8 +107,8 @@ internal class DownloadSessionImpl(
     ): Pair<DownloadResult, ByteArray> {
         val emptyArray = ByteArray(0)
 
-        // Transport IOExceptions are mapped with the URL for context; any other throwable becomes
-        // a generic failure with its message.
+        // Transport IOExceptions are mapped with the URL for context; a cancellation is passed on,
+        // and any other throwable becomes a generic failure with its message.
         val response = try {
             httpClient.newCall(request.build()).await()
         } catch (t: IOException) {
