@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import org.bouncycastle.asn1.x509.KeyPurposeId
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cms.CMSSignedData
@@ -21,8 +22,9 @@ import javax.net.ssl.X509TrustManager
 
 /**
  * Checks signed feeds: a CMS (PKCS#7) SignedData structure that holds the feed bytes. Every signer must
- * verify, and its certificate must be trusted or chain up to a trusted certificate; only then is the
- * content handed on. Trusted certificates are those of the JVM's trust store by default.
+ * verify, its certificate must allow code signing (by key usage and extended key usage, where it has
+ * them), and it must be trusted or chain up to a trusted certificate; only then is the content handed
+ * on. Trusted certificates are those of the JVM's trust store by default.
  */
 class SignatureManager(private val trusted: Collection<X509Certificate> = jvmTrustedCertificates()) {
 
@@ -54,6 +56,9 @@ class SignatureManager(private val trusted: Collection<X509Certificate> = jvmTru
     }
 
     private fun checkTrusted(signer: X509Certificate, certificates: List<X509Certificate>) {
+        if (signer.keyUsage?.get(0) == false ||
+            signer.extendedKeyUsage?.let { KeyPurposeId.id_kp_codeSigning.id !in it && KeyPurposeId.anyExtendedKeyUsage.id !in it } == true
+        ) throw SignatureException("Feed signer ${signer.subjectX500Principal} is not a code signing certificate")
         if (signer in trusted) return
         try {
             val params = PKIXBuilderParameters(trusted.map { TrustAnchor(it, null) }.toSet(), X509CertSelector().apply { certificate = signer })

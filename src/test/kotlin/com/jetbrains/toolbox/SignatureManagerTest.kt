@@ -2,7 +2,9 @@ package com.jetbrains.toolbox
 
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage
 import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.KeyPurposeId
 import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -23,11 +25,12 @@ import kotlin.test.assertFailsWith
 class SignatureManagerTest {
     private fun keys() = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
 
-    private fun cert(subject: String, keys: KeyPair, issuer: String, issuerKeys: KeyPair, ca: Boolean): X509Certificate {
+    private fun cert(subject: String, keys: KeyPair, issuer: String, issuerKeys: KeyPair, ca: Boolean, usage: KeyPurposeId? = null): X509Certificate {
         val builder = JcaX509v3CertificateBuilder(
             X500Name("CN=$issuer"), BigInteger.valueOf(System.nanoTime()), Date(System.currentTimeMillis() - 60_000),
             Date(System.currentTimeMillis() + 3_600_000), X500Name("CN=$subject"), keys.public
         ).addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+        usage?.let { builder.addExtension(Extension.extendedKeyUsage, false, ExtendedKeyUsage(it)) }
         return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.private)))
     }
 
@@ -62,5 +65,17 @@ class SignatureManagerTest {
             manager.consumeAndVerify(sign(feed, otherKeys, listOf(selfSigned)).inputStream()) { it.readBytes() }
         }
         assertFailsWith<java.security.SignatureException> { manager.consumeAndVerify(feed.inputStream()) { it.readBytes() } }
+    }
+
+    @Test
+    fun `feed signed with a certificate that is not for code signing is refused`() {
+        val feed = "feed content".toByteArray()
+        val codeSigner = cert("Feed signer", signerKeys, "Test CA", caKeys, false, KeyPurposeId.id_kp_codeSigning)
+        assertEquals("feed content", manager.consumeAndVerify(sign(feed, signerKeys, listOf(codeSigner, ca)).inputStream()) { String(it.readBytes()) })
+
+        val tlsServer = cert("www.example.test", signerKeys, "Test CA", caKeys, false, KeyPurposeId.id_kp_serverAuth)
+        assertFailsWith<java.security.SignatureException> {
+            manager.consumeAndVerify(sign(feed, signerKeys, listOf(tlsServer, ca)).inputStream()) { it.readBytes() }
+        }
     }
 }
