@@ -23,6 +23,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -226,8 +227,9 @@ class ReSharperInstaller(
             settings.put("is_private_open_item", true)
             settings.put("custom_open_item_name", "resharper_settings")
             val packageAsMap = settings["package"].toObject().toMutableMap()
-            packageAsMap.put("arguments", "/Hive=$hive")
+            packageAsMap.put("arguments", listOf("/Hive=$hive"))
             settings["package"] = packageAsMap
+            with(localEntry.localItem) { result.add(LocalFeedItem.localApplication(JsonObject(settings), installDir, applicationDirPath, channel)) }
 
             // Run-as-administrator from the channel settings is applied to every open item,
             // including Visual Studio instances and tools.

@@ -92,7 +92,15 @@ data class RemoteFeedItem(
     val resharper: ReSharperData? = null,
 
     @SerialName("product_overview")
-    val productOverview: ProductOverview? = null
+    val productOverview: ProductOverview? = null,
+
+    // Marks of an open item that a handler builds from this item's JSON (ReSharper's settings item),
+    // read back from that JSON when the open items are listed.
+    @SerialName("is_private_open_item")
+    val isPrivateOpenItem: Boolean = false,
+
+    @SerialName("custom_open_item_name")
+    val customOpenItemName: String = ""
 ) {
     // Joins name, version and build with single spaces, e.g. name "Foo", version "2.1" and build
     // "211.7142" give "Foo 2.1 build 211.7142".
