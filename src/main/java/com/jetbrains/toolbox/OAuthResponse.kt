@@ -5,7 +5,8 @@ import java.net.URI
 
 /**
  * Reads an OAuth2 redirect such as jetbrains://toolbox/jba/auth?code=..&state=..; the redirect URI
- * is the URI without its query.
+ * is its redirect_uri parameter, null when the redirect carries none (the code exchange then sends
+ * the configured redirect URL and checks nothing more).
  */
 fun URI.toOAuthResponse(): OAuth2Response {
     val query = parseQuery(this)
