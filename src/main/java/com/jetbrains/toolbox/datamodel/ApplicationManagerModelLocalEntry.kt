@@ -20,7 +20,6 @@ import com.jetbrains.toolbox.feed.logic.orDefault
 import com.jetbrains.toolbox.feed.logic.orMax
 import com.jetbrains.toolbox.feed.logic.qualityOrder
 import com.jetbrains.toolbox.feed.logic.getSupersededTypes
-import com.jetbrains.toolbox.feed.logic.toJson
 import java.io.File
 import java.time.Instant
 import java.util.Locale
@@ -290,8 +289,8 @@ class ApplicationManagerModelLocalEntry(item: LocalFeedItem) {
     val customOpenItems = mutableMapOf<String, ToolOpenItem>()
 
     getOpenItems().forEachIndexed { i, openItem ->
-      val isPrivateItem = openItem.feedItem.toJson()["is_private_open_item"].toBool()
-      val privateItemName = openItem.feedItem.toJson()["custom_open_item_name"].asString()
+      val isPrivateItem = openItem.feedItem.isPrivateOpenItem
+      val privateItemName = openItem.feedItem.customOpenItemName
 
       val item = ToolOpenItem(
         "open-feed-item-${i}",

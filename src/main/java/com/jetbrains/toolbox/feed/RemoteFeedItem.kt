@@ -95,7 +95,7 @@ data class RemoteFeedItem(
     val productOverview: ProductOverview? = null,
 
     // Marks of an open item that a handler builds from this item's JSON (ReSharper's settings item),
-    // read back from that JSON when the open items are listed.
+    // read when the open items are listed.
     @SerialName("is_private_open_item")
     val isPrivateOpenItem: Boolean = false,
 
